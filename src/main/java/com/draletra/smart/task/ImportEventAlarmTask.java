@@ -1,0 +1,48 @@
+package com.draletra.smart.task;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.draletra.smart.database.DBAdapter;
+import com.draletra.smart.datainfo.EventAlarmInfo;
+import com.draletra.smart.eventinfo.DBEventListener;
+
+import java.util.ArrayList;
+
+/**
+ * Replaces the stored event alarms with the passed list and returns the task id as the result
+ * string.
+ */
+public class ImportEventAlarmTask extends BaseAsyncTask{
+	
+	private static final String TAG = "InsertEventAlarmTask";
+	private DBAdapter mDB;
+	private String mTaskId;
+	private ArrayList<EventAlarmInfo> mInfo;
+	
+	public ImportEventAlarmTask(Context context, String taskid, ArrayList<EventAlarmInfo> mEventAlarmInfo, DBEventListener listener) {
+		super(listener);
+		mTaskId = taskid;
+		mInfo = mEventAlarmInfo;
+		mDB = new DBAdapter(context);
+	}
+	
+	@Override
+	protected String doInBackground(Void... mVoid) {
+		mDB.open();
+		Cursor iCursor = mDB.queryEventAlarmInfo();
+		int count = iCursor == null ? 0 : iCursor.getCount();
+		Log.d(TAG, "count: " + count);
+		// Existing rows are deleted first, so the import leaves only the given list rather than
+		// merging it with old entries.
+		if (count != 0) {
+			long result = mDB.deleteEventAlarmInfo();
+			Log.d(TAG, "result: " + result);
+		}
+		mDB.importEventAlarmInfo(mInfo);
+		mDB.close();
+		return mTaskId;
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.draletra.smart.task;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.draletra.smart.database.DBAdapter;
+import com.draletra.smart.datainfo.SmartAlarmInfo;
+import com.draletra.smart.eventinfo.DBEventListener;
+
+/**
+ * Stores a single smart alarm. Any existing one is deleted before the insert, and the insert
+ * result is not checked, so the task id is returned.
+ */
+public class InsertSmartAlarmTask extends BaseAsyncTask{
+	
+	private static final String TAG = "InsertSmartAlarmTask";
+	private DBAdapter mDB;
+	private String mTaskId;
+	private SmartAlarmInfo mInfo;
+	
+	public InsertSmartAlarmTask(Context context, String taskid, SmartAlarmInfo mSmartAlarmInfo, DBEventListener listener) {
+		super(listener);
+		mTaskId = taskid;
+		mInfo = mSmartAlarmInfo;
+		mDB = new DBAdapter(context);
+	}
+	
+	@Override
+	protected String doInBackground(Void... mVoid) {
+		mDB.open();
+		Cursor iCursor = mDB.querySmartAlarmInfo();
+		int count = iCursor == null ? 0 : iCursor.getCount();
+		Log.d(TAG, "count: " + count);
+		if (count != 0) {
+			long result = mDB.deleteSmartAlarmInfo();
+			Log.d(TAG, "result: " + result);
+		}
+		mDB.insertSmartAlarmInfo(mInfo);
+		mDB.close();
+		return mTaskId;
+	}
+
+}
