@@ -491,7 +491,7 @@ public class DBAdapter {
         values.put(DatabaseColumn.SleepColumn.COLUMN_USERID, userId);
         values.put(DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER, serialNumber);
         values.put(DatabaseColumn.SleepColumn.COLUMN_DATE, sleepInfo.getDate());
-        values.put(DatabaseColumn.SleepColumn.COLUMN_SLEEP_TYPE, sleepInfo.getSleepType());
+        values.put(DatabaseColumn.SleepColumn.COLUMN_STATE_COUNT, sleepInfo.getStateCount());
         values.put(DatabaseColumn.SleepColumn.COLUMN_SLEEP_INDEX, sleepInfo.getSleepIndex());
         values.put(DatabaseColumn.SleepColumn.COLUMN_SLEEP_TYPE, sleepInfo.getSleepType());
         values.put(DatabaseColumn.SleepColumn.COLUMN_START_TIME, sleepInfo.getStartTime());
@@ -517,7 +517,7 @@ public class DBAdapter {
                 stat.bindString(2, serialNumber);
                 long date = sleepInfo.getDate();
                 stat.bindLong(3, date);
-                stat.bindLong(4, sleepInfo.getSleepType());
+                stat.bindLong(4, sleepInfo.getStateCount());
                 stat.bindLong(5, sleepInfo.getSleepIndex());
                 stat.bindLong(6, sleepInfo.getSleepType());
                 stat.bindLong(7, sleepInfo.getStartTime());
@@ -792,8 +792,16 @@ public class DBAdapter {
         return cursor;
     }
 
+    /**
+     * Marks the current device's rows up to date (inclusive) as uploaded, so queryAsyncSteps(-1)
+     * no longer lists them.
+     */
     public void updateAsyncSteps(long date) {
-
+        ContentValues values = new ContentValues();
+        values.put(DatabaseColumn.StepsColumn.COLUMN_IS_ASYNC, 1);
+        mDb.update(STEPS_TABLE, values, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ? and "
+                + DatabaseColumn.StepsColumn.COLUMN_DATE + " <= ?",
+                new String[] { Utils.mSerialNumber, String.valueOf(date) });
     }
 
     /**

@@ -35,7 +35,7 @@ public class InsertSleepTask extends BaseAsyncTask {
     protected String doInBackground(Void... mVoid) {
         mDB.open();
         // 查询数据库中是否存在数据
-        Cursor iCursor = mDB.queryOnedaySteps(mDate);
+        Cursor iCursor = mDB.queryOnedaySleep(mDate);
         int count = iCursor.getCount();
         Log.d(TAG, "count: " + count);
         long result = -1;
