@@ -576,7 +576,7 @@ public class Utils {
 	}
 
 	public static int getCM(int foot, int inch) {
-		return (int) ((foot * INCH_TO_FOOT + inch) * CM_TO_INCH);
+		return Math.round((foot * INCH_TO_FOOT + inch) * CM_TO_INCH);
 	}
 
 	public static int getWeightKg(int lb) {
