@@ -181,6 +181,10 @@ public class VMUpdate
 	/** ACK of VM_UPGRADE_CONNECT: synchronise with the band on the file. */
 	public void onUpdateActivated()
 	{
+		if (!isUpdating)
+		{
+			return;
+		}
 		mVMConnected = true;
 		if (mFileData == null && !readUpgradeFile())
 		{
@@ -192,8 +196,11 @@ public class VMUpdate
 
 	public void onUpdateActivatedFailed()
 	{
-		Log.w(TAG, "The band refused the VM upgrade connection");
-		abort();
+		if (isUpdating)
+		{
+			Log.w(TAG, "The band refused the VM upgrade connection");
+			abort();
+		}
 	}
 
 	/** ACK of VM_UPGRADE_DISCONNECT. */
