@@ -217,7 +217,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     }
 
     private void writeWeatherOffsetExpiresTime(long offsetMillis) {
-        long millions = System.currentTimeMillis() + offsetMillis * 1000;
+        long millions = System.currentTimeMillis() + offsetMillis;
         Utils.saveValueToSharedpreference(mContext, "weather_update_time",
                 millions);
     }

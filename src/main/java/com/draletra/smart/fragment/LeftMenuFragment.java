@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.location.BDLocation;
 import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
 import com.draletra.smart.bluetooth.BtManager;
@@ -162,8 +163,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Nothing runs unless the SPP link is up. On the feature list, positions 0, 1 and 5 start
-	 * nothing, and the rest map to the "index" extra FeaturesFragmentActivity reads.
+	 * Nothing runs unless the SPP link is up. On the feature list, positions 0 and 1 start
+	 * nothing, 5 (weather) locates the phone, and the rest map to the "index" extra
+	 * FeaturesFragmentActivity reads.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -195,6 +197,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				} else if (position == 4) {
 					intent.putExtra("index", 25);
 					mContext.startActivity(intent);
+				} else if (position == 5) {
+					gps();
 				} else if (position == 6) {
 					intent.putExtra("index", 24);
 					mContext.startActivity(intent);
@@ -697,6 +701,10 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		public void run() {
 			super.run();
 			mWeatherList = new ArrayList<YahooWeather>();
+			BDLocation location = new BDLocation();
+			location.setLatitude(mBaiduLotion.getLatValue());
+			location.setLongitude(mBaiduLotion.getLongValue());
+			mGetWeather.getYahooWeather(mWeatherList, location);
 		}
 	}
 	

@@ -21,7 +21,7 @@ public class BaiduLotion {
     private LocationClient locationClient = null;
     private Context myContext;
     /**
-     * Static, so all instances share this failed-attempt count and it carries over between starts.
+     * Static, so all instances share this failed-attempt count; each start resets it.
      */
     private static int LOCATION_COUTNS = 0; // number counted
     
@@ -133,6 +133,7 @@ public class BaiduLotion {
      * Start positioning
      */
     private void startOpetateClient() {
+        LOCATION_COUTNS = 0;
         locationClient.start();
         isFinish = false;
         locationClient.requestLocation();

@@ -63,11 +63,10 @@ public class GetWeather {
                 final HttpEntity entity = httpResponse.getEntity();
                 final String json = EntityUtils.toString(entity, HTTP.UTF_8);
 
-                // On malformed JSON, getWoeid has already called onFail and returns "". The caller
-                // then also receives onWoeidSuccess with that empty string.
+                // On malformed JSON, getWoeid has already called onFail and returns null.
                 String woeid = getWoeid(json);
 
-                mCallback.onWoeidSuccess(woeid);
+                if (woeid != null) mCallback.onWoeidSuccess(woeid);
 
             } else {
                 mCallback.onFail();
@@ -81,7 +80,7 @@ public class GetWeather {
     }
 
     private String getWoeid(String json) {
-        String woeid = "";
+        String woeid = null;
         try {
             JSONObject jsobject = new JSONObject(json);
 
@@ -125,11 +124,11 @@ public class GetWeather {
                 final HttpEntity entity = httpResponse.getEntity();
                 final String json = EntityUtils.toString(entity, HTTP.UTF_8);
 
-                // After a parse failure onSuccess still follows. A JSON error has already sent
-                // onFail. A bad date ends parsing silently, keeping the entries before it.
-                parseYahooWeather(yahooWeatherList, json);
-                
-                mCallback.onSuccess();
+                // A JSON error has already sent onFail, so onSuccess does not follow. A bad date
+                // ends parsing silently, keeping the entries before it.
+                if (parseYahooWeather(yahooWeatherList, json)) {
+                    mCallback.onSuccess();
+                }
 
             } else {
                 mCallback.onFail();
@@ -142,7 +141,7 @@ public class GetWeather {
 
     }
 
-    private void parseYahooWeather(List<YahooWeather> yahooWeatherList, String json) {   
+    private boolean parseYahooWeather(List<YahooWeather> yahooWeatherList, String json) {   
         try {
 
             JSONObject jsobject = new JSONObject(json);
@@ -212,10 +211,11 @@ public class GetWeather {
         } catch (JSONException e) {
             e.printStackTrace();
             mCallback.onFail();
+            return false;
         } catch (ParseException e) {
             e.printStackTrace();
         }
-
+        return true;
     }
 
     public interface OnResult {
