@@ -784,9 +784,9 @@ public class DBAdapter {
                     new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_START_TIME + " ASC");
         } else {
             cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
-                            + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " > " + date
+                            + " and (" + DatabaseColumn.StepsColumn.COLUMN_DATE + " > " + date
                             + " or " + DatabaseColumn.StepsColumn.COLUMN_DATE + " = " + date
-                            + " and " + DatabaseColumn.StepsColumn.COLUMN_END_TIME + " >= " + endTime,
+                            + " and " + DatabaseColumn.StepsColumn.COLUMN_END_TIME + " >= " + endTime + ")",
                     new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_START_TIME + " ASC");
         }
         return cursor;

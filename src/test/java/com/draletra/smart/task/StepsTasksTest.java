@@ -105,12 +105,23 @@ public class StepsTasksTest {
         List<StepsInfo> left = queue();
         assertEquals(1, left.size());
         assertEquals(NEXT_DAY, left.get(0).getDate());
+
+        // rows from a given day on belong to the current band only
+        Utils.mSerialNumber = "SN2";
+        insert(DAY, steps(DAY, Utils.SPORTS_STEPS_WALK, 600, 70));
+        List<StepsInfo> fromDay = queue(DAY);
+        assertEquals(1, fromDay.size());
+        assertEquals(70, fromDay.get(0).getSteps());
     }
 
     private List<StepsInfo> queue() throws Exception {
+        return queue(-1);
+    }
+
+    private List<StepsInfo> queue(long date) throws Exception {
         List<StepsInfo> list = new ArrayList<StepsInfo>();
         TaskResult result = new TaskResult();
-        mTasks.asyncStepsInfo(Utils.ASYNC_STEPS_INFO, list, -1, 0, result);
+        mTasks.asyncStepsInfo(Utils.ASYNC_STEPS_INFO, list, date, 0, result);
         assertEquals(Utils.ASYNC_STEPS_INFO, result.await());
         return list;
     }
