@@ -150,7 +150,7 @@ public class NotificationUtils {
             if (mNotificationId == 1101) {
                 md5 = Utils.getFileMD5(Utils.UPGRADE_APP_DIR, mStrTitle);
                 Intent it = Utils.getPendingIntent(mStrTitle);
-                PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 md5 = Utils.getFileMD5(Utils.UPGRADE_BAND_DIR, mStrTitle);
             }
