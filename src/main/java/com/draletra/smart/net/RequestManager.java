@@ -328,8 +328,6 @@ public class RequestManager {
             HttpUtils.post(mContext, URL, entity, REQUEST_HEADER_CHARSET, new CustomTextHttpResponseHandler(mContext, mCallbacks, "b_input_personal_info"));
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
         }
     }
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.draletra.smart.SmartWearApplication;
+import com.draletra.smart.bluetooth.BtManager;
+import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
 import com.draletra.smart.database.DBAdapter;
 import com.draletra.smart.datainfo.StepsInfo;
 import com.draletra.smart.datainfo.UserInfo;
@@ -98,6 +101,14 @@ public class RequestManagerTest {
         mManager.setLoggedCallback(mRec);
         mManager.setDownloadApkCallback(mRec);
         mManager.setAsyncCallback(mRec);
+
+        // a band is connected (steps, statistics and firmware checks are sent only then)
+        BtManager bt = BtManager.getInstance();
+        bt.setSppControl(new SppControl());
+        Field ready = BtManager.class.getDeclaredField("mIsSppReady");
+        ready.setAccessible(true);
+        ready.set(bt, true);
+        Utils.mSerialNumber = "SN0001";
     }
 
     private int userid() {
@@ -176,10 +187,9 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void steps() {
+    public void stepsAndBandStatistics() {
         mManager.requestLoginByThird("google-42", Utils.THIRD_LOGIN_TYPE_GOOGLE);
         assertEquals("logged 0", mRec.next());
-        Utils.mSerialNumber = "SN0001";
         long day = Utils.getParseDate("2024-03-05");
         List<StepsInfo> rows = new ArrayList<StepsInfo>();
         for (int i = 0; i < 2; i++) {
@@ -213,10 +223,22 @@ public class RequestManagerTest {
 
         mManager.requesetGetStepDate();
         assertEquals("dates [2024-03-05]", mRec.next());
+
+        mManager.requestRecordBandStatistics();
+        assertEquals("success b_record_band_statistics", mRec.next());
+        List<org.json.JSONObject> stats = BandServer.statistics();
+        assertEquals("SN0001", stats.get(stats.size() - 1).optString("sn"));
     }
 
     @Test
-    public void apkUpdateDownloadsAndChecksMd5() throws Exception {
+    public void updates() throws Exception {
+        BandServer.putUpdate("b_check_newestband", "B2.3", 0, "band fixes", "mband.zip", new byte[] {80, 75, 5, 6});
+        mManager.requestCheckNewBand(false);
+        assertEquals("download B2.3", mRec.next());
+        assertEquals("b_check_newestband", mRec.download[3]);
+        assertEquals(4L, mRec.download[1]);
+
+
         // this file's MD5 starts with a zero, which the check used to drop
         byte[] apk = "apk-13".getBytes("UTF-8");
         BandServer.putUpdate("b_check_newestapk", "9.1", 1, "fixes", "X-Band.apk", apk);
@@ -231,7 +253,7 @@ public class RequestManagerTest {
         List<Intent> done = new ArrayList<Intent>();
         while (done.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf(SmartWearApplication.getContext()).getBroadcastIntents()) {
+            for (Intent intent : shadowOf((Application) mContext).getBroadcastIntents()) {
                 if ("com.android.action.apk.DOWNLOAD_DONE".equals(intent.getAction())) {
                     done.add(intent);
                 }
@@ -242,10 +264,7 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void noVersionAndCancel() {
-        mManager.requestCheckNewBand(false);
-        assertEquals("failure No version available", mRec.next());
-
+    public void cancel() {
         mManager.requestCheckEmail("carl@mail.example");
         HttpUtils.cancelRequests(mContext, true);
         assertEquals("cancel", mRec.next());
