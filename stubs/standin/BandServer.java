@@ -29,7 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -83,12 +85,27 @@ public class BandServer {
     private static final Map<String, UpdateFile> sUpdates = new HashMap<String, UpdateFile>();
     private static final List<String> sResetRequests = new ArrayList<String>();
     private static int sNextUserId = 1;
+    private static volatile CountDownLatch sGate;
 
     public static synchronized void start() throws IOException {
         if (sServer != null) {
             return;
         }
-        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        // another build's server may hold the port for a while on a shared machine: wait for it
+        for (int tries = 0; sServer == null; tries++) {
+            try {
+                sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 120) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         sServer.createContext(PATH, BandServer::handle);
         sServer.setExecutor(Executors.newCachedThreadPool());
         sServer.start();
@@ -117,6 +134,19 @@ public class BandServer {
         sUpdates.put(kind, f);
     }
 
+    /** Holds every reply until release() (at most 10 s): a slow network, to cancel a request in flight. */
+    public static void hold() {
+        sGate = new CountDownLatch(1);
+    }
+
+    public static void release() {
+        CountDownLatch gate = sGate;
+        sGate = null;
+        if (gate != null) {
+            gate.countDown();
+        }
+    }
+
     /** The emails a password reset was asked for, in order. */
     public static synchronized List<String> resetRequests() {
         return new ArrayList<String>(sResetRequests);
@@ -129,6 +159,10 @@ public class BandServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
+            CountDownLatch gate = sGate;
+            if (gate != null) {
+                gate.await(10, TimeUnit.SECONDS);
+            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 send(exchange, 405, "text/plain", new byte[0]);
                 return;
@@ -156,6 +190,8 @@ public class BandServer {
             JSONObject reply = answer(name, details);
             reply.put("name", name);
             send(exchange, 200, "application/json;charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (InterruptedException e) {
+            send(exchange, 503, "text/plain", new byte[0]);
         } catch (JSONException e) {
             try {
                 send(exchange, 200, "application/json;charset=utf-8",

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.draletra.smart.datainfo.UserInfo;
 import com.draletra.smart.eventinfo.DBEventListener;
 import com.draletra.smart.task.DBTaskUtils;
 import com.draletra.smart.util.Utils;
+import com.draletra.smart.wxapi.ProgressDialogUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,7 +33,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BandServer;
 
@@ -264,9 +268,19 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void cancel() {
-        mManager.requestCheckEmail("carl@mail.example");
-        HttpUtils.cancelRequests(mContext, true);
-        assertEquals("cancel", mRec.next());
+    public void cancellingTheProgressDialogCancelsTheRequest() {
+        // as the screens do: onPreExecute shows a ProgressDialogUtils, the user cancels it
+        final ProgressDialogUtils dialog = new ProgressDialogUtils(Robolectric.buildActivity(Activity.class).setup().get());
+        mManager.registerCallback(new Recorder() {
+            public void onPreExecute() { dialog.show("checking"); }
+        });
+        BandServer.hold();
+        try {
+            mManager.requestCheckEmail("carl@mail.example");
+            ShadowDialog.getLatestDialog().cancel();
+            assertEquals("cancel", mRec.next());
+        } finally {
+            BandServer.release();
+        }
     }
 }
