@@ -242,7 +242,6 @@ public class RequestManagerTest {
         assertEquals("b_check_newestband", mRec.download[3]);
         assertEquals(4L, mRec.download[1]);
 
-
         // this file's MD5 starts with a zero, which the check used to drop
         byte[] apk = "apk-13".getBytes("UTF-8");
         BandServer.putUpdate("b_check_newestapk", "9.1", 1, "fixes", "X-Band.apk", apk);
