@@ -393,7 +393,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             mTask.cancel();
         }
 
-        onWoeidSuccess(mAddress);
+        getWoeid();
         long offsetMillions = getOffsetExpiresTime();
         writeWeatherOffsetExpiresTime(offsetMillions);
 
