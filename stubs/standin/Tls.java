@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,17 +27,6 @@ final class Tls {
 			kmf.init(keys, password);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
-			// Robolectric puts Conscrypt first among the JVM's providers for each test; SunJSSE's
-			// TLS tables must be built from the JDK's EC parameters, so build them without it.
-			Provider conscrypt = Security.getProvider("Conscrypt");
-			Security.removeProvider("Conscrypt");
-			try {
-				context.createSSLEngine();
-			} finally {
-				if (conscrypt != null) {
-					Security.insertProviderAt(conscrypt, 1);
-				}
-			}
 			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(context));
 			return server;
