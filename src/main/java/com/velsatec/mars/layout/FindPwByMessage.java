@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draletra.smart.R;
+import com.draletra.smart.SystemBarTintManager;
 import com.velsatec.mars.http.HttpCallback;
 import com.velsatec.mars.http.HttpResult;
 import com.velsatec.mars.sdk.ShouHuanStore;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import android.view.WindowManager;
 
 import com.draletra.smart.R;
+import com.draletra.smart.SystemBarTintManager;
 import com.velsatec.mars.http.HttpCallback;
 import com.velsatec.mars.http.HttpResult;
 import com.velsatec.mars.sdk.ShouHuanStore;

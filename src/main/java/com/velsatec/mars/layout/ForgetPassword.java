@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.draletra.smart.R;
+import com.draletra.smart.SystemBarTintManager;
 
 /**
  * Entry screen for password recovery, offering SMS or e-mail. Both the back image and the
@@ -47,7 +48,7 @@ public class ForgetPassword extends Activity implements View.OnClickListener
   @Override
   public void onClick(View view)
   {
-	  // A new intent is built on every click but is only used by the SMS option.
+	  // A new intent is built on every click; the SMS and e-mail options use it.
 	  final Intent intent = new Intent();
 	  final int id = view.getId();
 	if (id == R.id.findPw_byMessage)
@@ -57,7 +58,8 @@ public class ForgetPassword extends Activity implements View.OnClickListener
 	}
 	else if (id == R.id.findPw_byEmail)
 	{
-		// nothing to do for e-mail
+		intent.setClass(ForgetPassword.this, XclubReclaim.class);
+		startActivity(intent);
 	}
 	else if (id == R.id.forget_password_back)
 	{

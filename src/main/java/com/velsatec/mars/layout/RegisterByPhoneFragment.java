@@ -119,13 +119,13 @@ public class RegisterByPhoneFragment extends Fragment implements
 									} else {
 										int status = result.getStatus();
 										switch (status) {
-										// 6104 shows nothing, as does any status not listed here.
-										case 6104:
-											break;
+										// 6105 shows nothing, as does any status not listed here.
 										case 6105:
+											break;
+										case 6104:
 											Toast.makeText(
 													getActivity(),
-													getString(R.string.phone_not_exist),
+													getString(R.string.account_existing),
 													Toast.LENGTH_SHORT).show();
 											break;
 										case 6101:

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.draletra.smart.R;
+import com.draletra.smart.SystemBarTintManager;
+import com.draletra.smart.view.EmailAutoCompleteTextView;
 import com.draletra.smart.wxapi.ProgressDialogUtils;
 import com.velsatec.mars.http.HttpCallback;
 import com.velsatec.mars.http.HttpResult;
