@@ -1,0 +1,64 @@
+/* Stand-in for Google's userinfo endpoint (GET https://www.googleapis.com/oauth2/v1/userinfo
+ * ?access_token=...). It reads the account from a token of the GoogleAuthUtil stand-in, keeps one
+ * numeric id per account (given on first sight) and answers {"id", "email"}; a token it cannot read
+ * gets 401 as Google gives for an invalid token. */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class GoogleUserInfoServer {
+	public static final String HOST = "www.googleapis.com";
+	private static final Map<String, String> sIds = new HashMap<String, String>();
+	private static HttpServer sServer;
+
+	public static synchronized void start() throws IOException {
+		if (sServer == null) {
+			sServer = Tls.create(HOST);
+			sServer.createContext("/oauth2/v1/userinfo", GoogleUserInfoServer::handle);
+			sServer.start();
+		}
+	}
+
+	public static synchronized void stop() {
+		if (sServer != null) {
+			sServer.stop(0);
+			sServer = null;
+		}
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		String body;
+		int status;
+		try {
+			String token = AccountServer.parse(exchange.getRequestURI().getRawQuery()).get("access_token");
+			String[] parts = token == null ? new String[0] : token.split("\\.");
+			if (parts.length != 3 || !parts[0].equals("standin")) {
+				throw new IllegalArgumentException("invalid token");
+			}
+			String account = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+			String id;
+			synchronized (GoogleUserInfoServer.class) {
+				id = sIds.get(account);
+				if (id == null) {
+					id = String.valueOf(100000000000000000L + sIds.size() + 1);
+					sIds.put(account, id);
+				}
+			}
+			body = new JSONObject().put("id", id).put("email", account).put("verified_email", true).toString();
+			status = 200;
+		} catch (Exception e) {
+			body = "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}";
+			status = 401;
+		}
+		AccountServer.reply(exchange, status, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+}
