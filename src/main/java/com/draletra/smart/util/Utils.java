@@ -576,7 +576,7 @@ public class Utils {
 	}
 
 	public static int getCM(int foot, int inch) {
-		return (int) ((foot * INCH_TO_FOOT + inch) * CM_TO_INCH);
+		return Math.round((foot * INCH_TO_FOOT + inch) * CM_TO_INCH);
 	}
 
 	public static int getWeightKg(int lb) {
@@ -1066,7 +1066,7 @@ public class Utils {
 				return md5;
 			}
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			md5 = bigInt.toString(16);
+			md5 = String.format("%032x", bigInt);
 		}
 
 		return md5;
