@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -68,7 +69,18 @@ public class AccountServer {
 	public void start(String address) throws IOException {
 		URI uri = URI.create(address);
 		int port = uri.getPort() < 0 ? 80 : uri.getPort();
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(uri.getHost()), port);
+		for (int tries = 0; mServer == null; tries++) {
+			try {
+				mServer = HttpServer.create(address, 0);
+			} catch (BindException e) {
+				// another run on this machine holds the port: wait for it (a minute at most)
+				if (tries == 120) {
+					throw e;
+				}
+				pause();
+			}
+		}
 		mServer.createContext(uri.getPath(), this::handle);
 		mServer.start();
 		log("account server on " + address);
@@ -77,6 +89,15 @@ public class AccountServer {
 	public void stop() {
 		if (mServer != null) {
 			mServer.stop(0);
+			mServer = null;
+		}
+	}
+
+	static void pause() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

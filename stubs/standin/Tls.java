@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -27,9 +28,20 @@ final class Tls {
 			kmf.init(keys, password);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(context));
-			return server;
+			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), 443);
+			for (int tries = 0;; tries++) {
+				try {
+					HttpsServer server = HttpsServer.create(address, 0);
+					server.setHttpsConfigurator(new HttpsConfigurator(context));
+					return server;
+				} catch (BindException e) {
+					// another run on this machine holds the port: wait for it (a minute at most)
+					if (tries == 120) {
+						throw e;
+					}
+					AccountServer.pause();
+				}
+			}
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
