@@ -69,10 +69,10 @@ public class AccountServer {
 	public void start(String address) throws IOException {
 		URI uri = URI.create(address);
 		int port = uri.getPort() < 0 ? 80 : uri.getPort();
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(uri.getHost()), port);
+		InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(uri.getHost()), port);
 		for (int tries = 0; mServer == null; tries++) {
 			try {
-				mServer = HttpServer.create(address, 0);
+				mServer = HttpServer.create(socketAddress, 0);
 			} catch (BindException e) {
 				// another run on this machine holds the port: wait for it (a minute at most)
 				if (tries == 120) {
