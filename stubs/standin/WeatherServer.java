@@ -55,7 +55,6 @@ public class WeatherServer {
 
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {
-			load();
 			sServer = Tls.create(HOST);
 			sServer.createContext("/v1/public/yql", WeatherServer::handle);
 			sServer.start();
@@ -70,7 +69,6 @@ public class WeatherServer {
 	}
 
 	private static void load() throws IOException {
-		sPlaces.clear();
 		Place place = null;
 		for (String line : Files.readAllLines(Paths.get(PLACES), StandardCharsets.UTF_8)) {
 			String[] f = line.trim().split("\\|");
@@ -96,6 +94,13 @@ public class WeatherServer {
 	}
 
 	private static synchronized Place nearest(double latitude, double longitude) {
+		if (sPlaces.isEmpty()) {
+			try {
+				load();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Place best = null;
 		double bestKm = MAX_KM;
 		for (Place place : sPlaces) {
@@ -106,6 +111,12 @@ public class WeatherServer {
 			}
 		}
 		return best;
+	}
+
+	/** City and country of the place at the coordinates (HostGeocoder), or null where none is known. */
+	static String[] cityAt(double latitude, double longitude) {
+		Place place = nearest(latitude, longitude);
+		return place == null ? null : new String[] { place.city, place.country };
 	}
 
 	private static JSONObject placeResult(Place place) throws JSONException {
