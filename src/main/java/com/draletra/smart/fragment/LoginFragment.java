@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
@@ -247,6 +248,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
     public void onFailure(String errMessage) {
         Log.d(TAG, "onFailure.");
         mProgressDialog.dismiss();
+        Toast.makeText(mContext, errMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override

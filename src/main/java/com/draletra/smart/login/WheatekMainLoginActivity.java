@@ -195,6 +195,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 		google.setOnClickListener(this);
 
 		LoginButton facebookBtn = (LoginButton) findViewById(R.id.facebook_button);
+		facebookBtn.setOnClickListener(this);
 		facebookBtn.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
@@ -222,6 +223,8 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 
 		ImageView xAccount = (ImageView) findViewById(R.id.xaccount);
 		xAccount.setOnClickListener(this);
+		findViewById(R.id.btn_account_exist).setOnClickListener(this);
+		findViewById(R.id.btn_account_new).setOnClickListener(this);
 
 	}
 
@@ -292,6 +295,13 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 
+			break;
+
+		case R.id.btn_account_exist:
+		case R.id.btn_account_new:
+			Intent accountIntent = new Intent(this, WheatekLoginActivity.class);
+			accountIntent.putExtra("index", view.getId() == R.id.btn_account_exist ? Utils.FRAGMENT_INDEX_LOGIN : Utils.FRAGMENT_INDEX_LOGIN_REGISTER_BY_EMAIL);
+			startActivity(accountIntent);
 			break;
 
 		case R.id.facebook_button:

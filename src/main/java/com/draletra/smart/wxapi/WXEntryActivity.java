@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mRequestManager.registerCallback(this);
+        mRequestManager.removeCallback();
     }
 
     @Override

@@ -1,0 +1,31 @@
+package com.draletra.smart.fragment;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.draletra.smart.R;
+
+/**
+ * Unlocking the phone with the band (smart lock): index 23 of FeaturesFragmentActivity.
+ */
+public class SmartLockFragment extends Fragment {
+    private static final String TAG = "SmartLockFragment";
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ActionBar actionBar = activity.getActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(R.layout.smart_lock_actionbar);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.smart_lock, container, false);
+    }
+}
