@@ -1,7 +1,7 @@
 /* Stand-in for Google's userinfo endpoint (GET https://www.googleapis.com/oauth2/v1/userinfo
  * ?access_token=...). It reads the account from a token of the GoogleAuthUtil stand-in, keeps one
- * numeric id per account (given on first sight) and answers {"id", "email"}; a token it cannot read
- * gets 401 as Google gives for an invalid token. */
+ * numeric id per account (given on first sight) and answers {"id", "email"}; a token it cannot read,
+ * or one of an account that took back the app's access (revoke), gets 401 as Google gives. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,14 +11,22 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
 public class GoogleUserInfoServer {
 	public static final String HOST = "www.googleapis.com";
 	private static final Map<String, String> sIds = new HashMap<String, String>();
+	private static final Set<String> sRevoked = new HashSet<String>();
 	private static HttpServer sServer;
+
+	/** The account takes back the app's access: its tokens are no longer good. */
+	public static synchronized void revoke(String account) {
+		sRevoked.add(account);
+	}
 
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {
@@ -47,6 +55,9 @@ public class GoogleUserInfoServer {
 			String account = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
 			String id;
 			synchronized (GoogleUserInfoServer.class) {
+				if (sRevoked.contains(account)) {
+					throw new IllegalArgumentException("access revoked");
+				}
 				id = sIds.get(account);
 				if (id == null) {
 					id = String.valueOf(100000000000000000L + sIds.size() + 1);
