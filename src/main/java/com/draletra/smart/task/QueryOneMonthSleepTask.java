@@ -86,9 +86,9 @@ public class QueryOneMonthSleepTask extends BaseAsyncTask {
                             int t = (endTime - startTime);
                             Log.d(TAG, "t: " + t);
                             Log.d(TAG, "type: " + type);
-                            // Adds endTime - startTime in whatever unit the rows store; e.g. rows
-                            // 100..160 and 200..230 give 60 + 30 = 90.
-                            timeCount += (endTime - startTime);
+                            // Times are minutes of the day: a segment across midnight (e.g.
+                            // 1380..90) wraps to 1440 - 1380 + 90 = 150.
+                            timeCount += t < 0 ? t + 24 * 60 : t;
                         }
                     }
                     info.setDaySleepTime(timeCount);

@@ -97,7 +97,8 @@ public class BarchartView extends View {
     	mXLabels = rs.getStringArray(R.array.time_gradute_x);
         mXlength = mXLabels.length;
         BtManager btManager = BtManager.getInstance();
-        String customModel = btManager.getDeviceCustomModel();
+        // The band's model is known only once the service has connected it.
+        String customModel = btManager.isSppReady() ? btManager.getDeviceCustomModel() : null;
         // Falls back to "X-Band" when the custom model is null or empty.
         if (TextUtils.isEmpty(customModel)) {
             deviceName = "X-Band";
@@ -193,7 +194,7 @@ public class BarchartView extends View {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
             // no operation when touch empty item
-            if (y > (float)mHeight || mBarCharts.isEmpty()) {
+            if (y > (float)mHeight || mBarCharts == null || mBarCharts.isEmpty()) {
                 return false;
             }
             updateDottedLine(x, y);

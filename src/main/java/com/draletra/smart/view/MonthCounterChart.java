@@ -22,8 +22,8 @@ import java.util.List;
 /**
  * Base for the month step and calorie chart. It holds the shared paints and geometry, and draws
  * the x axis, its labels and the target lines; subclasses draw the bars and the walk/run charts.
- * Call order matters: init and initResources read each other's values, setData must come before
- * setMaxSteps, and setMaxSteps must come before setDottedLineY.
+ * Call order matters: initResources must come before init, setData must come before setMaxSteps,
+ * and setMaxSteps must come before setDottedLineY.
  */
 public abstract class MonthCounterChart {
 
@@ -204,8 +204,9 @@ public abstract class MonthCounterChart {
         mCanvasHeight = height;
         mXCutupCount = xCutupCount;
         mXShowCutupCount = xShowCutupCount;
-        // Reads mTextSize and mOffset2, which only initResources sets; until then they are 0.
+        // Reads mTextSize, mOffset2 and the bar sizes, which initResources sets.
         mBaseLine = mCanvasHeight-mTextSize-mOffset2;
+        mTopLine = mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius);
         // Spacing between division points, with both ends inset by mOffsetXToScreen. For example,
         // width 720, offset 20 and 31 divisions give (720 - 40) / 30 = 22.67. A single division
         // makes the divisor 0 and the float result infinite.
@@ -232,9 +233,6 @@ public abstract class MonthCounterChart {
         // Radius of the white fill inside the outer ring: the outer radius less the ring width.
         mCircleWalkOrFillRadius = mCircleWalkOrRunRadius-mCircleWalkOrRunWidth;
         initPaint();
-        // Same expression as the plot height in sportsToHeight. It reads mBaseLine, which only
-        // init sets.
-        mTopLine = mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius);
 
     }
 
