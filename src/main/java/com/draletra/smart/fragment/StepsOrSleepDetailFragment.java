@@ -23,6 +23,8 @@ import com.draletra.smart.view.BarchartView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +222,14 @@ public class StepsOrSleepDetailFragment extends Fragment implements DBEventListe
         String[] types = getResources().getStringArray(R.array.sleep_time_types);
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         int total = 0;
+        // The night in its order: from noon, so the evening comes before the small hours.
+        Collections.sort(mSleepList, new Comparator<SleepInfo>() {
+            @Override
+            public int compare(SleepInfo a, SleepInfo b) {
+                return (a.getStartTime() + ONE_DAY_MINUTES / 2) % ONE_DAY_MINUTES
+                        - (b.getStartTime() + ONE_DAY_MINUTES / 2) % ONE_DAY_MINUTES;
+            }
+        });
         for (SleepInfo info : mSleepList) {
             int type = info.getSleepType();
             if (type != Utils.SLEEP_DEEP && type != Utils.SLEEP_LIGHT) {
