@@ -167,7 +167,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 		case 0:
 			// The app id is the preference key for its download state; any value other than the
 			// default "no" means a download is running, so no new check starts.
-			int appId = 1102;
+			int appId = 1101;
 			// 判读是否有下载任务
 	        String isDownloading = Utils.getValueFromSharedpreference(mContext, String.valueOf(appId), "no");
             Log.d(TAG, " isDownloading == " + isDownloading);
@@ -216,7 +216,9 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 
     @Override
     public void onFailure(String errMessage) {
-
+        if (null != progressDialog){
+            progressDialog.dismiss();
+        }
     }
 
 

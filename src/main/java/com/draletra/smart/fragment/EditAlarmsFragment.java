@@ -49,6 +49,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	private static final int  RIGHT_WHEEL_VIEWS_VALUES = 59;
 	private static final int  LEFT_WHEEL_VIEWS_VALUES = 23;
 	private static final int  WHEEL_VIEWS_COUNT = 2;
+	private static final int  VISIBLE_ITEMS = 5;
 	private static EditAlarmsFragment mInstance;
 
 	private Context mContext;
@@ -290,7 +291,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 	private void initWheelView(WheelView view, WheelItemAdapter adapter,
 			int currentItem,int index){
-		view.setVisibleItems(WHEEL_VIEWS_COUNT);
+		view.setVisibleItems(VISIBLE_ITEMS);
 		view.setViewAdapter(adapter);
 		view.setCurrentItem(currentItem);
 		view.setCyclic(isCyclic);
@@ -465,6 +466,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		eventName=txtEventName.getText().toString().trim();
 		if(eventName.isEmpty()){
 			Toast.makeText(mContext, R.string.event_alarm_tip, Toast.LENGTH_LONG).show();
+			isAddAlarm = false;
 		}else{
 			mInfo.setEventTime(eventTime);
 			mInfo.setEventName(eventName);
@@ -535,7 +537,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			state = mRepeatDays.get(i);
 			days[i] = false;
 			Log.i(TAG, "deleteInfo state.text: " + state.text);
-			if(state.isSelected){
+			if((";" + firstInfo.getRepeatDays() + ";").contains(";" + i + ";")){
 				Log.w(TAG, "deleteInfo state.text: " + state.text);
 				sb.append(i);
 				days[i] = true;
@@ -558,10 +560,10 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 		Alarm alarm = new Alarm();
 		alarm.setState( 0 );
-		alarm.setHour( eventTime / 60 );
-		alarm.setMin(  eventTime % 60 );
+		alarm.setHour( lastEventTime / 60 );
+		alarm.setMin(  lastEventTime % 60 );
 		alarm.setRepeatDay( repeatDays );			
-		alarm.setTitle( eventName );
+		alarm.setTitle( firstInfo.getEventName() );
 		mBtManager.socketRequestSetWorkAlarm( alarm );
 	}
 
@@ -735,10 +737,13 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			String action = intent.getAction();
 			Log.d(TAG, "action: " + action);
 
+			String message = intent.getStringExtra( "packet" );
+			if ( !"alarm".equals(message) ) {
+				return;
+			}
 			mProgressDialog.dismiss();
 
 			if ( action.equals("com.draletra.smart.SPP_PACKET_COMPLETED") ) {
-				String message = intent.getStringExtra( "packet" );
 				Log.d(TAG, "message ====  " + message);
 
 				if ( message.equals("alarm") ) {

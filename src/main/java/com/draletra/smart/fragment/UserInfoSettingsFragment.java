@@ -312,8 +312,8 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
             return true;
         } else if (!TextUtils.isEmpty(mCm) && Integer.parseInt(mCm) != mInfo.getHeight() && mHeightType == 0) {
             return true;
-        } else if (!TextUtils.isEmpty(mFoot) && (Integer.parseInt(mFoot) != mInfo.getFoot() || TextUtils.isEmpty(mInch)
-                || Integer.parseInt(mInch) != mInfo.getInch() || mHeightType != 1)) {
+        } else if (!TextUtils.isEmpty(mFoot) && mHeightType == 1 && (Integer.parseInt(mFoot) != mInfo.getFoot()
+                || TextUtils.isEmpty(mInch) || Integer.parseInt(mInch) != mInfo.getInch())) {
             return true;
         }
 
@@ -774,10 +774,9 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         if (type.equals("b_input_personal_info")) {
             // save already complete info to sharerence.
             Utils.saveValueToSharedpreference(mContext, "logged", 1);
-            // In feet or pound mode update does not set height or weight, so these hold UserInfo's
-            // defaults.
-            Utils.mHeight = mInfoUpdate.getHeight();
-            Utils.mWeight = mInfoUpdate.getWeight();
+            // In feet or pound mode the metric values are worked out from the ones entered.
+            Utils.mHeight = mHeightType == 1 ? Utils.getCM(mInfoUpdate.getFoot(), mInfoUpdate.getInch()) : mInfoUpdate.getHeight();
+            Utils.mWeight = mWeightType == 3 ? Utils.getWeightKg(mInfoUpdate.getLb()) : mInfoUpdate.getWeight();
             socketPersonInfo(Utils.mHeight, Utils.mWeight);
             mDBTaskUtils.insertUserInfo("insert_user_info", mInfoUpdate, this);
         }

@@ -4,14 +4,22 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.draletra.smart.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
- * The app's help: index 20 of FeaturesFragmentActivity.
+ * The app's help: index 20 of FeaturesFragmentActivity. Shows the instructions (R.raw.instructions,
+ * HTML) in its web view.
  */
 public class FileReadFragment extends Fragment {
     private static final String TAG = "FileReadFragment";
@@ -32,6 +40,25 @@ public class FileReadFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.help_view, container, false);
+        View view = inflater.inflate(R.layout.help_view, container, false);
+        WebView webView = (WebView) view.findViewById(R.id.mywebview);
+        webView.loadDataWithBaseURL(null, readInstructions(), "text/html", "utf-8", null);
+        return view;
+    }
+
+    private String readInstructions() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buff = new byte[1024];
+        try {
+            InputStream is = getResources().openRawResource(R.raw.instructions);
+            int count;
+            while ((count = is.read(buff)) > 0) {
+                out.write(buff, 0, count);
+            }
+            is.close();
+        } catch (IOException e) {
+            Log.e(TAG, "instructions: " + e);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
