@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,9 +88,13 @@ public class AlarmsScreensTest {
         }
     }
 
-    static Activity open(Intent intent) {
+    static ActivityController<FeaturesFragmentActivity> start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), FeaturesFragmentActivity.class);
-        return Robolectric.buildActivity(FeaturesFragmentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FeaturesFragmentActivity.class, intent).setup();
+    }
+
+    static Activity open(Intent intent) {
+        return start(intent).get();
     }
 
     private Activity openEditor(int position, int eventTime) {
