@@ -83,7 +83,11 @@ public class SettingsTargetFragment extends Fragment implements View.OnClickList
             mTxtTargets[i].setText(getString(TXT_FORMATS[i], TARGETS[i]));
         }
 
+        // the first log-in's profile stores no target yet (0): offer the usual one
         mTarget = mDBTaskUtils.getSportsTarget();
+        if (mTarget <= 0) {
+            mTarget = Utils.SPORTS_TARGET_NORMAL;
+        }
         showTarget();
         return view;
     }

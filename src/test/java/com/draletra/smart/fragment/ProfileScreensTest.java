@@ -165,6 +165,11 @@ public class ProfileScreensTest {
         // ACTIVITY_FINISH closes the profile screen of the log-in
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(profile.isFinishing());
+
+        Activity again = open(new Intent().putExtra("index", 5));
+        int selected = again.getResources().getColor(R.color.settings_target_txt_selected);
+        assertEquals(selected, text(again, R.id.txt_sports_more).getCurrentTextColor());
+        assertTrue(selected != text(again, R.id.txt_sports_normal).getCurrentTextColor());
     }
 
     @Test
