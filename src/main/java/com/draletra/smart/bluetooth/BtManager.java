@@ -370,8 +370,9 @@ public class BtManager {
 	}
 
 	public void updateRemoteUpgradePercentage(int value) {
-		// Requires setUpgradeHandler first. Posts what=1 with the value under "progress" in the
-		// data bundle.
+		// Posts what=1 with the value under "progress" in the data bundle to the handler from
+		// setUpgradeHandler, if one was set.
+		if (mHandler == null) return;
 		Message msg = mHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putInt("progress", value);
@@ -472,7 +473,7 @@ public class BtManager {
 	}
 
 	public void setSocketDateFormat(String dateFormat) {
-		setSocketDateTimeFormat(dateFormat, true);
+		setSocketDateTimeFormat(dateFormat, getSocketTimeFormat24());
 	}
 
 	public void setSocketDateTimeFormat(String dateFormat, boolean is24Format) {
@@ -487,9 +488,8 @@ public class BtManager {
 				dateTimeFormat = (is24Format) ? "///////////" + "1"
 						: "///////////" + "0";
 			} else {
-				// With a date format given, the time flag is always "1", and is24Format is not
-				// used.
-				dateTimeFormat = dateFormat + "/" + "1";
+				// With a date format given, the time flag follows is24Format as well.
+				dateTimeFormat = dateFormat + "/" + (is24Format ? "1" : "0");
 			}
 
 			mSppControl.sppRequestDateTimeFormat(dateTimeFormat);

@@ -1087,6 +1087,9 @@ public class SmartDeviceAnswer {
             case 352:
                 answerSetWeather((object == 0) ? true : false);
                 break;
+            case 353:
+                answerSetNewMessage((object == 0) ? true : false);
+                break;
             case 354:
                 answerSetDateTimeFormat((object == 0) ? true : false);
                 break;

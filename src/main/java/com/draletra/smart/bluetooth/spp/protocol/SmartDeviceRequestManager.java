@@ -287,14 +287,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			if(unitClass == 2){
 				requestQueryDateTimeEx();
 			}else if(unitClass == 3){
-				requestSetDateTimeEx();
+				if (mRequestRtcTime != null) requestSetDateTimeEx(mRequestRtcTime); else requestSetDateTimeEx();
 			}
 			break;
 		case 305:
 			if(unitClass == 2){
 				requestQueryLanguageEx();
 			}else if(unitClass == 3){
-				requestSetLanguageEx();
+				if (mRequestLanguage != null) requestSetLanguageEx(mRequestLanguage); else requestSetLanguageEx();
 			}
 			break;
 		case 320:
@@ -345,7 +345,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		        if (mRequestNewMessageCounter != mRequestNewMessageOffset)
 		        {
 		            mRequestNewMessageOffset++;
-		            requestSetNewMessageEx(mRequestNewMessage);
+		            requestSetNewMessageEx(mRequestNewMessage[mRequestNewMessageOffset - 1]);
 		        }
 			}
 			break;
@@ -375,12 +375,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			break;
 			
 		case 1025:
-			if(unitClass == 1){
+			if(unitClass == 3){
 				requestPushCallStateEx(mRequestPushCallState, mRequestPushCallNumber);
 			}
 			break;
 		case 1026:
-			if(unitClass == 1){
+			if(unitClass == 3){
 				requestPushNewMessageEx(mRequestPushNewMessageCounter,  mRequestPushNewMessageNumber);
 			}
 			break;
@@ -448,7 +448,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestPersonalWeight  = 0;
 		mRequestPersonalHeight  = 0;
 		mRequestWeather         = null;
-		mRequestNewMessage      = null;
+		mRequestNewMessage      = new NewMessage[128];
 		mRequestNewMessageCounter   = 0;
 		mRequestNewMessageOffset    = 0;
 		mRequestFlip            = false;
@@ -559,9 +559,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		if (needContinue) continueSend();		
 	}
 	public synchronized void requestQueryBtAddress() {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 6;
-		mRequestUnitCounter++;
+		requestQueryBtAddress(true);
 	}
 	private void requestQueryBtAddressEx() {
 		byte[] buf = new byte[20];	
@@ -747,9 +745,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	private void requestQueryWorkAlarm(boolean needContinue, int index) {
-		// Accepts 0..5 here, but handerRequestQueue dispatches only attributes 261..265, which are
-		// indexes 0..4.
-		if (index < 0 || index > 5)
+		// handerRequestQueue dispatches attributes 261..265, which are indexes 0..4.
+		if (index < 0 || index > 4)
 		{
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarm] out of range: " + index);
 			return;
@@ -765,7 +762,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryWorkAlarmEx(int index) {
 		// The 36-byte size matches the set packet built in requestSetWorkAlarmEx.
 		byte[] buf = new byte[36];
-		if (index < 0 || index > 5)
+		if (index < 0 || index > 4)
 		{
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarmEx] out of range: " + index);
 			return;
@@ -1006,12 +1003,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetPermissionsCode(true, code);
 	}
 	private void requestSetPermissionsCodeEx(String code){
-		// The code is sent as UTF-16BE without a byte order mark in 8 bytes. That gives at most 4
-		// characters; longer input is cut and shorter input is zero-padded.
+		// The code is sent as ASCII in 8 bytes. Longer input is cut and shorter input is
+		// zero-padded.
 		byte[] buf = new byte[8];
 		if (code != null){
 			try {
-				byte[] bytes = code.getBytes("UnicodeBigUnmarked");
+				byte[] bytes = code.getBytes("US-ASCII");
 				System.arraycopy(bytes, 0, buf, 0, (bytes.length <= 8 ? bytes.length : 8));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1035,15 +1032,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetSedentaryAlarmEx(Alarm alarm) {
 		int i = 0;
 		byte[] buf =new byte[7];
-		// Seven one-byte fields in a fixed order, each passed through number2Bcd. Reordering them
-		// changes what the device reads.
+		// Seven one-byte fields in a fixed order; interval and repeat day are raw, the others pass
+		// through number2Bcd. Reordering them changes what the device reads.
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEnable() ? 1 : 0);
-		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getInterval());
+		buf[i++] = (byte) alarm.getInterval();
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getStartHour());
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getStartMin());
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEndHour());
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEndMin());
-		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getRepeatDay());
+		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 259, buf);
 		mSmartDeviceRequest.sendRequest();		
@@ -1066,8 +1063,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEnable() ? 1 : 0);
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getHour());
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getMin());
-		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getInterval());
-		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getRepeatDay());
+		buf[i++] = (byte) alarm.getInterval();
+		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 260, buf);
 		mSmartDeviceRequest.sendRequest();		
@@ -1248,8 +1245,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetDateTime(true);
 	}
 	private void requestSetDateTimeEx() {
-		// This path always sends the phone's current local time. It is the one handerRequestQueue
-		// dispatches for attribute 304 with class 3.
+		// This path sends the phone's current local time. handerRequestQueue dispatches it for
+		// attribute 304 with class 3 when no RtcTime was given.
 		Time time = new Time();
 		byte[] buf = new byte[8];
 		time.setToNow();
@@ -1306,7 +1303,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetLanguageEx() {
 		byte[] buf = new byte[20];
 		// Builds a tag like "en_US": 5 bytes in the 20-byte buffer, with the rest left zero. This
-		// is the path dispatched for attribute 305 with class 3.
+		// is the path dispatched for attribute 305 with class 3 when no language was given.
 		Locale locale = Locale.getDefault();
 		String language = locale.getLanguage();
 		String country = locale.getCountry().toUpperCase();
@@ -1454,7 +1451,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	private void requestSetNewMessage(boolean needContinue, int count, NewMessage newMessage) {
-		mRequestNewMessage = newMessage;
+		mRequestNewMessage[mRequestNewMessageCounter] = newMessage;
 		// New messages go into the insert queue. The counter lets several be queued while the
 		// dispatch sends one packet per entry.
 		mRequestInsertUnit[mRequestInsertUnitCounter][0] = 3;
@@ -1809,7 +1806,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private int		mRequestPersonalHeight  = 0;
 
 	private Weather[] mRequestWeather		= new Weather[5];
-	private NewMessage mRequestNewMessage = null;
+	private NewMessage[] mRequestNewMessage = new NewMessage[128];
 	private int		mRequestNewMessageCounter   = 0;
 	private int		mRequestNewMessageOffset    = 0;
 	private String 	mRequestDateTimeFormat	= null;
