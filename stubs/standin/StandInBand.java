@@ -164,6 +164,7 @@ public class StandInBand {
     private String mCallNumber;
     private boolean mFindingPhone;
     private int mFactoryResets;
+    private boolean mAnswering = true;
 
     /**
      * Puts a new band in range and connected, replacing any band installed before.
@@ -276,6 +277,11 @@ public class StandInBand {
         mSteps[day][type - 1][halfHour] = count;
     }
 
+    /** A hung band keeps the link but answers nothing. */
+    public synchronized void setAnswering(boolean answering) {
+        mAnswering = answering;
+    }
+
     public synchronized boolean isFindingPhone() {
         return mFindingPhone;
     }
@@ -339,6 +345,9 @@ public class StandInBand {
         byte[] payload = Arrays.copyOfRange(frame, 6, frame.length);
         byte[] value;
         synchronized (this) {
+            if (!mAnswering) {
+                return;
+            }
             if (type == SET) {
                 apply(object, payload);
             } else if (type == REPORT && object == FIND_PHONE) {
