@@ -1,9 +1,11 @@
 package com.draletra.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -38,6 +41,7 @@ public class NotificationServiceTest extends BandTest {
                 .setContentTitle("Bob").setContentText("See you at six").build();
         service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat",
                 7, null, 0, 0, notification, Process.myUserHandle(), null, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> mBand.getMessages().size() == 1);
         StandInBand.Message message = mBand.getMessages().get(0);
         assertEquals("com.example.chat", message.packageName);

@@ -64,6 +64,8 @@ public class BleCtrlReceiver extends BroadcastReceiver {
         } else if (action.equals("com.draletra.smart.BT_CTRL_FIND_MOBILE")) {
             if (mFindMobileDialog == null) {
                 mFindMobileDialog = new PromptDialog(context, "com.draletra.smart.BT_CTRL_FIND_MOBILE");
+                // Closing the prompt (its button, an incoming call) tells the band the phone was found.
+                mFindMobileDialog.setOnDismissListener(dialog -> BtManager.getInstance().socketRequestAutoReportQueryPhoneResponse());
             }
             if (!mFindMobileDialog.isShowing()) {
                 mFindMobileDialog.show();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.draletra.smart.bluetooth.spp.library.SppLink;
+import com.draletra.smart.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,8 @@ public abstract class BandTest {
 
     @After
     public void dropBand() {
+        // no disconnect reminder: the app keeps its dialogs in static fields, which outlive a test
+        Utils.saveValueToSharedpreference(RuntimeEnvironment.getApplication(), "ble_disconnection_reminder", 0);
         mBand.drop();
         waitFor(() -> !SppLink.getInstance().isConnected() && !mBtManager.isSppReady());
     }

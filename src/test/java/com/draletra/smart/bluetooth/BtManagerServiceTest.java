@@ -26,6 +26,7 @@ public class BtManagerServiceTest extends BandTest {
         assertFalse(mBtManager.isSppReady());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test

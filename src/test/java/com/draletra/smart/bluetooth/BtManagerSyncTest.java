@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.format.Time;
 
 import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Pedometer;
@@ -14,7 +15,6 @@ import com.draletra.smart.bluetooth.spp.protocol.policy.PersonInfo;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 import standin.StandInBand;
 
@@ -37,7 +37,9 @@ public class BtManagerSyncTest extends BandTest {
         assertEquals(0, mBtManager.getWorkAlarm(4).getState());
         Pedometer today = mBtManager.getSportCollectionInfo(0, StandInBand.WALK);
         assertEquals(1234, today.getSteps()[16]);
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), today.getDay());
+        Time phoneClock = new Time();
+        phoneClock.setToNow();
+        assertEquals(phoneClock.monthDay, today.getDay());
         assertEquals(321, mBtManager.getSportCollectionInfo(14, StandInBand.RUN).getSteps()[47]);
     }
 
