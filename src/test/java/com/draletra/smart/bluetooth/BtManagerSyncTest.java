@@ -11,6 +11,8 @@ import android.text.format.Time;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Pedometer;
 import com.draletra.smart.bluetooth.spp.protocol.policy.PersonInfo;
+import com.draletra.smart.bluetooth.spp.protocol.policy.RtcTime;
+import com.draletra.smart.bluetooth.spp.sppcontrol.SppProtocol;
 
 import org.junit.Test;
 
@@ -123,6 +125,35 @@ public class BtManagerSyncTest extends BandTest {
         mBtManager.socketSyncDeviceInfo();
         waitForPacket("sync");
         assertEquals(10000, mBtManager.getPersonInfo().getSportPlan());
+    }
+
+    @Test
+    public void sedentaryAlarmPinAndClockSetsReadBack() {
+        Alarm sedentary = new Alarm();
+        sedentary.setEnable(true);
+        sedentary.setInterval(120);
+        sedentary.setStartHour(9);
+        sedentary.setEndHour(17);
+        sedentary.setRepeatDay(0x7F);
+        SppProtocol.getInstance().requestSetSedentaryAlarm(sedentary);
+        waitForPacket(null);
+        SppProtocol.getInstance().requestSetPermissionsCode("1234");
+        waitForPacket(null);
+        RtcTime time = new RtcTime();
+        time.setYear(2016);
+        time.setMonth(3);
+        time.setDay(9);
+        time.setHour(8);
+        time.setWeekDay(3);
+        SppProtocol.getInstance().requestSetDateTime(time);
+        waitForPacket(null);
+
+        // each set is answered with the band's new value
+        assertEquals(120, mBtManager.getSedentaryAlarm().getInterval());
+        assertEquals(0x7F, mBtManager.getSedentaryAlarm().getRepeatDay());
+        assertEquals("1234", mBtManager.getPermissionsCode());
+        assertEquals(2016, mBtManager.getRtcTime().getYear());
+        assertEquals(9, mBtManager.getRtcTime().getDay());
     }
 
     private static Alarm alarm(int state, int hour, int min, String title) {
