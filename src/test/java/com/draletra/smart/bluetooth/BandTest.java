@@ -63,11 +63,11 @@ public abstract class BandTest {
         }
     }
 
-    /** Whether a broadcast of the action with that extra value was sent. */
+    /** Whether a broadcast of the action (with that extra value, if one is named) was sent. */
     protected static boolean broadcast(String action, String extra, Object value) {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()) && intent.hasExtra(extra)
-                    && Objects.equals(value, intent.getExtras().get(extra))) {
+            if (action.equals(intent.getAction()) && (extra == null || intent.hasExtra(extra)
+                    && Objects.equals(value, intent.getExtras().get(extra)))) {
                 return true;
             }
         }
