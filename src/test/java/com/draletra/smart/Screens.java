@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AccountServer;
 import standin.BandServer;
 import standin.GoogleUserInfoServer;
+import standin.StandInBand;
 import standin.WechatServer;
 
 /**
@@ -52,6 +53,8 @@ public class Screens {
      * The HTTPS servers start here, in the test, on the TLS provider that the sandbox installs.
      */
     public static void newRun() throws Exception {
+        // the wristband in range
+        StandInBand.install();
         GoogleUserInfoServer.start();
         WechatServer.start();
         for (Class<?> c : new Class<?>[] { ThirdpartLoginManager.class, RequestManager.class }) {
