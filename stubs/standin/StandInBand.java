@@ -290,6 +290,11 @@ public class StandInBand {
         return new ArrayList<Message>(mMessages);
     }
 
+    /** The last weather push (0x0160): 5 days x [yearH, yearL, month, day, code, low, high], or null. */
+    public synchronized byte[] getWeather() {
+        return mWeather == null ? null : mWeather.clone();
+    }
+
     public synchronized int getFactoryResets() {
         return mFactoryResets;
     }
