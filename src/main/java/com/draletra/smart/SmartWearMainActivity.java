@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -113,6 +114,10 @@ public class SmartWearMainActivity extends SlidingFragmentActivity implements
     }
 
     private void setFragment() {
+        // The menu fragments inflate the frames' own layouts as their views: the frames give up
+        // their copies, so each menu is shown once.
+        ((ViewGroup) findViewById(R.id.left_menu)).removeAllViews();
+        ((ViewGroup) findViewById(R.id.right_menu)).removeAllViews();
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
 

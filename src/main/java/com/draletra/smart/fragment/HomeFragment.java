@@ -1,22 +1,72 @@
 package com.draletra.smart.fragment;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
+import com.draletra.smart.bluetooth.BtManager;
+import com.draletra.smart.bluetooth.BtManagerService;
+import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceParam;
+import com.draletra.smart.bluetooth.spp.protocol.policy.Pedometer;
+import com.draletra.smart.datainfo.SleepInfo;
+import com.draletra.smart.datainfo.StepsInfo;
+import com.draletra.smart.eventinfo.DBEventListener;
+import com.draletra.smart.task.DBTaskUtils;
+import com.draletra.smart.util.Utils;
 import com.draletra.smart.view.SlidingMenu;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The main screen's content (SmartWearMainActivity, between the two menus). Its action bar is
- * the main screen's own.
+ * The main screen's content (SmartWearMainActivity, between the two menus): today's steps and
+ * today's sleep on two pages, the sync with the band, and the bottom bar to the day, month and
+ * share screens. Its action bar is the main screen's own.
  */
-public class HomeFragment extends Fragment {
+public class HomeFragment extends Fragment implements View.OnClickListener, DBEventListener,
+        ViewPager.OnPageChangeListener {
     private static final String TAG = "HomeFragment";
+    /** The band keeps this many days of step records (record 0 is today). */
+    private static final int STEP_RECORDS = 15;
+    private static final int STEP_SLOTS = 48;
+    private static final int SLOT_MINUTES = 30;
+
+    private Context mContext;
     private OnFragmentUpddateCallback mCallback;
     private SlidingMenu mSlidingMenu;
+    private BtManager mBtManager;
+    private DBTaskUtils mDBTaskUtils;
+
+    private ViewPager mViewPager;
+    private View[] mPages;
+    private ImageView mImgPointSports;
+    private ImageView mImgPointSleep;
+    private TextView mTxtState;
+    private TextView mTxtSteps;
+    private TextView mTxtTarget;
+    private TextView mTxtCalories;
+    private TextView mTxtDistance;
+    private ProgressBar mProgressSports;
+    private TextView mTxtSleepTime;
+    private ProgressBar mProgressSleep;
+
+    private List<StepsInfo> mStepsList = new ArrayList<StepsInfo>();
+    private List<SleepInfo> mSleepList = new ArrayList<SleepInfo>();
 
     /**
      * What the main screen updates when the band's state changes.
@@ -40,8 +90,295 @@ public class HomeFragment extends Fragment {
         mSlidingMenu = slidingMenu;
     }
 
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Log.d(TAG, "onReceive: " + action);
+            if (BtManagerService.SPP_STATE_CHANGED.equals(action)) {
+                if (mCallback != null) {
+                    mCallback.onLeftFragmentUpdate();
+                }
+                if (mBtManager.isSppReady()) {
+                    sync();
+                } else {
+                    mTxtState.setText(R.string.band_is_not_connected);
+                }
+            } else if (BtManagerService.SPP_AUTO_REPORT_BATTERY.equals(action)) {
+                int level = intent.getIntExtra(BtManagerService.BATTERY_LEVEL, 0);
+                boolean charging = intent.getBooleanExtra(BtManagerService.BATTERY_CHARGING, false);
+                if (mCallback != null) {
+                    mCallback.onBatteryChanged(String.valueOf(level), charging);
+                }
+            } else if (BtManagerService.SPP_PACKET_COMPLETED.equals(action)) {
+                if (SmartDeviceParam.PACKET_TYPE_SYNC.equals(intent.getStringExtra("packet"))) {
+                    // the device menu first: it keeps the band's serial number, which the
+                    // step rows are stored under
+                    if (mCallback != null) {
+                        mCallback.onLeftFragmentUpdate();
+                    }
+                    mTxtState.setText(R.string.refresh_succeed);
+                    saveSteps();
+                }
+            } else if (BtManagerService.SPP_PACKET_FAILED.equals(action)) {
+                if (SmartDeviceParam.PACKET_TYPE_SYNC.equals(intent.getStringExtra("packet"))) {
+                    mTxtState.setText(R.string.refresh_fail);
+                }
+            } else if ("com.android.action.band.LOCAL_UPGRADE".equals(action)) {
+                mBtManager.socketLocalUpgrade();
+            } else if ("com.android.action.band.USER_UPGRADE".equals(action)) {
+                mBtManager.socketRemoteUpgrade();
+            } else if ("com.android.action.band.RESET_FACTORY".equals(action)) {
+                mBtManager.socketRequestFactoryReset();
+            }
+        }
+    };
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mContext = activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.frame_home, container, false);
+        mBtManager = BtManager.getInstance();
+        mDBTaskUtils = new DBTaskUtils(mContext);
+        View view = inflater.inflate(R.layout.frame_home, container, false);
+        bindWidgets(inflater, view);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BtManagerService.SPP_STATE_CHANGED);
+        filter.addAction(BtManagerService.SPP_AUTO_REPORT_BATTERY);
+        filter.addAction(BtManagerService.SPP_PACKET_COMPLETED);
+        filter.addAction(BtManagerService.SPP_PACKET_FAILED);
+        filter.addAction("com.android.action.band.LOCAL_UPGRADE");
+        filter.addAction("com.android.action.band.USER_UPGRADE");
+        filter.addAction("com.android.action.band.RESET_FACTORY");
+        mContext.registerReceiver(mReceiver, filter);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        queryToday();
+        if (mBtManager.isSppReady()) {
+            sync();
+        } else {
+            mTxtState.setText(R.string.band_is_not_connected);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext.unregisterReceiver(mReceiver);
+    }
+
+    private void bindWidgets(LayoutInflater inflater, View view) {
+        mTxtState = (TextView) view.findViewById(R.id.state_tv);
+        mTxtState.setOnClickListener(this);
+
+        mPages = new View[] { inflater.inflate(R.layout.sports, null),
+                inflater.inflate(R.layout.sleep, null) };
+        mTxtSteps = (TextView) mPages[0].findViewById(R.id.steps);
+        mTxtTarget = (TextView) mPages[0].findViewById(R.id.steps_target);
+        mTxtCalories = (TextView) mPages[0].findViewById(R.id.calories);
+        mTxtDistance = (TextView) mPages[0].findViewById(R.id.sports_distance);
+        mProgressSports = (ProgressBar) mPages[0].findViewById(R.id.circle_progress_sports);
+        mTxtSleepTime = (TextView) mPages[1].findViewById(R.id.sleep_time);
+        mProgressSleep = (ProgressBar) mPages[1].findViewById(R.id.circle_progress_sleep);
+
+        mViewPager = (ViewPager) view.findViewById(R.id.mViewPager);
+        mViewPager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return mPages.length;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                container.addView(mPages[position]);
+                return mPages[position];
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+        mViewPager.setOnPageChangeListener(this);
+        mViewPager.setCurrentItem(Utils.mCurPage);
+        // the pager's swipes are its own, not the menus'
+        if (mSlidingMenu != null) {
+            mSlidingMenu.addIgnoredView(mViewPager);
+        }
+        mImgPointSports = (ImageView) view.findViewById(R.id.img_point_sports);
+        mImgPointSleep = (ImageView) view.findViewById(R.id.img_point_sleep);
+        onPageSelected(Utils.mCurPage);
+
+        view.findViewById(R.id.img_today).setOnClickListener(this);
+        view.findViewById(R.id.img_month_counter).setOnClickListener(this);
+        view.findViewById(R.id.img_share).setOnClickListener(this);
+    }
+
+    private void sync() {
+        mTxtState.setText(R.string.refreshing);
+        mBtManager.socketSyncDeviceInfo();
+    }
+
+    /**
+     * Reads today's steps and sleep; each list is new, so a cancelled earlier query fills its
+     * own.
+     */
+    private void queryToday() {
+        long today = Utils.getTodayDateLong("yyyyMMdd");
+        mStepsList = new ArrayList<StepsInfo>();
+        mSleepList = new ArrayList<SleepInfo>();
+        mDBTaskUtils.querySteps(Utils.DB_QUERY_STEPS, mStepsList, today,
+                DBEventListener.QUERY_ONE_DAY_STEPS, this);
+        mDBTaskUtils.querySleep(Utils.DB_QUERY_SLEEP, mSleepList, today, this);
+    }
+
+    /**
+     * Stores the band's step records (walk and run, one record a day, 48 half-hour slots each) as
+     * step rows, oldest day first, which is the order the insert replaces the days in.
+     */
+    private void saveSteps() {
+        List<StepsInfo> list = new ArrayList<StepsInfo>();
+        int[] types = { SmartDeviceParam.PEDOMETER_TYPE_WALK, SmartDeviceParam.PEDOMETER_TYPE_RUN };
+        for (int i = STEP_RECORDS - 1; i >= 0; i--) {
+            for (int type : types) {
+                Pedometer pedometer = mBtManager.getSportCollectionInfo(i, type);
+                if (pedometer == null) {
+                    continue;
+                }
+                long date = Utils.getTimeMilliss(String.format("%04d%02d%02d",
+                        pedometer.getYear(), pedometer.getMonth(), pedometer.getDay()));
+                int[] steps = pedometer.getSteps();
+                for (int slot = 0; slot < STEP_SLOTS; slot++) {
+                    if (steps[slot] > 0) {
+                        StepsInfo info = new StepsInfo();
+                        info.setDate(date);
+                        info.setIndex(slot);
+                        info.setSportsType(type);
+                        info.setStartTime(slot * SLOT_MINUTES);
+                        info.setEndTime((slot + 1) * SLOT_MINUTES);
+                        info.setSteps(steps[slot]);
+                        list.add(info);
+                    }
+                }
+            }
+        }
+        if (list.isEmpty()) {
+            queryToday();
+        } else {
+            // -1: the rows carry their own dates
+            mDBTaskUtils.insertSteps(Utils.DB_INSERT_STEPS, list, -1, this);
+        }
+    }
+
+    /**
+     * Today's totals: steps with calories and distance against the sports target, and the
+     * minutes of deep and light sleep.
+     */
+    private void showToday() {
+        int steps = 0;
+        int calories = 0;
+        for (StepsInfo info : mStepsList) {
+            steps += info.getSteps();
+            calories += Utils.getCalories(info);
+        }
+        int target = mDBTaskUtils.getSportsTarget();
+        mTxtSteps.setText(String.valueOf(steps));
+        mTxtTarget.setText(getString(R.string.sports_target, target));
+        mTxtCalories.setText(calories + " " + getString(R.string.kcal));
+        mTxtDistance.setText(getString(R.string.home_distance, Utils.getDistance(steps)));
+        mProgressSports.setMax(target);
+        mProgressSports.setProgress(steps);
+
+        int minutes = 0;
+        for (SleepInfo info : mSleepList) {
+            if (info.getSleepType() == Utils.SLEEP_DEEP || info.getSleepType() == Utils.SLEEP_LIGHT) {
+                int length = info.getEndTime() - info.getStartTime();
+                // a segment across midnight
+                minutes += length < 0 ? length + 24 * 60 : length;
+            }
+        }
+        mTxtSleepTime.setText(getString(R.string.hour_minutes, minutes / 60, minutes % 60));
+        mProgressSleep.setMax(Utils.SLEEP_MAX_MINUTES);
+        mProgressSleep.setProgress(minutes);
+    }
+
+    @Override
+    public void onTaskPrepare() {
+    }
+
+    @Override
+    public void onTaskResult(String taskId) {
+        Log.d(TAG, "onTaskResult: " + taskId);
+        if (!isAdded()) {
+            return;
+        }
+        if (Utils.DB_INSERT_STEPS.equals(taskId)) {
+            queryToday();
+        } else {
+            // a query's result, or "fail" for a day with no rows: show what the lists hold
+            showToday();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.state_tv) {
+            if (mBtManager.isSppReady()) {
+                sync();
+            } else {
+                mTxtState.setText(R.string.band_is_not_connected);
+            }
+            return;
+        }
+        Intent intent = new Intent(mContext, FeaturesFragmentActivity.class);
+        switch (v.getId()) {
+        case R.id.img_today:
+            // the detail opens on the page shown here: 0 steps, 1 sleep
+            intent.putExtra("index", Utils.FRAGMENT_INDEX_SPORTS_OR_SLEEP_DETAIL);
+            intent.putExtra("tab", Utils.mCurPage);
+            break;
+        case R.id.img_month_counter:
+            intent.putExtra("index", Utils.FRAGMENT_INDEX_MONTH_COUNTER);
+            break;
+        case R.id.img_share:
+            // today: no days back
+            intent.putExtra("index", Utils.FRAGMENT_INDEX_SHARE_INFO);
+            intent.putExtra("indexDay", 0);
+            break;
+        default:
+            return;
+        }
+        mContext.startActivity(intent);
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        Utils.mCurPage = position;
+        mImgPointSports.setImageResource(position == Utils.PAGE_ON_SPORTS
+                ? R.drawable.tips_point_selected : R.drawable.tips_point_normal);
+        mImgPointSleep.setImageResource(position == Utils.PAGE_ON_SLEEP
+                ? R.drawable.tips_point_selected : R.drawable.tips_point_normal);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -162,8 +162,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Nothing runs unless the SPP link is up. On the feature list, positions 0, 1 and 5 start
-	 * nothing, and the rest map to the "index" extra FeaturesFragmentActivity reads.
+	 * Nothing runs unless the SPP link is up. On the feature list, position 5 starts nothing, and
+	 * the rest map to the "index" extra FeaturesFragmentActivity reads.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -181,9 +181,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				if (position == 0) {
-
+					intent.putExtra("index", 1);
+					mContext.startActivity(intent);
 				} else if (position == 1) {
-
+					intent.putExtra("index", 21);
+					mContext.startActivity(intent);
 				} else if (position == 2) {
 					intent.putExtra("index", 22);
 					mContext.startActivity(intent);
@@ -323,10 +325,6 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 		String version = mBtManager.getDeviceFirmwareVersion();
 		Log.d(TAG, "version: " + version);
-		if (!TextUtils.isEmpty(version)) {
-			Utils.saveValueToSharedpreference(mContext, "serialumber",
-					serialNumber);
-		}
 
 		String macAddress = mBtManager.getDeviceBtAddress();
 		String address = cutBtAddress(macAddress);
@@ -471,10 +469,10 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		}
 		String s = verno.trim();
 		if (mBtManager.isSppReady()) {
-			String oldVersion = mBtManager.getDeviceFirmwareVersion().trim();
+			String oldVersion = mBtManager.getDeviceFirmwareVersion();
 			// The device already runs the offered version, so neither a prompt nor a download
 			// follows.
-			if (!TextUtils.isEmpty(oldVersion) && oldVersion.equals(s)) {
+			if (!TextUtils.isEmpty(oldVersion) && oldVersion.trim().equals(s)) {
 				NetErrorCodeUtils.errorCodeMessage(R.string.is_already_new);
 				return;
 			}

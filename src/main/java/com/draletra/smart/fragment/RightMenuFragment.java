@@ -212,19 +212,15 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 			mImgHead.setImageBitmap(Utils.getBmp(mInfo.getImg()));
 		}
 		
-		// sex: 0 is male, 1 is female
-		String str = mInfo.getNickName();
-		// The sex label is appended straight to the nickname, with no separator. Any value other
-		// than 0 or 1 blanks the whole label, nickname included.
+		// sex: 0 is male, 1 is female; any other value shows no sex label
+		mTxtNickName.setText(mInfo.getNickName());
 		if (mInfo.getSex() == 0) {
-			str += mMale;
+			mTxtSex.setText(mMale);
 		} else if (mInfo.getSex() == 1) {
-			str += mFemale;
+			mTxtSex.setText(mFemale);
 		} else{
-			str = "";
+			mTxtSex.setText("");
 		}
-		
-		mTxtNickName.setText(str);
 		
 		// Height and weight are copied into shared static fields on every refresh, for use outside
 		// this fragment.

@@ -507,6 +507,7 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
         // The fields are written before the report is posted, so a listener reading them when the
         // message is handled sees the new level and state.
         mBatteryLevel = level;
+        mDeviceBatteryLevel = String.valueOf(level);
         mBatteryInCharging = charging;
         sppAutoReportBatteryLevelAndCharing();
         if (DEBUG) Log.d(TAG, "[answerAutoReportBatteryCharging] mBatteryLevel=" + mBatteryLevel
