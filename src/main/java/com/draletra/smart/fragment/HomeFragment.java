@@ -163,8 +163,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
     public void onResume() {
         super.onResume();
         queryToday();
+        // the band syncs when it connects, or on a tap; here the menu shows it as it is
         if (mBtManager.isSppReady()) {
-            sync();
+            mTxtState.setText(R.string.refresh_succeed);
+            if (mCallback != null) {
+                mCallback.onLeftFragmentUpdate();
+            }
         } else {
             mTxtState.setText(R.string.band_is_not_connected);
         }

@@ -1,0 +1,339 @@
+package com.draletra.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.draletra.smart.bluetooth.BtManager;
+import com.draletra.smart.bluetooth.BtManagerService;
+import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
+import com.draletra.smart.datainfo.SleepInfo;
+import com.draletra.smart.datainfo.StepsInfo;
+import com.draletra.smart.datainfo.UserInfo;
+import com.draletra.smart.eventinfo.DBEventListener;
+import com.draletra.smart.fragment.HomeFragment;
+import com.draletra.smart.fragment.LeftMenuFragment;
+import com.draletra.smart.fragment.RightMenuFragment;
+import com.draletra.smart.login.WheatekMainLoginActivity;
+import com.draletra.smart.login.AccessTokenKeeper;
+import com.draletra.smart.task.DBTaskUtils;
+import com.draletra.smart.util.Utils;
+import com.draletra.smart.view.SlidingMenu;
+import com.draletra.smart.view.UpdateDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import standin.BandServer;
+
+/**
+ * The main screen as the user meets it: Tips or the splash open it, home shows today's steps and
+ * sleep from the database, and the device and user menus do their rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final Activity mApp = Robolectric.setupActivity(Activity.class);
+    private final DBTaskUtils mTasks = new DBTaskUtils(RuntimeEnvironment.getApplication());
+    private SmartWearMainActivity mMain;
+
+    @Before
+    public void noBand() throws Exception {
+        // the service's link without a band
+        BtManager.getInstance().setSppControl(new SppControl());
+        setBandReady(false);
+        Utils.mSerialNumber = "SN1";
+        Utils.mCurPage = Utils.PAGE_ON_SPORTS;
+        Utils.saveValueToSharedpreference(mApp, "userid", 7);
+    }
+
+    private static void setBandReady(boolean ready) throws Exception {
+        Field field = BtManager.class.getDeclaredField("mIsSppReady");
+        field.setAccessible(true);
+        field.set(BtManager.getInstance(), ready);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    /** Runs a DBTaskUtils job to its result. */
+    private static void await(String taskId, java.util.function.Consumer<DBEventListener> job) {
+        final String[] result = new String[1];
+        job.accept(new DBEventListener() {
+            public void onTaskPrepare() {
+            }
+
+            public void onTaskResult(String errorCode) {
+                result[0] = errorCode;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals(taskId, result[0]);
+    }
+
+    private SmartWearMainActivity openMain() {
+        mMain = Robolectric.buildActivity(SmartWearMainActivity.class).setup().get();
+        return mMain;
+    }
+
+    private String text(int id) {
+        return ((TextView) mMain.findViewById(id)).getText().toString();
+    }
+
+    private Fragment fragment(int container) {
+        return mMain.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private void clickRow(int listId, int position) {
+        ListView list = (ListView) mMain.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static int resId(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void tipsNinePagesDontPromptAgainAndStartOpensTheMainScreen() {
+        TipsActivity tips = Robolectric.setupActivity(TipsActivity.class);
+        ViewPager pager = (ViewPager) tips.findViewById(R.id.viewPager);
+        View start = tips.findViewById(R.id.btn_start);
+        assertEquals(9, pager.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, start.getVisibility());
+        pager.setCurrentItem(8);
+        assertEquals(View.VISIBLE, start.getVisibility());
+
+        assertTrue(Utils.isTipsPrompt(tips));
+        ((CheckBox) tips.findViewById(R.id.checkbox)).setChecked(true);
+        assertFalse(Utils.isTipsPrompt(tips));
+
+        start.performClick();
+        assertEquals(SmartWearMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(tips.isFinishing());
+    }
+
+    @Test
+    public void welcomeOpensTheMainScreenWithHomeBetweenTheMenusAndTheActionBarWorks() throws Exception {
+        Robolectric.setupActivity(WelcomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent intent = nextStarted();
+        assertEquals(SmartWearMainActivity.class.getName(), intent.getComponent().getClassName());
+        mMain = Robolectric.buildActivity(SmartWearMainActivity.class, intent).setup().get();
+        assertEquals("com.android.action.BLUETOOTH_SERVICE",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        // home in the middle; each menu frame holds its fragment's view, once
+        assertTrue(fragment(R.id.content) instanceof HomeFragment);
+        ViewGroup left = (ViewGroup) mMain.findViewById(R.id.left_menu);
+        ViewGroup right = (ViewGroup) mMain.findViewById(R.id.right_menu);
+        assertEquals(1, left.getChildCount());
+        assertSame(fragment(R.id.left_menu).getView(), left.getChildAt(0));
+        assertTrue(fragment(R.id.left_menu) instanceof LeftMenuFragment);
+        assertEquals(1, right.getChildCount());
+        assertSame(fragment(R.id.right_menu).getView(), right.getChildAt(0));
+        assertTrue(fragment(R.id.right_menu) instanceof RightMenuFragment);
+
+        SlidingMenu menu = mMain.getSlidingMenu();
+        mMain.findViewById(R.id.device).performClick();
+        assertTrue(menu.isMenuShowing() && !menu.isSecondaryMenuShowing());
+        mMain.findViewById(R.id.settings).performClick();
+        assertTrue(menu.isSecondaryMenuShowing());
+        mMain.findViewById(R.id.device).performClick();
+        assertFalse(menu.isMenuShowing());
+
+        ImageView arrow = (ImageView) mMain.findViewById(R.id.handle_down);
+        arrow.performClick();
+        Field field = SmartWearMainActivity.class.getDeclaredField("mPopupWindow");
+        field.setAccessible(true);
+        PopupWindow popup = (PopupWindow) field.get(mMain);
+        assertTrue(popup.isShowing());
+        assertTrue(popup.getContentView().findViewById(R.id.choose_new_device).isShown());
+        assertEquals(R.drawable.main_btn_slidingdrawer_handle_look, resId(arrow));
+        popup.dismiss();
+        assertEquals(R.drawable.main_btn_slidingdrawer_handle_collapse, resId(arrow));
+        arrow.performClick();
+        assertTrue(popup.isShowing());
+    }
+
+    @Test
+    public void homeShowsTodaysStepsAndSleepAgainstTheTargetAndOpensTheDayMonthAndShare() {
+        long today = Utils.getTodayDateLong("yyyyMMdd");
+        UserInfo user = new UserInfo();
+        user.setNickName("Ana");
+        user.setHeight(170);
+        user.setWeight(70);
+        user.setWeightUnitType(2); // kg
+        user.setSportsTarget(8000);
+        await("insert_user_info", l -> mTasks.insertUserInfo("insert_user_info", user, l));
+        StepsInfo walk = new StepsInfo();
+        walk.setDate(today);
+        walk.setSportsType(Utils.SPORTS_STEPS_WALK);
+        walk.setStartTime(480);
+        walk.setSteps(1000);
+        StepsInfo run = new StepsInfo();
+        run.setDate(today);
+        run.setSportsType(Utils.SPORTS_STEPS_RUN);
+        run.setStartTime(540);
+        run.setSteps(500);
+        await(Utils.DB_INSERT_STEPS, l -> mTasks.insertSteps(Utils.DB_INSERT_STEPS, Arrays.asList(walk, run), today, l));
+        SleepInfo deep = new SleepInfo();
+        deep.setDate(today);
+        deep.setSleepType(Utils.SLEEP_DEEP);
+        deep.setStartTime(1380); // 23:00 to 01:00
+        deep.setEndTime(60);
+        SleepInfo awake = new SleepInfo();
+        awake.setDate(today);
+        awake.setSleepType(Utils.SLEEP_AWAKE);
+        awake.setStartTime(60);
+        awake.setEndTime(90);
+        SleepInfo light = new SleepInfo();
+        light.setDate(today);
+        light.setSleepType(Utils.SLEEP_LIGHT);
+        light.setStartTime(90);
+        light.setEndTime(375);
+        await(Utils.DB_INSERT_SLEEP, l -> mTasks.insertSleep(Utils.DB_INSERT_SLEEP, Arrays.asList(deep, awake, light), today, l));
+
+        openMain();
+        waitFor(() -> "1500".equals(text(R.id.steps)) && "Ana".equals(text(R.id.nick_name)));
+        assertEquals("Target: 8000 steps", text(R.id.steps_target));
+        // the user menu has set the height and weight the calories and distance come from
+        assertEquals((Utils.getWalkCalories(1000) + Utils.getRunCalories(500)) + " kcal", text(R.id.calories));
+        assertTrue(Utils.getWalkCalories(1000) > 0);
+        assertEquals(Utils.getDistance(1500) + " km", text(R.id.sports_distance));
+        assertEquals("6 h 45 min", text(R.id.sleep_time));
+        assertEquals(mMain.getString(R.string.band_is_not_connected), text(R.id.state_tv));
+
+        ((ViewPager) mMain.findViewById(R.id.mViewPager)).setCurrentItem(Utils.PAGE_ON_SLEEP);
+        mMain.findViewById(R.id.img_today).performClick();
+        Intent intent = nextStarted();
+        assertEquals(FeaturesFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(7, intent.getIntExtra("index", -1));
+        assertEquals(1, intent.getIntExtra("tab", -1));
+        mMain.findViewById(R.id.img_month_counter).performClick();
+        assertEquals(8, nextStarted().getIntExtra("index", -1));
+        mMain.findViewById(R.id.img_share).performClick();
+        intent = nextStarted();
+        assertEquals(19, intent.getIntExtra("index", -1));
+        assertEquals(0, intent.getIntExtra("indexDay", -1));
+    }
+
+    @Test
+    public void withNoBandTheDeviceMenuSaysSoAndShowsTheReportedState() {
+        openMain();
+        clickRow(R.id.features_lsitview, 2);
+        assertEquals(mMain.getString(R.string.toast_connect_band), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+
+        // the band's reports reach the device menu and the action bar through home
+        mMain.sendBroadcast(new Intent(BtManagerService.SPP_AUTO_REPORT_BATTERY)
+                .putExtra(BtManagerService.BATTERY_LEVEL, 57).putExtra(BtManagerService.BATTERY_CHARGING, true));
+        mMain.sendBroadcast(new Intent(BtManagerService.SPP_STATE_CHANGED)
+                .putExtra(BtManagerService.SPP_STATE, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        View leftMenu = fragment(R.id.left_menu).getView();
+        assertEquals("57%", ((TextView) leftMenu.findViewById(R.id.battery_level)).getText().toString());
+        assertEquals(R.drawable.settings_battery_60, resId((ImageView) leftMenu.findViewById(R.id.battery)));
+        assertEquals(R.drawable.settings_bt_disconnect, resId((ImageView) leftMenu.findViewById(R.id.bluetooth)));
+        assertEquals("X-Band", ((TextView) leftMenu.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("X-Band", ((TextView) mMain.getActionBar().getCustomView().findViewById(R.id.device_name))
+                .getText().toString());
+    }
+
+    @Test
+    public void withABandTheDeviceMenuRowsOpenTheirScreens() throws Exception {
+        setBandReady(true);
+        openMain();
+        int[] indexes = { 1, 21, 22, 3, 25, -1, 24 };
+        for (int row = 0; row < indexes.length; row++) {
+            clickRow(R.id.features_lsitview, row);
+            Intent intent = nextStarted();
+            assertEquals(indexes[row], intent == null ? -1 : intent.getIntExtra("index", -1));
+        }
+    }
+
+    @Test
+    public void firmwareUpdateChecksWithTheBandServerEvenWhenTheBandGaveNoVersion() throws Exception {
+        BandServer.start();
+        try {
+            BandServer.putUpdate("b_check_newestband", "B2.3", 0, "band fixes", "mband.zip", new byte[] {80, 75, 5, 6});
+            setBandReady(true);
+            openMain();
+            clickRow(R.id.device_settings_lsitview, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            BandServer.stop();
+        }
+    }
+
+    @Test
+    public void userMenuShowsTheProfileOpensItsRowsAndSignOutEndsTheSession() {
+        UserInfo user = new UserInfo();
+        user.setNickName("Ben");
+        user.setSex(0);
+        await("insert_user_info", l -> mTasks.insertUserInfo("insert_user_info", user, l));
+        Utils.saveValueToSharedpreference(mApp, "login_type", Utils.LOGIN_TYPE_GOOGLE);
+        AccessTokenKeeper.writeLoginExpiresTime(mApp);
+        Utils.saveValueToSharedpreference(mApp, "logged", 1);
+
+        openMain();
+        waitFor(() -> "Ben".equals(text(R.id.nick_name)));
+        assertEquals(mMain.getString(R.string.male), text(R.id.user_sex));
+        int[] indexes = { 4, 5, 6, 20 };
+        for (int row = 0; row < indexes.length; row++) {
+            clickRow(R.id.user_settings_lsitview, row);
+            assertEquals(indexes[row], nextStarted().getIntExtra("index", -1));
+        }
+
+        mMain.findViewById(R.id.sign_out).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(mMain.isFinishing());
+        mMain.findViewById(R.id.sign_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(mMain.isFinishing());
+
+        // the next start stays on the log-in choices
+        WheatekMainLoginActivity start = Robolectric.setupActivity(WheatekMainLoginActivity.class);
+        assertNull(nextStarted());
+        assertTrue(start.findViewById(R.id.login_btn).isShown());
+    }
+}
