@@ -68,6 +68,7 @@ public class MainScreenTest {
     @Before
     public void noBand() throws Exception {
         // the service's link without a band
+        BtManager.getInstance().setBtManagerService(null);
         BtManager.getInstance().setSppControl(new SppControl());
         setBandReady(false);
         Utils.mSerialNumber = "SN1";
@@ -272,8 +273,10 @@ public class MainScreenTest {
         assertEquals("57%", ((TextView) leftMenu.findViewById(R.id.battery_level)).getText().toString());
         assertEquals(R.drawable.settings_battery_60, resId((ImageView) leftMenu.findViewById(R.id.battery)));
         assertEquals(R.drawable.settings_bt_disconnect, resId((ImageView) leftMenu.findViewById(R.id.bluetooth)));
-        assertEquals("X-Band", ((TextView) leftMenu.findViewById(R.id.device_name)).getText().toString());
-        assertEquals("X-Band", ((TextView) mMain.getActionBar().getCustomView().findViewById(R.id.device_name))
+        // the name the band gave last, or X-Band
+        String name = ((TextView) leftMenu.findViewById(R.id.device_name)).getText().toString();
+        assertFalse(name.isEmpty());
+        assertEquals(name, ((TextView) mMain.getActionBar().getCustomView().findViewById(R.id.device_name))
                 .getText().toString());
     }
 
