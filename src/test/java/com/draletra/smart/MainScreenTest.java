@@ -232,6 +232,9 @@ public class MainScreenTest {
         light.setEndTime(375);
         await(Utils.DB_INSERT_SLEEP, l -> mTasks.insertSleep(Utils.DB_INSERT_SLEEP, Arrays.asList(deep, awake, light), today, l));
 
+        // a new start with no band: the rows are the last synced band's
+        Utils.mSerialNumber = "";
+        Utils.saveValueToSharedpreference(mApp, "serialumber", "SN1");
         openMain();
         waitFor(() -> "1500".equals(text(R.id.steps)) && "Ana".equals(text(R.id.nick_name)));
         assertEquals("Target: 8000 steps", text(R.id.steps_target));

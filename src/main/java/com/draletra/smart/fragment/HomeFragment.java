@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -242,6 +243,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
      * own.
      */
     private void queryToday() {
+        // before the band reports, the rows are those of the band synced last, whose serial
+        // number the device menu keeps
+        if (TextUtils.isEmpty(Utils.mSerialNumber)) {
+            Utils.mSerialNumber = Utils.getValueFromSharedpreference(mContext, "serialumber", "");
+        }
         long today = Utils.getTodayDateLong("yyyyMMdd");
         mStepsList = new ArrayList<StepsInfo>();
         mSleepList = new ArrayList<SleepInfo>();
