@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.draletra.smart.bluetooth.BtManager;
 import com.draletra.smart.bluetooth.BtManagerService;
+import com.draletra.smart.bluetooth.spp.library.SppLink;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
 import com.draletra.smart.datainfo.SleepInfo;
 import com.draletra.smart.datainfo.StepsInfo;
@@ -31,13 +33,14 @@ import com.draletra.smart.eventinfo.DBEventListener;
 import com.draletra.smart.fragment.HomeFragment;
 import com.draletra.smart.fragment.LeftMenuFragment;
 import com.draletra.smart.fragment.RightMenuFragment;
-import com.draletra.smart.login.WheatekMainLoginActivity;
 import com.draletra.smart.login.AccessTokenKeeper;
+import com.draletra.smart.login.WheatekMainLoginActivity;
 import com.draletra.smart.task.DBTaskUtils;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.view.SlidingMenu;
 import com.draletra.smart.view.UpdateDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.BandServer;
+import standin.StandInBand;
 
 /**
  * The main screen as the user meets it: Tips or the splash open it, home shows today's steps and
@@ -64,6 +70,7 @@ public class MainScreenTest {
     private final Activity mApp = Robolectric.setupActivity(Activity.class);
     private final DBTaskUtils mTasks = new DBTaskUtils(RuntimeEnvironment.getApplication());
     private SmartWearMainActivity mMain;
+    private StandInBand mBand;
 
     @Before
     public void noBand() throws Exception {
@@ -74,6 +81,16 @@ public class MainScreenTest {
         Utils.mSerialNumber = "SN1";
         Utils.mCurPage = Utils.PAGE_ON_SPORTS;
         Utils.saveValueToSharedpreference(mApp, "userid", 7);
+    }
+
+    @After
+    public void dropBand() {
+        if (mBand != null) {
+            // no disconnect reminder: the app keeps its dialogs in static fields
+            Utils.saveValueToSharedpreference(mApp, "ble_disconnection_reminder", 0);
+            mBand.drop();
+            waitFor(() -> !SppLink.getInstance().isConnected() && !BtManager.getInstance().isSppReady());
+        }
     }
 
     private static void setBandReady(boolean ready) throws Exception {
@@ -284,15 +301,51 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withABandTheDeviceMenuRowsOpenTheirScreens() throws Exception {
-        setBandReady(true);
+    public void withTheBandHomeShowsTheDayASyncStoredAndTheDeviceMenuActsOnTheBand() {
+        // the phone clock Android classes read (Robolectric starts it in 1970) is the app's date
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        mBand = StandInBand.install();
+        mBand.setSteps(0, StandInBand.WALK, 16, 1234);
+        mBand.setSteps(0, StandInBand.RUN, 17, 100);
+        mBand.setSteps(1, StandInBand.WALK, 20, 999);
         openMain();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BtManagerService.class, service).create().startCommand(0, 1);
+
+        // connected: home syncs, stores the band's records and shows today's
+        waitFor(() -> "1334".equals(text(R.id.steps)));
+        assertEquals(mMain.getString(R.string.refresh_succeed), text(R.id.state_tv));
+        View left = fragment(R.id.left_menu).getView();
+        assertEquals("S1", ((TextView) left.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("76%", ((TextView) left.findViewById(R.id.battery_level)).getText().toString());
+        assertEquals(R.drawable.settings_bt_connect, resId((ImageView) left.findViewById(R.id.bluetooth)));
+        // yesterday's record went under its own day, 10:00 to 10:30
+        List<StepsInfo> yesterday = new ArrayList<StepsInfo>();
+        await(Utils.DB_QUERY_STEPS, l -> mTasks.querySteps(Utils.DB_QUERY_STEPS, yesterday,
+                Utils.getTodayDateLong("yyyyMMdd") - 24 * 3600 * 1000L, DBEventListener.QUERY_ONE_DAY_STEPS, l));
+        assertEquals(1, yesterday.size());
+        assertEquals(999, yesterday.get(0).getSteps());
+        assertEquals(600, yesterday.get(0).getStartTime());
+
+        // the band's own battery report stays on the menu when the menu reads the band again
+        mBand.reportBattery(42, true);
+        waitFor(() -> "42%".equals(((TextView) left.findViewById(R.id.battery_level)).getText().toString()));
+        mMain.onLeftFragmentUpdate();
+        assertEquals("42%", ((TextView) left.findViewById(R.id.battery_level)).getText().toString());
+
         int[] indexes = { 1, 21, 22, 3, 25, -1, 24 };
         for (int row = 0; row < indexes.length; row++) {
             clickRow(R.id.features_lsitview, row);
             Intent intent = nextStarted();
             assertEquals(indexes[row], intent == null ? -1 : intent.getIntExtra("index", -1));
         }
+
+        // factory reset: asked first, then done on the band through home
+        clickRow(R.id.device_settings_lsitview, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        clickRow(R.id.device_settings_lsitview, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> mBand.getFactoryResets() == 1);
     }
 
     @Test
