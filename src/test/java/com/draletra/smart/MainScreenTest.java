@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -169,12 +168,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void welcomeOpensTheMainScreenWithHomeBetweenTheMenusAndTheActionBarWorks() throws Exception {
-        Robolectric.setupActivity(WelcomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent intent = nextStarted();
-        assertEquals(SmartWearMainActivity.class.getName(), intent.getComponent().getClassName());
-        mMain = Robolectric.buildActivity(SmartWearMainActivity.class, intent).setup().get();
+    public void mainScreenHasHomeBetweenTheMenusAndTheActionBarWorks() throws Exception {
+        // (the splash and a saved session open it in StartTest)
+        openMain();
         assertEquals("com.android.action.BLUETOOTH_SERVICE",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 
