@@ -34,9 +34,8 @@ import org.w3c.dom.NodeList;
 /**
  * Reads each screen's source under src/main/java: the layouts it names (R.layout.X) and the views
  * it looks up (findViewById(R.id.X) with its cast, and the containers it replaces fragments in).
- * Each lookup must find its id in one of those layouts as a view of the cast type. A layout whose
- * views all load is inflated under Robolectric and checked as inflated; one that holds a view
- * class that is not written yet is checked by its XML tag.
+ * Each lookup must find its id in one of those layouts, inflated under Robolectric, as a view of
+ * the cast type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -84,54 +83,35 @@ public class LayoutsTest {
 		assertEquals("", String.join("\n", faults));
 	}
 
-	/** Adds the layout's ids with their views' classes: as inflated when it can be, else by tag. */
+	/** Inflates the layout and adds its ids with the classes of the views inflated for them. */
 	private void views(String layout, Map<String, Set<String>> views) throws Exception {
-		Map<String, String> tags = new HashMap<String, String>();
-		boolean loads = tags(layout, tags);
-		View root = loads ? mInflater.inflate(R.layout.class.getField(layout).getInt(null), null) : null;
-		for (Map.Entry<String, String> e : tags.entrySet()) {
-			String cls = e.getValue();
-			if (root != null) {
-				View v = root.findViewById(R.id.class.getField(e.getKey()).getInt(null));
-				cls = v == null ? "missing after inflation" : v.getClass().getName();
-			}
-			views.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<String>()).add(cls);
+		Set<String> ids = new LinkedHashSet<String>();
+		ids(layout, ids);
+		View root = mInflater.inflate(R.layout.class.getField(layout).getInt(null), null);
+		for (String id : ids) {
+			View v = root.findViewById(R.id.class.getField(id).getInt(null));
+			views.computeIfAbsent(id, k -> new LinkedHashSet<String>())
+					.add(v == null ? "missing after inflation" : v.getClass().getName());
 		}
 	}
 
-	/** Collects id to class from the layout XML, following includes; true if every class loads. */
-	private boolean tags(String layout, Map<String, String> tags) throws Exception {
+	/** Collects the ids the layout XML declares, following includes. */
+	private void ids(String layout, Set<String> ids) throws Exception {
 		File xml = new File("src/main/res/layout/" + layout + ".xml");
 		assertTrue("no layout " + layout, xml.exists());
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
 				.getElementsByTagName("*");
-		boolean loads = true;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element el = (Element) nodes.item(i);
 			if (el.getTagName().equals("include")) {
-				loads &= tags(el.getAttribute("layout").replace("@layout/", ""), tags);
+				ids(el.getAttribute("layout").replace("@layout/", ""), ids);
 				continue;
 			}
-			String cls = tagClass(el.getTagName());
-			loads &= load(cls) != null;
 			String id = el.getAttribute("android:id");
 			if (id.startsWith("@+id/")) {
-				tags.put(id.substring(5), cls);
+				ids.add(id.substring(5));
 			}
 		}
-		return loads;
-	}
-
-	private static String tagClass(String tag) {
-		if (tag.contains(".")) {
-			return tag;
-		}
-		for (String pkg : new String[] { "android.widget.", "android.view.", "android.webkit." }) {
-			if (load(pkg + tag) != null) {
-				return pkg + tag;
-			}
-		}
-		return tag;
 	}
 
 	/** A cast's class: imported, or else in the source's own package. */
@@ -147,18 +127,10 @@ public class LayoutsTest {
 		return (pkg.find() ? pkg.group(1) + "." : "") + cast;
 	}
 
-	/** A class not written yet only matches a tag of the same simple name. */
 	private static boolean isA(String view, String cast) {
 		Class<?> v = load(view);
 		Class<?> c = load(cast);
-		if (v != null && c != null) {
-			return c.isAssignableFrom(v);
-		}
-		return simple(view).equals(simple(cast));
-	}
-
-	private static String simple(String name) {
-		return name.substring(name.lastIndexOf('.') + 1);
+		return v != null && c != null && c.isAssignableFrom(v);
 	}
 
 	private static Class<?> load(String name) {

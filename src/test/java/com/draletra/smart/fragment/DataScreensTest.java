@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
 import com.draletra.smart.datainfo.SleepInfo;
 import com.draletra.smart.datainfo.StepsInfo;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -33,14 +32,15 @@ import java.util.Map;
 
 /**
  * The data screens over steps and sleep stored through DBTaskUtils: the day in detail, the month,
- * sharing a day. The database tasks run at once on the calling thread.
+ * sharing a day, each opened in FeaturesFragmentActivity by its index. The database tasks run at
+ * once on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {
 
     private final long mToday = Utils.getTodayDateLong("yyyyMMdd");
     private DBTaskUtils mTasks;
-    private FragmentActivity mActivity;
+    private FeaturesFragmentActivity mActivity;
 
     @Before
     public void setUp() {
@@ -48,8 +48,7 @@ public class DataScreensTest {
         Utils.mSerialNumber = "SN1";
         Utils.mHeight = 170;
         Utils.mWeight = 70;
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        mTasks = new DBTaskUtils(mActivity);
+        mTasks = new DBTaskUtils(RuntimeEnvironment.getApplication());
     }
 
     private static long day(long date, int days) {
@@ -90,9 +89,9 @@ public class DataScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void open(Fragment fragment) {
-        mActivity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment).commitNow();
+    private void open(Intent extras) {
+        Intent intent = extras.setClass(RuntimeEnvironment.getApplication(), FeaturesFragmentActivity.class);
+        mActivity = Robolectric.buildActivity(FeaturesFragmentActivity.class, intent).setup().get();
         idle();
     }
 
@@ -117,7 +116,7 @@ public class DataScreensTest {
         // a night from 23:00 across midnight: light 150 min, then deep 120 min; awake left out
         sleep(yesterday, Utils.SLEEP_LIGHT, 1380, 90, Utils.SLEEP_DEEP, 90, 210, Utils.SLEEP_AWAKE, 210, 220);
 
-        open(StepsOrSleepDetailFragment.getInstance(Utils.PAGE_ON_SPORTS));
+        open(new Intent().putExtra("index", 7).putExtra("tab", Utils.PAGE_ON_SPORTS));
         assertEquals(Utils.getAsyncDate(mToday), text(R.id.txt_calendar));
         assertEquals("1500 steps", text(R.id.step_count_value));
         assertEquals(kcal(1000, 500), text(R.id.step_cal_value));
@@ -160,7 +159,7 @@ public class DataScreensTest {
         sleep(first, Utils.SLEEP_LIGHT, 1380, 90, Utils.SLEEP_DEEP, 90, 210); // 270 min
         sleep(day(first, 1), Utils.SLEEP_DEEP, 0, 330, Utils.SLEEP_AWAKE, 330, 400); // 330 min
 
-        open(MonthCounterFragment.getInstance());
+        open(new Intent().putExtra("index", 8));
         assertEquals(mActivity.getString(R.string.month_steps_count, 0), text(R.id.month_detils_sports));
         click(R.id.img_month_counter_pre);
         assertEquals(mActivity.getString(R.string.month_steps_count, 7100), text(R.id.month_detils_sports));
@@ -177,11 +176,7 @@ public class DataScreensTest {
     public void shareADaySendsItsSummaryAsTextAndPicture() {
         steps(day(mToday, -2), Utils.SPORTS_STEPS_WALK, 480, 2500);
         sleep(day(mToday, -2), Utils.SLEEP_DEEP, 60, 150);
-        ShareInfoFragment fragment = ShareInfoFragment.getInstance();
-        Bundle bundle = new Bundle();
-        bundle.putInt("indexDay", 2);
-        fragment.setArguments(bundle);
-        open(fragment);
+        open(new Intent().putExtra("index", 19).putExtra("indexDay", 2));
         assertEquals("2500 steps", text(R.id.step_count_value));
 
         click(R.id.share);

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.draletra.smart.SmartWearApplication;
@@ -251,16 +252,16 @@ public class RequestManagerTest {
         assertEquals("b_check_newestapk", d[3]);
         assertTrue(((String) d[6]).startsWith("0"));
 
+        // the download thread sends the broadcast; a receiver gets it on the main looper
+        final List<Intent> done = new ArrayList<Intent>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { done.add(intent); }
+        }, new IntentFilter("com.android.action.apk.DOWNLOAD_DONE"), Context.RECEIVER_NOT_EXPORTED);
         mManager.requestDownloadFile((Long) d[1], (String) d[3], (String) d[4], (String) d[5], (String) d[6], "9.1");
         long deadline = System.currentTimeMillis() + 10000;
-        List<Intent> done = new ArrayList<Intent>();
         while (done.isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf((Application) mContext).getBroadcastIntents()) {
-                if ("com.android.action.apk.DOWNLOAD_DONE".equals(intent.getAction())) {
-                    done.add(intent);
-                }
-            }
+            Thread.sleep(5);
         }
         assertEquals("X-Band.apk", done.get(0).getStringExtra("file_name"));
         assertEquals(apk.length, new File(Utils.UPGRADE_APP_DIR, "X-Band.apk").length());
