@@ -27,9 +27,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -89,6 +92,7 @@ public class StandInBand {
     static final int CALL_STATE = 0x0401;
     static final int MESSAGE_COUNT = 0x0402;
     static final int FACTORY_RESET = 0x0501;
+    static final int UPGRADE = 0x0502;
 
     public static final int WORK_ALARMS = 5;
     public static final int STEP_DAYS = 15;
@@ -124,6 +128,8 @@ public class StandInBand {
     private final BluetoothHeadset mHeadset;
     private OutputStream mToPhone;
     private Thread mListener;
+    private volatile BluetoothSocket mNextLink;
+    private final StandInGaia mGaia = new StandInGaia(this);
 
     // what the band is (it survives a factory reset)
     private String mManufacturer = "Draletra";
@@ -164,6 +170,10 @@ public class StandInBand {
     private String mCallNumber;
     private boolean mFindingPhone;
     private int mFactoryResets;
+    // the MCU upgrade over SPP (object 0x0502)
+    private ByteArrayOutputStream mMcuReceiving;
+    private byte[] mMcuImage;
+    private int mMcuUpgradeState;
     private boolean mAnswering = true;
 
     /**
@@ -199,28 +209,73 @@ public class StandInBand {
      * broadcast a phone sends when a device connects.
      */
     public synchronized void connect() {
+        openLink();
+        shadowOf(mHeadset).addConnectedDevice(mDevice);
+        shadowOf(mAdapter).setProfileConnectionState(BluetoothProfile.HEADSET,
+                BluetoothProfile.STATE_CONNECTED);
+        broadcastConnectionState(BluetoothAdapter.STATE_CONNECTED);
+    }
+
+    /**
+     * Makes the band's end of the next RFCOMM socket the app opens (SPP or GAIA: the app's first
+     * byte tells). Once the app has connected it, the one after is made ready, so the app finds a
+     * fresh socket when it hands over from SPP to GAIA, or reconnects after the band's reboot.
+     */
+    private synchronized void openLink() {
         ShadowBluetoothDevice.reset();
-        BluetoothSocket socket;
+        final BluetoothSocket socket;
         try {
             socket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        ShadowBluetoothSocket link = shadowOf(socket);
-        mToPhone = link.getInputStreamFeeder();
-        final DataInputStream fromPhone = new DataInputStream(link.getOutputStreamSink());
-        mListener = new Thread(new Runnable() {
+        mNextLink = socket;
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                listen(fromPhone);
+                serve(socket);
             }
         }, "StandInBand");
-        mListener.setDaemon(true);
-        mListener.start();
-        shadowOf(mHeadset).addConnectedDevice(mDevice);
-        shadowOf(mAdapter).setProfileConnectionState(BluetoothProfile.HEADSET,
-                BluetoothProfile.STATE_CONNECTED);
-        broadcastConnectionState(BluetoothAdapter.STATE_CONNECTED);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve(BluetoothSocket socket) {
+        ShadowBluetoothSocket link = shadowOf(socket);
+        try {
+            while (!socket.isConnected()) {
+                if (mNextLink != socket) {
+                    return;
+                }
+                Thread.sleep(2);
+            }
+        } catch (InterruptedException e) {
+            return;
+        }
+        OutputStream toPhone = link.getInputStreamFeeder();
+        synchronized (this) {
+            if (mNextLink != socket) {
+                return;
+            }
+            mToPhone = toPhone;
+            mListener = Thread.currentThread();
+            openLink();
+        }
+        try {
+            PushbackInputStream fromPhone = new PushbackInputStream(link.getOutputStreamSink());
+            int first = fromPhone.read();
+            if (first < 0) {
+                return;
+            }
+            fromPhone.unread(first);
+            if (first == StandInGaia.SOF) {
+                mGaia.serve(fromPhone, toPhone);
+            } else {
+                listen(new DataInputStream(fromPhone), toPhone);
+            }
+        } catch (IOException e) {
+            // the link is gone
+        }
     }
 
     /**
@@ -234,13 +289,16 @@ public class StandInBand {
         broadcastConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
     }
 
-    private void closeLink() {
+    private synchronized void closeLink() {
+        mNextLink = null;
         if (mListener != null) {
             mListener.interrupt();
             mListener = null;
         }
         try {
-            mToPhone.close();
+            if (mToPhone != null) {
+                mToPhone.close();
+            }
         } catch (IOException e) {
             // already closed
         }
@@ -324,24 +382,24 @@ public class StandInBand {
 
     /* ---------------- the SPP conversation ---------------- */
 
-    private void listen(DataInputStream fromPhone) {
-        try {
-            while (!Thread.currentThread().isInterrupted()) {
-                byte[] head = new byte[4];
-                fromPhone.readFully(head);
-                int length = (head[2] & 0xFF) | ((head[3] & 0xFF) << 8);
-                byte[] frame = Arrays.copyOf(head, length + 2);
-                fromPhone.readFully(frame, 4, length - 2);
-                answer(frame);
-            }
-        } catch (IOException e) {
-            // the link is gone
+    private void listen(DataInputStream fromPhone, OutputStream toPhone) throws IOException {
+        while (!Thread.currentThread().isInterrupted()) {
+            byte[] head = new byte[4];
+            fromPhone.readFully(head);
+            int length = (head[2] & 0xFF) | ((head[3] & 0xFF) << 8);
+            byte[] frame = Arrays.copyOf(head, length + 2);
+            fromPhone.readFully(frame, 4, length - 2);
+            answer(frame, toPhone);
         }
     }
 
-    private void answer(byte[] frame) {
+    private void answer(byte[] frame, OutputStream toPhone) throws IOException {
         int type = frame[0];
         int object = (frame[4] & 0xFF) | ((frame[5] & 0xFF) << 8);
+        if (object == UPGRADE) {
+            upgrade(frame, toPhone);
+            return;
+        }
         byte[] payload = Arrays.copyOfRange(frame, 6, frame.length);
         byte[] value;
         synchronized (this) {
@@ -364,6 +422,10 @@ public class StandInBand {
     }
 
     private synchronized void send(int type, int status, int object, byte[] payload) {
+        send(mToPhone, type, status, object, payload);
+    }
+
+    private synchronized void send(OutputStream toPhone, int type, int status, int object, byte[] payload) {
         int length = payload.length + 4;
         byte[] frame = new byte[length + 2];
         frame[0] = (byte) type;
@@ -374,11 +436,92 @@ public class StandInBand {
         frame[5] = (byte) (object >> 8);
         System.arraycopy(payload, 0, frame, 6, payload.length);
         try {
-            mToPhone.write(frame);
-            mToPhone.flush();
+            toPhone.write(frame);
+            toPhone.flush();
         } catch (IOException e) {
             // out of range: the frame is lost
         }
+    }
+
+    /* ---------------- the MCU upgrade (object 0x0502) ---------------- */
+
+    // upgrade states, phone -> band and back
+    static final int UPGRADE_BEGIN = 1;
+    static final int UPGRADE_DATA = 2;
+    static final int UPGRADE_RESEND = 3;
+    static final int UPGRADE_END = 4;
+    static final int UPGRADE_REBOOT = 5;
+    static final int UPGRADE_FAIL = 6;
+    static final int UPGRADE_DONE = 7;
+    static final int UPGRADE_CHUNK = 119;
+
+    /**
+     * A control frame [state] gets the same state back. A data frame [state, crc LE, 119 bytes]
+     * is kept when its CRC-16/XMODEM holds (answer: the next one) or asked again (answer 3). The
+     * image is the band's after End; on Reboot the band answers and closes its end of the link.
+     */
+    private void upgrade(byte[] frame, OutputStream toPhone) throws IOException {
+        int state = frame[6];
+        int answer = state;
+        boolean reboot = false;
+        synchronized (this) {
+            if (!mAnswering) {
+                return;
+            }
+            if (frame.length == 9 + UPGRADE_CHUNK && (state == UPGRADE_DATA || state == UPGRADE_RESEND)) {
+                int crc = (frame[7] & 0xFF) | ((frame[8] & 0xFF) << 8);
+                if (mMcuReceiving != null && crc == crc16(frame, 9, UPGRADE_CHUNK)) {
+                    mMcuReceiving.write(frame, 9, UPGRADE_CHUNK);
+                    answer = UPGRADE_DATA;
+                } else {
+                    answer = UPGRADE_RESEND;
+                }
+            } else if (state == UPGRADE_BEGIN) {
+                mMcuReceiving = new ByteArrayOutputStream();
+            } else if (state == UPGRADE_END && mMcuReceiving != null) {
+                mMcuImage = mMcuReceiving.toByteArray();
+                mMcuReceiving = null;
+            } else if (state == UPGRADE_FAIL) {
+                mMcuReceiving = null;
+            } else if (state == UPGRADE_REBOOT) {
+                reboot = true;
+            }
+            if (frame.length == 7) {
+                mMcuUpgradeState = state;
+            }
+        }
+        send(toPhone, SET, OK, UPGRADE, new byte[] {(byte) answer});
+        if (reboot) {
+            toPhone.close();
+            throw new EOFException("rebooting");
+        }
+    }
+
+    /** CRC-16/XMODEM: polynomial 0x1021, starting from 0. */
+    private static int crc16(byte[] data, int offset, int length) {
+        int crc = 0;
+        for (int i = offset; i < offset + length; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
+    }
+
+    /** The MCU image of the last upgrade: whole 119-byte chunks, the last one padded. */
+    public synchronized byte[] getMcuImage() {
+        return mMcuImage;
+    }
+
+    /** The last control state the phone sent for the MCU upgrade (7: the phone confirmed it). */
+    public synchronized int getMcuUpgradeState() {
+        return mMcuUpgradeState;
+    }
+
+    /** The Bluetooth firmware image the band committed over GAIA. */
+    public byte[] getBtImage() {
+        return mGaia.getImage();
     }
 
     /** The band's value of an object as its payload, or null for an object it does not know. */

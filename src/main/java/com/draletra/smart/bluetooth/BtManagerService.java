@@ -35,8 +35,8 @@ public class BtManagerService extends Service {
     public static final String BT_LOCAL_UPGRADE_FILE = "/mband/mband_bt.bin";
     public static final String MBAND_ZIP_FILE = Utils.UPGRADE_BAND_DIR + "Update.zip";
 
-    public static final String MCU_UPGRADE_FILE = "data/data/com.draletra.smart/upgrade/mband/mband_mcu.bin";
-    public static final String BT_UPGRADE_FILE = "data/data/com.draletra.smart/upgrade/mband/mband_bt.bin";
+    public static final String MCU_UPGRADE_FILE = "/data/data/com.draletra.smart/upgrade/mband/mband_mcu.bin";
+    public static final String BT_UPGRADE_FILE = "/data/data/com.draletra.smart/upgrade/mband/mband_bt.bin";
 
     private static final boolean REMOTE_UPGRADE_CAN_REBOOT = false;
 
@@ -556,6 +556,7 @@ public class BtManagerService extends Service {
                                 endMcuRemoteUpgradeReboot();
                                 onRemoteUpgradeCompleted();
                                 mSppControl.setSppReconnect(false);
+                                mMcuRebooting = true;
                             }
                         }
 
@@ -620,12 +621,14 @@ public class BtManagerService extends Service {
                             endMcuRemoteUpgradeReboot();
                             onRemoteUpgradeCompleted();
                             mSppControl.setSppReconnect(false);
+                            mMcuRebooting = true;
                         }
                     }
                 }
                 break;
             case UPGRADE_COMPLETE:
                 Log.d(TAG, "Spp upgrade completed!!!!!!");
+                mSppUpgradeTransfering = false;
                 if (mSppUpgrading) {
                     Log.d(TAG, "Spp send upgrade completed broadcast");
                     mMcuFileExists = false;

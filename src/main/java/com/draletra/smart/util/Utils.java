@@ -1146,8 +1146,8 @@ public class Utils {
 
 	/** 删除手环升级包 */
 	public static void deleteBandFile() {
-		deleteFile("data/data/com.draletra.smart/upgrade/mband/mband_mcu.bin");
-		deleteFile("data/data/com.draletra.smart/upgrade/mband/mband_bt.bin");
+		deleteFile("/data/data/com.draletra.smart/upgrade/mband/mband_mcu.bin");
+		deleteFile("/data/data/com.draletra.smart/upgrade/mband/mband_bt.bin");
 		deleteFile(BtManagerService.MBAND_ZIP_FILE);
 	}
 

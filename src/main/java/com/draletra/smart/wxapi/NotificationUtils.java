@@ -179,6 +179,7 @@ public class NotificationUtils {
                     }
                 }
                 mHandler.removeCallbacks(mRunnable);
+                Utils.removeDownloadQueue(mRequest);
             } else {
                 showError();
                 return;

@@ -205,6 +205,10 @@ public class SppUpgrade {
                         mSppUpgradeInput = new DataInputStream(new FileInputStream(mUpgradeFile));
                     } catch (FileNotFoundException e) {
                         if (DEBUG) e.printStackTrace();
+                        // No file to send: the band is told, and the dropped link fails the upgrade.
+                        endRemoteUpgradeFail();
+                        mSppLink.disconnect();
+                        break;
                     }
                 }
                 try {

@@ -1,0 +1,239 @@
+package com.draletra.smart.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.draletra.smart.R;
+import com.draletra.smart.net.RequestManager;
+import com.draletra.smart.util.Utils;
+import com.draletra.smart.view.UpdateDialog;
+import com.draletra.smart.view.UpgradePromptDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BandServer;
+
+/**
+ * Firmware updates: the offered firmware is downloaded, checked and unzipped, and the upgrade runs
+ * over SPP (MCU) and GAIA (Bluetooth) against the stand-in band, which keeps what it received.
+ */
+public class FirmwareUpgradeTest extends BandTest {
+    private Context mContext;
+    private Activity mActivity;
+    private final List<Integer> mProgress = new ArrayList<Integer>();
+    private Object[] mOffer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BandServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BandServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.saveValueToSharedpreference(mContext, "ble_disconnection_reminder", 0);
+        Field instance = RequestManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RequestManager.getInstance().setDownloadApkCallback((must, size, verno, comments, request, name,
+                path, md5) -> mOffer = new Object[] {size, comments, request, name, path, md5, verno});
+        mBtManager.setUpgradeHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                mProgress.add(msg.getData().getInt("progress"));
+            }
+        });
+        // the band's battery as the band reports it
+        mBand.reportBattery(80, false);
+        waitFor(() -> broadcast(BtManagerService.SPP_AUTO_REPORT_BATTERY, null, null));
+    }
+
+    @After
+    public void removeFiles() {
+        deleteTree(new File(Utils.UPGRADE_BAND_DIR));
+        deleteTree(new File(Environment.getExternalStorageDirectory(), "mband"));
+    }
+
+    @Test
+    public void offeredFirmwareIsDownloadedAndUpgradesTheBand() throws Exception {
+        byte[] mcu = bytes(119 * 12 + 50, 1);
+        byte[] bt = bytes(2600, 2);
+        BandServer.putUpdate("b_check_newestband", "V1.1.0", 0, "faster sync", "Update.zip", zip(mcu, bt));
+        offerAndConfirm();
+        waitFor(() -> broadcast(Utils.BAND_DOWNLOAD_DONE, "file_name", "Update.zip"));
+        assertEquals("V1.1.0", Utils.getValueFromSharedpreference(mContext, "update_firm_version", ""));
+        assertArrayEquals(mcu, Files.readAllBytes(new File(BtManagerService.MCU_UPGRADE_FILE).toPath()));
+        assertTrue(Utils.isBandUpgradeExists());
+
+        // the prompt's OK, as LeftMenuFragment.onUpgrade answers it
+        Dialog prompt = new UpgradePromptDialog(mActivity, "b_check_newestband",
+                request -> mContext.sendBroadcast(new Intent(Utils.BAND_USER_UPGRADE)));
+        prompt.show();
+        prompt.findViewById(R.id.btn_ok).performClick();
+        // MCU over SPP, GAIA, the band's reboot (GAIA comes back after 10 s), SPP after 3 s
+        waitTicking(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
+
+        assertArrayEquals(mcu, Arrays.copyOf(mBand.getMcuImage(), mcu.length));
+        assertEquals(13 * 119, mBand.getMcuImage().length);
+        assertArrayEquals(bt, mBand.getBtImage());
+        // one bar for both files, from 0 to 100
+        assertEquals(Integer.valueOf(0), mProgress.get(0));
+        assertEquals(Integer.valueOf(100), mProgress.get(mProgress.size() - 1));
+        for (int i = 1; i < mProgress.size(); i++) {
+            assertTrue(mProgress.get(i) >= mProgress.get(i - 1));
+        }
+        assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
+        // the MCU reboots on 5; when it is back the phone confirms with 7
+        waitFor(() -> !mBtManager.isSppReady());
+        assertEquals(5, mBand.getMcuUpgradeState());
+        mBand.connect();
+        waitFor(() -> mBand.getMcuUpgradeState() == 7);
+    }
+
+    @Test
+    public void firmwareWithAWrongMd5IsDeleted() throws Exception {
+        BandServer.putUpdate("b_check_newestband", "V1.2.0", 0, "", "Update.zip", zip(bytes(300, 3), bytes(300, 4)));
+        RequestManager.getInstance().requestCheckNewBand(false);
+        waitFor(() -> mOffer != null);
+        // the file on the server changes after the check
+        BandServer.putUpdate("b_check_newestband", "V1.2.0", 0, "", "Update.zip", zip(bytes(300, 5), bytes(300, 4)));
+        confirm();
+        waitFor(() -> "no".equals(Utils.getValueFromSharedpreference(mContext, "1102", ""))
+                && !new File(Utils.UPGRADE_BAND_DIR, "Update.zip").exists());
+        assertFalse(new File(BtManagerService.MCU_UPGRADE_FILE).exists());
+        assertFalse(broadcast(Utils.BAND_DOWNLOAD_DONE, null, null));
+    }
+
+    @Test
+    public void upgradeWaitsForEnoughBattery() throws Exception {
+        writeLocalFiles(bytes(500, 6));
+        mBand.reportBattery(40, false);
+        waitFor(() -> mBtManager.getBatteryLevel() == 40);
+        mContext.sendBroadcast(new Intent(Utils.BAND_LOCAL_UPGRADE));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(mContext.getString(R.string.low_battery_waring), ShadowToast.getTextOfLatestToast());
+
+        mBand.reportBattery(50, true);
+        waitFor(() -> mBtManager.getBatteryLevel() == 50);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 19));
+        mContext.sendBroadcast(new Intent(Utils.BAND_LOCAL_UPGRADE));
+        waitFor(() -> mContext.getString(R.string.phone_battery_low_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mBtManager.isRemoteUpgrading());
+        assertEquals(0, mBand.getMcuUpgradeState());
+    }
+
+    @Test
+    public void bandLeavingDuringTheTransferFailsTheUpgrade() throws Exception {
+        writeLocalFiles(bytes(119 * 40, 7));
+        mContext.sendBroadcast(new Intent(Utils.BAND_LOCAL_UPGRADE));
+        waitFor(() -> mProgress.size() > 2);
+        mBand.drop();
+        waitFor(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
+        assertFalse(mBtManager.isRemoteUpgrading());
+        assertNull(mBand.getMcuImage());
+        assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
+    }
+
+    private void offerAndConfirm() {
+        RequestManager.getInstance().requestCheckNewBand(false);
+        waitFor(() -> mOffer != null);
+        confirm();
+    }
+
+    /** UpdateDialog's Update, with what the check offered. */
+    private void confirm() {
+        UpdateDialog dialog = new UpdateDialog(mActivity, (Long) mOffer[0], (String) mOffer[1],
+                (String) mOffer[2], (String) mOffer[3], (String) mOffer[4], (String) mOffer[5], (String) mOffer[6]);
+        dialog.show();
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Like waitFor, with the clock running (0.1 s a turn), for the app's delayed reconnections. */
+    private static void waitTicking(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+    }
+
+    private static void writeLocalFiles(byte[] mcu) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "mband");
+        dir.mkdirs();
+        Files.write(new File(dir, "mband_mcu.bin").toPath(), mcu);
+    }
+
+    private static byte[] bytes(int size, long seed) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        return data;
+    }
+
+    private static byte[] zip(byte[] mcu, byte[] bt) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        zip.putNextEntry(new ZipEntry("mband/mband_mcu.bin"));
+        zip.write(mcu);
+        zip.putNextEntry(new ZipEntry("mband/mband_bt.bin"));
+        zip.write(bt);
+        zip.close();
+        return out.toByteArray();
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
