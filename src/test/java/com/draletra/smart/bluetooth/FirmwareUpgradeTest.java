@@ -9,14 +9,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.draletra.smart.R;
+import com.draletra.smart.SmartWearMainActivity;
 import com.draletra.smart.net.RequestManager;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.view.UpdateDialog;
@@ -43,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BandServer;
@@ -98,18 +100,20 @@ public class FirmwareUpgradeTest extends BandTest {
     public void offeredFirmwareIsDownloadedAndUpgradesTheBand() throws Exception {
         byte[] mcu = bytes(119 * 12 + 50, 1);
         byte[] bt = bytes(2600, 2);
-        BandServer.putUpdate("b_check_newestband", "V1.1.0", 0, "faster sync", "Update.zip", zip(mcu, bt));
-        offerAndConfirm();
+        BandServer.putUpdate("b_check_newestband", "V1.1.0", 1, "faster sync", "Update.zip", zip(mcu, bt));
+        mBtManager.socketSyncDeviceInfo();
+        waitForPacket("sync");
+        // the left menu's "update device" row: a forced version downloads at once
+        ListView deviceRows = deviceRows();
+        deviceRows.performItemClick(null, 0, 0);
         waitFor(() -> broadcast(Utils.BAND_DOWNLOAD_DONE, "file_name", "Update.zip"));
         assertEquals("V1.1.0", Utils.getValueFromSharedpreference(mContext, "update_firm_version", ""));
         assertArrayEquals(mcu, Files.readAllBytes(new File(BtManagerService.MCU_UPGRADE_FILE).toPath()));
-        assertTrue(Utils.isBandUpgradeExists());
 
-        // the prompt's OK, as LeftMenuFragment.onUpgrade answers it
-        Dialog prompt = new UpgradePromptDialog(mActivity, "b_check_newestband",
-                request -> mContext.sendBroadcast(new Intent(Utils.BAND_USER_UPGRADE)));
-        prompt.show();
-        prompt.findViewById(R.id.btn_ok).performClick();
+        // checked again, the downloaded version is offered for the band: its OK starts the upgrade
+        deviceRows.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradePromptDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         // MCU over SPP, GAIA, the band's reboot (GAIA comes back after 10 s), SPP after 3 s
         waitTicking(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
 
@@ -149,7 +153,7 @@ public class FirmwareUpgradeTest extends BandTest {
         writeLocalFiles(bytes(500, 6));
         mBand.reportBattery(40, false);
         waitFor(() -> mBtManager.getBatteryLevel() == 40);
-        mContext.sendBroadcast(new Intent(Utils.BAND_LOCAL_UPGRADE));
+        upgradeFromTheLeftMenu();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(mContext.getString(R.string.low_battery_waring), ShadowToast.getTextOfLatestToast());
 
@@ -165,7 +169,7 @@ public class FirmwareUpgradeTest extends BandTest {
     @Test
     public void bandLeavingDuringTheTransferFailsTheUpgrade() throws Exception {
         writeLocalFiles(bytes(119 * 40, 7));
-        mContext.sendBroadcast(new Intent(Utils.BAND_LOCAL_UPGRADE));
+        upgradeFromTheLeftMenu();
         waitFor(() -> mProgress.size() > 2);
         mBand.drop();
         waitFor(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
@@ -174,10 +178,17 @@ public class FirmwareUpgradeTest extends BandTest {
         assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
     }
 
-    private void offerAndConfirm() {
-        RequestManager.getInstance().requestCheckNewBand(false);
-        waitFor(() -> mOffer != null);
-        confirm();
+    /** The left menu's device settings rows (update, factory reset). */
+    private static ListView deviceRows() {
+        SmartWearMainActivity main = Robolectric.buildActivity(SmartWearMainActivity.class).setup().get();
+        return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_menu).getView()
+                .findViewById(R.id.device_settings_lsitview);
+    }
+
+    /** With files on the phone's storage, the update row asks whether to use them: OK. */
+    private static void upgradeFromTheLeftMenu() {
+        deviceRows().performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
     }
 
     /** UpdateDialog's Update, with what the check offered. */
