@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
@@ -125,12 +126,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
                 if (SmartDeviceParam.PACKET_TYPE_SYNC.equals(intent.getStringExtra("packet"))) {
                     mTxtState.setText(R.string.refresh_fail);
                 }
+            } else if ("com.android.action.band.RESET_FACTORY".equals(action)) {
+                mBtManager.socketRequestFactoryReset();
+            } else if (!mBtManager.isBatteryStateCanRemoteUpgrade()) {
+                // an upgrade needs the band at 50 % or more and the phone at 20 % or more
+                Toast.makeText(mContext, R.string.low_battery_waring, Toast.LENGTH_LONG).show();
+            } else if (!mBtManager.isPhoneBatteryStateCanRemoteUpgrade()) {
+                Toast.makeText(mContext, R.string.phone_battery_low_toast, Toast.LENGTH_LONG).show();
             } else if ("com.android.action.band.LOCAL_UPGRADE".equals(action)) {
                 mBtManager.socketLocalUpgrade();
             } else if ("com.android.action.band.USER_UPGRADE".equals(action)) {
                 mBtManager.socketRemoteUpgrade();
-            } else if ("com.android.action.band.RESET_FACTORY".equals(action)) {
-                mBtManager.socketRequestFactoryReset();
             }
         }
     };
