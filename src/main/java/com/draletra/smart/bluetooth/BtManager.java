@@ -221,6 +221,39 @@ public class BtManager {
 		}
 	}
 
+	public void socketRequestSetDisconnectAlarm(boolean enabled) {
+		if (DEBUG)
+			Log.d(TAG, "[socketRequestSetDisconnectAlarm] is spp free: "
+					+ isSppFree());
+
+		if (isSppFree()) {
+			mPacketType = "disconnect";
+			mSppControl.sppRequestSetDisconnectAlarm(enabled);
+		}
+	}
+
+	public void socketRequestSetSedentaryAlarm(Alarm alarm) {
+		if (DEBUG)
+			Log.d(TAG, "[socketRequestSetSedentaryAlarm] is spp free: "
+					+ isSppFree());
+
+		if (isSppFree()) {
+			mPacketType = "sedentary";
+			mSppControl.sppRequestSetSedentaryAlarm(alarm);
+		}
+	}
+
+	public void socketRequestSetSmartAlarm(Alarm alarm) {
+		if (DEBUG)
+			Log.d(TAG, "[socketRequestSetSmartAlarm] is spp free: "
+					+ isSppFree());
+
+		if (isSppFree()) {
+			mPacketType = "smart_alarm";
+			mSppControl.sppRequestSetSmartAlarm(alarm);
+		}
+	}
+
 	/**
 	 * These getters dereference mSppControl without a null check, so setSppControl must have run
 	 * first.

@@ -27,15 +27,12 @@ public class BtSmartLock {
 	}
 
 	/**
-	 * Compares the first byte of Build.VERSION.RELEASE with ASCII '5' (0x35). "5.1" gives true and
-	 * "4.4" gives false. A release starting with '1', such as "10", gives false.
+	 * Smart lock needs Android 5.0 (API 21) or later.
 	 */
 	public boolean supportSmartLock() {
-		String androidSdkVersion = Build.VERSION.RELEASE;
-		byte[] name = androidSdkVersion.getBytes();
-		// first character of the release version is '5' or higher
-		Log.d(TAG, "supportSmartLock: " + (name[0] >= 0x35));
-		return name[0] >= 0x35;
+		// Android 5.0 (API 21) or later
+		Log.d(TAG, "supportSmartLock: " + (Build.VERSION.SDK_INT >= 21));
+		return Build.VERSION.SDK_INT >= 21;
 	}
 
 	public boolean hasSecurityLock() {

@@ -729,17 +729,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Reads the first byte of the release string, so a release such as "10" compares its leading
-	 * '1'.
+	 * Smart lock needs Android 5.0 (API 21) or later.
 	 */
 	private boolean supportSmartLock() {
-		String version = android.os.Build.VERSION.RELEASE;
-		byte[] array = version.getBytes();
-		// 53 is the character '5'
-		Log.d(TAG, "supportSmartLock: "+(array[0]>=53));
-		if (array[0] >= 53) {
-		}
-        return false;
+		Log.d(TAG, "supportSmartLock: "+(android.os.Build.VERSION.SDK_INT >= 21));
+		return android.os.Build.VERSION.SDK_INT >= 21;
     }
 
 }

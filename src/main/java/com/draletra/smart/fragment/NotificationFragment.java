@@ -99,10 +99,9 @@ public class NotificationFragment extends Fragment implements DBEventListener,
 
         Log.d(TAG, "isEnabled: " + isEnabled);
         if (isEnabled) {
-            if (mApps != null) {
-                mApps.clear();
-                mAdapter.notifyDataSetChanged();
-            }
+            // the list being queried is handed to the adapter only with the result
+            mAdapter.addData(null);
+            mAdapter.notifyDataSetChanged();
             mTxtEmpty.setVisibility(View.VISIBLE);
             mSideBar.setVisibility(View.VISIBLE);
             queryAppInfo();
@@ -269,11 +268,8 @@ public class NotificationFragment extends Fragment implements DBEventListener,
     }
 
     private void queryAppInfo() {
-        if (mApps == null) {
-            mApps = new ArrayList<AppInfo>();
-        } else {
-            mApps.clear();
-        }
+        // a new list each time: the task fills it off the main thread
+        mApps = new ArrayList<AppInfo>();
         mDBTaskUtils.queryInstallApps("query_install_apps", mApps, this);
     }
 
