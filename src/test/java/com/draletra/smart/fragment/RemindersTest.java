@@ -1,0 +1,93 @@
+package com.draletra.smart.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.draletra.smart.R;
+import com.draletra.smart.view.ImageSwitch;
+import com.draletra.smart.view.WheelView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * The activity reminder and the smart alarm: each change goes to the band and to the database,
+ * and a reopened screen reads it back.
+ */
+public class RemindersTest extends DeviceScreenTest {
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row, turns the dialog's wheel to the item and presses OK. */
+    private static void choose(Fragment fragment, int row, int item) {
+        fragment.getView().findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.wheel)).setCurrentItem(item);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void activityReminderIsSentStoredAndReadBack() {
+        ActivityReminderFragment fragment = open(ActivityReminderFragment.getInstance());
+        assertEquals("1 h 0 min", text(fragment, R.id.txt_interval));
+        fragment.getView().findViewById(R.id.image_switch).performClick();
+        choose(fragment, R.id.interval, 1);   // 30 min
+        choose(fragment, R.id.start, 16);     // 08:00
+        choose(fragment, R.id.end, 40);       // 20:00
+        ((CheckBox) fragment.getView().findViewById(R.id.sun)).performClick();
+        // Mon-Fri are bits 0-4, Sunday bit 6
+        assertEquals(Arrays.asList("sedentary on 60 9:0-18:0 31", "sedentary on 30 9:0-18:0 31",
+                "sedentary on 30 8:0-18:0 31", "sedentary on 30 8:0-20:0 31",
+                "sedentary on 30 8:0-20:0 95"), mRequests);
+
+        ActivityReminderFragment reopened = open(ActivityReminderFragment.getInstance());
+        waitFor(() -> "30 min".equals(text(reopened, R.id.txt_interval)));
+        assertEquals("08:00", text(reopened, R.id.txt_start));
+        assertEquals("20:00", text(reopened, R.id.txt_end));
+        assertTrue(((ImageSwitch) reopened.getView().findViewById(R.id.image_switch)).isChecked());
+        assertTrue(((CheckBox) reopened.getView().findViewById(R.id.sun)).isChecked());
+    }
+
+    @Test
+    public void smartAlarmIsSentStoredAndReadBack() {
+        SmartAlarmFragment fragment = open(SmartAlarmFragment.getInstance());
+        choose(fragment, R.id.alarm, 13);          // 06:30
+        choose(fragment, R.id.ahead_of_time, 0);   // 10 min
+        ((CheckBox) fragment.getView().findViewById(R.id.mon)).performClick();
+        assertEquals(Arrays.asList("smart off 6:30 30 31", "smart off 6:30 10 31",
+                "smart off 6:30 10 30"), mRequests);
+
+        SmartAlarmFragment reopened = open(SmartAlarmFragment.getInstance());
+        waitFor(() -> "06:30".equals(text(reopened, R.id.txt_alarm)));
+        assertEquals("10 min", text(reopened, R.id.txt_ahead_of_time));
+        assertTrue(!((CheckBox) reopened.getView().findViewById(R.id.mon)).isChecked());
+    }
+
+    @Test
+    public void withNoBandNothingChanges() throws Exception {
+        setBandConnected(false);
+        ActivityReminderFragment reminder = open(ActivityReminderFragment.getInstance());
+        reminder.getView().findViewById(R.id.interval).performClick();
+        assertEquals(mActivity.getString(R.string.toast_connect_band), ShadowToast.getTextOfLatestToast());
+        ImageSwitch on = (ImageSwitch) reminder.getView().findViewById(R.id.image_switch);
+        on.performClick();
+        assertTrue(!on.isChecked());
+
+        View sat = open(SmartAlarmFragment.getInstance()).getView().findViewById(R.id.sat);
+        sat.performClick();
+        assertTrue(!((CheckBox) sat).isChecked());
+        assertTrue(mRequests.isEmpty());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+}

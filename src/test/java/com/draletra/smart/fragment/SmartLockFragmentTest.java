@@ -1,0 +1,58 @@
+package com.draletra.smart.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.Button;
+
+import com.draletra.smart.R;
+import com.draletra.smart.bluetooth.BtManagerService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class SmartLockFragmentTest extends DeviceScreenTest {
+
+    private String nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void eachMissingNeedOpensItsSettingsThenSmartLock() {
+        Context app = RuntimeEnvironment.getApplication();
+        // the smart-lock checks are the service's
+        Robolectric.buildService(BtManagerService.class).create();
+        SmartLockFragment fragment = open(new SmartLockFragment());
+        Button button = (Button) fragment.getView().findViewById(R.id.smart_lock);
+        assertTrue(button.isEnabled());
+        assertEquals(app.getString(R.string.keyguard_settings), button.getText().toString());
+        button.performClick();
+        assertEquals("com.android.settings.ChooseLockGeneric", nextStarted());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        fragment.onResume();
+        assertEquals(app.getString(R.string.login_google), button.getText().toString());
+        button.performClick();
+        assertEquals("com.android.settings.Settings$AccountSettingsActivity", nextStarted());
+
+        Settings.Global.putInt(app.getContentResolver(), "bt_smartlock_has_account", 1);
+        Settings.Global.putInt(app.getContentResolver(), "bt_smartlock_has_trust", 0);
+        fragment.onResume();
+        button.performClick();
+        assertEquals("com.android.settings.Settings$TrustAgentSettingsActivity", nextStarted());
+
+        Settings.Global.putInt(app.getContentResolver(), "bt_smartlock_has_trust", 1);
+        fragment.onResume();
+        assertEquals(app.getString(R.string.smart_lock), button.getText().toString());
+        button.performClick();
+        assertEquals("com.draletra.smart.ENTRY_SMART_LOCK",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+}
