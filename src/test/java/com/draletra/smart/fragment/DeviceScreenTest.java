@@ -11,6 +11,7 @@ import com.draletra.smart.bluetooth.BtManager;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,12 @@ public abstract class DeviceScreenTest {
         mBtManager.setBtManagerService(null);
         mBtManager.setSppControl(new BandRequests());
         setBandConnected(true);
+    }
+
+    /** No service of this test outlives it in the BtManager singleton. */
+    @After
+    public void dropService() {
+        mBtManager.setBtManagerService(null);
     }
 
     protected void setBandConnected(boolean connected) throws Exception {
