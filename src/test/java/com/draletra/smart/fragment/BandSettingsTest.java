@@ -26,7 +26,7 @@ public class BandSettingsTest extends DeviceScreenTest {
 
     @Test
     public void disconnectReminderIsThePrefAndTheBandsAlarm() {
-        SettingsFragment fragment = open(SettingsFragment.getInstance());
+        SettingsFragment fragment = open(1);
         ImageSwitch reminder = (ImageSwitch) fragment.getView().findViewById(R.id.image_switch);
         assertTrue(reminder.isChecked());
 
@@ -35,19 +35,19 @@ public class BandSettingsTest extends DeviceScreenTest {
         assertEquals(Arrays.asList("disconnect false"), mRequests);
 
         // reopened, the screen shows the stored pref
-        reminder = (ImageSwitch) open(SettingsFragment.getInstance()).getView()
+        reminder = (ImageSwitch) open(1).getView()
                 .findViewById(R.id.image_switch);
         assertFalse(reminder.isChecked());
     }
 
     @Test
     public void flipWristAndBrightnessAreSent() {
-        ImageSwitch flip = (ImageSwitch) open(FlipWristTurnScreenFragment.getInstance()).getView()
+        ImageSwitch flip = (ImageSwitch) open(21).getView()
                 .findViewById(R.id.palming_image_switch);
         flip.performClick();
         assertTrue(flip.isChecked());
 
-        BrightnessFragment brightness = open(BrightnessFragment.getInstance());
+        BrightnessFragment brightness = open(22);
         SeekBar bar = (SeekBar) brightness.getView().findViewById(R.id.seekbar);
         assertEquals(100, bar.getProgress());
         bar.setProgress(40);
@@ -60,20 +60,20 @@ public class BandSettingsTest extends DeviceScreenTest {
     @Test
     public void withNoBandTheScreensSaySoAndSendNothing() throws Exception {
         setBandConnected(false);
-        ImageSwitch flip = (ImageSwitch) open(FlipWristTurnScreenFragment.getInstance()).getView()
+        ImageSwitch flip = (ImageSwitch) open(21).getView()
                 .findViewById(R.id.palming_image_switch);
         flip.performClick();
         assertFalse(flip.isChecked());
         assertEquals(mActivity.getString(R.string.toast_connect_band), ShadowToast.getTextOfLatestToast());
 
-        BrightnessFragment brightness = open(BrightnessFragment.getInstance());
+        BrightnessFragment brightness = open(22);
         SeekBar bar = (SeekBar) brightness.getView().findViewById(R.id.seekbar);
         bar.setProgress(40);
         brightness.onStopTrackingTouch(bar);
         assertEquals(100, bar.getProgress());
 
         // the phone's own reminder is still kept
-        ((ImageSwitch) open(SettingsFragment.getInstance()).getView().findViewById(R.id.image_switch))
+        ((ImageSwitch) open(1).getView().findViewById(R.id.image_switch))
                 .performClick();
         assertEquals(0, Utils.getValueFromSharedpreference(mActivity, "ble_disconnection_reminder", 1));
         assertTrue(mRequests.isEmpty());
@@ -81,7 +81,7 @@ public class BandSettingsTest extends DeviceScreenTest {
 
     @Test
     public void timeAndDateFormatsAreSent() {
-        TimeAndDateFragment fragment = open(new TimeAndDateFragment());
+        TimeAndDateFragment fragment = open(25);
         ImageSwitch is24 = (ImageSwitch) fragment.getView().findViewById(R.id.image_switch);
         is24.performClick();
         TextView timeFormat = (TextView) fragment.getView().findViewById(R.id.txt_time_format_12_or_24);

@@ -3,10 +3,12 @@ package com.draletra.smart.fragment;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
+import com.draletra.smart.FeaturesFragmentActivity;
+import com.draletra.smart.R;
 import com.draletra.smart.bluetooth.BtManager;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Hosts a device settings screen in an activity with an action bar, and stands a recording
+ * Opens a device settings screen through FeaturesFragmentActivity, and stands a recording
  * SppControl behind BtManager: each request the screen makes of the band is kept as a line
  * ("flip true", "sedentary on 30 9:00-18:00 62").
  */
@@ -31,7 +34,7 @@ import java.util.function.BooleanSupplier;
 public abstract class DeviceScreenTest {
     protected final List<String> mRequests = new ArrayList<String>();
     protected BtManager mBtManager;
-    protected FragmentActivity mActivity;
+    protected FeaturesFragmentActivity mActivity;
 
     private class BandRequests extends SppControl {
         @Override
@@ -88,12 +91,14 @@ public abstract class DeviceScreenTest {
         ready.set(mBtManager, connected);
     }
 
-    protected <T extends Fragment> T open(T fragment) {
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        mActivity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment).commitNow();
+    /** Opens the screen as the app does: FeaturesFragmentActivity with its index. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T open(int index) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeaturesFragmentActivity.class)
+                .putExtra("index", index);
+        mActivity = Robolectric.buildActivity(FeaturesFragmentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+        return (T) mActivity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Runs the main looper until the condition holds, while the database tasks work. */

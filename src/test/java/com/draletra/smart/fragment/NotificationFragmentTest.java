@@ -46,7 +46,7 @@ public class NotificationFragmentTest extends DeviceScreenTest {
 
     @Test
     public void listenerOffOpensItsSettingsAndListsNoApps() {
-        NotificationFragment fragment = open(new NotificationFragment());
+        NotificationFragment fragment = open(24);
         ImageSwitch listener = (ImageSwitch) fragment.getView().findViewById(R.id.image_switch);
         assertTrue(!listener.isChecked());
         listener.performClick();
@@ -62,7 +62,7 @@ public class NotificationFragmentTest extends DeviceScreenTest {
         install("com.example.whatsapp", "WhatsApp");
         install("com.example.mail", "Mail");
         install("com.example.dialer", "Calls");   // phone apps are left out
-        NotificationFragment fragment = open(new NotificationFragment());
+        NotificationFragment fragment = open(24);
         ListView list = (ListView) fragment.getView().findViewById(R.id.listview);
         waitFor(() -> list.getCount() > 0);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.sidebar).getVisibility());
@@ -84,7 +84,7 @@ public class NotificationFragmentTest extends DeviceScreenTest {
         waitFor(() -> stored("com.example.whatsapp") == 1);
 
         // read back: a new screen shows the app switched on
-        NotificationFragment reopened = open(new NotificationFragment());
+        NotificationFragment reopened = open(24);
         ListView list2 = (ListView) reopened.getView().findViewById(R.id.listview);
         waitFor(() -> list2.getCount() > 0);
         assertTrue(((AppInfo) list2.getAdapter().getItem(whatsapp)).isNotification());

@@ -39,7 +39,7 @@ public class RemindersTest extends DeviceScreenTest {
 
     @Test
     public void activityReminderIsSentStoredAndReadBack() {
-        ActivityReminderFragment fragment = open(ActivityReminderFragment.getInstance());
+        ActivityReminderFragment fragment = open(0);
         assertEquals("1 h 0 min", text(fragment, R.id.txt_interval));
         fragment.getView().findViewById(R.id.image_switch).performClick();
         choose(fragment, R.id.interval, 1);   // 30 min
@@ -51,7 +51,7 @@ public class RemindersTest extends DeviceScreenTest {
                 "sedentary on 30 8:0-18:0 31", "sedentary on 30 8:0-20:0 31",
                 "sedentary on 30 8:0-20:0 95"), mRequests);
 
-        ActivityReminderFragment reopened = open(ActivityReminderFragment.getInstance());
+        ActivityReminderFragment reopened = open(0);
         waitFor(() -> "30 min".equals(text(reopened, R.id.txt_interval)));
         assertEquals("08:00", text(reopened, R.id.txt_start));
         assertEquals("20:00", text(reopened, R.id.txt_end));
@@ -61,14 +61,14 @@ public class RemindersTest extends DeviceScreenTest {
 
     @Test
     public void smartAlarmIsSentStoredAndReadBack() {
-        SmartAlarmFragment fragment = open(SmartAlarmFragment.getInstance());
+        SmartAlarmFragment fragment = open(2);
         choose(fragment, R.id.alarm, 13);          // 06:30
         choose(fragment, R.id.ahead_of_time, 0);   // 10 min
         ((CheckBox) fragment.getView().findViewById(R.id.mon)).performClick();
         assertEquals(Arrays.asList("smart off 6:30 30 31", "smart off 6:30 10 31",
                 "smart off 6:30 10 30"), mRequests);
 
-        SmartAlarmFragment reopened = open(SmartAlarmFragment.getInstance());
+        SmartAlarmFragment reopened = open(2);
         waitFor(() -> "06:30".equals(text(reopened, R.id.txt_alarm)));
         assertEquals("10 min", text(reopened, R.id.txt_ahead_of_time));
         assertTrue(!((CheckBox) reopened.getView().findViewById(R.id.mon)).isChecked());
@@ -77,14 +77,14 @@ public class RemindersTest extends DeviceScreenTest {
     @Test
     public void withNoBandNothingChanges() throws Exception {
         setBandConnected(false);
-        ActivityReminderFragment reminder = open(ActivityReminderFragment.getInstance());
+        ActivityReminderFragment reminder = open(0);
         reminder.getView().findViewById(R.id.interval).performClick();
         assertEquals(mActivity.getString(R.string.toast_connect_band), ShadowToast.getTextOfLatestToast());
         ImageSwitch on = (ImageSwitch) reminder.getView().findViewById(R.id.image_switch);
         on.performClick();
         assertTrue(!on.isChecked());
 
-        View sat = open(SmartAlarmFragment.getInstance()).getView().findViewById(R.id.sat);
+        View sat = open(2).getView().findViewById(R.id.sat);
         sat.performClick();
         assertTrue(!((CheckBox) sat).isChecked());
         assertTrue(mRequests.isEmpty());

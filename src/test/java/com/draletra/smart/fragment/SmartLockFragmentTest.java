@@ -29,7 +29,7 @@ public class SmartLockFragmentTest extends DeviceScreenTest {
         Context app = RuntimeEnvironment.getApplication();
         // the smart-lock checks are the service's
         Robolectric.buildService(BtManagerService.class).create();
-        SmartLockFragment fragment = open(new SmartLockFragment());
+        SmartLockFragment fragment = open(23);
         Button button = (Button) fragment.getView().findViewById(R.id.smart_lock);
         assertTrue(button.isEnabled());
         assertEquals(app.getString(R.string.keyguard_settings), button.getText().toString());
