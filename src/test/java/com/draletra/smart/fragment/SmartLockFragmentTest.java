@@ -8,8 +8,11 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
+import android.widget.ListView;
 
+import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
 import com.draletra.smart.bluetooth.BtManagerService;
 
@@ -54,5 +57,20 @@ public class SmartLockFragmentTest extends DeviceScreenTest {
         button.performClick();
         assertEquals("com.draletra.smart.ENTRY_SMART_LOCK",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void theLeftMenusLastRowOpensSmartLock() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LeftMenuFragment menu = new LeftMenuFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, menu).commitNow();
+        ListView features = (ListView) menu.getView().findViewById(R.id.features_lsitview);
+        assertEquals(8, features.getCount());
+        assertEquals(activity.getString(R.string.smart_lock), features.getAdapter().getItem(7));
+        features.performItemClick(null, 7, 7);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeaturesFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(23, intent.getIntExtra("index", -1));
     }
 }
