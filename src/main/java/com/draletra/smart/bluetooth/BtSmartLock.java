@@ -30,7 +30,6 @@ public class BtSmartLock {
 	 * Smart lock needs Android 5.0 (API 21) or later.
 	 */
 	public boolean supportSmartLock() {
-		// Android 5.0 (API 21) or later
 		Log.d(TAG, "supportSmartLock: " + (Build.VERSION.SDK_INT >= 21));
 		return Build.VERSION.SDK_INT >= 21;
 	}
