@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.draletra.smart.FeaturesFragmentActivity;
 import com.draletra.smart.R;
-import com.draletra.smart.bluetooth.BtManagerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,8 +29,6 @@ public class SmartLockFragmentTest extends DeviceScreenTest {
     @Test
     public void eachMissingNeedOpensItsSettingsThenSmartLock() {
         Context app = RuntimeEnvironment.getApplication();
-        // the smart-lock checks are the service's
-        Robolectric.buildService(BtManagerService.class).create();
         SmartLockFragment fragment = open(23);
         Button button = (Button) fragment.getView().findViewById(R.id.smart_lock);
         assertTrue(button.isEnabled());
@@ -55,8 +52,7 @@ public class SmartLockFragmentTest extends DeviceScreenTest {
         fragment.onResume();
         assertEquals(app.getString(R.string.smart_lock), button.getText().toString());
         button.performClick();
-        assertEquals("com.draletra.smart.ENTRY_SMART_LOCK",
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertTrue(broadcast("com.draletra.smart.ENTRY_SMART_LOCK", null, null));
     }
 
     @Test
