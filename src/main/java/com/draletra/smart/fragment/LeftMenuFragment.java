@@ -163,9 +163,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Nothing runs unless the SPP link is up. On the feature list, positions 0 and 1 start
-	 * nothing, 5 (weather) locates the phone, and the rest map to the "index" extra
-	 * FeaturesFragmentActivity reads.
+	 * Nothing runs unless the SPP link is up. On the feature list, position 5 (weather) locates the
+	 * phone, and the rest map to the "index" extra FeaturesFragmentActivity reads.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -183,9 +182,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				if (position == 0) {
-
+					intent.putExtra("index", 1);
+					mContext.startActivity(intent);
 				} else if (position == 1) {
-
+					intent.putExtra("index", 21);
+					mContext.startActivity(intent);
 				} else if (position == 2) {
 					intent.putExtra("index", 22);
 					mContext.startActivity(intent);
@@ -327,10 +328,6 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 		String version = mBtManager.getDeviceFirmwareVersion();
 		Log.d(TAG, "version: " + version);
-		if (!TextUtils.isEmpty(version)) {
-			Utils.saveValueToSharedpreference(mContext, "serialumber",
-					serialNumber);
-		}
 
 		String macAddress = mBtManager.getDeviceBtAddress();
 		String address = cutBtAddress(macAddress);
@@ -475,10 +472,10 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		}
 		String s = verno.trim();
 		if (mBtManager.isSppReady()) {
-			String oldVersion = mBtManager.getDeviceFirmwareVersion().trim();
+			String oldVersion = mBtManager.getDeviceFirmwareVersion();
 			// The device already runs the offered version, so neither a prompt nor a download
 			// follows.
-			if (!TextUtils.isEmpty(oldVersion) && oldVersion.equals(s)) {
+			if (!TextUtils.isEmpty(oldVersion) && oldVersion.trim().equals(s)) {
 				NetErrorCodeUtils.errorCodeMessage(R.string.is_already_new);
 				return;
 			}
@@ -737,17 +734,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Reads the first byte of the release string, so a release such as "10" compares its leading
-	 * '1'.
+	 * Smart lock needs Android 5.0 (API 21) or later.
 	 */
 	private boolean supportSmartLock() {
-		String version = android.os.Build.VERSION.RELEASE;
-		byte[] array = version.getBytes();
-		// 53 is the character '5'
-		Log.d(TAG, "supportSmartLock: "+(array[0]>=53));
-		if (array[0] >= 53) {
-		}
-        return false;
+		Log.d(TAG, "supportSmartLock: "+(android.os.Build.VERSION.SDK_INT >= 21));
+		return android.os.Build.VERSION.SDK_INT >= 21;
     }
 
 }
