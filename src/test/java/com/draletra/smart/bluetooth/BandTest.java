@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.draletra.smart.bluetooth.spp.library.SppLink;
+import com.draletra.smart.bluetooth.spp.sppcontrol.SppProtocol;
 import com.draletra.smart.util.Utils;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +33,12 @@ public abstract class BandTest {
     protected BtManager mBtManager;
 
     @Before
-    public void startService() {
+    public void startService() throws Exception {
+        // a new run: an earlier test's request batch, whose timeout left with that test's looper,
+        // is not still in flight in the protocol singleton
+        Field protocol = SppProtocol.class.getDeclaredField("mInstance");
+        protocol.setAccessible(true);
+        protocol.set(null, null);
         mBand = StandInBand.install();
         Robolectric.buildService(BtManagerService.class,
                 new Intent("com.android.action.BLUETOOTH_SERVICE")).create().startCommand(0, 1);
