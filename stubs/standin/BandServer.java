@@ -94,7 +94,7 @@ public class BandServer {
         // another build's server may hold the port for a while on a shared machine: wait for it
         for (int tries = 0; sServer == null; tries++) {
             try {
-                sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), PORT), 0);
             } catch (java.net.BindException e) {
                 if (tries == 120) {
                     throw e;

@@ -4,18 +4,12 @@ package com.facebook;
 import java.util.Date;
 
 public final class AccessToken {
-	private final String mToken;
 	private final String mUserId;
 	private final Date mExpires;
 
-	public AccessToken(String token, String userId, Date expires) {
-		mToken = token;
+	public AccessToken(String userId, Date expires) {
 		mUserId = userId;
 		mExpires = expires;
-	}
-
-	public String getToken() {
-		return mToken;
 	}
 
 	public String getUserId() {

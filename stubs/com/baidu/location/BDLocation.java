@@ -51,10 +51,4 @@ public class BDLocation {
     public void setAddrStr(String addrStr) {
         mAddrStr = addrStr;
     }
-
-    @Override
-    public String toString() {
-        return "BDLocation[type=" + mLocType + ", lat=" + mLatitude + ", lon=" + mLongitude
-                + ", addr=" + mAddrStr + "]";
-    }
 }

@@ -1,6 +1,6 @@
 /* Stand-in for the Facebook SDK 4.x LoginManager. With no Facebook app on this machine a login request
  * starts the SDK's login activity action, which nothing answers; a result that does come back is handed
- * to the registered callbacks: RESULT_OK with the extras "user_id", "token" and "expires" (ms) gives
+ * to the registered callbacks: RESULT_OK with the extras "user_id" and "expires" (ms) gives
  * onSuccess, anything else onCancel. */
 package com.facebook.login;
 
@@ -53,7 +53,7 @@ public class LoginManager {
 			}
 			for (FacebookCallback<LoginResult> callback : mCallbacks) {
 				if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("user_id")) {
-					AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("user_id"),
+					AccessToken token = new AccessToken(data.getStringExtra("user_id"),
 							new Date(data.getLongExtra("expires", 0)));
 					callback.onSuccess(new LoginResult(token));
 				} else {

@@ -28,10 +28,6 @@ public class Tencent {
 		return new Tencent(appId);
 	}
 
-	public String getAppId() {
-		return mAppId;
-	}
-
 	public int login(Activity activity, String scope, IUiListener listener) {
 		Intent intent = new Intent().setClassName("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity");
 		intent.putExtra("client_id", mAppId);
@@ -40,7 +36,7 @@ public class Tencent {
 			activity.startActivityForResult(intent, Constants.REQUEST_LOGIN);
 		} catch (Exception e) {
 			Log.w(TAG, "no QQ app: " + e);
-			listener.onError(new UiError(-1, "no QQ app", e.toString()));
+			listener.onError(new UiError(-1, "no QQ app: " + e));
 			return -1;
 		}
 		return 0;
@@ -57,23 +53,19 @@ public class Tencent {
 		int error = data.getIntExtra(Constants.KEY_ERROR_CODE, 0);
 		String response = data.getStringExtra(Constants.KEY_RESPONSE);
 		if (error != 0 || response == null) {
-			listener.onError(new UiError(error, data.getStringExtra(Constants.KEY_ERROR_MSG), response));
+			listener.onError(new UiError(error, data.getStringExtra(Constants.KEY_ERROR_MSG)));
 			return true;
 		}
 		try {
 			listener.onComplete(new JSONObject(response));
 		} catch (Exception e) {
-			listener.onError(new UiError(-4, "bad response", response));
+			listener.onError(new UiError(-4, "bad response: " + response));
 		}
 		return true;
 	}
 
 	public void setOpenId(String openId) {
 		mOpenId = openId;
-	}
-
-	public String getOpenId() {
-		return mOpenId;
 	}
 
 	public void setAccessToken(String accessToken, String expiresInSeconds) {

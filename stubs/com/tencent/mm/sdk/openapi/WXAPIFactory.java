@@ -42,18 +42,12 @@ public final class WXAPIFactory {
 		}
 
 		@Override
-		public boolean isWXAppInstalled() {
-			return true;
-		}
-
-		@Override
 		public boolean sendReq(BaseReq req) {
 			if (mAppId == null || req.getType() != SendAuth.COMMAND_SENDAUTH) {
 				return false;
 			}
 			SendAuth.Req auth = (SendAuth.Req) req;
 			SendAuth.Resp resp = new SendAuth.Resp();
-			resp.transaction = req.transaction;
 			resp.state = auth.state;
 			if (SIGNED_IN_USER == null) {
 				resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
