@@ -49,7 +49,6 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	private static final int  RIGHT_WHEEL_VIEWS_VALUES = 59;
 	private static final int  LEFT_WHEEL_VIEWS_VALUES = 23;
 	private static final int  WHEEL_VIEWS_COUNT = 2;
-	private static final int  VISIBLE_ITEMS = 5;
 	private static EditAlarmsFragment mInstance;
 
 	private Context mContext;
@@ -291,7 +290,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 	private void initWheelView(WheelView view, WheelItemAdapter adapter,
 			int currentItem,int index){
-		view.setVisibleItems(VISIBLE_ITEMS);
+		view.setVisibleItems(5);
 		view.setViewAdapter(adapter);
 		view.setCurrentItem(currentItem);
 		view.setCyclic(isCyclic);
