@@ -6,7 +6,7 @@ import com.draletra.smart.util.Utils;
 
 /**
  * Keeps the expiry times of the log-ins (prefs of Utils, milliseconds since the epoch; 0 = none):
- * Utils.KEY_EXPIRES_TIME for the app's own and the Google/XAccount log-ins,
+ * Utils.KEY_EXPIRES_TIME for the app's own and the Google/XAccount/Facebook log-ins,
  * Utils.KEY_WECHAT_EXPIRES_TIME for WeChat and KEY_QQ_EXPIRES_TIME for QQ.
  */
 public class AccessTokenKeeper {

@@ -206,6 +206,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 				Date date = token.getExpires();
 				Log.d(TAG, "onSuccess userId: " + userId);
 				Log.d(TAG, "onSuccess date: " + date);
+				AccessTokenKeeper.writeLoginExpiresTime(WheatekMainLoginActivity.this);
 				mRequestManager.requestLoginByThird(userId, 4);
 			}
 
@@ -273,6 +274,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 			Utils.saveValueToSharedpreference(this, "login_type", "qq");
 			mLoginManager.qqLogin();
 			break;
+		case R.id.xaccount:
 		case R.id.login_btn:
 			Utils.saveValueToSharedpreference(this, "login_type", "xaccount");
 

@@ -135,6 +135,27 @@ public class WheatekMainLoginActivityTest {
         answer(64206, Activity.RESULT_OK, new Intent().putExtra("user_id", "FB-7").putExtra("token", "f7")
                 .putExtra("expires", System.currentTimeMillis() + 3600000L));
         assertProfileOpens(Utils.LOGIN_TYPE_FACEBOOK);
+        mController.pause().stop().destroy();
+
+        // the session holds: the next start goes on to the unfinished profile, not the choices
+        Screens.newRun();
+        Robolectric.buildActivity(WheatekMainLoginActivity.class).setup();
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FeaturesFragmentActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("isLogin", profile.getStringExtra("flag"));
+        // backing out of it ends the session like the other log-ins
+        Robolectric.buildActivity(FeaturesFragmentActivity.class, profile).setup().get().onBackPressed();
+        Screens.waitFor(() -> !ThirdpartLoginManager.getInstance(mContext).isSessionValid(Utils.LOGIN_TYPE_FACEBOOK));
+    }
+
+    @Test
+    public void xaccountIconStartsTheXAccountLogIn() throws Exception {
+        // no XAccount app account: the icon opens this app's own XAccount log-in, as Log in does
+        mLauncher.findViewById(R.id.xaccount).performClick();
+        assertEquals(Utils.LOGIN_TYPE_XACCOUNT, Utils.getValueFromSharedpreference(mContext, "login_type", ""));
+        ShadowActivity.IntentForResult login = shadowOf(mLauncher).getNextStartedActivityForResult();
+        assertEquals(1101, login.requestCode);
+        assertEquals(com.velsatec.mars.layout.LoginActivity.class.getName(), login.intent.getComponent().getClassName());
     }
 
     @Test
