@@ -49,11 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BandServer;
@@ -357,6 +359,33 @@ public class MainScreenTest {
         } finally {
             BandServer.stop();
         }
+    }
+
+    @Test
+    public void aFirmwareCheckTheBandServerAnswersWithAFailureClosesItsDialog() throws Exception {
+        BandServer.start();
+        try {
+            // no firmware on the band server: it answers 1006
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(BandServer.class, "sUpdates")).clear();
+            setBandReady(true);
+            openMain();
+            clickRow(R.id.device_settings_lsitview, 0);
+            Dialog checking = ShadowDialog.getLatestDialog();
+            assertTrue(checking.isShowing());
+            waitFor(() -> !checking.isShowing());
+        } finally {
+            BandServer.stop();
+        }
+    }
+
+    @Test
+    public void homeOpensAgainOnTheSleepPageItWasLeftOn() {
+        openMain();
+        ((ViewPager) mMain.findViewById(R.id.mViewPager)).setCurrentItem(Utils.PAGE_ON_SLEEP);
+        openMain();
+        assertEquals(Utils.PAGE_ON_SLEEP, ((ViewPager) mMain.findViewById(R.id.mViewPager)).getCurrentItem());
+        assertEquals(R.drawable.tips_point_selected, resId((ImageView) mMain.findViewById(R.id.img_point_sleep)));
+        assertEquals(R.drawable.tips_point_normal, resId((ImageView) mMain.findViewById(R.id.img_point_sports)));
     }
 
     @Test

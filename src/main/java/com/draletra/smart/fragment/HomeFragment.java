@@ -224,14 +224,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
                 container.removeView((View) object);
             }
         });
+        // the page dots first: the listener marks them for the page set here, the one shown last
+        mImgPointSports = (ImageView) view.findViewById(R.id.img_point_sports);
+        mImgPointSleep = (ImageView) view.findViewById(R.id.img_point_sleep);
         mViewPager.setOnPageChangeListener(this);
         mViewPager.setCurrentItem(Utils.mCurPage);
         // the pager's swipes are its own, not the menus'
         if (mSlidingMenu != null) {
             mSlidingMenu.addIgnoredView(mViewPager);
         }
-        mImgPointSports = (ImageView) view.findViewById(R.id.img_point_sports);
-        mImgPointSleep = (ImageView) view.findViewById(R.id.img_point_sleep);
         onPageSelected(Utils.mCurPage);
 
         view.findViewById(R.id.img_today).setOnClickListener(this);

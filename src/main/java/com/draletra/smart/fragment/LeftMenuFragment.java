@@ -533,7 +533,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 	@Override
 	public void onFailure(String paramString) {
-
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	/**
