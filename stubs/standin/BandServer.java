@@ -287,7 +287,7 @@ public class BandServer {
             for (int i = 0; i < infos.length(); i++) {
                 JSONObject info = infos.getJSONObject(i);
                 String key = info.getString("runDate") + "/" + info.getInt("statusNum") + "/"
-                        + String.format("%05d", info.getInt("statusIndex"));
+                        + String.format("%05d", info.getInt("statusIndex")) + "/" + info.getInt("runType");
                 records.put(key, info);
             }
             return ok(new JSONObject().put("count", records.size()));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,7 +26,11 @@ import android.widget.TextView;
 import com.draletra.smart.bluetooth.BtManager;
 import com.draletra.smart.bluetooth.BtManagerService;
 import com.draletra.smart.bluetooth.spp.library.SppLink;
+import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
+import com.draletra.smart.database.DBAdapter;
+import com.draletra.smart.database.DatabaseColumn;
+import com.draletra.smart.datainfo.EventAlarmInfo;
 import com.draletra.smart.datainfo.SleepInfo;
 import com.draletra.smart.datainfo.StepsInfo;
 import com.draletra.smart.datainfo.UserInfo;
@@ -35,11 +40,13 @@ import com.draletra.smart.fragment.LeftMenuFragment;
 import com.draletra.smart.fragment.RightMenuFragment;
 import com.draletra.smart.login.AccessTokenKeeper;
 import com.draletra.smart.login.WheatekMainLoginActivity;
+import com.draletra.smart.net.RequestManager;
 import com.draletra.smart.task.DBTaskUtils;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.view.SlidingMenu;
 import com.draletra.smart.view.UpdateDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -306,13 +313,9 @@ public class MainScreenTest {
         mBand.setSteps(0, StandInBand.WALK, 16, 1234);
         mBand.setSteps(0, StandInBand.RUN, 17, 100);
         mBand.setSteps(1, StandInBand.WALK, 20, 999);
-        openMain();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BtManagerService.class, service).create().startCommand(0, 1);
-
         // connected: home syncs, stores the band's records and shows today's
+        openMainWithTheBand();
         waitFor(() -> "1334".equals(text(R.id.steps)));
-        assertEquals(mMain.getString(R.string.refresh_succeed), text(R.id.state_tv));
         View left = fragment(R.id.left_menu).getView();
         assertEquals("S1", ((TextView) left.findViewById(R.id.device_name)).getText().toString());
         assertEquals("76%", ((TextView) left.findViewById(R.id.battery_level)).getText().toString());
@@ -344,6 +347,131 @@ public class MainScreenTest {
         clickRow(R.id.device_settings_lsitview, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         waitFor(() -> mBand.getFactoryResets() == 1);
+    }
+
+    /** The main screen with the stand-in band in range, synced once; the service runs as on a phone. */
+    private void openMainWithTheBand() {
+        openMain();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BtManagerService.class, service).create().startCommand(0, 1);
+        waitFor(() -> mMain.getString(R.string.refresh_succeed).equals(text(R.id.state_tv)));
+    }
+
+    private static boolean packetDone(String packet) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                BtManagerService.SPP_PACKET_COMPLETED.equals(i.getAction()) && packet.equals(i.getStringExtra("packet")));
+    }
+
+    /** The step rows the band server has not had yet. */
+    private int unsentSteps() {
+        DBAdapter db = new DBAdapter(mApp).open();
+        Cursor cursor = db.queryAsyncSteps(-1, 0);
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        return count;
+    }
+
+    private List<String> storedAlarms() {
+        DBAdapter db = new DBAdapter(mApp).open();
+        Cursor cursor = db.queryEventAlarmInfo();
+        List<String> alarms = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            alarms.add(cursor.getInt(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME)) + " "
+                    + cursor.getString(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_NAME)) + " "
+                    + cursor.getString(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_REPEAT_DAYS)));
+        }
+        cursor.close();
+        db.close();
+        return alarms;
+    }
+
+    @Test
+    public void aSyncUploadsTheNewStepRowsAndTheBandsInformation() throws Exception {
+        BandServer.start();
+        try {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            // signed in on the band server
+            ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
+            Utils.saveValueToSharedpreference(mApp, "userid", -1);
+            RequestManager.getInstance().requestLoginByThird("FB-sync", Utils.THIRD_LOGIN_TYPE_FACEBOOK);
+            waitFor(() -> Utils.getValueFromSharedpreference(mApp, "userid", -1) > 0);
+            int statistics = BandServer.statistics().size();
+            mBand = StandInBand.install();
+            // a walk and a run in the same half hour today, a walk yesterday
+            mBand.setSteps(0, StandInBand.WALK, 16, 1234);
+            mBand.setSteps(0, StandInBand.RUN, 16, 100);
+            mBand.setSteps(1, StandInBand.WALK, 20, 999);
+            openMainWithTheBand();
+            waitFor(() -> unsentSteps() == 0 && BandServer.statistics().size() > statistics);
+            JSONObject band = BandServer.statistics().get(statistics);
+            assertEquals(mBand.getSerialNumber(), band.getString("sn"));
+            assertEquals(mBand.getModel(), band.getString("projectName"));
+            assertEquals(mBand.getManufacturer(), band.getString("customerName"));
+            assertEquals(mBand.getFirmware(), band.getString("verno"));
+
+            long today = Utils.getTodayDateLong("yyyyMMdd");
+            List<StepsInfo> onServer = new ArrayList<StepsInfo>();
+            await("b_get_steps", l -> RequestManager.getInstance().requestGetSteps(onServer, l,
+                    Utils.getAsyncDate(today - 24 * 3600 * 1000L), Utils.getAsyncDate(today)));
+            assertEquals(3, onServer.size());
+
+            // the next sync sends only the half hour that is new; a held answer shows it queued
+            mBand.setSteps(0, StandInBand.WALK, 18, 50);
+            BandServer.hold();
+            mMain.findViewById(R.id.state_tv).performClick();
+            waitFor(() -> "1384".equals(text(R.id.steps)));
+            assertEquals(1, unsentSteps());
+            BandServer.release();
+            waitFor(() -> unsentSteps() == 0);
+        } finally {
+            BandServer.release();
+            BandServer.stop();
+        }
+    }
+
+    @Test
+    public void aFailedUploadLeavesTheStepRowsQueued() {
+        // no band server: the upload fails
+        mBand = StandInBand.install();
+        mBand.setSteps(0, StandInBand.WALK, 16, 1234);
+        openMainWithTheBand();
+        waitFor(() -> mApp.getString(R.string.toast_http_exception).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, unsentSteps());
+    }
+
+    @Test
+    public void aSyncMakesTheBandsAlarmsTheAlarmList() {
+        // an alarm this phone stored that the band no longer has
+        EventAlarmInfo gone = new EventAlarmInfo();
+        gone.setEventTime(300);
+        gone.setEventName("Old");
+        gone.setRepeatDays("");
+        await(Utils.INSERT_EVENT_ALARM, l -> mTasks.inserEventAlarmInfo(Utils.INSERT_EVENT_ALARM, gone, l));
+        mBand = StandInBand.install();
+        openMainWithTheBand();
+        waitFor(() -> storedAlarms().isEmpty());
+
+        // an alarm on the band, Monday and Tuesday, as the alarm editor sends it
+        Alarm gym = new Alarm();
+        gym.setState(1);
+        gym.setHour(7);
+        gym.setMin(30);
+        gym.setRepeatDay(0x03);
+        gym.setTitle("Gym");
+        BtManager.getInstance().socketRequestSetWorkAlarm(gym);
+        waitFor(() -> packetDone("alarm"));
+        mMain.findViewById(R.id.state_tv).performClick();
+        waitFor(() -> Arrays.asList("450 Gym 1;2;").equals(storedAlarms()));
+        Activity list = Robolectric.buildActivity(FeaturesFragmentActivity.class, new Intent().putExtra("index", 3)).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.event_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+
+        // none after the band's factory reset and a sync
+        mMain.sendBroadcast(new Intent("com.android.action.band.RESET_FACTORY"));
+        waitFor(() -> packetDone("factory"));
+        mMain.findViewById(R.id.state_tv).performClick();
+        waitFor(() -> storedAlarms().isEmpty());
     }
 
     @Test

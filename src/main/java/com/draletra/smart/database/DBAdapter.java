@@ -21,6 +21,7 @@ import com.draletra.smart.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -141,11 +142,27 @@ public class DBAdapter {
             int userId = Utils.getValueFromSharedpreference(mContext, "userid", -1);
             String serialNumber = Utils.mSerialNumber;
 
+            // The replaced rows that were uploaded come back unchanged as uploaded.
+            Set<String> uploaded = new HashSet<String>();
+            Cursor cursor = mDb.query(STEPS_TABLE, new String[] { DatabaseColumn.StepsColumn.COLUMN_DATE,
+                    DatabaseColumn.StepsColumn.COLUMN_SPORTS_TYPE, DatabaseColumn.StepsColumn.COLUMN_INDEX,
+                    DatabaseColumn.StepsColumn.COLUMN_STEPS }, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ? and "
+                    + DatabaseColumn.StepsColumn.COLUMN_IS_ASYNC + " = 1 and " + DatabaseColumn.StepsColumn.COLUMN_DATE
+                    + " between ? and ?", new String[] { serialNumber, String.valueOf(startDate), String.valueOf(endDate) },
+                    null, null, null);
+            while (cursor.moveToNext()) {
+                uploaded.add(cursor.getLong(0) + "/" + cursor.getInt(1) + "/" + cursor.getInt(2) + "/" + cursor.getInt(3));
+            }
+            cursor.close();
+
             // This is the number of deleted rows, used only for the log.
             long result = deleteSteps(startDate, endDate);
             Log.d(TAG, "result: " + result);
 
             for (StepsInfo info : infoList) {
+                if (uploaded.contains(info.getDate() + "/" + info.getSportsType() + "/" + info.getIndex() + "/" + info.getSteps())) {
+                    info.setIsAsync(1);
+                }
                 bindInsertSteps(stat, userId, serialNumber, info);
             }
         } catch (Exception e) {

@@ -24,10 +24,14 @@ import com.draletra.smart.R;
 import com.draletra.smart.bluetooth.BtManager;
 import com.draletra.smart.bluetooth.BtManagerService;
 import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceParam;
+import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Pedometer;
+import com.draletra.smart.datainfo.EventAlarmInfo;
 import com.draletra.smart.datainfo.SleepInfo;
 import com.draletra.smart.datainfo.StepsInfo;
 import com.draletra.smart.eventinfo.DBEventListener;
+import com.draletra.smart.net.NetResultCallback;
+import com.draletra.smart.net.RequestManager;
 import com.draletra.smart.task.DBTaskUtils;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.view.SlidingMenu;
@@ -41,7 +45,7 @@ import java.util.List;
  * share screens. Its action bar is the main screen's own.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener, DBEventListener,
-        ViewPager.OnPageChangeListener {
+        ViewPager.OnPageChangeListener, NetResultCallback {
     private static final String TAG = "HomeFragment";
     /** The band keeps this many days of step records (record 0 is today). */
     private static final int STEP_RECORDS = 15;
@@ -69,6 +73,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
 
     private List<StepsInfo> mStepsList = new ArrayList<StepsInfo>();
     private List<SleepInfo> mSleepList = new ArrayList<SleepInfo>();
+    /** The step rows on their way to the band server, marked uploaded once it has them. */
+    private List<StepsInfo> mUploadList = new ArrayList<StepsInfo>();
 
     /**
      * What the main screen updates when the band's state changes.
@@ -120,6 +126,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
                         mCallback.onLeftFragmentUpdate();
                     }
                     mTxtState.setText(R.string.refresh_succeed);
+                    if (mBtManager.getDeviceSales()) {
+                        RequestManager.getInstance().requestRecordBandStatistics();
+                    }
+                    importAlarms();
                     saveSteps();
                 }
             } else if (BtManagerService.SPP_PACKET_FAILED.equals(action)) {
@@ -302,6 +312,36 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
     }
 
     /**
+     * The band's work alarms replace the stored ones, read the way EditAlarmsFragment sends them:
+     * minutes of the day, the title, repeat bit 6 for day 0 and bit i - 1 for day i; state 0 is an
+     * empty slot.
+     */
+    private void importAlarms() {
+        ArrayList<EventAlarmInfo> alarms = new ArrayList<EventAlarmInfo>();
+        for (int i = 0; i < SmartDeviceParam.WORK_ALARM_TOTAL_COUNTER; i++) {
+            Alarm alarm = mBtManager.getWorkAlarm(i);
+            if (alarm == null || alarm.getState() == 0) {
+                continue;
+            }
+            StringBuilder days = new StringBuilder();
+            for (int day = 0; day < 7; day++) {
+                if ((alarm.getRepeatDay() & (1 << (day == 0 ? 6 : day - 1))) != 0) {
+                    days.append(day);
+                    if (day != 6) {
+                        days.append(";");
+                    }
+                }
+            }
+            EventAlarmInfo info = new EventAlarmInfo();
+            info.setEventTime(alarm.getHour() * 60 + alarm.getMin());
+            info.setEventName(alarm.getTitle());
+            info.setRepeatDays(days.toString());
+            alarms.add(info);
+        }
+        mDBTaskUtils.importEventAlarmInfo(Utils.IMPORT_EVENT_ALARM, alarms, this);
+    }
+
+    /**
      * Today's totals: steps with calories and distance against the sports target, and the
      * minutes of deep and light sleep.
      */
@@ -345,10 +385,48 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
         }
         if (Utils.DB_INSERT_STEPS.equals(taskId)) {
             queryToday();
+            // the rows not uploaded yet go to the band server
+            mUploadList = new ArrayList<StepsInfo>();
+            mDBTaskUtils.asyncStepsInfo(Utils.ASYNC_STEPS_INFO, mUploadList, -1, 0, this);
+        } else if (Utils.ASYNC_STEPS_INFO.equals(taskId)) {
+            RequestManager.getInstance().registerCallback(this);
+            RequestManager.getInstance().requestRecordSteps(mUploadList);
         } else {
             // a query's result, or "fail" for a day with no rows: show what the lists hold
             showToday();
         }
+    }
+
+    @Override
+    public void onPreExecute() {
+    }
+
+    /**
+     * The band server has the uploaded rows: they are marked up to their last day. A failed upload
+     * leaves them for the next sync.
+     */
+    @Override
+    public void onSuccess(String request) {
+        if (Utils.REQUEST_RECORDS_STEPS.equals(request) && !mUploadList.isEmpty()) {
+            long last = 0;
+            for (StepsInfo info : mUploadList) {
+                last = Math.max(last, info.getDate());
+            }
+            mUploadList = new ArrayList<StepsInfo>();
+            mDBTaskUtils.asyncUpdateStepsInfo(Utils.ASYNC_UPDATE_STEPS_INFO, last, this);
+        }
+    }
+
+    @Override
+    public void onFailure() {
+    }
+
+    @Override
+    public void onFailure(String errMessage) {
+    }
+
+    @Override
+    public void onCance() {
     }
 
     @Override

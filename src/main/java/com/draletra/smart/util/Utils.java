@@ -147,6 +147,7 @@ public class Utils {
 	public static final String ACTIVITY_FINISH_ACTION = "com.android.action.ACTIVITY_FINISH";
 	public static final String BULETOOTH_DEVICE_NAME = "band_dev01";
 	public static final String INSERT_EVENT_ALARM = "insert_event_alarm";
+	public static final String IMPORT_EVENT_ALARM = "import_event_alarm";
 	public static final String QUERY_EVENT_ALARM = "query_event_alarm";
 	public static final String UPDATE_EVENT_ALARM = "update_event_alarm";
 	public static final String DETELE_EVENT_ALARM = "detele_event_alarm";
