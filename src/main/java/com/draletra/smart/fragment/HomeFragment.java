@@ -1,11 +1,14 @@
 package com.draletra.smart.fragment;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -41,8 +44,9 @@ import java.util.List;
 
 /**
  * The main screen's content (SmartWearMainActivity, between the two menus): today's steps and
- * today's sleep on two pages, the sync with the band, and the bottom bar to the day, month and
- * share screens. Its action bar is the main screen's own.
+ * today's sleep on two pages, the sync with the band and what follows it, the band's upgrades
+ * with their progress, and the bottom bar to the day, month and share screens. Its action bar is
+ * the main screen's own.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener, DBEventListener,
         ViewPager.OnPageChangeListener, NetResultCallback {
@@ -73,6 +77,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
 
     private List<StepsInfo> mStepsList = new ArrayList<StepsInfo>();
     private List<SleepInfo> mSleepList = new ArrayList<SleepInfo>();
+    private ProgressDialog mUpgradeDialog;
     /** The step rows on their way to the band server, marked uploaded once it has them. */
     private List<StepsInfo> mUploadList = new ArrayList<StepsInfo>();
 
@@ -136,6 +141,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
                 if (SmartDeviceParam.PACKET_TYPE_SYNC.equals(intent.getStringExtra("packet"))) {
                     mTxtState.setText(R.string.refresh_fail);
                 }
+            } else if (BtManagerService.BT_REMOTE_UPGRADE_COMPLETED.equals(action)
+                    || BtManagerService.BT_REMOTE_UPGRADE_FAILED.equals(action)) {
+                mUpgradeDialog.dismiss();
+                Toast.makeText(mContext, BtManagerService.BT_REMOTE_UPGRADE_COMPLETED.equals(action)
+                        ? R.string.upgrade_success : R.string.upgrade_fail, Toast.LENGTH_LONG).show();
             } else if ("com.android.action.band.RESET_FACTORY".equals(action)) {
                 mBtManager.socketRequestFactoryReset();
             } else if (!mBtManager.isBatteryStateCanRemoteUpgrade()) {
@@ -151,6 +161,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
         }
     };
 
+    /** The band's upgrade percentage (BtManager.updateRemoteUpgradePercentage) in its dialog. */
+    private Handler mUpgradeHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what != 1 || !isAdded()) {
+                return;
+            }
+            if (!mUpgradeDialog.isShowing()) {
+                mUpgradeDialog.show();
+            }
+            mUpgradeDialog.setProgress(msg.getData().getInt("progress"));
+        }
+    };
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -163,6 +187,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
         mDBTaskUtils = new DBTaskUtils(mContext);
         View view = inflater.inflate(R.layout.frame_home, container, false);
         bindWidgets(inflater, view);
+        mUpgradeDialog = new ProgressDialog(mContext);
+        mUpgradeDialog.setTitle(R.string.upgrade_title);
+        mUpgradeDialog.setMessage(getString(R.string.band_is_upgrade));
+        mUpgradeDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        mUpgradeDialog.setCancelable(false);
+        mBtManager.setUpgradeHandler(mUpgradeHandler);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BtManagerService.SPP_STATE_CHANGED);
@@ -172,6 +202,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
         filter.addAction("com.android.action.band.LOCAL_UPGRADE");
         filter.addAction("com.android.action.band.USER_UPGRADE");
         filter.addAction("com.android.action.band.RESET_FACTORY");
+        filter.addAction(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED);
+        filter.addAction(BtManagerService.BT_REMOTE_UPGRADE_FAILED);
         mContext.registerReceiver(mReceiver, filter);
         return view;
     }
@@ -195,6 +227,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
     public void onDestroyView() {
         super.onDestroyView();
         mContext.unregisterReceiver(mReceiver);
+        mUpgradeDialog.dismiss();
     }
 
     private void bindWidgets(LayoutInflater inflater, View view) {

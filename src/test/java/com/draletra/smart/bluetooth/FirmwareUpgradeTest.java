@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BandServer;
 
@@ -58,6 +60,8 @@ public class FirmwareUpgradeTest extends BandTest {
     private Activity mActivity;
     private final List<Integer> mProgress = new ArrayList<Integer>();
     private Object[] mOffer;
+    private ProgressDialog mUpgradeDialog;
+    private int mLeaveAt;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,12 +83,6 @@ public class FirmwareUpgradeTest extends BandTest {
         instance.set(null, null);
         RequestManager.getInstance().setDownloadApkCallback((must, size, verno, comments, request, name,
                 path, md5) -> mOffer = new Object[] {size, comments, request, name, path, md5, verno});
-        mBtManager.setUpgradeHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                mProgress.add(msg.getData().getInt("progress"));
-            }
-        });
         // the band's battery as the band reports it
         mBand.reportBattery(80, false);
         waitFor(() -> broadcast(BtManagerService.SPP_AUTO_REPORT_BATTERY, null, null));
@@ -116,16 +114,19 @@ public class FirmwareUpgradeTest extends BandTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         // MCU over SPP, GAIA, the band's reboot (GAIA comes back after 10 s), SPP after 3 s
         waitTicking(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(mcu, Arrays.copyOf(mBand.getMcuImage(), mcu.length));
         assertEquals(13 * 119, mBand.getMcuImage().length);
         assertArrayEquals(bt, mBand.getBtImage());
-        // one bar for both files, from 0 to 100
+        // the main screen's dialog showed one bar for both files, from 0 to 100, then the success
         assertEquals(Integer.valueOf(0), mProgress.get(0));
         assertEquals(Integer.valueOf(100), mProgress.get(mProgress.size() - 1));
         for (int i = 1; i < mProgress.size(); i++) {
             assertTrue(mProgress.get(i) >= mProgress.get(i - 1));
         }
+        assertFalse(mUpgradeDialog.isShowing());
+        assertEquals(mContext.getString(R.string.upgrade_success), ShadowToast.getTextOfLatestToast());
         assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
         // the MCU reboots on 5; when it is back the phone confirms with 7
         waitFor(() -> !mBtManager.isSppReady());
@@ -169,24 +170,42 @@ public class FirmwareUpgradeTest extends BandTest {
     @Test
     public void bandLeavingDuringTheTransferFailsTheUpgrade() throws Exception {
         writeLocalFiles(bytes(119 * 40, 7));
+        // the band leaves at the third percentage it reports
+        mLeaveAt = 3;
         upgradeFromTheLeftMenu();
-        waitFor(() -> mProgress.size() > 2);
-        mBand.drop();
         waitFor(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mUpgradeDialog.isShowing());
+        assertEquals(mContext.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(mBtManager.isRemoteUpgrading());
         assertNull(mBand.getMcuImage());
         assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
     }
 
-    /** The left menu's device settings rows (update, factory reset). */
-    private static ListView deviceRows() {
+    /**
+     * The left menu's device settings rows (update, factory reset). The main screen's handler of
+     * the band's upgrade percentages is watched: each percentage, as its dialog then shows it.
+     */
+    private ListView deviceRows() {
         SmartWearMainActivity main = Robolectric.buildActivity(SmartWearMainActivity.class).setup().get();
+        final Handler home = ReflectionHelpers.getField(mBtManager, "mHandler");
+        mBtManager.setUpgradeHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                home.handleMessage(msg);
+                mUpgradeDialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+                mProgress.add(mUpgradeDialog.isShowing() ? mUpgradeDialog.getProgress() : -1);
+                if (mProgress.size() == mLeaveAt) {
+                    mBand.drop();
+                }
+            }
+        });
         return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_menu).getView()
                 .findViewById(R.id.device_settings_lsitview);
     }
 
     /** With files on the phone's storage, the update row asks whether to use them: OK. */
-    private static void upgradeFromTheLeftMenu() {
+    private void upgradeFromTheLeftMenu() {
         deviceRows().performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
     }
