@@ -161,11 +161,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
         }
     };
 
-    /** The band's upgrade percentage (BtManager.updateRemoteUpgradePercentage) in its dialog. */
+    /**
+     * The band's upgrade percentage (BtManager.updateRemoteUpgradePercentage) in its dialog; one
+     * that arrives after the upgrade has ended is dropped.
+     */
     private Handler mUpgradeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what != 1 || !isAdded()) {
+            if (msg.what != 1 || !isAdded() || !mBtManager.isRemoteUpgrading()) {
                 return;
             }
             if (!mUpgradeDialog.isShowing()) {
