@@ -2,7 +2,9 @@ package com.draletra.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -37,7 +39,9 @@ public class FeaturesFragmentActivityTest {
 
     @Test
     public void opensTheScreensByIndex() {
-        // the main screen has started the band's service, as it does before any feature screen
+        // the main screen has started the band's service, as it does before any feature screen;
+        // installed at target 22, the app holds the permissions it declares (Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         Robolectric.setupService(BtManagerService.class);
         assertEquals(UserInfoSettingsFragment.class, open(4, new Intent().putExtra("flag", "isLogin")).getClass());
         assertEquals(AboutFragment.class, open(6, new Intent()).getClass());
