@@ -433,6 +433,7 @@ public class MainScreenTest {
     @Test
     public void aFailedUploadLeavesTheStepRowsQueued() {
         // no band server: the upload fails
+        BandServer.stop();
         mBand = StandInBand.install();
         mBand.setSteps(0, StandInBand.WALK, 16, 1234);
         openMainWithTheBand();
