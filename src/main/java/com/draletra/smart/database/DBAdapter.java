@@ -92,14 +92,15 @@ public class DBAdapter {
         String sql = "insert into steps(userid,serialNumber,date,steps_type,steps_index,sports_type,start_time,end_time,steps,is_async) values(?,?,?,?,?,?,?,?,?,?)";
         SQLiteStatement stat = mDb.compileStatement(sql);
 
+        mDb.beginTransaction();
         try{
             Cursor cursor = queryOnedaySteps(currentDateTime);
             int count = cursor == null ? 0 : cursor.getCount();
+            cursor.close();
             // The old rows are deleted only when the day already has some.
             if (count > 0) {
                 deleteSteps(currentDateTime);
             }
-            mDb.beginTransaction();
 
             // -1 when no user id has been stored.
             int userId = Utils.getValueFromSharedpreference(mContext, "userid", -1);
@@ -108,11 +109,10 @@ public class DBAdapter {
             for (StepsInfo info : infoList) {
                 bindInsertSteps(stat, userId, serialNumber, info);
             }
-
+            mDb.setTransactionSuccessful();
         }catch(Exception e){
             return -1;
         } finally {
-            mDb.setTransactionSuccessful();
             mDb.endTransaction();
         }
 
@@ -133,11 +133,11 @@ public class DBAdapter {
             return -1;
         }
 
+        mDb.beginTransaction();
         try {
             int size = infoList.size();
             long startDate = infoList.get(0).getDate();
             long endDate = infoList.get(size - 1).getDate();
-            mDb.beginTransaction();
 
             int userId = Utils.getValueFromSharedpreference(mContext, "userid", -1);
             String serialNumber = Utils.mSerialNumber;
@@ -165,10 +165,10 @@ public class DBAdapter {
                 }
                 bindInsertSteps(stat, userId, serialNumber, info);
             }
+            mDb.setTransactionSuccessful();
         } catch (Exception e) {
             return -1;
         } finally {
-            mDb.setTransactionSuccessful();
             mDb.endTransaction();
         }
         return 0;
@@ -543,10 +543,10 @@ public class DBAdapter {
 
                 stat.executeInsert();
             }
+            mDb.setTransactionSuccessful();
         } catch(Exception e){
             return -1;
         } finally{
-            mDb.setTransactionSuccessful();
             mDb.endTransaction();
         }
         return 0;

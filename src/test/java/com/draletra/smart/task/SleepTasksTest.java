@@ -2,6 +2,7 @@ package com.draletra.smart.task;
 
 import static org.junit.Assert.assertEquals;
 
+import com.draletra.smart.database.DBAdapter;
 import com.draletra.smart.datainfo.MonthCounterSleepInfo;
 import com.draletra.smart.datainfo.SleepInfo;
 import com.draletra.smart.util.Utils;
@@ -51,6 +52,22 @@ public class SleepTasksTest {
         assertEquals(3, read.get(0).getStateCount());
         assertEquals(Utils.SLEEP_LIGHT, read.get(1).getSleepType());
         assertEquals(300, read.get(1).getEndTime());
+
+        // a list that fails on its second record stores none; a single record keeps its state count
+        SleepInfo next = sleep(Utils.SLEEP_DEEP, 0, 60);
+        next.setDate(DAY + 24 * 3600 * 1000L);
+        result = new TaskResult();
+        mTasks.insertSleep(Utils.DB_INSERT_SLEEP, Arrays.asList(next, null), next.getDate(), result);
+        assertEquals(Utils.INSERT_SLEEP_FAIL, result.await());
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        db.insertSleep(next);
+        db.close();
+        read.clear();
+        result = new TaskResult();
+        mTasks.querySleep(Utils.DB_QUERY_SLEEP, read, next.getDate(), result);
+        assertEquals(Utils.DB_QUERY_SLEEP, result.await());
+        assertEquals(1, read.size());
+        assertEquals(3, read.get(0).getStateCount());
 
         List<MonthCounterSleepInfo> month = new ArrayList<MonthCounterSleepInfo>();
         result = new TaskResult();

@@ -94,6 +94,25 @@ public class StepsTasksTest {
     }
 
     @Test
+    public void aFailedInsertLeavesTheStoredDaysAsTheyWere() throws Exception {
+        insert(DAY, steps(DAY, Utils.SPORTS_STEPS_WALK, 480, 100));
+        insert(NEXT_DAY, steps(NEXT_DAY, Utils.SPORTS_STEPS_WALK, 480, 200));
+        // a day's list that is missing
+        TaskResult result = new TaskResult();
+        mTasks.insertSteps(Utils.DB_INSERT_STEPS, null, DAY, result);
+        assertEquals(Utils.INSERT_STEPS_FAIL, result.await());
+        // a sync's rows (no date), one of them missing
+        result = new TaskResult();
+        mTasks.insertSteps(Utils.DB_INSERT_STEPS, Arrays.asList(steps(DAY, Utils.SPORTS_STEPS_WALK, 600, 5), null,
+                steps(NEXT_DAY, Utils.SPORTS_STEPS_WALK, 600, 5)), -1, result);
+        assertEquals(Utils.INSERT_STEPS_FAIL, result.await());
+        List<StepsInfo> all = month(Utils.SPORTS_STEPS_ALL, Utils.mTaskId);
+        assertEquals(2, all.size());
+        assertEquals(100, all.get(0).getDaySteps());
+        assertEquals(200, all.get(1).getDaySteps());
+    }
+
+    @Test
     public void uploadQueueDropsRowsMarkedUploaded() throws Exception {
         insert(DAY, steps(DAY, Utils.SPORTS_STEPS_WALK, 480, 100), steps(DAY, Utils.SPORTS_STEPS_RUN, 540, 50));
         insert(NEXT_DAY, steps(NEXT_DAY, Utils.SPORTS_STEPS_WALK, 480, 200));
