@@ -33,6 +33,7 @@ public class ImportEventAlarmTask extends BaseAsyncTask{
 		mDB.open();
 		Cursor iCursor = mDB.queryEventAlarmInfo();
 		int count = iCursor == null ? 0 : iCursor.getCount();
+		iCursor.close();
 		Log.d(TAG, "count: " + count);
 		// Existing rows are deleted first, so the import leaves only the given list rather than
 		// merging it with old entries.

@@ -31,8 +31,9 @@ public class InsertActivityReminderTask extends BaseAsyncTask{
 		mDB.open();
 		Cursor iCursor = mDB.queryActivityReminderInfo();
 		int count = iCursor == null ? 0 : iCursor.getCount();
+		iCursor.close();
 		Log.d(TAG, "count: " + count);
-		// The delete runs only when rows exist. A null cursor counts as zero rows.
+		// The delete runs only when rows exist.
 		if (count != 0) {
 			long result = mDB.deleteActivityReminderInfo();
 			Log.d(TAG, "result: " + result);

@@ -31,6 +31,7 @@ public class InsertEventAlarmTask extends BaseAsyncTask{
 		mDB.open();
 		Cursor iCursor = mDB.queryEventAlarmInfo();
 		int count = iCursor == null ? 0 : iCursor.getCount();
+		iCursor.close();
 		Log.d(TAG, "count: " + count);
 		mDB.insertEventAlarmInfo(mInfo);
 		mDB.close();

@@ -54,9 +54,11 @@ public class QueryActivityReminderTask extends BaseAsyncTask{
 				mInfo.setEndTime(endTime);
 				mInfo.setRepeatDays(repeatDays);
 			}
+			iCursor.close();
 			mDB.close();
 			return mTaskId;
 		} else {
+			iCursor.close();
 			mDB.close();
 			return "fail";
 		}

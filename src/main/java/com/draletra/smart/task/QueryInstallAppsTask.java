@@ -80,6 +80,8 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
             int notificationCount = iCursor == null ? 0 : iCursor.getCount();
             // With no stored notifications, every app keeps its default notification flag.
             if (notificationCount == 0) {
+                iCursor.close();
+                mDB.close();
                 return mTaskId;
             } else {
                 // Each notification row is compared against every app, so the work is
@@ -97,6 +99,8 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
                         }
                     }
                 }
+                iCursor.close();
+                mDB.close();
             }
         } else {
             return "query_install_apps_fail";

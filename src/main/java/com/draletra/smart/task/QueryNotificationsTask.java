@@ -38,6 +38,8 @@ public class QueryNotificationsTask extends BaseAsyncTask {
         Cursor iCursor = mDB.queryNotifications();
         int notificationCount = iCursor == null ? 0 : iCursor.getCount();
         if (notificationCount == 0) {
+            iCursor.close();
+            mDB.close();
             return "query_notifications_fail";
         } else {
             while (iCursor.moveToNext()) {
@@ -49,6 +51,7 @@ public class QueryNotificationsTask extends BaseAsyncTask {
                 mInfos.add(mAppInfo);
             }
         }
+        iCursor.close();
         mDB.close();
         return mTaskId;
     }

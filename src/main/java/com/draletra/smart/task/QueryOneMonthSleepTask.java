@@ -63,6 +63,7 @@ public class QueryOneMonthSleepTask extends BaseAsyncTask {
             Iterator<Long> iterator = mLinkedSet.iterator();
             while (iterator.hasNext()) {
                 long time = iterator.next();
+                mCursor.close();
                 mCursor = mDB.queryOnedaySleep(time);
                 int size = mCursor == null ? 0 : mCursor.getCount();
                 Log.e(TAG, "size: " + size);

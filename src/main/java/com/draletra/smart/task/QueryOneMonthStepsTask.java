@@ -63,6 +63,7 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
             while(iterator.hasNext()) {
                 long time = iterator.next();
                 Log.i(TAG, "mType: " + mType);
+                mCursor.close();
                 if (mType == 0) {
                     mCursor = mDB.queryOnedaySteps(time);
                 } else {

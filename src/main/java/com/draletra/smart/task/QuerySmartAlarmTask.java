@@ -53,8 +53,10 @@ public class QuerySmartAlarmTask extends BaseAsyncTask {
                 mInfo.setAheadOfTime(aheadOfTime);
                 mInfo.setRepeatDays(repeatDays);
             }
+            cursor.close();
             mDB.close();
         } else {
+            cursor.close();
             mDB.close();
             // On "fail", mInfo is left exactly as the caller passed it.
             return "fail";

@@ -85,8 +85,10 @@ public class QueryUserInfoTask extends BaseAsyncTask {
                 mInfo.setDay(day);
                 mInfo.setSportsTarget(sportsTarget);
             }
+            cursor.close();
             mDB.close();
         } else {
+            cursor.close();
             mDB.close();
             return "query_user_info_fail";
         }

@@ -34,6 +34,7 @@ public class UpdateEventAlarmTask extends BaseAsyncTask {
         // The row count is only logged; the update below runs even when it is 0.
         Cursor cursor = mDB.queryEventAlarmInfo();
         int count = cursor == null ? 0 : cursor.getCount();
+        cursor.close();
         Log.d(TAG, "count: " + count);
         mDB.updateEventAlarm(time,mInfo);
             mDB.close();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.draletra.smart.datainfo.AppInfo;
 import com.draletra.smart.util.Utils;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,13 +42,20 @@ public class NotificationTasksTest {
     private Map<String, AppInfo> installedApps() throws Exception {
         List<AppInfo> apps = new ArrayList<AppInfo>();
         TaskResult result = new TaskResult();
+        int open = openDatabases();
         mTasks.queryInstallApps(Utils.QUERY_INSTALL_APPS, apps, result);
         assertEquals(Utils.QUERY_INSTALL_APPS, result.await());
+        assertEquals(open, openDatabases()); // the task closes the database it opened
         Map<String, AppInfo> byPackage = new HashMap<String, AppInfo>();
         for (AppInfo app : apps) {
             byPackage.put(app.getPackageName(), app);
         }
         return byPackage;
+    }
+
+    private static int openDatabases() {
+        List<SQLiteDatabase> databases = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return databases.size();
     }
 
     private String toggle(AppInfo app) throws Exception {
