@@ -351,6 +351,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 					}
 
 					handler.post(runnable);
+					handlerThread.quitSafely();
 
 				}
 
@@ -419,6 +420,9 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (!mIsCancle) {
+									mHandler.obtainMessage(MSG_AUTH_FAIL).sendToTarget();
+								}
 							}
 
 						} else if (resultCode == 401) {

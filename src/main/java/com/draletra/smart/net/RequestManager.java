@@ -526,6 +526,7 @@ public class RequestManager {
                 Runnable run = new DownloadFileRunnable(file, entity, totalSize, "b_check_newestband", sMD5, fileName, versionName);
                 handler.post(run);
             }
+            thread.quitSafely();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

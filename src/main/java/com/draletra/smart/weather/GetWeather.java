@@ -71,6 +71,7 @@ public class GetWeather {
             } else {
                 mCallback.onFail();
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception e) {
             mCallback.onFail();
@@ -133,6 +134,7 @@ public class GetWeather {
             } else {
                 mCallback.onFail();
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "error==== " + e.getMessage());

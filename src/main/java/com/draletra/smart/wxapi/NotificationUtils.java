@@ -63,7 +63,7 @@ public class NotificationUtils {
         }
 
         // Updates run on their own HandlerThread so notify, the MD5 check and unzipping do not
-        // block the caller.
+        // block the caller. The thread ends once the download is done or has failed.
         HandlerThread handlerThread = new HandlerThread("progress");
         handlerThread.start();
         mHandler = new Handler(handlerThread.getLooper());
@@ -108,6 +108,7 @@ public class NotificationUtils {
         }
         Utils.removeDownloadQueue(mRequest);
         Utils.initDownloadState(mRequest, false);
+        mHandler.getLooper().quitSafely();
     }
 
     private class ShowProgressRunnable implements Runnable {
@@ -179,6 +180,7 @@ public class NotificationUtils {
                     }
                 }
                 mHandler.removeCallbacks(mRunnable);
+                mHandler.getLooper().quitSafely();
                 Utils.removeDownloadQueue(mRequest);
             } else {
                 showError();

@@ -291,8 +291,8 @@ public class XclubRegister extends Activity {
 				// taken.
 				switch (v.getId()) {
 				case R.id.register_xclub:
-					// The submit path repeats the format, length and equality checks, because
-					// focus-loss checks never run for a field that kept focus or was never
+					// The submit path repeats the format, length, strength and equality checks,
+					// because focus-loss checks never run for a field that kept focus or was never
 					// touched.
 					if ("".equals(mEmail.getText().toString())
 							|| "".equals(mUsername.getText().toString())
@@ -302,8 +302,13 @@ public class XclubRegister extends Activity {
 								Toast.LENGTH_SHORT).show();
 					} else if (Util.isEmailAccount(mEmail.getText().toString()) == false) {
 						mEmail.setError(getString(R.string.email_error));
+					} else if (mUsername.length() < 3) {
+						mUsername.setError(getString(R.string.length_info_error));
 					}else if (mPassword.getText().toString().length() < 6) {
 						mPassword.setError(getString(R.string.pwdlength_info_error));
+					} else if (!mPassword.getText().toString().matches(".*?[a-z]+.*?")
+							|| !mPassword.getText().toString().matches(".*?[\\d]+.*?")) {
+						mPassword.setError(getString(R.string.password_too_weak));
 					} else if (mPassword1.getText().toString().length() < 6) {
 						mPassword1.setError(getString(R.string.pwdlength_info_error));
 					} else if (!mPassword.getText().toString()

@@ -238,10 +238,11 @@ public class ShouHuanStore{
 	 */
 	public AccountInfo XAccountGetAccount(){
 		AccountInfo info = null;
+		Cursor cursor = null;
 		try {
 			// Only the row with _id 1 is read. An empty cursor gives null, and any exception while
 			// reading gives null rather than a partly filled object.
-			Cursor cursor = contentResolver.query(Uri.parse(ACCOUNT_CONTENT_URI), null, "_id=?", new String[]{"1"}, null);
+			cursor = contentResolver.query(Uri.parse(ACCOUNT_CONTENT_URI), null, "_id=?", new String[]{"1"}, null);
 			if(cursor != null){
 				// moveToFirst's result is not used; isAfterLast is what detects an empty cursor.
 				cursor.moveToFirst();
@@ -260,6 +261,7 @@ public class ShouHuanStore{
 				cursor.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null) cursor.close();
 			info = null;
 		}
 		return info;
@@ -271,9 +273,10 @@ public class ShouHuanStore{
 	 */
 	public UserInfo XAccountGetUserInfo(){
 		UserInfo info = null;
+		Cursor cursor = null;
 		try {
 			// Same single-row rule as XAccountGetAccount: no row or any read error yields null.
-			Cursor cursor = contentResolver.query(Uri.parse(USER_CONTENT_URI), null, "_id=?", new String[]{"1"}, null);
+			cursor = contentResolver.query(Uri.parse(USER_CONTENT_URI), null, "_id=?", new String[]{"1"}, null);
 			if(cursor != null){
 				cursor.moveToFirst();
 				if(!cursor.isAfterLast()){
@@ -289,6 +292,7 @@ public class ShouHuanStore{
 				cursor.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null) cursor.close();
 			info = null;
 		}
 		return info;

@@ -13,14 +13,17 @@ public class Configuration {
 	private static final String SERVER_ADDRESS_DEBUG = "http://server.example:80/webapp/RlkMi/xaccount/api";
 
 	/**
-	 * Chosen by the debug flag alone; setHttps does not change the returned string.
+	 * Chosen by the debug flag, with the scheme and port of getServerScheme and getServerPort.
 	 */
 	public static String getServerAddress() {
 		if (DEBUG) {
-			return SERVER_ADDRESS_DEBUG;
+			return withScheme(SERVER_ADDRESS_DEBUG);
 		} else {
-			return SERVER_ADDRESS;
+			return withScheme(SERVER_ADDRESS);
 		}
+	}
+	private static String withScheme(String address) {
+		return address.replaceFirst("^http://([^/:]+):" + HTTP_PORT + "/", getServerScheme() + "://$1:" + getServerPort() + "/");
 	}
 	/**
 	 * Follows setHttps only: 443 when enabled, otherwise 80, matching getServerScheme.

@@ -53,7 +53,7 @@ public class AppUpdateTest {
         Field instance = RequestManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        byte[] apk = new byte[7000];
+        byte[] apk = new byte[7006]; // its MD5 starts with 0
         Arrays.fill(apk, (byte) 'a');
         BandServer.putUpdate("b_check_newestapk", "2.0", 0, "new screens", "X-Band.apk", apk);
         RequestManager.getInstance().setDownloadApkCallback((must, size, verno, comments, request, name,

@@ -15,6 +15,7 @@ import com.draletra.smart.R;
 import com.velsatec.mars.http.HttpResult;
 import com.velsatec.mars.sdk.Accounts;
 import com.velsatec.mars.sdk.ShouHuanStore;
+import com.velsatec.mars.utils.Configuration;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,6 +258,20 @@ public class XAccountScreensTest {
 		click(login, R.id.login_button);
 		Accounts.waitFor(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void withHttpsOnNoAccountRequestGoesOverPlainHttp() throws Exception {
+		// https on port 443, where no stand-in serves: the request fails instead of reaching the
+		// plain-HTTP stand-in on port 80
+		Configuration.setHttps(true);
+		try {
+			HttpResult[] box = new HttpResult[1];
+			new ShouHuanStore(RuntimeEnvironment.getApplication()).validateEmail("pat@mail.example", Accounts.into(box));
+			assertEquals(-1, Accounts.await(box).mErrorNo);
+		} finally {
+			Configuration.setHttps(false);
+		}
 	}
 
 	@Test
