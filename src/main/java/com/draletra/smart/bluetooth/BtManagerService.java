@@ -396,6 +396,8 @@ public class BtManagerService extends Service {
         }
         mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         unregisterReceiver(mBluetoothReceiver);
+        mBtCheckConnectionHandler.removeCallbacks(mBtCheckConnectionRunnable);
+        mSppWaitConnectionHandler.removeCallbacks(mSppWaitBtConnectionRunnable);
 
         mDevice = null;
         mAdapter = null;
@@ -839,13 +841,11 @@ public class BtManagerService extends Service {
     }
 
     private static byte[] getBytesFromFile(File file) {
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             int len = Long.valueOf(file.length()).intValue();
 
             byte[] data = new byte[len];
             is.read(data);
-            is.close();
 
             return data;
         } catch (Exception e) {
@@ -939,12 +939,20 @@ public class BtManagerService extends Service {
         mBtUpgradFile = null;
         if (mMcuFileExists) {
             byte[] data = getBytesFromFile(mcuUpgradeFile);
+            if (data == null) {
+                onRemoteUpgradeFailed();
+                return;
+            }
             mRemoteUpgradeMcuDataSize = data.length;
             mRemoteUpgradeTotalDataSize = mRemoteUpgradeMcuDataSize;
             mMcuUpgradeFile = mcuUpgradeFile;
         }
         if (mBtFileExists) {
             byte[] data = getBytesFromFile(btUpgradeFile);
+            if (data == null) {
+                onRemoteUpgradeFailed();
+                return;
+            }
             mRemoteUpgradeTotalDataSize = data.length
                     + mRemoteUpgradeMcuDataSize;
             mBtUpgradFile = btUpgradeFile;

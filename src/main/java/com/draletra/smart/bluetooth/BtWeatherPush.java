@@ -116,6 +116,10 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         if (mTask != null) {
             mTask.cancel();
             mTask = null;
+            if (mTimer != null) {
+                // ends the timer's thread too
+                mTimer.cancel();
+            }
             mTimer = null;
         }
 

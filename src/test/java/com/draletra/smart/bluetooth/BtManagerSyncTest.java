@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.text.format.Time;
 
+import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceRequestManager;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Alarm;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Pedometer;
 import com.draletra.smart.bluetooth.spp.protocol.policy.PersonInfo;
@@ -15,6 +16,7 @@ import com.draletra.smart.bluetooth.spp.protocol.policy.RtcTime;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppProtocol;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -154,6 +156,24 @@ public class BtManagerSyncTest extends BandTest {
         assertEquals("1234", mBtManager.getPermissionsCode());
         assertEquals(2016, mBtManager.getRtcTime().getYear());
         assertEquals(9, mBtManager.getRtcTime().getDay());
+    }
+
+    @Test
+    public void pushesAndRequestsWithoutAFacadeReachTheBand() {
+        SppProtocol.getInstance().requestPushCallState(1, "5550100");
+        waitForPacket(null);
+        SppProtocol.getInstance().requestPushNewMessage(3, "5550100");
+        waitForPacket(null);
+        Object device = ReflectionHelpers.getField(SppProtocol.getInstance(), "mSmartDeviceManager");
+        SmartDeviceRequestManager requests = ReflectionHelpers.getField(device, "mSmartDeviceRequestManager");
+        requests.requestQueryBtAddress();
+        waitForPacket(null);
+        assertEquals(StandInBand.ADDRESS, mBtManager.getDeviceBtAddress());
+        // the band answers a set with its new value
+        requests.requestSetLanguage("de_DE");
+        waitForPacket(null);
+        assertEquals("de_DE", ReflectionHelpers.getField(
+                ReflectionHelpers.getField(device, "mSmartDeviceAnswerManager"), "mLanguage"));
     }
 
     private static Alarm alarm(int state, int hour, int min, String title) {

@@ -2,6 +2,7 @@ package com.draletra.smart.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -81,6 +82,9 @@ public class BtWeatherPushTest {
         connectBand();
         BandTest.waitFor(() -> mBand.getWeather() != null);
         assertArrayEquals(shanghai(), mBand.getWeather());
+        // the forecast expires at 08:00 tomorrow, at most 32 hours ahead
+        long expires = Utils.getValueFromSharedpreference(mContext, "weather_update_time", -1L);
+        assertTrue(expires > System.currentTimeMillis() && expires <= System.currentTimeMillis() + 32 * 3600 * 1000L);
     }
 
     @Test

@@ -116,8 +116,8 @@ public class FirmwareUpgradeTest extends BandTest {
         waitTicking(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertArrayEquals(mcu, Arrays.copyOf(mBand.getMcuImage(), mcu.length));
-        assertEquals(13 * 119, mBand.getMcuImage().length);
+        // whole 119-byte frames, the last one padded with zeros
+        assertArrayEquals(Arrays.copyOf(mcu, 13 * 119), mBand.getMcuImage());
         assertArrayEquals(bt, mBand.getBtImage());
         // the main screen's dialog showed one bar for both files, from 0 to 100, then the success
         assertEquals(Integer.valueOf(0), mProgress.get(0));
@@ -180,6 +180,17 @@ public class FirmwareUpgradeTest extends BandTest {
         assertFalse(mBtManager.isRemoteUpgrading());
         assertNull(mBand.getMcuImage());
         assertFalse(broadcast(BtManagerService.BT_REMOTE_UPGRADE_COMPLETED, null, null));
+    }
+
+    @Test
+    public void unreadableUpgradeFileFailsTheUpgrade() throws Exception {
+        // the file's name is there but it cannot be read (a folder has it)
+        new File(Environment.getExternalStorageDirectory(), "mband/mband_mcu.bin").mkdirs();
+        upgradeFromTheLeftMenu();
+        waitFor(() -> broadcast(BtManagerService.BT_REMOTE_UPGRADE_FAILED, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mContext.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mBand.getMcuUpgradeState());
     }
 
     /**

@@ -257,8 +257,9 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 	 */
 	private void handleError(GaiaError error)
 	{
-		// Both branches schedule a reconnection 10 s later without removing an earlier one, so
-		// each error adds another pending run.
+		// Both branches schedule a reconnection 10 s later. An earlier pending one is removed
+		// first, so repeated errors keep a single run queued.
+		mHandler.removeCallbacks(mConnectionRunnable);
 		switch (error.getType())
 		{
 			case CONNECTION_FAILED:

@@ -109,6 +109,11 @@ public class SppUpgrade {
      */
     public void onUpdateFailed() {
         isUpdating = false;
+        try {
+            if (mSppUpgradeInput != null) mSppUpgradeInput.close();
+        } catch (IOException e) {
+            if (DEBUG) e.printStackTrace();
+        }
         mSppUpgradeInput = null;
         mStartOffset = 0;
         mPercentage = 0;
@@ -219,6 +224,9 @@ public class SppUpgrade {
                         endRemoteUpgradeTransferCompleted();
                         break;
                     }
+                    // A short last read leaves the rest of the 119 bytes zero, not the previous
+                    // packet's bytes.
+                    Arrays.fill(mSppBuffer, PROTOCOL_BUFFER_SIZE + num, SPP_UPGRADE_BUFFER_SIZE, (byte) 0);
                     // The CRC covers only the 119 payload bytes, not the 9-byte header, so
                     // changing the state byte for a resend leaves it valid.
                     crc = crc16(mSppBuffer, PROTOCOL_BUFFER_SIZE, SPP_UPGRADE_ONE_PACKAGE_SIZE);
@@ -256,6 +264,11 @@ public class SppUpgrade {
                 break;
             case 0x04: // End
                 // A later Begin will reopen the file from offset 0.
+                try {
+                    if (mSppUpgradeInput != null) mSppUpgradeInput.close();
+                } catch (IOException e) {
+                    if (DEBUG) e.printStackTrace();
+                }
                 mSppUpgradeInput = null;
                 mReceiveHandler.obtainMessage(UpgradeMessage.TRANSFER_COMPLETE.ordinal()).sendToTarget();
                 break;
