@@ -207,6 +207,8 @@ public class SppUpgrade {
                         mStartOffset = 0;
                         mPercentage = 0;
                         mUpgradeFile = BtManagerService.getMcuUpgradeFile();
+                        // none once a failed upgrade has cleared it (a reply that was on its way)
+                        if (mUpgradeFile == null) throw new FileNotFoundException();
                         mSppUpgradeInput = new DataInputStream(new FileInputStream(mUpgradeFile));
                     } catch (FileNotFoundException e) {
                         if (DEBUG) e.printStackTrace();
