@@ -136,6 +136,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
         int len = mListStr.length;
         // Every row gets the same background drawable; onItemClick acts on the row position, so
         // the order of about_item decides which row checks for updates.
+        mData.clear();
         for (int i = 0; i < len; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("text", mListStr[i]);

@@ -179,7 +179,11 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 					mInfo.setEventName(eventName);
 					mInfo.setRepeatDays(repeatDays);
 				}
+				cursor.close();
 			}else{
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}	
 		}
@@ -202,16 +206,16 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
 		mDB.close();
 
 		if (mReceiver != null) {
 			mContext.unregisterReceiver(mReceiver);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	private void bindActionBarWidgets(View v){
@@ -313,6 +317,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		mMinSize = rs.getInteger(R.integer.dialog_min_text_size);
 		mRepeatDaysArray = rs.getStringArray(R.array.repeat_days);
 
+		mRepeatDays.clear();
 		for(int i=0; i<REPEAT_DAYS; i++){
 			BtnState state = new BtnState();
 			state.isSelected = false;
@@ -579,6 +584,9 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			listSize = cursor.getCount();
 		}
 		if (listSize == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return false;
 		}else{
 			while(cursor.moveToNext()){	
@@ -592,6 +600,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 				info.setRepeatDays(repeatDays);
 				eventInfo.add(info);
 			}
+			cursor.close();
 			for(int i=0;i<eventInfo.size();i++){
 				if(nInfo.getEventTime()==eventInfo.get(i).getEventTime()){
 					Log.d(TAG, "[isExistEventAlarm] i: " + i);
@@ -760,6 +769,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 				} 			
 			} else if ( action.equals("com.draletra.smart.SPP_PACKET_FAILED") ) { 
 				Toast.makeText(mContext, R.string.set_alarm_fail, Toast.LENGTH_LONG).show();
+				isAddAlarm = false;
 			}
 		}
 	}

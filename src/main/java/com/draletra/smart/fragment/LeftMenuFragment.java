@@ -347,7 +347,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			Utils.saveValueToSharedpreference(mContext, "mac", address);
 		}
 
-		String[] summary = { version, address, serialNumber };
+		String[] summary = { version, address, Utils.mSerialNumber };
 		mDeviceSettingsAdapter.update(mDeviceSettingsArray, summary);
 	}
 

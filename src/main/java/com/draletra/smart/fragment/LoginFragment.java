@@ -59,18 +59,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
         Utils.showSoftInputWindow(mEdtEmail);
 
         mEmail = Utils.getValueFromSharedpreference(mContext, "email", "");
-        String password = Utils.getValueFromSharedpreference(mContext, "password", "");
 
         if (!TextUtils.isEmpty(mEmail)) {
             mEdtEmail.setText(mEmail);
             int length = mEmail.length();
             mEdtEmail.setSelection(length);
             mEdtEmail.dismissDropDown();
-        }
-        if (!TextUtils.isEmpty(password)) {
-            mEdtPwd.setText(password);
-            int length = password.length();
-            mEdtPwd.setSelection(length);
         }
     }
 
@@ -162,7 +156,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
             case R.id.img_pwd_visible:
                 mIsPwdVisible = !mIsPwdVisible;
                 if (mIsPwdVisible) {
-                    mEdtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEdtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                            | InputType.TYPE_CLASS_TEXT);
                     mImgPwdVisible.setImageResource(R.drawable.cs_pass_undisplay);
                 } else {
                     mEdtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -256,9 +251,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
         Log.d(TAG, "onLogged logged: " + logged);
         String email = mEdtEmail.getText().toString().trim();
         Utils.saveValueToSharedpreference(mContext, "email", email);
-
-        String pwd = mEdtPwd.getText().toString().trim();
-        Utils.saveValueToSharedpreference(mContext, "password", pwd);
 
         AccessTokenKeeper.writeLoginExpiresTime(mContext);
 

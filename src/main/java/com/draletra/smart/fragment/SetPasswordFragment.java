@@ -151,8 +151,8 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 			// put back at the end of its text.
 			mIsPwdVisible = !mIsPwdVisible;
 			if (mIsPwdVisible) {
-				mEditText1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-				mEditText2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mEditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mImgPwdVisible.setImageResource(R.drawable.cs_pass_undisplay);
 			} else {
 				mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -269,10 +269,11 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 			editEnd = editText.getSelectionEnd();
 			// spaces are not allowed in a password, drop the typed one
 			if (editText.getText().toString().contains(" ")) {
-				// Drops the character just before the cursor, on the basis that the space was the
-				// one just typed. For example, "abc " with the cursor at 4 becomes "abc".
-				s.delete(editStart - 1, editEnd);
-				int tempSelection = editStart;
+				// Drops the first space and keeps the cursor on the character it was after. For
+				// example, "abc " with the cursor at 4 becomes "abc" with the cursor at 3.
+				int space = s.toString().indexOf(' ');
+				s.delete(space, space + 1);
+				int tempSelection = editText.getSelectionStart();
 				// setText() runs this watcher again. That pass finds no space, so it does not
 				// loop. temp is reset because beforeTextChanged() replaced it during that call.
 				editText.setText(s);

@@ -176,7 +176,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
         mDBTaskUtils = new DBTaskUtils(mContext);
 
-        // Registered here and unregistered in onDestroyView. Its two actions are handled by
+        // Registered here and unregistered in onDetach. Its two actions are handled by
         // onActivityFinish and onClearToken below.
         mReceiver = new FinishActivityReceiver();
         mReceiver.setCallback(this);
@@ -224,10 +224,15 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         if (mReceiver != null) {
             mContext.unregisterReceiver(mReceiver);
         }
-
     }
 
     @Override
@@ -492,7 +497,8 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         // throws, the current picture is left unchanged.
         if (bundle != null) {
             bitmap = bundle.getParcelable("data");
-        } else if (uri != null) {
+        }
+        if (bitmap == null && uri != null) {
             // Get picture from gallery directly
             try {
                 bitmap = (Bitmap) MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);

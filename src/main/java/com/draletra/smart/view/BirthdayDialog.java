@@ -56,8 +56,8 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
     private BirthdayDoneListener mListener;
 
     /**
-     * setDate must be called before the dialog is first shown. onCreate builds the month and day
-     * lists from mMonth and mDay, which are 0 until then, giving empty wheels.
+     * setDate must be called before each show: the wheels open on that date, with the month and
+     * day lists rebuilt for it, and it is what OK returns until a wheel is turned.
      */
     public BirthdayDialog(Context context) {
         super(context, R.style.CustomDialog);
@@ -127,8 +127,10 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
         mIsDefault = true;
         // initialize adapters
         int year = setYear(mCurrentYear);
+        loadMonthsList(mMonth);
         mAdapters[0] = new WheelItemAdapter(mContext, mYearsList, year, mMaxSize, mMinSize);
         int month = setMonth(mCurrentMonth);
+        loadDaysList(mDay);
         mAdapters[1] = new WheelItemAdapter(mContext, mMonthsList, month, mMaxSize, mMinSize);
         // Days start at 1, so day d sits at index d - 1.
         mAdapters[2] = new WheelItemAdapter(mContext, mDaysList, mCurrentDay-1, mMaxSize, mMinSize);

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,6 +98,14 @@ public class AlarmsScreensTest {
 
     static Activity open(Intent intent) {
         return start(intent).get();
+    }
+
+    /** Covers the screen's fragment with another through the back stack and comes back: its view is made again. */
+    static void replaceAndComeBack(Activity activity) {
+        FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        manager.beginTransaction().replace(R.id.content, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
     }
 
     private Activity openEditor(int position, int eventTime) {
@@ -249,5 +260,22 @@ public class AlarmsScreensTest {
         bandAnswers(BtManagerService.SPP_PACKET_COMPLETED, "alarm");
         waitFor(editor::isFinishing);
         assertEquals("Walk", stored().get(0).getEventName());
+    }
+
+    @Test
+    public void anEditorMadeAgainStillWorksAndDeletesAfterAFailedSave() {
+        store(450, "Run", "1;");
+        Activity editor = openEditor(0, 450);
+        replaceAndComeBack(editor);
+        ((EditText) editor.findViewById(R.id.event_name)).setText("Walk");
+        clickOk(editor);
+        assertEquals(0x01, mSent.get(0).getRepeatDay());
+        bandAnswers(BtManagerService.SPP_PACKET_FAILED, "alarm");
+
+        editor.findViewById(R.id.btn_detele_alarm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        bandAnswers(BtManagerService.SPP_PACKET_COMPLETED, "alarm");
+        waitFor(editor::isFinishing);
+        assertTrue(stored().isEmpty());
     }
 }

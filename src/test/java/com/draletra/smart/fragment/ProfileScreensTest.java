@@ -1,6 +1,7 @@
 package com.draletra.smart.fragment;
 
 import static com.draletra.smart.fragment.AlarmsScreensTest.open;
+import static com.draletra.smart.fragment.AlarmsScreensTest.replaceAndComeBack;
 import static com.draletra.smart.fragment.AlarmsScreensTest.setSppReady;
 import static com.draletra.smart.fragment.AlarmsScreensTest.start;
 import static com.draletra.smart.fragment.AlarmsScreensTest.waitFor;
@@ -133,7 +134,13 @@ public class ProfileScreensTest {
         turnUnit(profile, R.id.weight_view, R.id.wheel2, 1); // 65 kg -> 143 lb
         assertEquals("143" + profile.getString(R.string.weight_lb_unit), text(profile, R.id.txt_weight).getText().toString());
         profile.findViewById(R.id.birthday_view).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Dialog birthday = ShadowDialog.getLatestDialog();
+        ((WheelView) birthday.findViewById(R.id.wheel2)).setCurrentItem(1); // February, then cancelled
+        birthday.findViewById(R.id.btn_cancel).performClick();
+        profile.findViewById(R.id.birthday_view).performClick(); // August again, with its 31 days
+        ((WheelView) birthday.findViewById(R.id.wheel3)).setCurrentItem(30);
+        birthday.findViewById(R.id.btn_ok).performClick();
+        assertEquals("2015-8-31", text(profile, R.id.txt_date).getText().toString());
         profile.findViewById(R.id.btn_done).performClick();
 
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
@@ -154,6 +161,7 @@ public class ProfileScreensTest {
         assertEquals(3, info.getWeightUnitType());
 
         login.pause();
+        replaceAndComeBack(profile);
         Activity target = open(next);
         target.findViewById(R.id.img_sports_more).performClick();
         target.getActionBar().getCustomView().findViewById(R.id.ok).performClick();

@@ -101,6 +101,10 @@ public class WheatekLoginActivityTest {
         activity.findViewById(R.id.next).performClick();
         shown(activity, SetPasswordFragment.class);
         type(activity, R.id.edt_pwd_1, "secret1");
+        EditText pwd = (EditText) activity.findViewById(R.id.edt_pwd_1);
+        pwd.setSelection(7);
+        pwd.getText().insert(7, " "); // a space typed at the end is dropped
+        assertEquals("secret1", pwd.getText().toString());
         type(activity, R.id.edt_pwd_2, "secret1");
         activity.findViewById(R.id.set_pwd_ok).performClick();
 
@@ -124,6 +128,8 @@ public class WheatekLoginActivityTest {
         assertEquals("isLogin", next.getStringExtra("flag"));
         assertTrue(Utils.getValueFromSharedpreference(mContext, "userid", -1) > 0);
         assertTrue(ThirdpartLoginManager.getInstance(mContext).isSessionValid(Utils.LOGIN_TYPE_WHEATEK));
+        // the password is not kept on the phone
+        assertEquals("", Utils.getValueFromSharedpreference(mContext, "password", ""));
     }
 
     @Test
