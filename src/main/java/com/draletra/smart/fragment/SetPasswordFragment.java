@@ -269,8 +269,8 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 			editEnd = editText.getSelectionEnd();
 			// spaces are not allowed in a password, drop the typed one
 			if (editText.getText().toString().contains(" ")) {
-				// Drops the first space and keeps the cursor on the character it was after. For
-				// example, "abc " with the cursor at 4 becomes "abc" with the cursor at 3.
+				// Drops the first space, wherever it is, and keeps the cursor where the deletion
+				// left it. For example, "abc " with the cursor at 4 becomes "abc" with the cursor at 3.
 				int space = s.toString().indexOf(' ');
 				s.delete(space, space + 1);
 				int tempSelection = editText.getSelectionStart();

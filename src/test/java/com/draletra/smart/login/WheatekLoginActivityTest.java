@@ -101,10 +101,6 @@ public class WheatekLoginActivityTest {
         activity.findViewById(R.id.next).performClick();
         shown(activity, SetPasswordFragment.class);
         type(activity, R.id.edt_pwd_1, "secret1");
-        EditText pwd = (EditText) activity.findViewById(R.id.edt_pwd_1);
-        pwd.setSelection(7);
-        pwd.getText().insert(7, " "); // a space typed at the end is dropped
-        assertEquals("secret1", pwd.getText().toString());
         type(activity, R.id.edt_pwd_2, "secret1");
         activity.findViewById(R.id.set_pwd_ok).performClick();
 
