@@ -124,6 +124,8 @@ public class WheatekLoginActivityTest {
         assertEquals("isLogin", next.getStringExtra("flag"));
         assertTrue(Utils.getValueFromSharedpreference(mContext, "userid", -1) > 0);
         assertTrue(ThirdpartLoginManager.getInstance(mContext).isSessionValid(Utils.LOGIN_TYPE_WHEATEK));
+        // the password is not kept on the phone
+        assertEquals("", Utils.getValueFromSharedpreference(mContext, "password", ""));
     }
 
     @Test
