@@ -99,6 +99,7 @@ public class MainScreenTest {
             mBand.drop();
             waitFor(() -> !SppLink.getInstance().isConnected() && !BtManager.getInstance().isSppReady());
         }
+        BandServer.stop();
     }
 
     private static void setBandReady(boolean ready) throws Exception {
@@ -442,7 +443,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aSyncMakesTheBandsAlarmsTheAlarmList() {
+    public void aSyncMakesTheBandsAlarmsTheAlarmList() throws Exception {
+        // the uploads after each sync reach the band server: a refused connection's retries sleep
+        // on Robolectric's clock, which would run out the band's 10 s answer timeout mid-sync
+        BandServer.start();
         // an alarm this phone stored that the band no longer has
         EventAlarmInfo gone = new EventAlarmInfo();
         gone.setEventTime(300);
