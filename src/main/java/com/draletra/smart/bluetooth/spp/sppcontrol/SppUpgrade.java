@@ -109,14 +109,18 @@ public class SppUpgrade {
      */
     public void onUpdateFailed() {
         isUpdating = false;
+        closeUpgradeInput();
+        mStartOffset = 0;
+        mPercentage = 0;
+    }
+
+    private void closeUpgradeInput() {
         try {
             if (mSppUpgradeInput != null) mSppUpgradeInput.close();
         } catch (IOException e) {
             if (DEBUG) e.printStackTrace();
         }
         mSppUpgradeInput = null;
-        mStartOffset = 0;
-        mPercentage = 0;
     }
 
     public void setReceiveHandler(Handler handler) {
@@ -266,12 +270,7 @@ public class SppUpgrade {
                 break;
             case 0x04: // End
                 // A later Begin will reopen the file from offset 0.
-                try {
-                    if (mSppUpgradeInput != null) mSppUpgradeInput.close();
-                } catch (IOException e) {
-                    if (DEBUG) e.printStackTrace();
-                }
-                mSppUpgradeInput = null;
+                closeUpgradeInput();
                 mReceiveHandler.obtainMessage(UpgradeMessage.TRANSFER_COMPLETE.ordinal()).sendToTarget();
                 break;
             case 0x05: // Reboot
