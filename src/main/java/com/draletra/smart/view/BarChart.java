@@ -92,7 +92,7 @@ public class BarChart extends Chart {
 		mDottedLinePaint.setPathEffect(effects);
 		canvas.drawPath(path, mDottedLinePaint);
 		
-		boolean flag = false;
+		boolean found = false;
 		int len = 0;
 		if (mStepsList == null) {
 			len = 0;
@@ -109,8 +109,8 @@ public class BarChart extends Chart {
 			}
 			// The first entry whose bar covers x wins. This loop does not skip zero-step entries,
 			// so they still show their value.
-			if(x >= Math.floor(stepsX - mBarChatWidth / 2) && x <= Math.round(mBarChatWidth / 2 + stepsX)){
-				flag = true;
+			if(x >= Math.floor(stepsX - mBarChartWidth / 2) && x <= Math.round(mBarChartWidth / 2 + stepsX)){
+				found = true;
 				setDrawable(canvas, x, info);
 				// setDrawable must come first because it supplies the text width. drawThumbBitmap
 				// sets mDrawableStartY, which the drawText call uses.
@@ -120,7 +120,7 @@ public class BarChart extends Chart {
 			}
 		}
 		// With no bar under x, the bubble shows "0".
-		if(!flag){
+		if(!found){
 			int steps = 0;
 			String strSteps = Integer.toString(steps);
 			float width = mTextPaint.measureText(strSteps);
@@ -166,7 +166,7 @@ public class BarChart extends Chart {
 			mPaint = mCaloriesPaint;
 		}
 		mBarchartY = barChartY;
-		mBarchartStartY = (float) (mCanvasHeight - barChartY);
+		mBarchartStartY = mCanvasHeight - barChartY;
 	}
 
 	private void setMaxSteps(Canvas canvas, float stepsX) {

@@ -47,7 +47,7 @@ public abstract class Chart {
 	protected int mXShowCutupCount; // x轴每隔多少段显示一次值
 	protected float mXScaleLen; // x轴刻度长度
 	protected int mGraduateOffset;
-	protected int mBarChatWidth;
+	protected int mBarChartWidth;
 	protected int mMaxTxtColor;
     protected String mStrStepsUnit;// 步的单位
     protected String mStrCaloriesUnit;
@@ -116,7 +116,7 @@ public abstract class Chart {
 	
    public void initResources(int bubbleHeight, 
             int offsetXToScreen, int graduateOffset,
-            int barChatWidth, 
+            int barChartWidth, 
             int emptyTextSize,
             int usedTextSize, int xyTextSize, 
             int drawablePadding, int drawableOffset,
@@ -126,7 +126,7 @@ public abstract class Chart {
         mBubbleIconHeight = bubbleHeight;
         mOffsetXToScreen = offsetXToScreen;
         mGraduateOffset = graduateOffset;
-        mBarChatWidth = barChatWidth;
+        mBarChartWidth = barChartWidth;
         mEmptyStepsTextSize = emptyTextSize;
         mStepsTextSize = usedTextSize;
         mTextSize = xyTextSize;
@@ -147,8 +147,8 @@ public abstract class Chart {
         mGraduateTextPaint.setTextSize(mTextSize);
         mTextPaint.setTextSize(mStepsTextSize);
         mEmptyTextPaint.setTextSize(mEmptyStepsTextSize);
-        mBarChartPaint.setStrokeWidth(mBarChatWidth);
-        mCaloriesPaint.setStrokeWidth(mBarChatWidth);
+        mBarChartPaint.setStrokeWidth(mBarChartWidth);
+        mCaloriesPaint.setStrokeWidth(mBarChartWidth);
     }
 
 	public void initAxis(int xAxisLen, int canvasW, int canvasH, 
@@ -207,15 +207,15 @@ public abstract class Chart {
       mMaxTodayCalories = maxCalories;
       
       Log.d(TAG, "mMaxTodayCalories: " + mMaxTodayCalories);
-      int maxCompCalory = Utils.getRunCalories(300);
-      int minCompCalory = Utils.getRunCalories(2000);
+      int caloriesOf300Steps = Utils.getRunCalories(300);
+      int caloriesOf2000Steps = Utils.getRunCalories(2000);
       
-        if(mMaxTodayCalories <= maxCompCalory){
-            Utils.mSportsSomeTimeMaxCalories = Math.max(mMaxTodayCalories, maxCompCalory);
-        } else if (mMaxTodayCalories <= minCompCalory){
-            Utils.mSportsSomeTimeMaxCalories = Math.min(mMaxTodayCalories, minCompCalory);
+        if(mMaxTodayCalories <= caloriesOf300Steps){
+            Utils.mSportsSomeTimeMaxCalories = Math.max(mMaxTodayCalories, caloriesOf300Steps);
+        } else if (mMaxTodayCalories <= caloriesOf2000Steps){
+            Utils.mSportsSomeTimeMaxCalories = Math.min(mMaxTodayCalories, caloriesOf2000Steps);
         } else {
-            Utils.mSportsSomeTimeMaxCalories = Math.max(mMaxTodayCalories, minCompCalory);
+            Utils.mSportsSomeTimeMaxCalories = Math.max(mMaxTodayCalories, caloriesOf2000Steps);
         }
    }
 
@@ -231,7 +231,7 @@ public abstract class Chart {
     
 		// Nothing is drawn until initAxis has set the sizes.
 		if (mInitInfo) {
-			drawAsix(canvas);
+			drawAxis(canvas);
 		}
 		
 	}
@@ -241,15 +241,15 @@ public abstract class Chart {
 	 * icon room. For example, height 400, bubble 40 and max 300 give 1.2 px per step, so 150 steps
 	 * gives 180 px.
 	 */
-	protected float getStepsToHeight(int demand) {
-		return (float) (((mCanvasHeight - mBubbleIconHeight) / ((double) Utils.mSportsSomeTimeMaxSteps)) * demand);
+	protected float getStepsToHeight(int steps) {
+		return (float) (((mCanvasHeight - mBubbleIconHeight) / ((double) Utils.mSportsSomeTimeMaxSteps)) * steps);
 	}
 
 	protected float getCaloriesToHeight(int calories) {
 		return (float) (((mCanvasHeight - mBubbleIconHeight) / ((double) Utils.mSportsSomeTimeMaxCalories)) * calories);
 	}
 	
-	protected void drawAsix(Canvas canvas) {
+	protected void drawAxis(Canvas canvas) {
 	    
 		canvas.drawLine(0, mCanvasHeight, mCanvasWidth, mCanvasHeight, mPaint);
         Log.d(TAG, "mCanvasWidth: " + mCanvasWidth);
@@ -281,5 +281,5 @@ public abstract class Chart {
 	protected abstract void drawBarChart(Canvas canvas);
 	protected abstract void drawEmptyStepsText(Canvas canvas);
 	
-	protected abstract void drawDottedLine(Canvas canvas, int y, int whichMaxDemand);
+	protected abstract void drawDottedLine(Canvas canvas, int x, int y);
 }

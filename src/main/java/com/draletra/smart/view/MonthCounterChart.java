@@ -39,7 +39,7 @@ public abstract class MonthCounterChart {
     protected int mDays;
     protected int mTextSize;
     protected int mCanvasWidth, mCanvasHeight;
-    protected int mBarChatWidth;
+    protected int mBarChartWidth;
     protected float mOffsetXToScreen;
     protected int mXCutupCount;
     protected int mXShowCutupCount;
@@ -206,7 +206,7 @@ public abstract class MonthCounterChart {
         mXShowCutupCount = xShowCutupCount;
         // Reads mTextSize, mOffset2 and the bar sizes, which initResources sets.
         mBaseLine = mCanvasHeight-mTextSize-mOffset2;
-        mTopLine = mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius);
+        mTopLine = mBaseLine-mTextSize-mBarChartWidth-2*(mBarChartWidth-mCircleRadius);
         // Spacing between division points, with both ends inset by mOffsetXToScreen. For example,
         // width 720, offset 20 and 31 divisions give (720 - 40) / 30 = 22.67. A single division
         // makes the divisor 0 and the float result infinite.
@@ -215,13 +215,13 @@ public abstract class MonthCounterChart {
         Log.d(TAG, "mXScaleLen: " + mXScaleLen);
     }
 
-    public void initResources(int textSize,  int offsetXToScreen, int iconHeight, int chatwidth,
+    public void initResources(int textSize,  int offsetXToScreen, int iconHeight, int barChartWidth,
                               int walkOrRunWidth,int radius,int walkOrRunRadius,int offset1,
-                              int offset2,int stepsTextSize,int drawablePadding,int offset) {
+                              int offset2,int stepsTextSize,int drawablePadding,int drawableOffset) {
         mTextSize = textSize;
         mOffsetXToScreen = offsetXToScreen;
         mBubbleIconHeight = iconHeight;
-        mBarChatWidth = chatwidth;
+        mBarChartWidth = barChartWidth;
         mCircleWalkOrRunWidth = walkOrRunWidth;
         mCircleRadius  = radius;
         mCircleWalkOrRunRadius = walkOrRunRadius;
@@ -229,7 +229,7 @@ public abstract class MonthCounterChart {
         mOffset1 = offset1;
         mOffset2 = offset2;
         mDrawablePadding = drawablePadding;
-        mDrawableOffset = offset;
+        mDrawableOffset = drawableOffset;
         // Radius of the white fill inside the outer ring: the outer radius less the ring width.
         mCircleWalkOrFillRadius = mCircleWalkOrRunRadius-mCircleWalkOrRunWidth;
         initPaint();
@@ -245,12 +245,12 @@ public abstract class MonthCounterChart {
      * the constructor.
      */
     private void initPaint() {
-        mBarChartPaint.setStrokeWidth(mBarChatWidth);
-        mCirclePaintWalkOrRun.setStrokeWidth(mBarChatWidth);
+        mBarChartPaint.setStrokeWidth(mBarChartWidth);
+        mCirclePaintWalkOrRun.setStrokeWidth(mBarChartWidth);
         mCircleWalkOrRunPaint.setStrokeWidth(mCircleWalkOrRunWidth);
 
-        mCaloriesBarChartPaint.setStrokeWidth(mBarChatWidth);
-        mCaloriesCirclePaintWalkOrRun.setStrokeWidth(mBarChatWidth);
+        mCaloriesBarChartPaint.setStrokeWidth(mBarChartWidth);
+        mCaloriesCirclePaintWalkOrRun.setStrokeWidth(mBarChartWidth);
         mCaloriesCircleWalkOrRunPaint.setStrokeWidth(mCircleWalkOrRunWidth);
 
 
@@ -303,11 +303,11 @@ public abstract class MonthCounterChart {
      * Must run after init and setMaxSteps, since both heights use mBaseLine and divide by the
      * Utils ceilings. The calorie target is the walk calories for the step target.
      */
-    public void setDottedLineY(int sportsTarget2) {
-        mSportsTarget = sportsTarget2;
-        mSportsCaloriesTarget = Utils.getWalkCalories(sportsTarget2);
+    public void setDottedLineY(int sportsTarget) {
+        mSportsTarget = sportsTarget;
+        mSportsCaloriesTarget = Utils.getWalkCalories(sportsTarget);
         mDottedLineY = sportsToHeight(mSportsTarget);
-        mCaloriesDottedLineY = caloriesToHeight(Utils.getWalkCalories(sportsTarget2));
+        mCaloriesDottedLineY = caloriesToHeight(Utils.getWalkCalories(sportsTarget));
         Log.d(TAG, "mSportsTarget: "+mSportsTarget);
         Log.d(TAG, "mCanvasHeight: "+mCanvasHeight);
         Log.d(TAG, "mDottedLineY: "+mDottedLineY);
@@ -315,7 +315,7 @@ public abstract class MonthCounterChart {
     }
 
     public void draw(Canvas canvas) {
-        drawAsix(canvas);
+        drawAxis(canvas);
 
     }
     public void setIsShowDottedLine(boolean isShow) {
@@ -327,9 +327,9 @@ public abstract class MonthCounterChart {
 
     protected abstract void drawRunChart(Canvas canvas);
 
-    protected abstract void drawDottedLine(Canvas canvas, int i, int j);
+    protected abstract void drawDottedLine(Canvas canvas, int x, int y);
 
-    protected void drawAsix(Canvas canvas) {
+    protected void drawAxis(Canvas canvas) {
         canvas.drawLine(0, mBaseLine, mCanvasWidth, mBaseLine, mPaint);
 
         //x轴文字
@@ -339,8 +339,8 @@ public abstract class MonthCounterChart {
         // With n = 5, i = 5 shows mXLabels[1]. mXLabels needs ceil(mXCutupCount / n) entries. With
         // n = 1 no label is drawn, and n = 0 throws.
         for (int i = 0; i < mXCutupCount; i++) {
-            int k = (i + 1) / mXShowCutupCount;
-            int m = (i + 1) % mXShowCutupCount;
+            int labelIndex = (i + 1) / mXShowCutupCount;
+            int remainder = (i + 1) % mXShowCutupCount;
 
             float valueX = mOffsetXToScreen + i * mXScaleLen;
             if(mIsShowDottedLine) {
@@ -348,9 +348,9 @@ public abstract class MonthCounterChart {
                 drawDottedLine(canvas, valueX);
             }
 
-            if(m==1) {
+            if(remainder==1) {
                 // Text baseline sits 5 px above the bottom edge, below the axis.
-                canvas.drawText(mXLabels[k], valueX, mCanvasHeight - 5, mGraduateTextPaint);
+                canvas.drawText(mXLabels[labelIndex], valueX, mCanvasHeight - 5, mGraduateTextPaint);
             }
         }
     }
@@ -371,7 +371,7 @@ public abstract class MonthCounterChart {
      * infinite or NaN height.
      */
     protected float sportsToHeight(int sportsTarget) {
-        return (float) ((mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius))
+        return (float) ((mBaseLine-mTextSize-mBarChartWidth-2*(mBarChartWidth-mCircleRadius))
                 / (Utils.mSportsMaxSteps * 1.0) * sportsTarget);
     }
 
@@ -379,14 +379,14 @@ public abstract class MonthCounterChart {
      * Same mapping, against Utils.SPORTS_MAX_CALORIES.
      */
     protected float caloriesToHeight(int sportsCalories) {
-        return (float) ((mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius))
+        return (float) ((mBaseLine-mTextSize-mBarChartWidth-2*(mBarChartWidth-mCircleRadius))
                 / (Utils.SPORTS_MAX_CALORIES * 1.0) * sportsCalories);
     }
     /**
      * Same result as caloriesToHeight.
      */
     protected float dottedLineCaloriesHeight(int sportsCalories) {
-        return (float) ((mBaseLine-mTextSize-mBarChatWidth-2*(mBarChatWidth-mCircleRadius))
+        return (float) ((mBaseLine-mTextSize-mBarChartWidth-2*(mBarChartWidth-mCircleRadius))
                 / (Utils.SPORTS_MAX_CALORIES * 1.0) * sportsCalories);
     }
 

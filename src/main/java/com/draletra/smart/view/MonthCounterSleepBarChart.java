@@ -52,6 +52,6 @@ public class MonthCounterSleepBarChart extends MonthCounterChart {
     }
 
     @Override
-    protected void drawDottedLine(Canvas canvas, int i, int j) {
+    protected void drawDottedLine(Canvas canvas, int x, int y) {
     }
 }
