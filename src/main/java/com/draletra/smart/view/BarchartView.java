@@ -29,14 +29,14 @@ public class BarchartView extends View {
     /**
      * X of the dotted line; set from the touch point and reset to 0 on ACTION_UP.
      */
-    private int mSatrtX = 0;
+    private int mStartX = 0;
     private int mStartY = 0;
     private int mXlength;
     private Drawable mDrawable;
     private int mBubbleIconHeight;
     private int mOffscreen;
     private int mGraduateOffset;
-    private int mBarChatWidth;
+    private int mBarChartWidth;
 
     // drawable's padding area
     private int mDrawablePadding;
@@ -124,42 +124,42 @@ public class BarchartView extends View {
         // The attributes are read by index, so each index must match the order of the attributes
         // in R.styleable.Barchart.
         mDrawable = typedArray
-                .getDrawable(0);
+                .getDrawable(R.styleable.Barchart_android_thumb);
         mBubbleIconHeight = typedArray.getInteger(
-                2, 12);
+                R.styleable.Barchart_bubbleIconHeight, 12);
         Log.d(TAG, "mBubbleIconHeight: " + mBubbleIconHeight);
         mOffscreen = typedArray.getInteger(
-                3, 12);
+                R.styleable.Barchart_offscreen, 12);
         Log.d(TAG, "mOffscreen: " + mOffscreen);
         mGraduateOffset = typedArray.getInteger(
-                4, 12);
+                R.styleable.Barchart_graduateOffset, 12);
         Log.d(TAG, "mGraduateOffset: " + mGraduateOffset);
-        mBarChatWidth = typedArray.getInteger(
-                5, 5);
-        Log.d(TAG, "mBarChatWidth: " + mBarChatWidth);
+        mBarChartWidth = typedArray.getInteger(
+                R.styleable.Barchart_barChatWidth, 5);
+        Log.d(TAG, "mBarChartWidth: " + mBarChartWidth);
         mDrawablePadding = typedArray.getInteger(
-                9, 5);
+                R.styleable.Barchart_drawablePadding, 5);
         Log.d(TAG, "mDrawablePadding: " + mDrawablePadding);
         mDrawableOffset = typedArray.getInteger(
-                10, 5);
+                R.styleable.Barchart_drawableOffset, 5);
         Log.d(TAG, "mDrawableOffset: " + mDrawableOffset);
         mGraduateLong = typedArray.getInteger(
-                11, 5);
+                R.styleable.Barchart_graduateLong, 5);
         Log.d(TAG, "mGraduateLong: " + mGraduateLong);
         mGraduateSmall = typedArray.getInteger(
-                12, 5);
+                R.styleable.Barchart_graduateSmall, 5);
         Log.d(TAG, "mGraduateSmall: " + mGraduateSmall);
 
         // getDimension returns pixels and the cast drops the fraction, so 12.7 becomes 12. The
         // fallback 12 is in pixels, not dp.
         mTxtEmptyStepsTextSize = (int)typedArray.getDimension(
-                6, 12);
+                R.styleable.Barchart_emptyStepsTextSize, 12);
         Log.d(TAG, "mTxtEmptyStepsTextSize: " + mTxtEmptyStepsTextSize);
         mTxtStepsTextSize = (int)typedArray.getDimension(
-                7, 12);
+                R.styleable.Barchart_stepsTextSize, 12);
         Log.d(TAG, "mTxtStepsTextSize: " + mTxtStepsTextSize);
         mTextSize = (int)typedArray.getDimension(
-                8, 12);
+                R.styleable.Barchart_barchart_textSize, 12);
         Log.d(TAG, "mTextSize: " + mTextSize);
 
         // The TypedArray must not be used after it is recycled, so all reads come first.
@@ -173,7 +173,7 @@ public class BarchartView extends View {
         // every frame, so a new width is picked up on the next draw.
         if (mBarCharts != null) {
             final int width = getWidth();
-            mBarCharts.initResources(mBubbleIconHeight, mOffscreen, mGraduateOffset, mBarChatWidth, 
+            mBarCharts.initResources(mBubbleIconHeight, mOffscreen, mGraduateOffset, mBarChartWidth, 
             		mTxtEmptyStepsTextSize, mTxtStepsTextSize, mTextSize, mDrawablePadding, mDrawableOffset,
             		mGraduateLong, mGraduateSmall);
             mBarCharts.initAxis(mXlength, width, mHeight, X_CUTUP_COUNT, SHOW_CUTUP_COUNT, mXLabels);
@@ -182,7 +182,7 @@ public class BarchartView extends View {
             mBarCharts.drawBarChart(canvas);
             // The dotted line is left out while the empty text is shown.
             if (!mIsShowEmptyText) {
-                mBarCharts.drawDottedLine(canvas, mSatrtX, 0);
+                mBarCharts.drawDottedLine(canvas, mStartX, 0);
             }
         }
     }
@@ -194,7 +194,7 @@ public class BarchartView extends View {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
             // no operation when touch empty item
-            if (y > (float)mHeight || mBarCharts == null || mBarCharts.isEmpty()) {
+            if (y > mHeight || mBarCharts == null || mBarCharts.isEmpty()) {
                 return false;
             }
             updateDottedLine(x, y);
@@ -206,7 +206,7 @@ public class BarchartView extends View {
             break;
         case MotionEvent.ACTION_UP: {
             // Putting the line back at x 0 when the finger lifts.
-            mSatrtX = 0;
+            mStartX = 0;
             postInvalidate();
         }
             break;
@@ -253,10 +253,8 @@ public class BarchartView extends View {
 
     private void updateDottedLine(float x, float y) {
         // The touch coordinates are truncated to whole pixels.
-        int tempX = (int)x;
-        int tempY = (int)y;
-        mSatrtX = tempX;
-        mStartY = tempY;
+        mStartX = (int)x;
+        mStartY = (int)y;
         postInvalidate();
     }
 }
