@@ -41,8 +41,8 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
     private int mCurrentYear = getYear();
     private int mCurrentMonth = 1;
     private int mCurrentDay = 1;
-    private int mDay;
-    private int mMonth;
+    private int mDayCount;
+    private int mMonthCount;
     private String mCurrentValue1;
     private String mCurrentValue2;
     private String mCurrentValue3;
@@ -127,20 +127,20 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
         mIsDefault = true;
         // initialize adapters
         int year = setYear(mCurrentYear);
-        loadMonthsList(mMonth);
+        loadMonthsList(mMonthCount);
         mAdapters[0] = new WheelItemAdapter(mContext, mYearsList, year, mMaxSize, mMinSize);
         int month = setMonth(mCurrentMonth);
-        loadDaysList(mDay);
+        loadDaysList(mDayCount);
         mAdapters[1] = new WheelItemAdapter(mContext, mMonthsList, month, mMaxSize, mMinSize);
         // Days start at 1, so day d sits at index d - 1.
         mAdapters[2] = new WheelItemAdapter(mContext, mDaysList, mCurrentDay-1, mMaxSize, mMinSize);
         // A wheel with a single item is not made cyclic.
-        if (mMonth == 1) {
+        if (mMonthCount == 1) {
             mWheelView[1].setCyclic(false);
         } else {
             mWheelView[1].setCyclic(true);
         }
-        if (mDay == 1) {
+        if (mDayCount == 1) {
             mWheelView[2].setCyclic(false);
         } else {
             mWheelView[2].setCyclic(true);
@@ -167,29 +167,29 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
 
     private void loadData() {
         loadYearsList();
-        loadMonthsList(mMonth);
-        loadDaysList(mDay);
+        loadMonthsList(mMonthCount);
+        loadDaysList(mDayCount);
     }
 
     private void loadYearsList() {
         mYearsList.clear();
         // Descending list, so index 0 is the current year and 1950 is the last entry.
         for (int i = getYear(); i >= 1950; i--) {
-            mYearsList.add(new StringBuilder(String.valueOf(i)).toString());
+            mYearsList.add(String.valueOf(i));
         }
     }
 
     private void loadMonthsList(int months) {
         mMonthsList.clear();
         for (int i = 1; i <= months; i++) {
-            mMonthsList.add(new StringBuilder(String.valueOf(i)).toString());
+            mMonthsList.add(String.valueOf(i));
         }
     }
 
     private void loadDaysList(int days) {
         mDaysList.clear();
         for (int i = 1; i <= days; i++) {
-            mDaysList.add(new StringBuilder(String.valueOf(i)).toString());
+            mDaysList.add(String.valueOf(i));
         }
     }
 
@@ -210,12 +210,12 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
                     mCurrentYear = Integer.parseInt(currentText);
                     mSelectYear = currentText;
                     setYear(mCurrentYear);
-                    // setYear has just reset mMonth, so the month list is rebuilt for the new year
+                    // setYear has just reset mMonthCount, so the month list is rebuilt for the new year
                     // and the wheel goes back to its first item.
-                    loadMonthsList(mMonth);
+                    loadMonthsList(mMonthCount);
                     mAdapters[1] = new WheelItemAdapter(mContext, mMonthsList, 0, mMaxSize, mMinSize);
                     mWheelView[1].setVisibleItems(3);
-                    if (mMonth == 1) {
+                    if (mMonthCount == 1) {
                         mWheelView[1].setCyclic(false);
                     } else {
                         mWheelView[1].setCyclic(true);
@@ -223,10 +223,10 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
                     mWheelView[1].setViewAdapter(mAdapters[1]);
                     mWheelView[1].setCurrentItem(0);
                     calDays(Integer.parseInt(mSelectYear), Integer.parseInt(mSelectMonth));
-                    loadDaysList(mDay);
+                    loadDaysList(mDayCount);
                     mAdapters[2] = new WheelItemAdapter(mContext, mDaysList, 0, mMaxSize, mMinSize);
                     mWheelView[2].setVisibleItems(3);
-                    if (mDay == 1) {
+                    if (mDayCount == 1) {
                         mWheelView[2].setCyclic(false);
                     } else {
                         mWheelView[2].setCyclic(true);
@@ -237,10 +237,10 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
                     // month changed: reload days
                     mSelectMonth = currentText;
                     calDays(Integer.parseInt(mSelectYear), Integer.parseInt(mSelectMonth));
-                    loadDaysList(mDay);
+                    loadDaysList(mDayCount);
                     mAdapters[2] = new WheelItemAdapter(mContext, mDaysList, 0, mMaxSize,  mMinSize);
                     mWheelView[2].setVisibleItems(3);
-                    if (mDay == 1) {
+                    if (mDayCount == 1) {
                         mWheelView[2].setCyclic(false);
                     } else {
                         mWheelView[2].setCyclic(true);
@@ -316,30 +316,30 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
      * any other year. calDays then sets the day count.
      */
     public void setDate(int year, int month, int day) {
-        mSelectYear = new StringBuilder(String.valueOf(year)).toString();
-        mSelectMonth = new StringBuilder(String.valueOf(month)).toString();
-        mSelectDay = new StringBuilder(String.valueOf(day)).toString();
+        mSelectYear = String.valueOf(year);
+        mSelectMonth = String.valueOf(month);
+        mSelectDay = String.valueOf(day);
         mCurrentYear = year;
         mCurrentMonth = month;
         mCurrentDay = day;
         if (year == getYear()) {
-            mMonth = getMonth();
+            mMonthCount = getMonth();
         } else {
-            mMonth = 12;
+            mMonthCount = 12;
         }
         calDays(year, month);
     }
 
     /**
      * Returns the index of year in the descending year list; for example, two years before the
-     * current one gives 2. As a side effect it also sets mMonth.
+     * current one gives 2. As a side effect it also sets mMonthCount.
      */
     private int setYear(int year) {
         int yearIndex = 0;
         if (year != getYear()) {
-            mMonth = 12;
+            mMonthCount = 12;
         } else {
-            mMonth = getMonth();
+            mMonthCount = getMonth();
         }
         for (int i = getYear(); i > 1950; i--) {
             if (i != year) {
@@ -352,13 +352,13 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Returns month - 1 while month is below mMonth, otherwise mMonth - 1. For example, mMonth 12
-     * and month 5 give 4. It also sets mDay for mCurrentYear.
+     * Returns month - 1 while month is below mMonthCount, otherwise mMonthCount - 1. For example, mMonthCount 12
+     * and month 5 give 4. It also sets mDayCount for mCurrentYear.
      */
     private int setMonth(int month) {
         int monthIndex = 0;
         calDays(mCurrentYear, month);
-        for (int i = 1; i < mMonth; i++) {
+        for (int i = 1; i < mMonthCount; i++) {
             if (month != i) {
                 monthIndex++;
             } else {
@@ -369,15 +369,15 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Sets mDay to the number of days in the month, using the Gregorian leap rule: 2000 is a leap
-     * year, 1900 is not. A month outside 1..12 leaves mDay unchanged.
+     * Sets mDayCount to the number of days in the month, using the Gregorian leap rule: 2000 is a leap
+     * year, 1900 is not. A month outside 1..12 leaves mDayCount unchanged.
      */
     private void calDays(int year, int month) {
-        boolean leayyear;
+        boolean leapYear;
         if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) {
-            leayyear = true;
+            leapYear = true;
         } else {
-            leayyear = false;
+            leapYear = false;
         }
         for (int i = 1; i <= 12; i++) {
             switch (month) {
@@ -388,27 +388,27 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
                 case 8:
                 case 10:
                 case 12:
-                    mDay = 31;
+                    mDayCount = 31;
                     break;
                 case 2:
-                    if (leayyear) {
-                        mDay = 29;
+                    if (leapYear) {
+                        mDayCount = 29;
                     } else {
-                        mDay = 28;
+                        mDayCount = 28;
                     }
                     break;
                 case 4:
                 case 6:
                 case 9:
                 case 11:
-                    mDay = 30;
+                    mDayCount = 30;
                     break;
                 default:
             }
         }
         // In the current year and month the day list ends at today.
         if ((year == getYear()) && (month == getMonth())) {
-            mDay = getDay();
+            mDayCount = getDay();
         }
     }
 }
