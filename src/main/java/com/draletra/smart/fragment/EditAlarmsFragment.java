@@ -343,7 +343,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void setTextviewSize(String curriteItemText, WheelItemAdapter adapter) {
-		ArrayList<View> arrayList = adapter.getTestViews();
+		ArrayList<View> arrayList = adapter.getTextViews();
 		int size = arrayList.size();
 		TextView textvew;
 		for (int i = 0; i < size; i++) {
@@ -361,7 +361,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void resetTextviewSize(String curriteItemText, WheelItemAdapter adapter) {
-		ArrayList<View> arrayList = adapter.getTestViews();
+		ArrayList<View> arrayList = adapter.getTextViews();
 		int size = arrayList.size();
 		TextView textvew;
 		for (int i = 0; i < size; i++) {

@@ -790,7 +790,7 @@ public class Utils {
 	/** 设置wheelview选项字体 */
 	public static void setTextviewSize(String curriteItemText,
 			WheelItemAdapter adapter, int maxSize, int minSize) {
-		ArrayList<View> arrayList = adapter.getTestViews();
+		ArrayList<View> arrayList = adapter.getTextViews();
 		int size = arrayList.size();
 		String currentText;
 		for (int i = 0; i < size; i++) {
@@ -809,7 +809,7 @@ public class Utils {
 	/** 重置wheelview选项字体 */
 	public static void resetTextviewSize(String curriteItemText,
 			WheelItemAdapter adapter, int minSize) {
-		ArrayList<View> arrayList = adapter.getTestViews();
+		ArrayList<View> arrayList = adapter.getTextViews();
 		int size = arrayList.size();
 		String currentText;
 		for (int i = 0; i < size; i++) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * The items of a WheelView: one TextView per shown string. The item at currentIndex starts in
- * the large text size, the others in the small one; getTestViews hands out every TextView made so
+ * the large text size, the others in the small one; getTextViews hands out every TextView made so
  * far so that the sizes can be changed as the wheel turns.
  */
 public class WheelItemAdapter {
@@ -63,7 +63,7 @@ public class WheelItemAdapter {
 		return textView;
 	}
 
-	public ArrayList<View> getTestViews() {
+	public ArrayList<View> getTextViews() {
 		return mTextViews;
 	}
 }
