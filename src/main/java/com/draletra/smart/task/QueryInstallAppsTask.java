@@ -61,10 +61,10 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
                 mAppInfo.setPackageName(packageName);
                 String appName = iPckInfo.applicationInfo.loadLabel(mPckManager).toString();
                 mAppInfo.setAppName(appName);
-                // The sort letter is the first character of getSelling's result in upper case. A
+                // The sort letter is the first character of getSpelling's result in upper case. A
                 // name spelled "weixin" sorts under "W", while one starting with a digit or other
                 // non-letter goes under "#".
-                String pinyin = mCharacterParser.getSelling(appName);
+                String pinyin = mCharacterParser.getSpelling(appName);
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 // 正则表达式，判断首字母是否是英文字母
                 if (sortString.matches("[A-Z]")) {

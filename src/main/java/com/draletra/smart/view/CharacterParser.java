@@ -28,10 +28,10 @@ public class CharacterParser {
 		return mInstance;
 	}
 
-	public String getSelling(String chs) {
+	public String getSpelling(String name) {
 		StringBuilder buffer = new StringBuilder();
-		if (chs != null) {
-			for (char c : chs.trim().toCharArray()) {
+		if (name != null) {
+			for (char c : name.trim().toCharArray()) {
 				String[] pinyin = null;
 				try {
 					pinyin = PinyinHelper.toHanyuPinyinStringArray(c, mFormat);
