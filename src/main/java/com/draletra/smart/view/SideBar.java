@@ -21,11 +21,11 @@ public class SideBar extends View {
             "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
     private OnTouchingLetterChangedListener mListener;
     private TextView mTextView;
-    private int mChoose = -1;
+    private int mChosen = -1;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public interface OnTouchingLetterChangedListener {
-        void onTouchingLetterChanged(String s);
+        void onTouchingLetterChanged(String letter);
     }
 
     public SideBar(Context context) {
@@ -51,7 +51,7 @@ public class SideBar extends View {
         super.onDraw(canvas);
         float cell = getHeight() / (float) LETTERS.length;
         for (int i = 0; i < LETTERS.length; i++) {
-            mPaint.setColor(i == mChoose ? Color.BLUE : Color.DKGRAY);
+            mPaint.setColor(i == mChosen ? Color.BLUE : Color.DKGRAY);
             canvas.drawText(LETTERS[i], getWidth() / 2f, cell * i + cell * 0.8f, mPaint);
         }
     }
@@ -60,7 +60,7 @@ public class SideBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            mChoose = -1;
+            mChosen = -1;
             setBackgroundDrawable(null);
             if (mTextView != null) {
                 mTextView.setVisibility(View.INVISIBLE);
@@ -72,8 +72,8 @@ public class SideBar extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             setBackgroundResource(R.drawable.sidebar_background);
         }
-        if (index != mChoose && index >= 0 && index < LETTERS.length) {
-            mChoose = index;
+        if (index != mChosen && index >= 0 && index < LETTERS.length) {
+            mChosen = index;
             if (mListener != null) {
                 mListener.onTouchingLetterChanged(LETTERS[index]);
             }
