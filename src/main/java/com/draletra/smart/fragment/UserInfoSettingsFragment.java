@@ -555,12 +555,12 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
             // The dialog opens with the values and unit label of the unit currently selected.
             mHeightDialog.setHeightType(mHeightType);
             if (mHeightType == 0) {
-                mHeightDialog.setDefaultValue1(mCm);
-                mHeightDialog.setDefaultValue3(mHeightCmUnit);
+                mHeightDialog.setDefaultHeight(mCm);
+                mHeightDialog.setDefaultUnit(mHeightCmUnit);
             } else {
-                mHeightDialog.setDefaultValue1(mFoot);
-                mHeightDialog.setDefaultValue2(mInch);
-                mHeightDialog.setDefaultValue3(mHeightFtUnit);
+                mHeightDialog.setDefaultHeight(mFoot);
+                mHeightDialog.setDefaultInches(mInch);
+                mHeightDialog.setDefaultUnit(mHeightFtUnit);
             }
             mHeightDialog.setTitle(mHeightTitle);
             mHeightDialog.setListener(UserInfoSettingsFragment.this);
@@ -570,11 +570,11 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         case R.id.weight_view:
             mWeightDialog.setType(mWeightType);
             if (mWeightType == 2) {
-                mWeightDialog.setDefaultValue1(mKg);
-                mWeightDialog.setDefaultValue2(mWeightKgUnit);
+                mWeightDialog.setDefaultWeight(mKg);
+                mWeightDialog.setDefaultUnit(mWeightKgUnit);
             } else {
-                mWeightDialog.setDefaultValue1(mLb);
-                mWeightDialog.setDefaultValue2(mWeightLbUnit);
+                mWeightDialog.setDefaultWeight(mLb);
+                mWeightDialog.setDefaultUnit(mWeightLbUnit);
             }
 
             mWeightDialog.setTitle(mWeightTitle);

@@ -33,9 +33,9 @@ public class HeightDialog extends Dialog implements View.OnClickListener, OnWhee
     private ArrayList<String> mInchList = new ArrayList<String>();
     private ArrayList<String> mUnitList = new ArrayList<String>();
     private int mHeightType;
-    private String mDefaultValue1;
-    private String mDefaultValue2;
-    private String mDefaultValue3;
+    private String mDefaultHeight;
+    private String mDefaultInches;
+    private String mDefaultUnit;
     private String mTitle;
     private int mMaxSize;
     private int mMinSize;
@@ -43,7 +43,7 @@ public class HeightDialog extends Dialog implements View.OnClickListener, OnWhee
     private DialogDoneListener mListener;
 
     public interface DialogDoneListener {
-        void onResult(String value1, String value2, int type);
+        void onResult(String feet, String inches, int type);
 
         void onResult(String value, int type);
     }
@@ -71,17 +71,17 @@ public class HeightDialog extends Dialog implements View.OnClickListener, OnWhee
         mHeightType = type;
     }
 
-    public void setDefaultValue1(String value) {
-        mDefaultValue1 = value;
+    public void setDefaultHeight(String value) {
+        mDefaultHeight = value;
     }
 
-    public void setDefaultValue2(String value) {
-        mDefaultValue2 = value;
+    public void setDefaultInches(String value) {
+        mDefaultInches = value;
     }
 
     /** The unit label shown: "cm" or "ft" as in the strings. */
-    public void setDefaultValue3(String value) {
-        mDefaultValue3 = value;
+    public void setDefaultUnit(String value) {
+        mDefaultUnit = value;
     }
 
     public void setTitle(String title) {
@@ -112,14 +112,14 @@ public class HeightDialog extends Dialog implements View.OnClickListener, OnWhee
     protected void onStart() {
         super.onStart();
         ((TextView) findViewById(R.id.title)).setText(mTitle);
-        int unit = mUnitList.indexOf(mDefaultValue3);
+        int unit = mUnitList.indexOf(mDefaultUnit);
         mHeightType = unit >= 0 ? unit : mHeightType;
         mIsDefault = true;
         setWheel(2, mUnitList, mHeightType);
         if (mHeightType == 0) {
-            showCm(parse(mDefaultValue1, 170));
+            showCm(parse(mDefaultHeight, 170));
         } else {
-            showFeet(parse(mDefaultValue1, 5), parse(mDefaultValue2, 7));
+            showFeet(parse(mDefaultHeight, 5), parse(mDefaultInches, 7));
         }
         mIsDefault = false;
     }

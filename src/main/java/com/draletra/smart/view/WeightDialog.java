@@ -33,8 +33,8 @@ public class WeightDialog extends Dialog implements View.OnClickListener, OnWhee
     private ArrayList<String> mLbList = new ArrayList<String>();
     private ArrayList<String> mUnitList = new ArrayList<String>();
     private int mType = TYPE_KG;
-    private String mDefaultValue1;
-    private String mDefaultValue2;
+    private String mDefaultWeight;
+    private String mDefaultUnit;
     private String mTitle;
     private int mMaxSize;
     private int mMinSize;
@@ -65,13 +65,13 @@ public class WeightDialog extends Dialog implements View.OnClickListener, OnWhee
         mType = type;
     }
 
-    public void setDefaultValue1(String value) {
-        mDefaultValue1 = value;
+    public void setDefaultWeight(String value) {
+        mDefaultWeight = value;
     }
 
     /** The unit label shown: "kg" or "lb" as in the strings. */
-    public void setDefaultValue2(String value) {
-        mDefaultValue2 = value;
+    public void setDefaultUnit(String value) {
+        mDefaultUnit = value;
     }
 
     public void setTitle(String title) {
@@ -101,13 +101,13 @@ public class WeightDialog extends Dialog implements View.OnClickListener, OnWhee
     protected void onStart() {
         super.onStart();
         ((TextView) findViewById(R.id.title)).setText(mTitle);
-        int unit = mUnitList.indexOf(mDefaultValue2);
+        int unit = mUnitList.indexOf(mDefaultUnit);
         if (unit >= 0) {
             mType = TYPE_KG + unit;
         }
         int value;
         try {
-            value = Integer.parseInt(mDefaultValue1.trim());
+            value = Integer.parseInt(mDefaultWeight.trim());
         } catch (Exception e) {
             value = mType == TYPE_KG ? 65 : 143;
         }
