@@ -57,8 +57,8 @@ public class BarChart extends Chart {
 			setBarchart(canvas, stepsX, info);
 			canvas.drawLine(stepsX, mCanvasHeight, stepsX, mBarchartStartY, mPaint);
 			// 0 = steps mode, 1 = calories mode
-			if(Utils.mCurStepsOrCalories == 0 && steps == mMaxTodaySteps
-					|| Utils.mCurStepsOrCalories == 1 && calories == mMaxTodayCalories){
+			if(Utils.mCurStepsOrCalories == Utils.STEPS && steps == mMaxTodaySteps
+					|| Utils.mCurStepsOrCalories == Utils.CALORIES && calories == mMaxTodayCalories){
 				// The label sits 2px above the bar top. Every bar that ties the maximum gets a
 				// label.
 				mMaxStepsY = (int) (mCanvasHeight - mBarchartY - 2.0f);
@@ -152,7 +152,7 @@ public class BarChart extends Chart {
 		int steps = info.getSteps();
 		int calories = info.getCalories();
 		float barChartY = 0; 
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			barChartY = this.getStepsToHeight(steps);
 			mPaint = mBarChartPaint;
 		}else{
@@ -171,7 +171,7 @@ public class BarChart extends Chart {
 
 	private void setMaxSteps(Canvas canvas, float stepsX) {
 		mMaxStepsStartY = mMaxStepsY;
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			String strMaxSteps = Integer.toString(mMaxTodaySteps);
 			mMaxText = strMaxSteps + mStrStepsUnit;
 		}else{
@@ -193,7 +193,7 @@ public class BarChart extends Chart {
 	@SuppressWarnings("unused")
 	private void setDrawable(Canvas canvas, float stepsX, StepsInfo info) {
 		int steps = info.getSteps();
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			String strSteps = Integer.toString(steps);
 			mDrawableText = strSteps;
 			mDrawableTextWidth = mTextPaint.measureText(strSteps);

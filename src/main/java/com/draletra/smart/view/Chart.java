@@ -186,12 +186,12 @@ public abstract class Chart {
         mMaxTodaySteps = maxSteps;
         //最大步数为300以下时，取300步为主,或者最大步数为300以上
         //2000以下时，取大步数，2000以上时，取最大步数
-       if(mMaxTodaySteps <= 300){
-           Utils.mSportsSomeTimeMaxSteps = Math.max(mMaxTodaySteps, 300);
-       } else if (mMaxTodaySteps <= 2000){
-           Utils.mSportsSomeTimeMaxSteps = Math.min(mMaxTodaySteps, 2000);
+       if(mMaxTodaySteps <= Utils.SPORTS_SOME_TIME_MIN_STEPS){
+           Utils.mSportsSomeTimeMaxSteps = Math.max(mMaxTodaySteps, Utils.SPORTS_SOME_TIME_MIN_STEPS);
+       } else if (mMaxTodaySteps <= Utils.SPORTS_SOME_TIME_MAX_STEPS){
+           Utils.mSportsSomeTimeMaxSteps = Math.min(mMaxTodaySteps, Utils.SPORTS_SOME_TIME_MAX_STEPS);
        }else{
-           Utils.mSportsSomeTimeMaxSteps = Math.max(mMaxTodaySteps, 2000);
+           Utils.mSportsSomeTimeMaxSteps = Math.max(mMaxTodaySteps, Utils.SPORTS_SOME_TIME_MAX_STEPS);
        }
        
        Log.d(TAG, "mMaxTodaySteps: " + mMaxTodaySteps);
@@ -207,8 +207,8 @@ public abstract class Chart {
       mMaxTodayCalories = maxCalories;
       
       Log.d(TAG, "mMaxTodayCalories: " + mMaxTodayCalories);
-      int caloriesOf300Steps = Utils.getRunCalories(300);
-      int caloriesOf2000Steps = Utils.getRunCalories(2000);
+      int caloriesOf300Steps = Utils.getRunCalories(Utils.SPORTS_SOME_TIME_MIN_STEPS);
+      int caloriesOf2000Steps = Utils.getRunCalories(Utils.SPORTS_SOME_TIME_MAX_STEPS);
       
         if(mMaxTodayCalories <= caloriesOf300Steps){
             Utils.mSportsSomeTimeMaxCalories = Math.max(mMaxTodayCalories, caloriesOf300Steps);

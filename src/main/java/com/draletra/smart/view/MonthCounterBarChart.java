@@ -33,7 +33,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
         } else {
             drawBarChart(canvas);
         }
-        if (Utils.mCurStepsOrCalories == 0) {
+        if (Utils.mCurStepsOrCalories == Utils.STEPS) {
             drawSportsTarget(canvas);
         } else {
             drawSportsCaloriesTarget(canvas);
@@ -45,7 +45,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
     }
 
     private float dayY(StepsInfo info) {
-        return mBaseLine - (Utils.mCurStepsOrCalories == 0 ? sportsToHeight(info.getDaySteps())
+        return mBaseLine - (Utils.mCurStepsOrCalories == Utils.STEPS ? sportsToHeight(info.getDaySteps())
                 : caloriesToHeight(info.getDayCalories()));
     }
 
@@ -54,7 +54,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
         if (mList == null) {
             return;
         }
-        boolean steps = Utils.mCurStepsOrCalories == 0;
+        boolean steps = Utils.mCurStepsOrCalories == Utils.STEPS;
         for (StepsInfo info : mList) {
             if (info.getDaySteps() == 0) {
                 continue;
@@ -84,7 +84,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
         if (mList == null) {
             return;
         }
-        boolean steps = Utils.mCurStepsOrCalories == 0;
+        boolean steps = Utils.mCurStepsOrCalories == Utils.STEPS;
         Paint line = steps ? mLinePaint : mCaloriesLinePaint;
         Paint ring = steps ? mCircleWalkOrRunPaint : mCaloriesCircleWalkOrRunPaint;
         for (int i = 1; i < mList.size(); i++) {
@@ -110,7 +110,7 @@ public class MonthCounterBarChart extends MonthCounterChart {
             if (Math.abs(x - dayX) > mXScaleLen / 2) {
                 continue;
             }
-            String text = Utils.mCurStepsOrCalories == 0 ? info.getDaySteps() + mStepsUnit
+            String text = Utils.mCurStepsOrCalories == Utils.STEPS ? info.getDaySteps() + mStepsUnit
                     : info.getDayCalories() + mCaloriesUnit;
             float width = mTextPaint.measureText(text);
             float top = Math.max(0, dayY(info) - mBubbleIconHeight);

@@ -270,13 +270,13 @@ public abstract class MonthCounterChart {
      */
     public void setMaxSteps(int maxStepsMonth) {
         mMaxStepsMonth = maxStepsMonth;
-          Utils.mSportsMaxSteps = Math.max(mMaxStepsMonth, 20000);
+          Utils.mSportsMaxSteps = Math.max(mMaxStepsMonth, Utils.SPORTS_MAX_STEPS);
          Log.d(TAG, "mMaxTodaySteps: "+mMaxStepsMonth);
          Log.d(TAG, "Utils.mSportsMaxSteps: "+Utils.mSportsMaxSteps);
          mMaxCaloriesMonth = Utils.computerMonthMaxCalories(mList);
          // The calorie ceiling is at least the run calories for 20000 steps, matching the step
          // floor above.
-         Utils.SPORTS_MAX_CALORIES = Utils.getRunCalories(20000);
+         Utils.SPORTS_MAX_CALORIES = Utils.getRunCalories(Utils.SPORTS_MAX_STEPS);
          Utils.SPORTS_MAX_CALORIES = Math.max(mMaxCaloriesMonth, Utils.SPORTS_MAX_CALORIES);
          Log.d(TAG, "mMaxCaloriesMonth: "+mMaxCaloriesMonth);
          Log.d(TAG, "Utils.SPORTS_MAX_CALORIES: "+Utils.SPORTS_MAX_CALORIES);
