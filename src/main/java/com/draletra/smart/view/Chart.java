@@ -67,8 +67,8 @@ public abstract class Chart {
 
 		Context context = SmartWearApplication.getContext();
 		Resources resources = context.getResources();
-		int colorLargeCricle = resources.getColor(R.color.large_cricle_progress_color);
-		int colorInnerCricle = resources.getColor(R.color.inner_cricle_progress_color);
+		int colorLargeCircle = resources.getColor(R.color.large_cricle_progress_color);
+		int colorInnerCircle = resources.getColor(R.color.inner_cricle_progress_color);
 		int colorXYText = resources.getColor(R.color.common_txt_color);
 		mMaxTxtColor = resources.getColor(R.color.steps_max_txt_color);
 		mStrStepsUnit = resources.getString(R.string.steps_unit);
@@ -101,16 +101,16 @@ public abstract class Chart {
 		mBarChartPaint = new Paint();
 		mBarChartPaint.setStyle(Paint.Style.FILL);
 		mBarChartPaint.setAntiAlias(true);
-		mBarChartPaint.setColor(colorLargeCricle);// 大圆环的颜色
+		mBarChartPaint.setColor(colorLargeCircle);// 大圆环的颜色
 		
 		mCaloriesPaint = new Paint();
 		mCaloriesPaint.setStyle(Paint.Style.FILL);
 		mCaloriesPaint.setAntiAlias(true);
-		mCaloriesPaint.setColor(colorInnerCricle);// 内圆环的颜色
+		mCaloriesPaint.setColor(colorInnerCircle);// 内圆环的颜色
 		
 		mDottedLinePaint = new Paint();
 		mDottedLinePaint.setStyle(Paint.Style.STROKE);
-		mDottedLinePaint.setColor(colorLargeCricle);
+		mDottedLinePaint.setColor(colorLargeCircle);
         mDottedLinePaint.setStrokeWidth(2);
 	}
 	
