@@ -57,8 +57,8 @@ public class BarChart extends Chart {
 			setBarchart(canvas, stepsX, info);
 			canvas.drawLine(stepsX, mCanvasHeight, stepsX, mBarchartStartY, mPaint);
 			// 0 = steps mode, 1 = calories mode
-			if(Utils.mCurStepsOrCalories == 0 && steps == mMaxTodaySteps
-					|| Utils.mCurStepsOrCalories == 1 && calories == mMaxTodayCalories){
+			if(Utils.mCurStepsOrCalories == Utils.STEPS && steps == mMaxTodaySteps
+					|| Utils.mCurStepsOrCalories == Utils.CALORIES && calories == mMaxTodayCalories){
 				// The label sits 2px above the bar top. Every bar that ties the maximum gets a
 				// label.
 				mMaxStepsY = (int) (mCanvasHeight - mBarchartY - 2.0f);
@@ -92,7 +92,7 @@ public class BarChart extends Chart {
 		mDottedLinePaint.setPathEffect(effects);
 		canvas.drawPath(path, mDottedLinePaint);
 		
-		boolean flag = false;
+		boolean found = false;
 		int len = 0;
 		if (mStepsList == null) {
 			len = 0;
@@ -109,8 +109,8 @@ public class BarChart extends Chart {
 			}
 			// The first entry whose bar covers x wins. This loop does not skip zero-step entries,
 			// so they still show their value.
-			if(x >= Math.floor(stepsX - mBarChatWidth / 2) && x <= Math.round(mBarChatWidth / 2 + stepsX)){
-				flag = true;
+			if(x >= Math.floor(stepsX - mBarChartWidth / 2) && x <= Math.round(mBarChartWidth / 2 + stepsX)){
+				found = true;
 				setDrawable(canvas, x, info);
 				// setDrawable must come first because it supplies the text width. drawThumbBitmap
 				// sets mDrawableStartY, which the drawText call uses.
@@ -120,7 +120,7 @@ public class BarChart extends Chart {
 			}
 		}
 		// With no bar under x, the bubble shows "0".
-		if(!flag){
+		if(!found){
 			int steps = 0;
 			String strSteps = Integer.toString(steps);
 			float width = mTextPaint.measureText(strSteps);
@@ -152,7 +152,7 @@ public class BarChart extends Chart {
 		int steps = info.getSteps();
 		int calories = info.getCalories();
 		float barChartY = 0; 
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			barChartY = this.getStepsToHeight(steps);
 			mPaint = mBarChartPaint;
 		}else{
@@ -166,12 +166,12 @@ public class BarChart extends Chart {
 			mPaint = mCaloriesPaint;
 		}
 		mBarchartY = barChartY;
-		mBarchartStartY = (float) (mCanvasHeight - barChartY);
+		mBarchartStartY = mCanvasHeight - barChartY;
 	}
 
 	private void setMaxSteps(Canvas canvas, float stepsX) {
 		mMaxStepsStartY = mMaxStepsY;
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			String strMaxSteps = Integer.toString(mMaxTodaySteps);
 			mMaxText = strMaxSteps + mStrStepsUnit;
 		}else{
@@ -193,7 +193,7 @@ public class BarChart extends Chart {
 	@SuppressWarnings("unused")
 	private void setDrawable(Canvas canvas, float stepsX, StepsInfo info) {
 		int steps = info.getSteps();
-		if(Utils.mCurStepsOrCalories == 0){
+		if(Utils.mCurStepsOrCalories == Utils.STEPS){
 			String strSteps = Integer.toString(steps);
 			mDrawableText = strSteps;
 			mDrawableTextWidth = mTextPaint.measureText(strSteps);
