@@ -176,7 +176,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 	        	Toast.makeText(mContext, getString(R.string.downloading), Toast.LENGTH_LONG).show();
 	        	break;
 	        }
-	        // Dismissed again in onFailure(), onCance() or onDownloadResults().
+	        // Dismissed again in onFailure(), onCancel() or onDownloadResults().
 	        progressDialog =  ProgressDialog.show(mContext, "", getString(R.string.check_update));
 			mRequestManager = RequestManager.getInstance();
 			// Both callbacks are set before the request is sent, so its result has a receiver.
@@ -304,7 +304,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 
 	
 	@Override
-	public void onCance() {
+	public void onCancel() {
 		// The isShowing check lets this run even after the dialog was already dismissed elsewhere.
 		if (null != progressDialog && progressDialog.isShowing()){
             progressDialog.dismiss();

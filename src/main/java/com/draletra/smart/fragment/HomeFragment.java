@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
                 if (pedometer == null) {
                     continue;
                 }
-                long date = Utils.getTimeMilliss(String.format("%04d%02d%02d",
+                long date = Utils.getTimeMillis(String.format("%04d%02d%02d",
                         pedometer.getYear(), pedometer.getMonth(), pedometer.getDay()));
                 int[] steps = pedometer.getSteps();
                 for (int slot = 0; slot < STEP_SLOTS; slot++) {
@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
     }
 
     @Override
-    public void onCance() {
+    public void onCancel() {
     }
 
     @Override

@@ -263,7 +263,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
     }
 
     @Override
-    public void onCance() {
+    public void onCancel() {
         mProgressDialog.dismiss();
     }
 }

@@ -170,7 +170,7 @@ public class RegisterByEmailFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onCance() {
+    public void onCancel() {
         mProgressDialog.dismiss();
     }
 }

@@ -211,7 +211,7 @@ public class ResetPwdFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onCance() {
+	public void onCancel() {
 		mProgressDialog.dismiss();
 	}
 

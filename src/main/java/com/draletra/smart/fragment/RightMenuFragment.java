@@ -277,7 +277,7 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void onCance() {
+	public void onCancel() {
 		
 	}
 

@@ -233,7 +233,7 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onCance() {
+	public void onCancel() {
 		mProgressDialog.dismiss();
 	}
 

@@ -180,7 +180,7 @@ public class SettingsTargetFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onCance() {
+    public void onCancel() {
         mProgressDialog.dismiss();
     }
 }

@@ -795,7 +795,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onCance() {
+    public void onCancel() {
 
     }
 

@@ -164,10 +164,10 @@ public class CustomTextHttpResponseHandler extends TextHttpResponseHandler {
             fillUserInfo(json.getJSONObject("details"));
         } else if ((Utils.REQUEST_CHECK_NEW_APK.equals(mRequest) || Utils.REQUEST_CHECK_NEW_BAND.equals(mRequest))
                 && mDownloadApkCallback != null) {
-            JSONObject d = json.getJSONObject("details");
-            mDownloadApkCallback.onDownloadResults(d.getInt("mustUpgrade"), d.getLong("totalSize"),
-                    d.getString("verno"), d.optString("createComments"), mRequest, d.getString("fileName"),
-                    d.getString("filePath"), d.getString("md5"));
+            JSONObject details = json.getJSONObject("details");
+            mDownloadApkCallback.onDownloadResults(details.getInt("mustUpgrade"), details.getLong("totalSize"),
+                    details.getString("verno"), details.optString("createComments"), mRequest, details.getString("fileName"),
+                    details.getString("filePath"), details.getString("md5"));
             return false;
         } else if (Utils.REQUEST_GET_STEP_DATE.equals(mRequest) && mAsyncCallback != null) {
             JSONArray array = json.getJSONArray("details");
@@ -182,27 +182,27 @@ public class CustomTextHttpResponseHandler extends TextHttpResponseHandler {
     }
 
     /** The keys of b_input_personal_info, metric; sex "M" is 0. */
-    private void fillUserInfo(JSONObject d) throws JSONException {
-        if (d.has("avatar")) {
-            mUserInfo.setImg(Base64.decode(d.getString("avatar"), Base64.DEFAULT));
+    private void fillUserInfo(JSONObject details) throws JSONException {
+        if (details.has("avatar")) {
+            mUserInfo.setImg(Base64.decode(details.getString("avatar"), Base64.DEFAULT));
         }
-        if (d.has("sex")) {
-            mUserInfo.setSex("M".equals(d.getString("sex")) ? 0 : 1);
+        if (details.has("sex")) {
+            mUserInfo.setSex("M".equals(details.getString("sex")) ? Utils.USER_INFO_SEX_MALE : Utils.USER_INFO_SEX_FEMALE);
         }
-        if (d.has("fullName")) {
-            mUserInfo.setNickName(d.getString("fullName"));
+        if (details.has("fullName")) {
+            mUserInfo.setNickName(details.getString("fullName"));
         }
-        if (d.has("targetSteps")) {
-            mUserInfo.setSportsTarget(d.getInt("targetSteps"));
+        if (details.has("targetSteps")) {
+            mUserInfo.setSportsTarget(details.getInt("targetSteps"));
         }
-        if (d.has("height")) {
-            mUserInfo.setHeight(d.getInt("height"));
+        if (details.has("height")) {
+            mUserInfo.setHeight(details.getInt("height"));
         }
-        if (d.has("weight")) {
-            mUserInfo.setWeight(d.getInt("weight"));
+        if (details.has("weight")) {
+            mUserInfo.setWeight(details.getInt("weight"));
         }
-        if (d.has("birthday")) {
-            String[] ymd = d.getString("birthday").split("-");
+        if (details.has("birthday")) {
+            String[] ymd = details.getString("birthday").split("-");
             mUserInfo.setYear(Integer.parseInt(ymd[0]));
             mUserInfo.setMonth(Integer.parseInt(ymd[1]));
             mUserInfo.setDay(Integer.parseInt(ymd[2]));
@@ -225,7 +225,7 @@ public class CustomTextHttpResponseHandler extends TextHttpResponseHandler {
     public void onCancel() {
         Log.d(TAG, mRequest + " cancelled.");
         for (NetResultCallback callback : callbacks()) {
-            callback.onCance();
+            callback.onCancel();
         }
     }
 }

@@ -13,5 +13,5 @@ public interface NetResultCallback {
 
     void onFailure(String errMessage);
 
-    void onCance();
+    void onCancel();
 }

@@ -78,8 +78,8 @@ public class RequestManager {
             return;
         }
 
-        for(NetResultCallback mCallback : mCallbacks) {
-            Log.d(TAG, "remove callback: " + mCallback);
+        for(NetResultCallback callback : mCallbacks) {
+            Log.d(TAG, "remove callback: " + callback);
         }
 
         mCallbacks.clear();
@@ -150,8 +150,8 @@ public class RequestManager {
                 details.put("protocol", "2.0");
                 details.put("email", name);
                 //对密码进行加密
-                String encrpytPwd = Utils.encrypt(password);
-                details.put("password", encrpytPwd);
+                String encryptedPwd = Utils.encrypt(password);
+                details.put("password", encryptedPwd);
                 details.put("customerName", "ExampleBrand");
                 details.put("verifyViaEmail", "0");
 
@@ -219,8 +219,8 @@ public class RequestManager {
                 details.put("protocol", "1.0");
                 details.put("email", name);
                 //对密码进行加密
-                String encrpytPwd = Utils.encrypt(pwd);
-                details.put("password", encrpytPwd);
+                String encryptedPwd = Utils.encrypt(pwd);
+                details.put("password", encryptedPwd);
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("name", "b_login_by_email");
@@ -284,7 +284,7 @@ public class RequestManager {
                 details.put("avatar", base64Str);
             }
 
-            if(userInfo.getSex() == 0) {
+            if(userInfo.getSex() == Utils.USER_INFO_SEX_MALE) {
                 details.put("sex", "M");
             } else {
                 details.put("sex", "F");
@@ -295,16 +295,14 @@ public class RequestManager {
             details.put("targetSteps", target);
 
             //默认传给服务器上公制的数据
-            if(userInfo.getHeightUnitType() == 1) {
-                int result = Utils.getCM(userInfo.getFoot(), userInfo.getInch());
-                details.put("height", result);
+            if(userInfo.getHeightUnitType() == Utils.HEIGHT_TYPE_FT) {
+                details.put("height", Utils.getCM(userInfo.getFoot(), userInfo.getInch()));
             } else {
                 details.put("height", userInfo.getHeight());
             }
 
-            if(userInfo.getWeightUnitType() == 3) {
-                int result = Utils.getWeightKg(userInfo.getLb());
-                details.put("weight", result);
+            if(userInfo.getWeightUnitType() == Utils.WEIGHT_TYPE_LB) {
+                details.put("weight", Utils.getWeightKg(userInfo.getLb()));
             } else {
                 details.put("weight", userInfo.getWeight());
             }
@@ -485,7 +483,7 @@ public class RequestManager {
     /**
      * This is the method to download the file
      */
-    public void requestDownloadFile(long totalSize, String WEB_REQUEST_TYPE, String fileName, String filePath, String sMD5, String versionName) {
+    public void requestDownloadFile(long totalSize, String requestType, String fileName, String filePath, String md5, String versionName) {
         if (!isPlainFileName(fileName)) {
             Log.w(TAG, "invalid file name: " + fileName);
             return;
@@ -507,7 +505,7 @@ public class RequestManager {
             }
 
             File file;
-            if (WEB_REQUEST_TYPE.equals("b_check_newestapk")) {
+            if (requestType.equals("b_check_newestapk")) {
                 Utils.deleteApkFile();
                 file = Utils.createFile(Utils.UPGRADE_APP_DIR, fileName);
             } else {
@@ -519,12 +517,10 @@ public class RequestManager {
             thread.start();
             Handler handler = new Handler(thread.getLooper());
 
-            if (WEB_REQUEST_TYPE.equals("b_check_newestapk")) {
-                Runnable run = new DownloadFileRunnable(file, entity, totalSize, "b_check_newestapk", sMD5, fileName, versionName);
-                handler.post(run);
-            } else if (WEB_REQUEST_TYPE.equals("b_check_newestband")) {
-                Runnable run = new DownloadFileRunnable(file, entity, totalSize, "b_check_newestband", sMD5, fileName, versionName);
-                handler.post(run);
+            if (requestType.equals("b_check_newestapk")) {
+                handler.post(new DownloadFileRunnable(file, entity, totalSize, "b_check_newestapk", md5, fileName, versionName));
+            } else if (requestType.equals("b_check_newestband")) {
+                handler.post(new DownloadFileRunnable(file, entity, totalSize, "b_check_newestband", md5, fileName, versionName));
             }
             thread.quitSafely();
         } catch (JSONException e) {
@@ -545,7 +541,7 @@ public class RequestManager {
     /**
      * Request the step dates recorded on the server for this device.
      */
-    public void requesetGetStepDate() {
+    public void requestGetStepDate() {
         try {
             String URL = "http://api.example:8003/BandServer/server/req.action";
             JSONObject details = new JSONObject();
@@ -602,17 +598,17 @@ public class RequestManager {
             JSONArray array = new JSONArray();
 
             for(StepsInfo info : infos) {
-                JSONObject obj = new JSONObject();
+                JSONObject record = new JSONObject();
                 String time = Utils.getAsyncDate(info.getDate());
                 Log.d(TAG, "time: " + time);
-                obj.put("runDate", time);
-                obj.put("statusNum", info.getStepsType());
-                obj.put("statusIndex", info.getIndex());
-                obj.put("runType", info.getSportsType());
-                obj.put("startTime", info.getStartTime());
-                obj.put("endTime", info.getEndTime());
-                obj.put("steps", info.getSteps());
-                array.put(obj);
+                record.put("runDate", time);
+                record.put("statusNum", info.getStepsType());
+                record.put("statusIndex", info.getIndex());
+                record.put("runType", info.getSportsType());
+                record.put("startTime", info.getStartTime());
+                record.put("endTime", info.getEndTime());
+                record.put("steps", info.getSteps());
+                array.put(record);
             }
 
             details.put("infos", array);

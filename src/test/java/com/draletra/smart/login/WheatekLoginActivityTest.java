@@ -86,7 +86,7 @@ public class WheatekLoginActivityTest {
             public void onSuccess(String request) { results.add(request); }
             public void onFailure() { results.add("failure"); }
             public void onFailure(String errMessage) { results.add(errMessage); }
-            public void onCance() {}
+            public void onCancel() {}
         });
         RequestManager.getInstance().requestSetPassword(password);
         Screens.waitFor(() -> !results.isEmpty());

@@ -57,7 +57,7 @@ public class RequestManagerTest {
         public void onSuccess(String request) { events.add("success " + request); }
         public void onFailure() { events.add("failure"); }
         public void onFailure(String errMessage) { events.add("failure " + errMessage); }
-        public void onCance() { events.add("cancel"); }
+        public void onCancel() { events.add("cancel"); }
         public void onLogged(int logged) { events.add("logged " + logged); }
         public void onAsyncResult(List<String> dates) { events.add("dates " + dates); }
         public void onTaskPrepare() {}
@@ -226,7 +226,7 @@ public class RequestManagerTest {
         assertEquals(701, back.get(1).getSteps());
         assertEquals(540, back.get(1).getEndTime());
 
-        mManager.requesetGetStepDate();
+        mManager.requestGetStepDate();
         assertEquals("dates [2024-03-05]", mRec.next());
 
         mManager.requestRecordBandStatistics();
