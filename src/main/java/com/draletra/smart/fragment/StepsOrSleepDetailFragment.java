@@ -209,7 +209,7 @@ public class StepsOrSleepDetailFragment extends Fragment implements DBEventListe
         BarChart chart = new BarChart();
         chart.setData(bars);
         chart.setMaxTodaySteps(maxSteps);
-        chart.setMaxTodayCalories(Utils.computerMaxCalories(bars));
+        chart.setMaxTodayCalories(Utils.computeMaxCalories(bars));
         mBarchartView.setShowEmptyText(steps == 0);
         mBarchartView.showCharts(chart);
         mTxtSportsEmpty.setVisibility(steps == 0 ? View.VISIBLE : View.GONE);

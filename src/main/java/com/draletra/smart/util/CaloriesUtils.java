@@ -52,8 +52,7 @@ public class CaloriesUtils {
 			if(calorie % per == 0){
 				 strCalo = nfInt.format(calorie / per);
 			}else{
-				double temp = calorie * 1.0 / per;
-				strCalo = nfFloat.format(temp);
+				strCalo = nfFloat.format(calorie * 1.0 / per);
 			}
 			result = String.format(strFood, strCalo);	
 		}

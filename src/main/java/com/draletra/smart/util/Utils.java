@@ -145,12 +145,12 @@ public class Utils {
 
 	public static final String BLUETOOTH_SERVICE_ACTION = "com.android.action.BLUETOOTH_SERVICE";
 	public static final String ACTIVITY_FINISH_ACTION = "com.android.action.ACTIVITY_FINISH";
-	public static final String BULETOOTH_DEVICE_NAME = "band_dev01";
+	public static final String BLUETOOTH_DEVICE_NAME = "band_dev01";
 	public static final String INSERT_EVENT_ALARM = "insert_event_alarm";
 	public static final String IMPORT_EVENT_ALARM = "import_event_alarm";
 	public static final String QUERY_EVENT_ALARM = "query_event_alarm";
 	public static final String UPDATE_EVENT_ALARM = "update_event_alarm";
-	public static final String DETELE_EVENT_ALARM = "detele_event_alarm";
+	public static final String DELETE_EVENT_ALARM = "detele_event_alarm";
 	public static final String INSERT_STEPS_FAIL = "insert_steps_fail";
 	public static final String INSERT_SLEEP_FAIL = "insert_sleep_fail";
 	public static final String QUERY_STEPS_WALK_FAIL = "query_steps_walk_fail";
@@ -184,7 +184,7 @@ public class Utils {
 	public static final String ASYNC_STEPS_INFO = "async_steps";
 	public static final String ASYNC_SLEEPS_INFO = "async_sleeps";
 	public static final String ASYNC_UPDATE_STEPS_INFO = "async_update_steps";
-	public static final String ASYNC_STEPS_FALI = "async_steps_fail";
+	public static final String ASYNC_STEPS_FAIL = "async_steps_fail";
 	public static final String ASYNC_SLEEPS_FAIL = "async_sleeps_fail";
 
 	public static final String SPORTS_TARGET = "steps_target";
@@ -223,7 +223,7 @@ public class Utils {
 	public static final String KEY_WEATHER_PUSH_ENABLED = "is_weather_push";
 	public static final String KEY_WEATHER_UPDATE_TIME = "weather_update_time";
 	public static final String KEY_SERIALNUMBER = "serialumber";
-	public static final String KEY_FIRM_VERISION = "firm_version";
+	public static final String KEY_FIRM_VERSION = "firm_version";
 	public static final String KEY_MAC = "mac";
 
 	public static final String KEY_UPDATE_FIRM_VERSION = "update_firm_version";
@@ -335,7 +335,7 @@ public class Utils {
 	public static String mTaskId = "query_one_month_all_steps";
 
 	public static String mSerialNumber = "";
-	public static String mFirmVision = "";
+	public static String mFirmVersion = "";
 	/** 固件升级目录 */
 	public static final String UPGRADE_BAND_DIR = "/data/data/"
 			+ SmartWearApplication.getContext().getPackageName() + "/upgrade/";
@@ -370,7 +370,7 @@ public class Utils {
 
 	private static final String PREFER_NAME = "local_server";
 
-	public static final String SHARED_RPREFERENCE_NAME = "smart_wear";
+	public static final String SHARED_PREFERENCE_NAME = "smart_wear";
 	public static final String SELECTED_CUR_TAB = "tab";
 
 	private static final String DES = "DES";
@@ -396,50 +396,47 @@ public class Utils {
 	/**
 	 * 根据日期字符串(yyyyMMdd)返回long. returns : milliseconds
 	 */
-	public static long getTimeMilliss(String time) {
-		long time1 = 0;
+	public static long getTimeMillis(String time) {
+		long millis = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		try {
 			Date date = sdf.parse(time);
-			time1 = date.getTime();
+			millis = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return time1;
+		return millis;
 	}
 
 	/**
 	 * 根据当前日期返回long. returns : milliseconds
 	 */
-	public static long getTodayDateLong(String dateFroumat) {
+	public static long getTodayDateLong(String dateFormat) {
 
-		SimpleDateFormat formatter = new SimpleDateFormat(dateFroumat);
+		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 		Date curDate = new Date(System.currentTimeMillis());
 		String time = formatter.format(curDate);
-		long date = getTimeMilliss(time);
-		return date;
+		return getTimeMillis(time);
 	}
 
 	/**
 	 * 获取milliseconds是当月的哪一天
 	 * 
-	 * @param millions
+	 * @param millis
 	 * @return
 	 */
-	public static int getDayOfMonth(long millions) {
+	public static int getDayOfMonth(long millis) {
 		Calendar calendar = Calendar.getInstance();
-		Date date = new Date(millions);
+		Date date = new Date(millis);
 		calendar.setTime(date);
-		int index = calendar.get(Calendar.DAY_OF_MONTH);
-		return index;
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
-	public static String getAsyncDate(long millions) {
+	public static String getAsyncDate(long millis) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		Date curDate = new Date(millions);
-		String time = formatter.format(curDate);
-		return time;
+		Date curDate = new Date(millis);
+		return formatter.format(curDate);
 	}
 
 	public static long getAsyncDate(String strDate) {
@@ -505,14 +502,13 @@ public class Utils {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");// HH:mm
 
 		Calendar calendar = Calendar.getInstance();
-		int h = minutes / 60;
-		int m = minutes % 60;
-		calendar.set(Calendar.HOUR_OF_DAY, h);
-		calendar.set(Calendar.MINUTE, m);
+		int hour = minutes / 60;
+		int minute = minutes % 60;
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minute);
 
 		Date date = calendar.getTime();
-		String time = formatter.format(date);
-		return time;
+		return formatter.format(date);
 	}
 
 	public static StringBuffer ConvertedIntoWeek(Context context,
@@ -523,12 +519,12 @@ public class Utils {
 				R.array.repeat_days);
 		StringBuffer day = new StringBuffer();
 		if (repeatDays != null) {
-			String[] mSelectdDays = repeatDays.split(";");
-			length = mSelectdDays == null ? 0 : mSelectdDays.length;
+			String[] mSelectedDays = repeatDays.split(";");
+			length = mSelectedDays == null ? 0 : mSelectedDays.length;
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < length; j++) {
-					if (!TextUtils.isEmpty(mSelectdDays[j])) {
-						if (i == Integer.parseInt(mSelectdDays[j])) {
+					if (!TextUtils.isEmpty(mSelectedDays[j])) {
+						if (i == Integer.parseInt(mSelectedDays[j])) {
 							day.append(mRepeatDaysArray[i]);
 							day.append(",");
 						}
@@ -547,8 +543,8 @@ public class Utils {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH");
 
 		Calendar calendar = Calendar.getInstance();
-		int h = minutes / 60;
-		calendar.set(Calendar.HOUR_OF_DAY, h);
+		int hour = minutes / 60;
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
 
 		Date date = calendar.getTime();
 		String time = formatter.format(date);
@@ -598,16 +594,16 @@ public class Utils {
 
 	private static int getCalories(int steps, double factor) {
 		double caloriesBurnedPerMile = factor * (mWeight * 2.2);
-		double strip = mHeight * 0.415;// 步长：身高*0.415
-		double stepCountMile = 160934.4 / strip;
-		double conversationFactor = caloriesBurnedPerMile / stepCountMile;
-		return Math.round((float) (steps * conversationFactor));
+		double stepLength = mHeight * 0.415;// 步长：身高*0.415
+		double stepCountMile = 160934.4 / stepLength;
+		double conversionFactor = caloriesBurnedPerMile / stepCountMile;
+		return Math.round((float) (steps * conversionFactor));
 	}
 
 	// 根据步数计算 距离
 	public static String getDistance(int steps) {
-		double strip = mHeight * 0.415;
-		double distance = steps * strip / 100000;
+		double stepLength = mHeight * 0.415;
+		double distance = steps * stepLength / 100000;
 		DecimalFormatSymbols value = new DecimalFormatSymbols(Locale.ENGLISH);
 		NumberFormat formatter = new DecimalFormat("#0.00", value);
 		return formatter.format(distance);
@@ -623,7 +619,7 @@ public class Utils {
 			String key, int value) {
 
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -637,7 +633,7 @@ public class Utils {
 	public static void saveValueToSharedpreference(Context context,
 			String key, long value) {
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(key, value);
 		editor.commit();
@@ -653,9 +649,8 @@ public class Utils {
 			String key, String defaultValue) {
 
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
-		String value = sp.getString(key, defaultValue);
-		return value;
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		return sp.getString(key, defaultValue);
 
 	}
 
@@ -669,7 +664,7 @@ public class Utils {
 			String key, String value) {
 
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -689,9 +684,8 @@ public class Utils {
 	public static int getValueFromSharedpreference(Context context,
 			String key, int defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
-		int value = sp.getInt(key, defaultValue);
-		return value;
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		return sp.getInt(key, defaultValue);
 	}
 
 	/**
@@ -705,9 +699,8 @@ public class Utils {
 	public static long getValueFromSharedpreference(Context context,
 			String key, long defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARED_RPREFERENCE_NAME, Context.MODE_PRIVATE);
-		long value = sp.getLong(key, defaultValue);
-		return value;
+				SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		return sp.getLong(key, defaultValue);
 	}
 
 	public static boolean hasSdcard() {
@@ -788,36 +781,36 @@ public class Utils {
 	}
 
 	/** 设置wheelview选项字体 */
-	public static void setTextviewSize(String curriteItemText,
+	public static void setTextviewSize(String currentItemText,
 			WheelItemAdapter adapter, int maxSize, int minSize) {
 		ArrayList<View> arrayList = adapter.getTestViews();
 		int size = arrayList.size();
 		String currentText;
 		for (int i = 0; i < size; i++) {
-			TextView textvew = (TextView) arrayList.get(i);
-			currentText = textvew.getText().toString();
-			if (curriteItemText.equals(currentText)) {
-				textvew.setTextSize(maxSize);
-				textvew.setTextColor(Color.argb(255, 59, 187, 193));
+			TextView textView = (TextView) arrayList.get(i);
+			currentText = textView.getText().toString();
+			if (currentItemText.equals(currentText)) {
+				textView.setTextSize(maxSize);
+				textView.setTextColor(Color.argb(255, 59, 187, 193));
 			} else {
-				textvew.setTextSize(minSize);
-				textvew.setTextColor(Color.argb(255, 192, 192, 192));
+				textView.setTextSize(minSize);
+				textView.setTextColor(Color.argb(255, 192, 192, 192));
 			}
 		}
 	}
 
 	/** 重置wheelview选项字体 */
-	public static void resetTextviewSize(String curriteItemText,
+	public static void resetTextviewSize(String currentItemText,
 			WheelItemAdapter adapter, int minSize) {
 		ArrayList<View> arrayList = adapter.getTestViews();
 		int size = arrayList.size();
 		String currentText;
 		for (int i = 0; i < size; i++) {
-			TextView textvew = (TextView) arrayList.get(i);
-			currentText = textvew.getText().toString();
-			if (!curriteItemText.equals(currentText)) {
-				textvew.setTextSize(minSize);
-				textvew.setTextColor(Color.argb(255, 192, 192, 192));
+			TextView textView = (TextView) arrayList.get(i);
+			currentText = textView.getText().toString();
+			if (!currentItemText.equals(currentText)) {
+				textView.setTextSize(minSize);
+				textView.setTextColor(Color.argb(255, 192, 192, 192));
 			}
 		}
 	}
@@ -828,9 +821,9 @@ public class Utils {
 		String text = edt.getText().toString().trim();
 		if (!TextUtils.isEmpty(text)) {
 			String strPattern = "^[a-zA-Z0-9_.]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+$";
-			Pattern p = Pattern.compile(strPattern);
-			Matcher m = p.matcher(edt.getText());
-			if (m.matches()) {
+			Pattern pattern = Pattern.compile(strPattern);
+			Matcher matcher = pattern.matcher(edt.getText());
+			if (matcher.matches()) {
 				isValid = true;
 			} else {
 				isValid = false;
@@ -1001,16 +994,14 @@ public class Utils {
 	 * @param context
 	 */
 	public static void jumpToInstallUI(final Context context, String fileName) {
-		Intent intent = getPendingIntent(fileName);
-		context.startActivity(intent);
+		context.startActivity(getInstallIntent(fileName));
 	}
 
 	public static void jumpToInstallUI(final Context context) {
-		Intent intent = getPendingIntent("X-Band.apk");
-		context.startActivity(intent);
+		context.startActivity(getInstallIntent("X-Band.apk"));
 	}
 
-	public static Intent getPendingIntent(String fileName) {
+	public static Intent getInstallIntent(String fileName) {
 		String path = UPGRADE_APP_DIR + fileName;
 		File file = new File(path);
 		Intent intent = null;
@@ -1019,8 +1010,8 @@ public class Utils {
 			intent.setAction("android.intent.action.VIEW");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory("android.intent.category.DEFAULT");
-			Uri abc = Uri.fromFile(file);
-			intent.setDataAndType(abc, "application/vnd.android.package-archive");
+			Uri uri = Uri.fromFile(file);
+			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		}
 
 		return intent;
@@ -1096,8 +1087,8 @@ public class Utils {
 				}
 				if (ze.isDirectory()) {
 					String dirstr = unzipFilePath + ze.getName();
-					File f = new File(dirstr);
-					f.mkdir();
+					File dir = new File(dirstr);
+					dir.mkdir();
 					continue;
 				}
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(
@@ -1297,7 +1288,7 @@ public class Utils {
 	 * @param stepsList
 	 * @return
 	 */
-	public static int computerMaxCalories(List<StepsInfo> stepsList) {
+	public static int computeMaxCalories(List<StepsInfo> stepsList) {
 		int maxCalories = 0;
 
 		if (stepsList == null || stepsList.isEmpty()) {
@@ -1325,7 +1316,7 @@ public class Utils {
 	 * @param stepsList
 	 * @return
 	 */
-	public static int computerMonthMaxCalories(List<StepsInfo> stepsList) {
+	public static int computeMonthMaxCalories(List<StepsInfo> stepsList) {
 		int maxCalories = 0;
 
 		if (stepsList == null || stepsList.isEmpty()) {
@@ -1367,7 +1358,7 @@ public class Utils {
 	}
 
 	public static void setStatusBarStyle(Activity activity, int color) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setNavigationBarTintEnabled(true);
@@ -1377,7 +1368,7 @@ public class Utils {
 	}
 
 	public static void setNavigationBarStyle(Activity activity, int color) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setNavigationBarTintEnabled(true);
@@ -1386,7 +1377,7 @@ public class Utils {
 	}
 
 	public static void setInsets(Activity activity, View view) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			SystemBarTintManager.SystemBarConfig config = tintManager
 					.getConfig();
@@ -1396,7 +1387,7 @@ public class Utils {
 	}
 
 	public static void setTopInsets(Activity activity, View view) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			SystemBarTintManager.SystemBarConfig config = tintManager
 					.getConfig();
@@ -1406,7 +1397,7 @@ public class Utils {
 	}
 
 	public static void setBottomInsets(Activity activity, View view) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			SystemBarTintManager.SystemBarConfig config = tintManager
 					.getConfig();
@@ -1424,8 +1415,8 @@ public class Utils {
 		}
 		try {
 			Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
-			Method m = systemPropertiesClass.getMethod("get", String.class);
-			String navBarOverride = (String) m.invoke(systemPropertiesClass, "qemu.hw.mainkeys");
+			Method getMethod = systemPropertiesClass.getMethod("get", String.class);
+			String navBarOverride = (String) getMethod.invoke(systemPropertiesClass, "qemu.hw.mainkeys");
 			if ("1".equals(navBarOverride)) {
 				hasNavigationBar = false;
 			} else if ("0".equals(navBarOverride)) {

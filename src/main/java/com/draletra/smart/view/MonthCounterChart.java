@@ -273,7 +273,7 @@ public abstract class MonthCounterChart {
           Utils.mSportsMaxSteps = Math.max(mMaxStepsMonth, 20000);
          Log.d(TAG, "mMaxTodaySteps: "+mMaxStepsMonth);
          Log.d(TAG, "Utils.mSportsMaxSteps: "+Utils.mSportsMaxSteps);
-         mMaxCaloriesMonth = Utils.computerMonthMaxCalories(mList);
+         mMaxCaloriesMonth = Utils.computeMonthMaxCalories(mList);
          // The calorie ceiling is at least the run calories for 20000 steps, matching the step
          // floor above.
          Utils.SPORTS_MAX_CALORIES = Utils.getRunCalories(20000);

@@ -23,7 +23,7 @@ public class NotificationUtils {
 
     private int mProgress;
     private int mNotificationId;
-    private int mLastProgres = -1;
+    private int mLastProgress = -1;
     private long mTotalSize;
 
     private String mRequest;
@@ -56,7 +56,7 @@ public class NotificationUtils {
         init();
         // This id check must match the ones in showError and showProgress, which pick the
         // directory the same way.
-        if (mNotificationId == 1101) {
+        if (mNotificationId == Utils.NOTIFICATION_APP_ID) {
             mRequest = "b_check_newestapk";
         } else {
             mRequest = "b_check_newestband";
@@ -79,8 +79,8 @@ public class NotificationUtils {
 
         // An update is posted only when the percentage changes, giving at most 101 posts per
         // download.
-        if (mLastProgres != mProgress) {
-            mLastProgres = mProgress;
+        if (mLastProgress != mProgress) {
+            mLastProgress = mProgress;
             mHandler.post(mRunnable);
         }
     }
@@ -92,14 +92,14 @@ public class NotificationUtils {
 
     public void showError() {
         // Reset so a retry posts its first percentage even if it equals the last one shown.
-        mLastProgres = -1;
+        mLastProgress = -1;
         mNotificationBuilder.setWhen(System.currentTimeMillis()).setTicker(mStrDownloadFail)
                 .setContentText(mStrDownloadFailContent).setOngoing(false).setProgress(0, 0, false).setOngoing(false);
         mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
         // Stores "no" under the notification id as the key.
         Utils.saveValueToSharedpreference(mContext, String.valueOf(mNotificationId), "no");
 
-        if (mNotificationId == 1101) {
+        if (mNotificationId == Utils.NOTIFICATION_APP_ID) {
             Utils.deleteFile(Utils.UPGRADE_APP_DIR, mStrTitle);
         } else {
             Utils.deleteFile(Utils.UPGRADE_BAND_DIR, mStrTitle);
@@ -139,7 +139,7 @@ public class NotificationUtils {
             mNotificationBuilder.setContentText(strProgress);
         } else {
             // Reset so a new download's progress updates are posted again.
-            mLastProgres = -1;
+            mLastProgress = -1;
             Utils.initDownloadState(mRequest, false);
             Resources rs = mContext.getResources();
 
@@ -148,10 +148,10 @@ public class NotificationUtils {
                     .setOngoing(false);
 
             String md5 = "";
-            if (mNotificationId == 1101) {
+            if (mNotificationId == Utils.NOTIFICATION_APP_ID) {
                 md5 = Utils.getFileMD5(Utils.UPGRADE_APP_DIR, mStrTitle);
-                Intent it = Utils.getPendingIntent(mStrTitle);
-                mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT));
+                Intent intent = Utils.getInstallIntent(mStrTitle);
+                mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 md5 = Utils.getFileMD5(Utils.UPGRADE_BAND_DIR, mStrTitle);
             }
@@ -160,7 +160,7 @@ public class NotificationUtils {
             // The file is accepted only if its MD5 equals the expected one. Otherwise showError
             // deletes it and posts its own notification, so this returns before notify.
             if (md5 != null && mMD5.equals(md5)) {
-                if (mNotificationId == 1101) {
+                if (mNotificationId == Utils.NOTIFICATION_APP_ID) {
                     mNotificationBuilder.setContentText(mStrDownloadDoneContent);
                     // The installer opens only when this package is the only queued download.
                     if (Utils.mDownloadQueue.size() == 1 && Utils.mDownloadQueue.contains("b_check_newestapk")) {
@@ -192,11 +192,11 @@ public class NotificationUtils {
     }
 
     private void sendBroadcastReceiver(String action) {
-        Intent inetnt = new Intent();
-        inetnt.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(action);
         // Receivers read the downloaded file's name from the "file_name" extra.
-        inetnt.putExtra("file_name", mStrTitle);
-        mContext.sendBroadcast(inetnt);
+        intent.putExtra("file_name", mStrTitle);
+        mContext.sendBroadcast(intent);
     }
 
     /**
@@ -205,7 +205,7 @@ public class NotificationUtils {
     private void showNotification() {
         mNotificationBuilder = new Notification.Builder(mContext).setContentIntent(null)
                 .setSmallIcon(R.drawable.main_btn_slidingdrawer_handle_collapse).setWhen(System.currentTimeMillis())
-                .setTicker(mStrUpdateTitle).setContentTitle(mStrTitle).setAutoCancel(true).setProgress(100, 0, true).setOngoing(true);
+                .setTicker(mStrUpdateTitle).setContentTitle(mStrTitle).setAutoCancel(true).setProgress(MAX_PROGRESS, 0, true).setOngoing(true);
 
         mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
     }

@@ -51,8 +51,8 @@ public class AlarmTasksTest {
         mTasks.updateEventAlarmInfo(Utils.UPDATE_EVENT_ALARM, 450, event(480, "Run", "1;3;5;"), result);
         assertEquals(Utils.UPDATE_EVENT_ALARM, result.await());
         result = new TaskResult();
-        mTasks.deleteEventAlarmInfo(Utils.DETELE_EVENT_ALARM, event(360, "Swim", "0;"), result);
-        assertEquals(Utils.DETELE_EVENT_ALARM, result.await());
+        mTasks.deleteEventAlarmInfo(Utils.DELETE_EVENT_ALARM, event(360, "Swim", "0;"), result);
+        assertEquals(Utils.DELETE_EVENT_ALARM, result.await());
 
         alarms = list();
         assertEquals(1, alarms.size());
