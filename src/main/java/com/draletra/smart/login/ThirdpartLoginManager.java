@@ -74,7 +74,7 @@ public class ThirdpartLoginManager {
 		mWXApi.sendReq(req);
 	}
 
-	public void setHandleIntent(Intent intent, IWXAPIEventHandler handler) {
+	public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
 		mWXApi.handleIntent(intent, handler);
 	}
 
@@ -98,7 +98,7 @@ public class ThirdpartLoginManager {
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(Utils.CONNECT_TIME_OUT);
 					connection.setReadTimeout(Utils.CONNECT_TIME_OUT);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
 						JSONObject json = new JSONObject(new String(Utils.readStream(is), "UTF-8"));
 						Log.d(TAG, "wechat token: " + json.optString("errmsg", "ok"));

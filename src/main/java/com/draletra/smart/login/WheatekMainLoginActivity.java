@@ -84,13 +84,13 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 			case MSG_GOOGLE_LOGIN:
 				String userId = "";
 				if (msg != null && msg.getData() != null) {
-					Bundle b = (Bundle) msg.obj;
-					userId = b.getString("userid");
+					Bundle bundle = (Bundle) msg.obj;
+					userId = bundle.getString("userid");
 					Log.d(TAG, "MSG userId: " + userId);
 				}
 
 				AccessTokenKeeper.writeLoginExpiresTime(WheatekMainLoginActivity.this);
-				mRequestManager.requestLoginByThird(userId, 6);
+				mRequestManager.requestLoginByThird(userId, Utils.THIRD_LOGIN_TYPE_GOOGLE);
 
 				break;
 			case MSG_AUTH:
@@ -139,8 +139,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 		filter.addAction("com.android.action.CLEAR_TOKEN");
 		registerReceiver(mReceiver, filter);
 
-		boolean isNeedAuthLogin = isNeedAuthLogin();
-		if (!isNeedAuthLogin) {
+		if (!isNeedAuthLogin()) {
 			int logged = Utils.getValueFromSharedpreference(this, "logged", 0);
 			if (logged == 1) {
 				jumpToMainUIActivity();
@@ -207,7 +206,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 				Log.d(TAG, "onSuccess userId: " + userId);
 				Log.d(TAG, "onSuccess date: " + date);
 				AccessTokenKeeper.writeLoginExpiresTime(WheatekMainLoginActivity.this);
-				mRequestManager.requestLoginByThird(userId, 4);
+				mRequestManager.requestLoginByThird(userId, Utils.THIRD_LOGIN_TYPE_FACEBOOK);
 			}
 
 			@Override
@@ -251,15 +250,14 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 	private void jumpToUserInfoActivity() {
 		mRequestManager.removeCallback();
 		Intent userInfoIntent = new Intent(this, FeaturesFragmentActivity.class);
-		userInfoIntent.putExtra("index", 4);
+		userInfoIntent.putExtra("index", Utils.FRAGMENT_PERSONAL_INFO);
 		userInfoIntent.putExtra("flag", "isLogin");
 		startActivity(userInfoIntent);
 	}
 
 	private boolean isNeedAuthLogin() {
 		String type = Utils.getValueFromSharedpreference(this, "login_type", "");
-		boolean isSessionValid = mLoginManager.isSessionValid(type);
-		return !isSessionValid;
+		return !mLoginManager.isSessionValid(type);
 	}
 
 	@Override
@@ -279,8 +277,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 			Utils.saveValueToSharedpreference(this, "login_type", "xaccount");
 
 			ShouHuanStore shouHuanStore = new ShouHuanStore(this);
-			boolean xaccountIsLogin = shouHuanStore.XAccountIsLogin();
-			if (xaccountIsLogin) {
+			if (shouHuanStore.XAccountIsLogin()) {
 				xaccountLogin();
 			} else {
 				mLoginManager.xAccountLogin();
@@ -290,8 +287,8 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 			Utils.saveValueToSharedpreference(this, "login_type", "google");
 
 			try {
-				Intent gooleIntent = AccountPicker.newChooseAccountIntent(null, null, new String[] { "com.google" }, false, null, null, null, null);
-				startActivityForResult(gooleIntent, REQ_CODE_GOOGLE_LOGIN);
+				Intent googleIntent = AccountPicker.newChooseAccountIntent(null, null, new String[] { "com.google" }, false, null, null, null, null);
+				startActivityForResult(googleIntent, REQ_CODE_GOOGLE_LOGIN);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this, R.string.google_play_service, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
@@ -374,12 +371,12 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 		Log.d(TAG, "openid: " + openid);
 		// save login  time
 		AccessTokenKeeper.writeLoginExpiresTime(this);
-		mRequestManager.requestLoginByThird(openid, 7);
+		mRequestManager.requestLoginByThird(openid, Utils.THIRD_LOGIN_TYPE_XACCOUNT);
 	}
 
 	private class GoogleAuthRunnable implements Runnable, ProgressDialogUtils.OnCancleCallback {
 		private String mAccountName;
-		private boolean mIsCancle;
+		private boolean mIsCancelled;
 
 		public GoogleAuthRunnable(String accountName) {
 			mAccountName = accountName;
@@ -391,7 +388,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 				String token = GoogleAuthUtil.getToken(WheatekMainLoginActivity.this, mAccountName, SCOPES);
 				Log.d(TAG, "old token obtained");
 
-				if (!mIsCancle) {
+				if (!mIsCancelled) {
 					// drop the cached token and fetch a fresh one
 					GoogleAuthUtil.invalidateToken(WheatekMainLoginActivity.this, token);
 					token = GoogleAuthUtil.getToken(WheatekMainLoginActivity.this, mAccountName, SCOPES);
@@ -400,11 +397,11 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 					URL url = new URL(GOOGLE_AUTH_URL + token);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-					if (!mIsCancle) {
+					if (!mIsCancelled) {
 						int resultCode = connection.getResponseCode();
 						Log.d(TAG, "resultCode: " + resultCode);
 
-						if (resultCode == 200) {
+						if (resultCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = connection.getInputStream();
 							try {
 								byte[] data = Utils.readStream(is);
@@ -420,17 +417,17 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								if (!mIsCancle) {
+								if (!mIsCancelled) {
 									mHandler.obtainMessage(MSG_AUTH_FAIL).sendToTarget();
 								}
 							}
 
-						} else if (resultCode == 401) {
+						} else if (resultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							// Server auth error, please do not retry your request
 							GoogleAuthUtil.invalidateToken(WheatekMainLoginActivity.this, token);
 							Log.w(TAG, "Google server auth fail.");
 							// get token fail
-							if (!mIsCancle) {
+							if (!mIsCancelled) {
 								mHandler.obtainMessage(MSG_AUTH_FAIL).sendToTarget();
 							}
 						}
@@ -447,7 +444,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 				String message = e.getMessage();
 				Log.w(TAG, "message: " + message);
 				if ("NetworkError".equals(message)) {
-					if (!mIsCancle) {
+					if (!mIsCancelled) {
 						mHandler.obtainMessage(MSG_NET_ERROR).sendToTarget();
 					}
 				} else {
@@ -460,7 +457,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 
 		@Override
 		public void onCancel() {
-			mIsCancle = true;
+			mIsCancelled = true;
 		}
 
 	}
@@ -527,7 +524,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 	}
 
 	@Override
-	public void onCance() {
+	public void onCancel() {
 
 	}
 

@@ -47,11 +47,11 @@ public class BleCtrlReceiver extends BroadcastReceiver {
                 
                 // The default of 1 means the reminder is shown unless another value was stored.
                 int reminder = Utils.getValueFromSharedpreference(context, "ble_disconnection_reminder", 1);
-                boolean isReminder = reminder == 1 ? true : false;
+                boolean isReminder = reminder == 1;
                 if (isReminder) {
-                    BtManager bm = BtManager.getInstance();
+                    BtManager btManager = BtManager.getInstance();
                     // No disconnect prompt appears while a remote upgrade is running.
-                    if (!bm.isRemoteUpgrading()) {
+                    if (!btManager.isRemoteUpgrading()) {
                         if (mBleDisconnectDialog == null) {
                             mBleDisconnectDialog = new PromptDialog(context, "com.draletra.smart.SPP_SATE_DISCONNECTED");
                         }

@@ -38,7 +38,7 @@ public class BlePhoneStateListener {
             // Idle and off-hook states are ignored. Ringing sends a broadcast carrying no extras,
             // so the incoming number is not passed on.
             case TelephonyManager.CALL_STATE_RINGING:
-                sendBroast();
+                sendBroadcast();
                 break;
 
             default:
@@ -49,7 +49,7 @@ public class BlePhoneStateListener {
         
     }
     
-    private void sendBroast() {
+    private void sendBroadcast() {
         Intent intent = new Intent();
         intent.setAction(PHONE_STATE_ACTION_IN_COMING);
         mContext.sendBroadcast(intent);

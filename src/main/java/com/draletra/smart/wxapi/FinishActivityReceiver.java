@@ -22,8 +22,8 @@ public class FinishActivityReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent inent) {
-        String action = inent.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         // With no callback registered, every broadcast is ignored.
         if (mCallbacks != null) {
             if ("com.android.action.ACTIVITY_FINISH".equals(action)) {

@@ -43,7 +43,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         mLoginManager = ThirdpartLoginManager.getInstance(this);
         // Hands the launching intent to the login manager with this activity as handler, so
         // results arrive in onReq or onResp.
-        mLoginManager.setHandleIntent(getIntent(), this);
+        mLoginManager.handleIntent(getIntent(), this);
         mRequestManager = RequestManager.getInstance();
         mRequestManager.setLoggedCallback(this);
         mLoginManager.setWechatCallback(this);
@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         // Replaces the stored intent first, so the getIntent call below forwards the new delivery
         // rather than the original launch intent.
         setIntent(intent);
-        mLoginManager.setHandleIntent(getIntent(), this);
+        mLoginManager.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -99,8 +99,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
             mProgressDialog = new ProgressDialogUtils(WXEntryActivity.this);
             // The cast assumes every ERR_OK response reaching this handler is an auth response.
             SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
-            String code = sendAuthResp.code;
-            mLoginManager.getWeiXinInfo(WXEntryActivity.this, code);
+            mLoginManager.getWeiXinInfo(WXEntryActivity.this, sendAuthResp.code);
             break;
         default:
             break;
@@ -115,7 +114,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
     public void onWechatLoginSuccess(String userId) {
         Log.d(TAG, "onWechatLoginSuccess.");
         // 2 identifies WeChat as the third-party login platform
-        mRequestManager.requestLoginByThird(userId, 2);
+        mRequestManager.requestLoginByThird(userId, Utils.THIRD_LOGIN_TYPE_WECHAT);
     }
     private void jumpToMainUIActivity() {
         // The callback is removed before leaving, so later network results do not reach this
@@ -134,7 +133,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
     private void jumpToUserInfoActivity() {
         mRequestManager.removeCallback();
         Intent userInfoIntent = new Intent(this, FeaturesFragmentActivity.class);
-        userInfoIntent.putExtra("index", 4);
+        userInfoIntent.putExtra("index", Utils.FRAGMENT_PERSONAL_INFO);
         userInfoIntent.putExtra("flag", "isLogin");
         startActivity(userInfoIntent);
     }
@@ -159,11 +158,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         release();
     }
     @Override
-    public void onFailure(String jsonData) {
+    public void onFailure(String errMessage) {
         release();
     }
     @Override
-    public void onCance() {
+    public void onCancel() {
         release();
     }
 

@@ -108,7 +108,7 @@ public class ThirdpartLoginManagerTest {
 		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.draletra.smart.wxapi.WXEntryActivity", answer.getComponent().getClassName());
 		final SendAuth.Resp[] resp = new SendAuth.Resp[1];
-		mManager.setHandleIntent(answer, new IWXAPIEventHandler() {
+		mManager.handleIntent(answer, new IWXAPIEventHandler() {
 			public void onReq(BaseReq req) {
 			}
 
