@@ -97,7 +97,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 release();
                 init();
 
-                boolean isLocation = Configration.isGPSandNetOpen(mContext, false);
+                boolean isLocation = Configration.isNetOpen(mContext, false);
                 Log.d(TAG, "isLocation: " + isLocation);
                 if (isLocation) {
                     mService.start();

@@ -481,7 +481,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		}
 
-		Utils.mFirmVision = s;
+		Utils.mFirmVersion = s;
 
 		String firmVersion = Utils
 				.getValueFromSharedpreference(mContext,
@@ -542,7 +542,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * Dismisses only a dialog still on screen.
 	 */
 	@Override
-	public void onCance() {
+	public void onCancel() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -648,11 +648,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	private void gps() {
 		release();
 
-		if (Configration.isGPSandNetOpen(mContext, true)) {
+		if (Configration.isNetOpen(mContext, true)) {
 			mHandler.obtainMessage(0).sendToTarget();
 			mBaiduLotion = new BaiduLotion(mContext);
 			mLocation = new Location();
-			mBaiduLotion.opetateClient();
+			mBaiduLotion.operateClient();
 			mLocationThread = new LocationThread();
 			mLocationThread.start();
 		}
@@ -660,7 +660,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 	private void release() {
 		if (null != mBaiduLotion) {
-			mBaiduLotion.desClient();
+			mBaiduLotion.destroyClient();
 			mBaiduLotion = null;
 			mLocation = null;
 		}

@@ -23,7 +23,7 @@ public class BaiduLotion {
     /**
      * Static, so all instances share this failed-attempt count; each start resets it.
      */
-    private static int LOCATION_COUTNS = 0; // number counted
+    private static int LOCATION_COUNTS = 0; // number counted
     
     public Bdcoordinate mBdcoordinate = null; 
 
@@ -39,25 +39,25 @@ public class BaiduLotion {
     public BaiduLotion(Context context) {
         myContext = context;
         mLocation = new Location();
-        initLockPst();
+        initLocationClient();
     }
     
     public BaiduLotion(Context context, GPSComplete callback) {
         myContext = context;
         mCallback = callback;
         mLocation = new Location();
-        initLockPst();
+        initLocationClient();
     }
 
     // baidu
-    private void initLockPst() {
+    private void initLocationClient() {
 
         locationClient = new LocationClient(myContext); // instantiate
                                                         // LocationClient class
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
-        option.setPriority(2); // networking
+        option.setPriority(LocationClientOption.NetWorkFirst); // networking
                                // priority
         option.setProdName("Band");
         option.setScanSpan(UPDATE_TIME); // set scanning interval to poll
@@ -75,19 +75,19 @@ public class BaiduLotion {
                 // The stored coordinate is checked first so a later fix never overwrites the first
                 // one. Stopping happens on the callback after the limit is reached, not at once.
                 if (mBdcoordinate != null) {
-                    stopOpetateClient();
-                } else if (LOCATION_COUTNS > 5) {
-                    stopOpetateClient();
+                    stopOperateClient();
+                } else if (LOCATION_COUNTS > 5) {
+                    stopOperateClient();
                 } else if (location == null) {
                     // A null fix counts as a failed attempt, the same as a rejected location type.
-                    LOCATION_COUTNS++;
+                    LOCATION_COUNTS++;
                 } else {
                     int errCode = location.getLocType();
                     
                     // only a network location result is accepted
-                    if (errCode != 161) {
+                    if (errCode != BDLocation.TypeNetWorkLocation) {
 
-                        LOCATION_COUTNS++;
+                        LOCATION_COUNTS++;
                         return;
                        
                     }
@@ -124,7 +124,7 @@ public class BaiduLotion {
     /**
      * stop location
      */
-    private void stopOpetateClient() {
+    private void stopOperateClient() {
         locationClient.stop();
         isFinish = true;
     }
@@ -132,8 +132,8 @@ public class BaiduLotion {
     /**
      * Start positioning
      */
-    private void startOpetateClient() {
-        LOCATION_COUTNS = 0;
+    private void startOperateClient() {
+        LOCATION_COUNTS = 0;
         locationClient.start();
         isFinish = false;
         locationClient.requestLocation();
@@ -141,7 +141,7 @@ public class BaiduLotion {
     }
 
     /**
-     * True only after stopOpetateClient has run; each start resets it to false.
+     * True only after stopOperateClient has run; each start resets it to false.
      */
     public boolean getIsFinish() {
         return isFinish;
@@ -150,12 +150,12 @@ public class BaiduLotion {
     /**
      * Toggles the client: stops it if running, otherwise starts it and requests a fix.
      */
-    public void opetateClient() {
+    public void operateClient() {
         if (null != locationClient) {
             if (locationClient.isStarted()) {
-                stopOpetateClient();
+                stopOperateClient();
             } else {
-                startOpetateClient();
+                startOperateClient();
                 locationClient.requestLocation();
             }
 
@@ -180,7 +180,7 @@ public class BaiduLotion {
     /**
      * Release Baidu related resources
      */
-    public void desClient() {
+    public void destroyClient() {
         // The reference is cleared only when the client was running; a stopped client keeps its
         // reference.
         if (null != locationClient) {

@@ -16,10 +16,7 @@ public class Configration {
     public final static boolean netWorkIsOPen(Context context) {
         ConnectivityManager netWorkManager= (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network=netWorkManager.getActiveNetworkInfo();
-        if(network!=null)
-            return true;
-        else
-            return false;
+        return network!=null;
     }
     
     public final static boolean GPSIsOPen(Context context) {
@@ -29,10 +26,10 @@ public class Configration {
     }
     
     /**
-     * Despite the name, only network state decides the result. When isPrompt is true, a message is
+     * Only network state decides the result. When isPrompt is true, a message is
      * shown only on failure.
      */
-    public static boolean isGPSandNetOpen(Context context ,boolean isPrompt){
+    public static boolean isNetOpen(Context context ,boolean isPrompt){
         if ( !netWorkIsOPen(context) ) {
             if (isPrompt) {
                 NetErrorCodeUtils.errorCodeMessage(R.string.net_not_open);

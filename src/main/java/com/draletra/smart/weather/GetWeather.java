@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -38,13 +39,13 @@ public class GetWeather {
         mCallback = callback;
     }
 
-    public void getCityWoeid(String lat_Value, String lon_Value) {
+    public void getCityWoeid(String lat, String lon) {
         // yahoo
-        String coord = "%22" + lat_Value + "," + lon_Value + "%22";
+        String coord = "%22" + lat + "," + lon + "%22";
 
-        String woeequery = "select%20*%20from%20geo.placefinder%20where%20text=" + coord
+        String woeidQuery = "select%20*%20from%20geo.placefinder%20where%20text=" + coord
                 + "%20and%20gflags%20=%20%22R%22&format=json";
-        final String woeeurl = "https://query.yahooapis.com/v1/public/yql?q=" + woeequery;
+        final String woeidUrl = "https://query.yahooapis.com/v1/public/yql?q=" + woeidQuery;
 
         try {
             final DefaultHttpClient client = new DefaultHttpClient();
@@ -52,13 +53,13 @@ public class GetWeather {
             client.getParams().setParameter( HttpConnectionParams.CONNECTION_TIMEOUT, 15 * 1000);
             client.getParams().setParameter( HttpConnectionParams.SO_TIMEOUT, 15 * 1000);
 
-            final HttpGet get = new HttpGet(woeeurl);
+            final HttpGet get = new HttpGet(woeidUrl);
 
             final HttpResponse httpResponse = client.execute(get);
             final StatusLine statusLine = httpResponse.getStatusLine();
-            final int codeState = statusLine.getStatusCode();
+            final int statusCode = statusLine.getStatusCode();
 
-            if (codeState == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
 
                 final HttpEntity entity = httpResponse.getEntity();
                 final String json = EntityUtils.toString(entity, HTTP.UTF_8);
@@ -116,11 +117,11 @@ public class GetWeather {
 
             final HttpResponse httpResponse = client.execute(get);
             final StatusLine statusLine = httpResponse.getStatusLine();
-            final int codeState = statusLine.getStatusCode();
+            final int statusCode = statusLine.getStatusCode();
 
-            Log.d(TAG, "code==== " + codeState);
+            Log.d(TAG, "code==== " + statusCode);
 
-            if (codeState == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
 
                 final HttpEntity entity = httpResponse.getEntity();
                 final String json = EntityUtils.toString(entity, HTTP.UTF_8);
@@ -170,7 +171,7 @@ public class GetWeather {
                 String low = "";
                 String text = "";
 
-                YahooWeather yahooWeather1 = new YahooWeather();
+                YahooWeather yahooWeather = new YahooWeather();
 
                 JSONObject object = forecast.getJSONObject(i);
                 code = object.getString("code");
@@ -181,12 +182,12 @@ public class GetWeather {
                 low = object.getString("low");
                 text = object.getString("text");
 
-                yahooWeather1.setCode(code);
-                yahooWeather1.setDate(date);
-                yahooWeather1.setHigh(high);
-                yahooWeather1.setLow(low);
+                yahooWeather.setCode(code);
+                yahooWeather.setDate(date);
+                yahooWeather.setHigh(high);
+                yahooWeather.setLow(low);
 
-                yahooWeather1.setText(text);
+                yahooWeather.setText(text);
 
                 // Locale.US so English month abbreviations parse whatever the device locale is.
                 SimpleDateFormat sf = new SimpleDateFormat("dd MMM yyyy", Locale.US);
@@ -197,16 +198,16 @@ public class GetWeather {
                 calendar.setTime(dt);
 
                 int year = calendar.get(Calendar.YEAR);
-                yahooWeather1.setYear(year);
+                yahooWeather.setYear(year);
 
                 // Calendar.MONTH is zero-based; adding 1 maps January to 1 and December to 12.
                 int month = calendar.get(Calendar.MONTH) + 1;
-                yahooWeather1.setMonth(month);
+                yahooWeather.setMonth(month);
 
                 int dayCount = calendar.get(Calendar.DATE);
-                yahooWeather1.setDay(dayCount);
+                yahooWeather.setDay(dayCount);
 
-                yahooWeatherList.add(yahooWeather1);
+                yahooWeatherList.add(yahooWeather);
 
             }
 
