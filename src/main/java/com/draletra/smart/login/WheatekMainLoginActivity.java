@@ -41,6 +41,7 @@ import com.draletra.smart.net.RequestManager;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.wxapi.FinishActivityReceiver;
 import com.draletra.smart.wxapi.ProgressDialogUtils;
+import com.velsatec.mars.layout.LoginActivity;
 import com.velsatec.mars.sdk.ShouHuanStore;
 
 import java.io.IOException;
@@ -355,7 +356,7 @@ public class WheatekMainLoginActivity extends Activity implements View.OnClickLi
 			} else if (loginType.equals("facebook")) {
 				mCallbackManager.onActivityResult(requestCode, resultCode, data);
 			} else if (loginType.equals("xaccount")) {
-				if (resultCode == 1102) {
+				if (resultCode == LoginActivity.RESULT_CANCEL_LOGIN) {
 					// 用户取消授权登录
 					return;
 				}

@@ -35,7 +35,7 @@ public class FindPwByMessage extends Activity implements View.OnClickListener
 	private LinearLayout mLayout;
 	private EditText mPhone, mCaptcha;
 	private Button mNext;
-	private ProgressDialog pd;
+	private ProgressDialog mProgressDialog;
 	private Context mContext;
 	private String phoneCountryCode;
 	private ShouHuanStore mUserAccountStore;
@@ -255,10 +255,10 @@ public class FindPwByMessage extends Activity implements View.OnClickListener
 			    	  {
 			    			// The dialog is modal and non-cancelable, so only the dismiss in the
 			    			// callback clears it.
-			    			pd = MyUtil.getDialog(mContext, getString(R.string.prompt), getString(R.string.retrieve_progress));
-			    			pd.setCancelable(false);
-			    			pd.setCanceledOnTouchOutside(false);
-			    			pd.show();
+			    			mProgressDialog = MyUtil.getDialog(mContext, getString(R.string.prompt), getString(R.string.retrieve_progress));
+			    			mProgressDialog.setCancelable(false);
+			    			mProgressDialog.setCanceledOnTouchOutside(false);
+			    			mProgressDialog.show();
 			    			
 			    			// The type "21" is the same value used when the captcha was generated.
 			    			// The captcha answer and its key are sent together.
@@ -267,16 +267,16 @@ public class FindPwByMessage extends Activity implements View.OnClickListener
 							@Override
 							public void httpResult(HttpResult result)
 							{
-								pd.dismiss();
+								mProgressDialog.dismiss();
 								if (0 == result.mErrorNo)//成功
 								{
 									Toast.makeText(mContext, getString(R.string.SMS_has_been_sent), Toast.LENGTH_SHORT).show();
-									Intent i = new Intent();
+									Intent intent = new Intent();
 									// The phone is passed as typed. The next screen displays it
 									// and sends it back with the SMS code.
-									i.putExtra("phone", mPhone.getText().toString());
-									i.setClass(mContext, FindPwByMessage2.class);
-									startActivity(i);
+									intent.putExtra("phone", mPhone.getText().toString());
+									intent.setClass(mContext, FindPwByMessage2.class);
+									startActivity(intent);
 									
 								}else {
 									int status = result.getStatus();

@@ -31,9 +31,9 @@ public class FindPwByMessage2 extends Activity implements View.OnClickListener
 {
   private ImageView mBack;
   private TextView mCountry, mCountryCode, mPhone;
-  private EditText mCode, mPassword, mPassword1;
+  private EditText mCode, mPassword, mConfirmPassword;
   private Button mNext;
-  private ProgressDialog pd;
+  private ProgressDialog mProgressDialog;
   private Context mContext;
   private ShouHuanStore mUserAccountStore;
 
@@ -52,10 +52,10 @@ public class FindPwByMessage2 extends Activity implements View.OnClickListener
 	tintManager.setNavigationBarTintEnabled(true);
 	initView();
 
-	Intent i = getIntent();
+	Intent intent = getIntent();
 	// The phone comes only from the intent. Without the extra, the field stays empty and is
 	// submitted empty.
-	mPhone.setText(i.getStringExtra("phone"));
+	mPhone.setText(intent.getStringExtra("phone"));
 	MyUtil.showSoftInput(mCode);
   }
 
@@ -76,9 +76,9 @@ public class FindPwByMessage2 extends Activity implements View.OnClickListener
 	// field below.
 	mPassword.setTypeface(Typeface.DEFAULT);
 	mPassword.setTransformationMethod(new PasswordTransformationMethod());
-	mPassword1 = (EditText) findViewById(R.id.findPw3_byMessage_password1);
-	mPassword1.setTypeface(Typeface.DEFAULT);
-	mPassword1.setTransformationMethod(new PasswordTransformationMethod());
+	mConfirmPassword = (EditText) findViewById(R.id.findPw3_byMessage_password1);
+	mConfirmPassword.setTypeface(Typeface.DEFAULT);
+	mConfirmPassword.setTransformationMethod(new PasswordTransformationMethod());
   }
 
   @Override
@@ -118,19 +118,19 @@ public class FindPwByMessage2 extends Activity implements View.OnClickListener
 	 if ("".equals(mCode.getText().toString()))
 	  {
 		// nothing to do without a verification code
-	  }else if ("".equals(mPassword.getText().toString()) || "".equals(mPassword1.getText().toString()))
+	  }else if ("".equals(mPassword.getText().toString()) || "".equals(mConfirmPassword.getText().toString()))
 	  {
 		  Toast.makeText(mContext, getString(R.string.info_error), Toast.LENGTH_SHORT).show();
-	  }else if (!mPassword.getText().toString().equals(mPassword1.getText().toString()))
+	  }else if (!mPassword.getText().toString().equals(mConfirmPassword.getText().toString()))
 	  {
 		  Toast.makeText(mContext, getString(R.string.password_confirm_password_unequal), Toast.LENGTH_SHORT).show();
 	  }else {
 		  if (MyUtil.isConnected(FindPwByMessage2.this))
 		  {
-				pd = MyUtil.getDialog(FindPwByMessage2.this, getString(R.string.prompt), getString(R.string.retrieve_progress));
-				pd.setCancelable(false);
-				pd.setCanceledOnTouchOutside(false);
-				pd.show();
+				mProgressDialog = MyUtil.getDialog(FindPwByMessage2.this, getString(R.string.prompt), getString(R.string.retrieve_progress));
+				mProgressDialog.setCancelable(false);
+				mProgressDialog.setCanceledOnTouchOutside(false);
+				mProgressDialog.show();
 				L.e("code--"+mCode.getText().toString());
 				// The password is sent once, after both entries were found equal. The country code
 				// is the value stored on the first screen.
@@ -142,7 +142,7 @@ public class FindPwByMessage2 extends Activity implements View.OnClickListener
 					{
 						// The dialog is dismissed before branching, so it clears on every result,
 						// success or error.
-						pd.dismiss();
+						mProgressDialog.dismiss();
 						if (0 == result.mErrorNo)//成功
 						{
 							Intent intent = new Intent();

@@ -28,7 +28,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private EditText mPassword;
 	private TextView mCountry, mCountryCode;
 	private ShouHuanStore mUserAccountStore;
-	private ProgressDialog pd;
+	private ProgressDialog mProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,15 +64,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(this, getString(R.string.info_error), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			pd = MyUtil.getDialog(this, getString(R.string.prompt), getString(R.string.login_progress));
-			pd.setCancelable(false);
-			pd.show();
+			mProgressDialog = MyUtil.getDialog(this, getString(R.string.prompt), getString(R.string.login_progress));
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.show();
 			// Only a phone number is sent with its country code.
 			String countryCode = TextUtils.isDigitsOnly(username) ? MyUtil.getCountryCode(this) : null;
 			mUserAccountStore.login(username, password, countryCode, new HttpCallback() {
 				@Override
 				public void httpResult(HttpResult result) {
-					pd.dismiss();
+					mProgressDialog.dismiss();
 					if (result.mErrorNo == 0) {
 						setResult(RESULT_OK);
 						finish();

@@ -39,23 +39,23 @@ public class RegisterByPhoneFragment extends Fragment implements
 	private Button register;
 	private EditText mPhone;
 	private EditText mPassword;
-	private EditText mPassword1;
+	private EditText mConfirmPassword;
 	private EditText mCaptcha;
 	private ImageView mCaptchaImage;
 	private ShouHuanStore mUserAccountStore;
-	private String phone, password, password1,phoneCountryCode;
-	private ProgressDialog pd;
+	private String phone, password, confirmPassword,phoneCountryCode;
+	private ProgressDialog mProgressDialog;
 	private TextView mCountryCode;
 	private String key;
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.register_phone_country_area) {
-			Intent intent1 = new Intent();
-			intent1.setClass(getActivity(), PinnedSectionListActivity.class);
-			startActivityForResult(intent1, 2);
-		} else if (i == R.id.register_phone_catpcha_image) {
+		int id = v.getId();
+		if (id == R.id.register_phone_country_area) {
+			Intent countryIntent = new Intent();
+			countryIntent.setClass(getActivity(), PinnedSectionListActivity.class);
+			startActivityForResult(countryIntent, 2);
+		} else if (id == R.id.register_phone_catpcha_image) {
 			// A tap on the image fetches a new captcha; the returned message becomes the key that
 			// getCode sends with the typed captcha text.
 			mUserAccountStore.genCaptcha(22, new HttpCallback() {
@@ -68,14 +68,14 @@ public class RegisterByPhoneFragment extends Fragment implements
 					}
 				}
 			});
-		} else if (i == R.id.register_button) {
+		} else if (id == R.id.register_button) {
 			// All four fields must be non-empty. After that, the passwords must match before the
 			// phone length is checked.
 			if (!"".equals(mPhone.getText().toString())
 					&& !"".equals(mCaptcha.getText().toString())
 					&& !"".equals(mPassword.getText().toString())
-					&& !"".equals(mPassword1.getText().toString())) {
-				if (!mPassword.getText().toString().equals(mPassword1.getText().toString())) {
+					&& !"".equals(mConfirmPassword.getText().toString())) {
+				if (!mPassword.getText().toString().equals(mConfirmPassword.getText().toString())) {
 					Toast.makeText(getActivity(),
 							getString(R.string.password_confirm_password_unequal),
 							Toast.LENGTH_SHORT).show();
@@ -84,38 +84,38 @@ public class RegisterByPhoneFragment extends Fragment implements
 							getString(R.string.length_info_error),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					pd = MyUtil.getDialog(getActivity(),
+					mProgressDialog = MyUtil.getDialog(getActivity(),
 							getString(R.string.prompt),
 							getString(R.string.register_progress));
 					// The dialog cannot be cancelled by the user. The callback dismisses it for
 					// every result.
-					pd.setCancelable(false);
-					pd.setCanceledOnTouchOutside(false);
-					pd.show();
+					mProgressDialog.setCancelable(false);
+					mProgressDialog.setCanceledOnTouchOutside(false);
+					mProgressDialog.show();
 					mUserAccountStore.getCode(mPhone.getText().toString(),
 							MyUtil.getCountryCode(getActivity()), "22", mCaptcha
 									.getText().toString(), key,
 							new HttpCallback() {
 								@Override
 								public void httpResult(HttpResult result) {
-									pd.dismiss();
+									mProgressDialog.dismiss();
 									if (result.mErrorNo == 0) {
-										Intent intent2 = new Intent();
-										intent2.setClass(getActivity(),
+										Intent codeIntent = new Intent();
+										codeIntent.setClass(getActivity(),
 												RegisterByPhoneGetCode.class);
 										// These extra keys must match the ones
 										// RegisterByPhoneGetCode reads. Country is the displayed
 										// name; the code travels separately through MyUtil.
-										intent2.putExtra("phone", mPhone
+										codeIntent.putExtra("phone", mPhone
 												.getText().toString());
-										intent2.putExtra("password", mPassword
+										codeIntent.putExtra("password", mPassword
 												.getText().toString());
-										intent2.putExtra("country", mCountry
+										codeIntent.putExtra("country", mCountry
 												.getText().toString());
 										// Request code 2 is also used for the country picker, so a
 										// RESULT_OK from this screen reaches the same
 										// onActivityResult branch.
-										startActivityForResult(intent2, 2);
+										startActivityForResult(codeIntent, 2);
 									} else {
 										int status = result.getStatus();
 										switch (status) {
@@ -179,9 +179,9 @@ public class RegisterByPhoneFragment extends Fragment implements
 		mPassword = (EditText) v.findViewById(R.id.register_password);
 		mPassword.setTypeface(Typeface.DEFAULT); 
 		mPassword.setTransformationMethod(new PasswordTransformationMethod());
-		mPassword1 = (EditText) v.findViewById(R.id.register_confirm_password);
-		mPassword1.setTypeface(Typeface.DEFAULT); 
-		mPassword1.setTransformationMethod(new PasswordTransformationMethod());
+		mConfirmPassword = (EditText) v.findViewById(R.id.register_confirm_password);
+		mConfirmPassword.setTypeface(Typeface.DEFAULT); 
+		mConfirmPassword.setTransformationMethod(new PasswordTransformationMethod());
 		mUserAccountStore = new ShouHuanStore(getActivity());
 		register.setOnClickListener(this);
 		country.setOnClickListener(this);
@@ -235,13 +235,13 @@ public class RegisterByPhoneFragment extends Fragment implements
 						// matches() tests the whole string, so this requires at least one ASCII
 						// lowercase letter and one digit anywhere. "abc123" passes; "ABC123" and
 						// "abcdef" fail.
-						Boolean b = (password.matches(".*?[a-z]+.*?"))
+						Boolean isStrong = (password.matches(".*?[a-z]+.*?"))
 								&& (password.matches(".*?[\\d]+.*?"));					
 						// Length is reported before strength, so "ab1" gets the length error
 						// rather than the weak one.
 						if (password.length() < 6) {
 							mPassword.setError(getString(R.string.pwdlength_info_error));
-						}else if (!b) {
+						}else if (!isStrong) {
 							mPassword.setError(getString(R.string.password_too_weak));
 						} else {
 							Drawable dr = getResources().getDrawable(R.drawable.gou1); 
@@ -252,27 +252,27 @@ public class RegisterByPhoneFragment extends Fragment implements
 				}
 			}
 		});
-		mPassword1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		mConfirmPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus && isAdded()) {
-					password1 = mPassword1.getText().toString();
-					if ("".equals(password1) || password1 == null) {
+					confirmPassword = mConfirmPassword.getText().toString();
+					if ("".equals(confirmPassword) || confirmPassword == null) {
 						return;
 					} else {
-						Boolean b = (password1.matches(".*?[a-z]+.*?"))
-								&& (password1.matches(".*?[\\d]+.*?"));					
-						if (password1.length() < 6) {
-							mPassword1.setError(getString(R.string.pwdlength_info_error));
-						}else if (!b) {
-							mPassword1.setError(getString(R.string.password_too_weak));
-						} else if(!password1.equals(password)){ 
-						mPassword1.setError(getString(R.string.comfirmPassword_password_unequal)); 
+						Boolean isStrong = (confirmPassword.matches(".*?[a-z]+.*?"))
+								&& (confirmPassword.matches(".*?[\\d]+.*?"));					
+						if (confirmPassword.length() < 6) {
+							mConfirmPassword.setError(getString(R.string.pwdlength_info_error));
+						}else if (!isStrong) {
+							mConfirmPassword.setError(getString(R.string.password_too_weak));
+						} else if(!confirmPassword.equals(password)){ 
+						mConfirmPassword.setError(getString(R.string.comfirmPassword_password_unequal)); 
 					}else {
 							Drawable dr = getResources().getDrawable(R.drawable.gou1); 
 							dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
-							mPassword1.setError(getString(R.string.correct), dr);
+							mConfirmPassword.setError(getString(R.string.correct), dr);
 						}	
 					}
 				}

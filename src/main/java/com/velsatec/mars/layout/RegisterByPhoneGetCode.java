@@ -33,7 +33,7 @@ public class RegisterByPhoneGetCode extends Activity implements
 	private EditText mCode;
 	private TextView mPhone;
 	private ShouHuanStore mUserAccountStore;
-	private ProgressDialog pd;
+	private ProgressDialog mProgressDialog;
 	private Intent intent;
 	private Context mContext = this;
 
@@ -82,18 +82,18 @@ public class RegisterByPhoneGetCode extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.register_phone_getCode_back) {
+		int id = v.getId();
+		if (id == R.id.register_phone_getCode_back) {
 			Intent intent = new Intent();
 			intent.setClass(mContext, Register.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-		} else if (i == R.id.register_phone_getCode_submit) {
-			pd = MyUtil.getDialog(mContext, getString(R.string.prompt),
+		} else if (id == R.id.register_phone_getCode_submit) {
+			mProgressDialog = MyUtil.getDialog(mContext, getString(R.string.prompt),
 					getString(R.string.register_progress));
-			pd.setCancelable(false);
-			pd.setCanceledOnTouchOutside(false);
-			pd.show();
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.setCanceledOnTouchOutside(false);
+			mProgressDialog.show();
 			// The country code comes from MyUtil, not the intent. It is the one stored when the
 			// country was last picked.
 			mUserAccountStore.registerByPhone(
@@ -105,7 +105,7 @@ public class RegisterByPhoneGetCode extends Activity implements
 					new HttpCallback() {
 						@Override
 						public void httpResult(HttpResult result) {
-							pd.dismiss();
+							mProgressDialog.dismiss();
 							if (result.mErrorNo == 0) {
 								Toast.makeText(mContext,
 										getString(R.string.register_success),

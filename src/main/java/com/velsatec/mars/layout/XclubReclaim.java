@@ -24,13 +24,13 @@ import com.velsatec.mars.utils.Util;
  */
 public class XclubReclaim extends Activity{
     private Button mReclaim;
-    private ImageView return1;
+    private ImageView mBack;
     private boolean usernameNotExist;
     final Activity self = this;
     private EditText mUsername;
     private String username;
     private ShouHuanStore mUserAccount;
-    private ProgressDialog pd;
+    private ProgressDialog mProgressDialog;
     private ProgressDialogUtils mDialog;
     private String mDialogMsg = "";
 
@@ -52,9 +52,9 @@ public class XclubReclaim extends Activity{
         mDialogMsg = getResources().getString(R.string.request_progress);
         mUserAccount = new ShouHuanStore(this);
         mUsername=(EditText) findViewById(R.id.username_xclub_rec);
-        return1=(ImageView) findViewById(R.id.return_xclub_reclaim);
+        mBack=(ImageView) findViewById(R.id.return_xclub_reclaim);
         mReclaim=(Button) findViewById(R.id.reclaim_xclub);
-        return1.setOnClickListener(new View.OnClickListener() {
+        mBack.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -81,15 +81,15 @@ public class XclubReclaim extends Activity{
             			 // Connectivity is checked first, so no dialog or request starts while
             			 // offline.
             			 if(Util.isConnected(XclubReclaim.this)){
-            				 pd = Util.getDialog(XclubReclaim.this, getString(R.string.prompt), getString(R.string.request_progress));
-            				 pd.show();
+            				 mProgressDialog = Util.getDialog(XclubReclaim.this, getString(R.string.prompt), getString(R.string.request_progress));
+            				 mProgressDialog.show();
             				 mUserAccount.findpasswordByEmail(email, null, null, new HttpCallback() {
 								
 									@Override
 									public void httpResult(HttpResult result) {
 										// The dialog is dismissed before any branch, so every
 										// result clears it.
-										pd.dismiss();
+										mProgressDialog.dismiss();
 										if(result.mErrorNo == 0){
 											Toast.makeText(XclubReclaim.this, R.string.email_reset_pwd, Toast.LENGTH_SHORT).show();
 											finish();
@@ -130,16 +130,16 @@ public class XclubReclaim extends Activity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true only for the home item, and does not defer to super for the others.
-        boolean b=false;
+        boolean handled=false;
         switch (item.getItemId()) {
         case android.R.id.home:
             finish();
-            b=true;
+            handled=true;
             break;
         default:
             break;
         }
-        return b;
+        return handled;
     }
 
 }

@@ -35,16 +35,16 @@ public class XclubRegister extends Activity {
 	private EditText mUsername;
 	private EmailAutoCompleteTextView mEmail;
 	private EditText mPassword;
-	private EditText mPassword1;
+	private EditText mConfirmPassword;
 	private Button mRegister;
 	private String username;
 	private String email;
 	private String password;
-	private String password1;
-	private ImageView return1;
+	private String confirmPassword;
+	private ImageView mBack;
 	private boolean nameIsExist;// 用户名是否存在的标志
 	private boolean EmailIsExist;// 邮箱是否存在的标志
-	private ProgressDialog pd;
+	private ProgressDialog mProgressDialog;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,24 +63,24 @@ public class XclubRegister extends Activity {
 		mUsername = ((EditText) findViewById(R.id.username_xclub_reg));
 		mEmail = ((EmailAutoCompleteTextView) findViewById(R.id.email_xclub_reg));
 
-		String[] propmt = this.getResources().getStringArray(R.array.email_names);
+		String[] emailNames = this.getResources().getStringArray(R.array.email_names);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this,
 				android.R.layout.simple_dropdown_item_1line,
-				propmt);
+				emailNames);
 		mEmail.setAdapter(adapter);
 
 		mPassword = ((EditText) findViewById(R.id.password_xclub_reg));
 		mPassword.setTypeface(Typeface.DEFAULT);
 		mPassword
 				.setTransformationMethod(new PasswordTransformationMethod());
-		mPassword1 = ((EditText) findViewById(R.id.password1_xclub_reg));
-		mPassword1.setTypeface(Typeface.DEFAULT);
-		mPassword1
+		mConfirmPassword = ((EditText) findViewById(R.id.password1_xclub_reg));
+		mConfirmPassword.setTypeface(Typeface.DEFAULT);
+		mConfirmPassword
 				.setTransformationMethod(new PasswordTransformationMethod());
 		mRegister = ((Button) findViewById(R.id.register_xclub));
-		return1 = ((ImageView) findViewById(R.id.return_xclub_register));
-		return1.setOnClickListener(new OnClickListener() {
+		mBack = ((ImageView) findViewById(R.id.return_xclub_register));
+		mBack.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -230,14 +230,14 @@ public class XclubRegister extends Activity {
 						// lets the letter or digit sit anywhere. It needs at least one lowercase
 						// letter and one digit: "abc123" passes, while "ABC123" (no lowercase) and
 						// "abcdef" (no digit) fail.
-						Boolean b = password.matches(".*?[a-z]+.*?")
+						Boolean isStrong = password.matches(".*?[a-z]+.*?")
 								&& password.matches(".*?[\\d]+.*?");
 						// Length is checked before strength, so a short password shows only the
 						// length message, even if it is also weak.
 						if (password.length() < 6)
 							mPassword
 									.setError(getString(R.string.pwdlength_info_error));
-						else if (b == false) {
+						else if (isStrong == false) {
 							mPassword
 									.setError(getString(R.string.password_too_weak));
 						} else {
@@ -257,25 +257,25 @@ public class XclubRegister extends Activity {
 		// ///////////////////////////////////////////
 		// 确认密码 //
 		// ///////////////////////////////////////////
-		mPassword1.setOnFocusChangeListener(new OnFocusChangeListener() {
+		mConfirmPassword.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					password1 = mPassword1.getText().toString();
-					if (!"".equals(password1)) {
+					confirmPassword = mConfirmPassword.getText().toString();
+					if (!"".equals(confirmPassword)) {
 
 						// Compares against the value stored when the first password field last
 						// lost focus, not its current text. If that field never lost focus,
 						// password is null and the two are reported unequal.
-						if (!password1.equals(password)) {
-							mPassword1
+						if (!confirmPassword.equals(password)) {
+							mConfirmPassword
 									.setError(getString(R.string.comfirmPassword_password_unequal));
 						} else {
 							Drawable dr = getResources().getDrawable(
 									R.drawable.gou1);
 							dr.setBounds(0, 0, dr.getIntrinsicWidth(),
 									dr.getIntrinsicHeight()); // 必须设置图片大小，否则不显示
-							mPassword1.setError(getString(R.string.correct),
+							mConfirmPassword.setError(getString(R.string.correct),
 									dr);
 						}
 					}
@@ -297,7 +297,7 @@ public class XclubRegister extends Activity {
 					if ("".equals(mEmail.getText().toString())
 							|| "".equals(mUsername.getText().toString())
 							|| "".equals(mPassword.getText().toString())
-							|| "".equals(mPassword1.getText().toString())) {
+							|| "".equals(mConfirmPassword.getText().toString())) {
 						Toast.makeText(XclubRegister.this, getString(R.string.info_error),
 								Toast.LENGTH_SHORT).show();
 					} else if (Util.isEmailAccount(mEmail.getText().toString()) == false) {
@@ -309,31 +309,31 @@ public class XclubRegister extends Activity {
 					} else if (!mPassword.getText().toString().matches(".*?[a-z]+.*?")
 							|| !mPassword.getText().toString().matches(".*?[\\d]+.*?")) {
 						mPassword.setError(getString(R.string.password_too_weak));
-					} else if (mPassword1.getText().toString().length() < 6) {
-						mPassword1.setError(getString(R.string.pwdlength_info_error));
+					} else if (mConfirmPassword.getText().toString().length() < 6) {
+						mConfirmPassword.setError(getString(R.string.pwdlength_info_error));
 					} else if (!mPassword.getText().toString()
-							.equals(mPassword1.getText().toString())) {
+							.equals(mConfirmPassword.getText().toString())) {
 						Toast.makeText(XclubRegister.this,
 								getString(R.string.password_confirm_password_unequal),
 								Toast.LENGTH_SHORT).show();
 					}
 							 else {
-							pd = Util.getDialog(
+							mProgressDialog = Util.getDialog(
 									XclubRegister.this,
 									getString(R.string.prompt),
 									getString(R.string.register_progress));
 							// Together with the next line, this blocks every way of closing the
 							// dialog except the callback, so the form cannot be resubmitted while
 							// a request is pending.
-							pd.setCancelable(false);// 设置进度条不响应系统的回退键
-							pd.setCanceledOnTouchOutside(false);// 除回退键意外的操作都不响应
-							pd.show();
+							mProgressDialog.setCancelable(false);// 设置进度条不响应系统的回退键
+							mProgressDialog.setCanceledOnTouchOutside(false);// 除回退键意外的操作都不响应
+							mProgressDialog.show();
 							// The confirmation text is sent as the password. This is equivalent to
 							// the first field, since the branch above only reaches here when both
 							// match.
 							mUserAccount.registerByEmail(
 									mEmail.getText().toString(), mUsername
-											.getText().toString(), mPassword1
+											.getText().toString(), mConfirmPassword
 											.getText().toString(), null, null,
 									new HttpCallback() {
 										@Override
@@ -343,7 +343,7 @@ public class XclubRegister extends Activity {
 											// for every error number, including ones with no
 											// message below. It is not cancelable, so this is the
 											// only place it closes.
-											pd.dismiss();
+											mProgressDialog.dismiss();
 											if (result.mErrorNo == 0) {
 												Toast.makeText(
 														XclubRegister.this,

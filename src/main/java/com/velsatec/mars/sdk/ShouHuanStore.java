@@ -319,13 +319,13 @@ public class ShouHuanStore{
 				public void onResponse(String response) { 
 					L.e(TAG, "login--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
+						JSONObject responseJson = new JSONObject(response);
 						// The catch below takes any Exception, so a missing "code" or a missing
 						// "data" object on status 1 both end as -3.
-						int status = response_r.getInt("code");
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						if(status == 1){
-							JSONObject bodyJson = response_r.getJSONObject("data");
+							JSONObject bodyJson = responseJson.getJSONObject("data");
 							MarsAccountInfo info = new MarsAccountInfo();
 							info.gender = bodyJson.optInt("gender");
 							info.memberId = bodyJson.optInt("memberId");
@@ -421,15 +421,15 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "registerByEmail--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						// Any code other than 1 is a failure; only code 13 also carries the
 						// server's "info" text.
 						if(status != 1){
 							result.mErrorNo = -5;
 							if(status == 13){//email已经绑定过其他账号
-								String info = response_r.optString("info");
+								String info = responseJson.optString("info");
 								result.setMessage(info);
 							}
 						}
@@ -496,8 +496,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "findpasswordByEmail--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						if(status != 1){
 							result.mErrorNo = -5;
@@ -561,8 +561,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "findpasswordByPhone--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						if(status != 1){
 							result.mErrorNo = -5;
@@ -626,8 +626,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "registerByPhone--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						// Code 1 needs no extra work; the caller reads the status from the result.
 						if(status == 1){
@@ -637,7 +637,7 @@ public class ShouHuanStore{
 								// getJSONObject("data") throws when "data" is absent. Then status
 								// 15 or 32 ends as mErrorNo -3 instead of -5, though setStatus has
 								// already stored the code.
-								String info = response_r.getJSONObject("data").optString("info");
+								String info = responseJson.getJSONObject("data").optString("info");
 								result.setMessage(info);
 							}
 							result.mErrorNo = -5;
@@ -705,15 +705,15 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "getCode--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						if(status == 1 ){
 						}else{
 							if(status == 6103 || status == 6102){
 								// As in registerByPhone, a 6102 or 6103 reply without a "data"
 								// object falls into the catch and reports -3 rather than -5.
-								String errorInfo = response_r.getJSONObject("data").optString("info");
+								String errorInfo = responseJson.getJSONObject("data").optString("info");
 								result.setMessage(errorInfo);
 							}
 							result.mErrorNo = -5;
@@ -840,8 +840,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "validateEmail--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						// Here success means codes 6110 or 6111, so a reply with code 1 is
 						// reported as -5.
@@ -899,8 +899,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "validateUsername--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						// Success means 6113 or 6115; any other code, including 1, gives -5.
 						if(status == 6113 || status == 6115){//此用户名没有被使用
@@ -958,8 +958,8 @@ public class ShouHuanStore{
 				public void onResponse(String response) {
 					L.e(TAG, "validatePhone--" + response);
 					try {
-						JSONObject response_r = new JSONObject(response);
-						int status = response_r.getInt("code");
+						JSONObject responseJson = new JSONObject(response);
+						int status = responseJson.getInt("code");
 						result.setStatus(status);
 						// Success means 6104 or 6105; any other code, including 1, gives -5.
 						if(status == 6104 || status == 6105){//此phone没有被使用
@@ -1021,8 +1021,7 @@ public class ShouHuanStore{
 	    }
 	    ConnectivityManager cm = (ConnectivityManager) context
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
-	    return netInfo;
+	    return cm.getActiveNetworkInfo();
 	}
 		
 	/**
@@ -1130,10 +1129,10 @@ public class ShouHuanStore{
         return null;
     }
       
-	private static String toHexString(byte[] b, String paddingString) {
+	private static String toHexString(byte[] bytes, String paddingString) {
         StringBuilder result = new StringBuilder();
 
-        for (byte element : b) {
+        for (byte element : bytes) {
             // Masking before the shift gives the high nibble 0–15 even for negative bytes. The
             // byte -85 (0xAB) gives "a" then "b", so every byte yields exactly two characters plus
             // paddingString.
@@ -1145,16 +1144,16 @@ public class ShouHuanStore{
 	}
     
     //获取手机IMEI 用于标注手机唯一性
-    public static String getImei(Context mContext) {
-        String Imei = null;
+    public static String getImei(Context context) {
+        String imei = null;
         try {
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Without phone-state permission this throws, or it may return null; either way the
             // result is null and getCode sends no "imei".
-            Imei = tm.getDeviceId();
+            imei = tm.getDeviceId();
         } catch (Exception e) {
         }
-        return Imei;
+        return imei;
     }
     
     public String getLanguage(Context context) {

@@ -5,8 +5,8 @@ public class Configuration {
 	private static boolean USE_HTTPS = false;
 	private static final int HTTP_PORT = 80;
 	private static final int HTTPS_PORT = 443;
-	public static void setDebug(boolean b){ DEBUG = b; }
-	public static void setHttps(boolean b){ USE_HTTPS = b; }
+	public static void setDebug(boolean debug){ DEBUG = debug; }
+	public static void setHttps(boolean https){ USE_HTTPS = https; }
 	//publishing environment
 	private static final String SERVER_ADDRESS = "http://server.example:80/webapp/RlkMi/xaccount/api";
 	//Debug use

@@ -20,11 +20,11 @@ public class Util {
 	 * An indeterminate dialog, not yet shown.
 	 */
 	public static ProgressDialog getDialog(Context context, String title, String message) {
-		ProgressDialog pd = new ProgressDialog(context);
-		pd.setTitle(title);
-		pd.setMessage(message);
-		pd.setIndeterminate(true);
-		return pd;
+		ProgressDialog progressDialog = new ProgressDialog(context);
+		progressDialog.setTitle(title);
+		progressDialog.setMessage(message);
+		progressDialog.setIndeterminate(true);
+		return progressDialog;
 	}
 
 	public static boolean isEmailAccount(String email) {
