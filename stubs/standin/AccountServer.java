@@ -144,20 +144,20 @@ public class AccountServer {
 		}
 	}
 
-	private JSONObject operate(Map<String, String> f) throws Exception {
-		String mcd = f.get("mcd");
+	private JSONObject operate(Map<String, String> form) throws Exception {
+		String mcd = form.get("mcd");
 		if ("11001".equals(mcd)) {
-			return code(byEmail(f.get("email")) != null ? 6111 : 6110);
+			return code(byEmail(form.get("email")) != null ? 6111 : 6110);
 		} else if ("11002".equals(mcd)) {
-			return code(byName(f.get("username")) != null ? 6113 : 6115);
+			return code(byName(form.get("username")) != null ? 6113 : 6115);
 		} else if ("11009".equals(mcd)) {
-			return code(byPhone(f.get("phoneCountryCode"), f.get("phone")) != null ? 6104 : 6105);
+			return code(byPhone(form.get("phoneCountryCode"), form.get("phone")) != null ? 6104 : 6105);
 		} else if ("11003".equals(mcd)) {
-			return registerByEmail(f);
+			return registerByEmail(form);
 		} else if ("11004".equals(mcd)) {
-			Account a = byEmail(f.get("username"));
+			Account a = byEmail(form.get("username"));
 			if (a == null) {
-				a = byName(f.get("username"));
+				a = byName(form.get("username"));
 			}
 			if (a == null || a.email == null) {
 				return code(6115);
@@ -165,23 +165,23 @@ public class AccountServer {
 			log("mail to " + a.email + ": reset the password of " + a.username + " with token " + UUID.randomUUID());
 			return code(1);
 		} else if ("11005".equals(mcd)) {
-			return login(f);
+			return login(form);
 		} else if ("11006".equals(mcd)) {
-			return registerByPhone(f);
+			return registerByPhone(form);
 		} else if ("11007".equals(mcd)) {
-			return sendCode(f);
+			return sendCode(form);
 		} else if ("11008".equals(mcd)) {
-			return findPasswordByPhone(f);
+			return findPasswordByPhone(form);
 		}
 		return code(13).put("info", "unknown mcd " + mcd);
 	}
 
-	private JSONObject registerByEmail(Map<String, String> f) throws Exception {
-		String name = f.get("username"), email = f.get("email"), password = f.get("password");
+	private JSONObject registerByEmail(Map<String, String> form) throws Exception {
+		String name = form.get("username"), email = form.get("email"), password = form.get("password");
 		if (empty(name) || empty(email) || empty(password) || !email.contains("@")) {
 			return code(13).put("info", "username, email and password are required");
 		}
-		if (f.containsKey("key") && !captchaOk(f.get("key"), f.get("imageCode"), null)) {
+		if (form.containsKey("key") && !captchaOk(form.get("key"), form.get("imageCode"), null)) {
 			return code(6101);
 		}
 		if (byEmail(email) != null) {
@@ -190,25 +190,25 @@ public class AccountServer {
 		if (byName(name) != null) {
 			return code(6113);
 		}
-		Account a = newAccount(name, password, f.get("channel"));
+		Account a = newAccount(name, password, form.get("channel"));
 		a.email = email;
 		log("registered " + name + " <" + email + ">");
 		return code(1);
 	}
 
-	private JSONObject login(Map<String, String> f) throws Exception {
-		String name = f.get("username");
+	private JSONObject login(Map<String, String> form) throws Exception {
+		String name = form.get("username");
 		Account a = byName(name);
 		if (a == null) {
 			a = byEmail(name);
 		}
-		if (a == null && f.get("phoneCountryCode") != null) {
-			a = byPhone(f.get("phoneCountryCode"), name);
+		if (a == null && form.get("phoneCountryCode") != null) {
+			a = byPhone(form.get("phoneCountryCode"), name);
 		}
 		if (a == null) {
 			return code(6115);
 		}
-		if (!a.password.equals(f.get("password"))) {
+		if (!a.password.equals(form.get("password"))) {
 			return code(6116);
 		}
 		a.lastVisit = now();
@@ -222,12 +222,12 @@ public class AccountServer {
 		return code(1).put("data", data);
 	}
 
-	private JSONObject sendCode(Map<String, String> f) throws Exception {
-		String cc = f.get("phoneCountryCode"), phone = f.get("phone"), use = f.get("useType");
+	private JSONObject sendCode(Map<String, String> form) throws Exception {
+		String cc = form.get("phoneCountryCode"), phone = form.get("phone"), use = form.get("useType");
 		if (empty(phone) || empty(cc) || !("21".equals(use) || "22".equals(use))) {
 			return code(13);
 		}
-		if (!captchaOk(f.get("key"), f.get("imageCode"), use)) {
+		if (!captchaOk(form.get("key"), form.get("imageCode"), use)) {
 			return code(6101);
 		}
 		boolean registered = byPhone(cc, phone) != null;
@@ -264,28 +264,28 @@ public class AccountServer {
 		return 0;
 	}
 
-	private JSONObject registerByPhone(Map<String, String> f) throws Exception {
-		String cc = f.get("phoneCountryCode"), phone = f.get("phone"), password = f.get("password");
+	private JSONObject registerByPhone(Map<String, String> form) throws Exception {
+		String cc = form.get("phoneCountryCode"), phone = form.get("phone"), password = form.get("password");
 		if (empty(phone) || empty(cc) || empty(password)) {
 			return code(13);
 		}
 		if (byPhone(cc, phone) != null) {
 			return code(15).put("data", new JSONObject().put("info", "This phone number is already registered"));
 		}
-		int check = checkSms(cc, phone, "22", f.get("messageCode"), false, 34, 33);
+		int check = checkSms(cc, phone, "22", form.get("messageCode"), false, 34, 33);
 		if (check != 0) {
 			return code(check);
 		}
-		Account a = newAccount(phone, password, f.get("channel"));
+		Account a = newAccount(phone, password, form.get("channel"));
 		a.phone = phone;
 		a.countryCode = cc;
-		a.country = f.get("country");
+		a.country = form.get("country");
 		log("registered +" + cc + " " + phone);
 		return code(1);
 	}
 
-	private JSONObject findPasswordByPhone(Map<String, String> f) throws Exception {
-		String cc = f.get("phoneCountryCode"), phone = f.get("phone"), password = f.get("pw");
+	private JSONObject findPasswordByPhone(Map<String, String> form) throws Exception {
+		String cc = form.get("phoneCountryCode"), phone = form.get("phone"), password = form.get("pw");
 		Account a = byPhone(cc, phone);
 		if (a == null) {
 			return code(6110);
@@ -293,7 +293,7 @@ public class AccountServer {
 		if (empty(password)) {
 			return code(13);
 		}
-		int check = checkSms(cc, phone, "21", f.get("messageCode"), true, 6018, 6017);
+		int check = checkSms(cc, phone, "21", form.get("messageCode"), true, 6018, 6017);
 		if (check != 0) {
 			return code(check);
 		}

@@ -202,19 +202,19 @@ public class BandServer {
         }
     }
 
-    private static synchronized JSONObject answer(String name, JSONObject d) throws JSONException {
+    private static synchronized JSONObject answer(String name, JSONObject details) throws JSONException {
         switch (name) {
         case "b_checkEmail":
-            if (sByEmail.containsKey(d.getString("email"))) {
+            if (sByEmail.containsKey(details.getString("email"))) {
                 return error(ERR_EMAIL_TAKEN, "This email is already registered");
             }
             return ok(new JSONObject());
         case "b_register_by_email": {
-            String email = d.getString("email");
+            String email = details.getString("email");
             if (sByEmail.containsKey(email)) {
                 return error(ERR_EMAIL_TAKEN, "This email is already registered");
             }
-            String password = decryptPassword(d.getString("password"));
+            String password = decryptPassword(details.getString("password"));
             if (password == null) {
                 return error(ERR_BAD_REQUEST, "The password could not be read");
             }
@@ -225,18 +225,18 @@ public class BandServer {
             return ok(new JSONObject().put("userid", a.userid));
         }
         case "b_login_by_email": {
-            Account a = sByEmail.get(d.getString("email"));
+            Account a = sByEmail.get(details.getString("email"));
             if (a == null) {
                 return error(ERR_NO_ACCOUNT, "This email is not registered");
             }
-            if (!a.password.equals(decryptPassword(d.getString("password")))) {
+            if (!a.password.equals(decryptPassword(details.getString("password")))) {
                 return error(ERR_WRONG_PASSWORD, "Wrong password");
             }
             return ok(new JSONObject().put("userid", a.userid).put("logged", a.logged));
         }
         case "b_login_by_third": {
-            int type = d.getInt("userType");
-            String id = d.getString("thirdPartno");
+            int type = details.getInt("userType");
+            String id = details.getString("thirdPartno");
             if (type < 1 || type > 7 || id.isEmpty()) {
                 return error(ERR_BAD_REQUEST, "Unknown account type");
             }
@@ -249,7 +249,7 @@ public class BandServer {
             return ok(new JSONObject().put("userid", a.userid).put("logged", a.logged));
         }
         case "b_resetpwd_by_email": {
-            String email = d.getString("email");
+            String email = details.getString("email");
             if (!sByEmail.containsKey(email)) {
                 return error(ERR_NO_ACCOUNT, "This email is not registered");
             }
@@ -257,33 +257,33 @@ public class BandServer {
             return ok(new JSONObject());
         }
         case "b_input_personal_info": {
-            Account a = sById.get(d.optInt("userid", -1));
+            Account a = sById.get(details.optInt("userid", -1));
             if (a == null) {
                 return error(ERR_NO_USER, "Unknown user");
             }
             for (String key : new String[] {"avatar", "sex", "fullName", "targetSteps", "height", "weight", "birthday"}) {
-                if (d.has(key)) {
-                    a.profile.put(key, d.get(key));
+                if (details.has(key)) {
+                    a.profile.put(key, details.get(key));
                 }
             }
-            if (d.has("fullName")) {
+            if (details.has("fullName")) {
                 a.logged = 1;
             }
             return ok(new JSONObject().put("userid", a.userid));
         }
         case "b_get_personal_info": {
-            Account a = sById.get(d.optInt("userid", -1));
+            Account a = sById.get(details.optInt("userid", -1));
             if (a == null) {
                 return error(ERR_NO_USER, "Unknown user");
             }
             return ok(new JSONObject(a.profile.toString()));
         }
         case "b_record_steps": {
-            if (!sById.containsKey(d.optInt("userid", -1))) {
+            if (!sById.containsKey(details.optInt("userid", -1))) {
                 return error(ERR_NO_USER, "Unknown user");
             }
-            TreeMap<String, JSONObject> records = stepsOf(d);
-            JSONArray infos = d.getJSONArray("infos");
+            TreeMap<String, JSONObject> records = stepsOf(details);
+            JSONArray infos = details.getJSONArray("infos");
             for (int i = 0; i < infos.length(); i++) {
                 JSONObject info = infos.getJSONObject(i);
                 String key = info.getString("runDate") + "/" + info.getInt("statusNum") + "/"
@@ -293,13 +293,13 @@ public class BandServer {
             return ok(new JSONObject().put("count", records.size()));
         }
         case "b_get_steps": {
-            if (!sById.containsKey(d.optInt("userid", -1))) {
+            if (!sById.containsKey(details.optInt("userid", -1))) {
                 return error(ERR_NO_USER, "Unknown user");
             }
-            String start = d.getString("startTime");
-            String end = d.getString("endTime");
+            String start = details.getString("startTime");
+            String end = details.getString("endTime");
             JSONArray out = new JSONArray();
-            for (JSONObject info : stepsOf(d).values()) {
+            for (JSONObject info : stepsOf(details).values()) {
                 String runDate = info.getString("runDate");
                 if (runDate.compareTo(start) >= 0 && runDate.compareTo(end) < 0) {
                     out.put(info);
@@ -308,20 +308,20 @@ public class BandServer {
             return ok(out);
         }
         case "b_get_step_date": {
-            if (!sById.containsKey(d.optInt("userid", -1))) {
+            if (!sById.containsKey(details.optInt("userid", -1))) {
                 return error(ERR_NO_USER, "Unknown user");
             }
             TreeSet<String> dates = new TreeSet<String>();
-            for (JSONObject info : stepsOf(d).values()) {
+            for (JSONObject info : stepsOf(details).values()) {
                 dates.add(info.getString("runDate"));
             }
             return ok(new JSONArray(dates));
         }
         case "b_record_band_statistics": {
-            if (d.optString("sn").isEmpty()) {
+            if (details.optString("sn").isEmpty()) {
                 return error(ERR_BAD_REQUEST, "No serial number");
             }
-            sStatistics.add(d);
+            sStatistics.add(details);
             return ok(new JSONObject().put("count", sStatistics.size()));
         }
         case "b_check_newestapk":
@@ -345,9 +345,9 @@ public class BandServer {
         }
     }
 
-    private static synchronized byte[] download(JSONObject d) {
+    private static synchronized byte[] download(JSONObject details) {
         for (UpdateFile f : sUpdates.values()) {
-            if (f.fileName.equals(d.optString("fileName")) && f.filePath.equals(d.optString("filePath"))) {
+            if (f.fileName.equals(details.optString("fileName")) && f.filePath.equals(details.optString("filePath"))) {
                 return f.data;
             }
         }
@@ -361,8 +361,8 @@ public class BandServer {
         return a;
     }
 
-    private static TreeMap<String, JSONObject> stepsOf(JSONObject d) {
-        String key = d.optInt("userid", -1) + "/" + d.optString("serial");
+    private static TreeMap<String, JSONObject> stepsOf(JSONObject details) {
+        String key = details.optInt("userid", -1) + "/" + details.optString("serial");
         TreeMap<String, JSONObject> records = sSteps.get(key);
         if (records == null) {
             records = new TreeMap<String, JSONObject>();

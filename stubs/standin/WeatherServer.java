@@ -104,10 +104,10 @@ public class WeatherServer {
 		Place best = null;
 		double bestKm = MAX_KM;
 		for (Place place : sPlaces) {
-			double d = km(latitude, longitude, place.latitude, place.longitude);
-			if (d <= bestKm) {
+			double distanceKm = km(latitude, longitude, place.latitude, place.longitude);
+			if (distanceKm <= bestKm) {
 				best = place;
-				bestKm = d;
+				bestKm = distanceKm;
 			}
 		}
 		return best;
