@@ -185,8 +185,7 @@ public class DBAdapter {
         stat.bindLong(1, userId);
         stat.bindString(2, serialNumber);
 
-        long date = info.getDate();
-        stat.bindLong(3, date);
+        stat.bindLong(3, info.getDate());
         stat.bindLong(4, info.getStepsType());
         stat.bindLong(5, info.getIndex());
         stat.bindLong(6, info.getSportsType());
@@ -202,11 +201,9 @@ public class DBAdapter {
      * Rows are in ascending date order. updateSteps relies on this to read the newest row last.
      */
     public Cursor querySteps() {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
-        cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?",
+        return mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?",
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
     
     /**
@@ -214,61 +211,51 @@ public class DBAdapter {
      * values are concatenated into the clause.
      */
     public Cursor queryOnedaySteps(long currentDateTime) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
         
-        cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " = " + currentDateTime,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     public Cursor queryOnedaySteps(long currentDateTime, int sportType) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
 
-        cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " = " + currentDateTime
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_SPORTS_TYPE + " = " + sportType,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     /**
      * Matches on the exact event time, whatever the name.
      */
     public Cursor queryEventAlarm(long eventTime) {
-        Cursor cursor;
-        cursor = mDb.query(EVENT_ALARM_TABLE, null, DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME + " = "
+        return mDb.query(EVENT_ALARM_TABLE, null, DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME + " = "
                         + eventTime,
                 null, null, null, null);
-        return cursor;
     }
 
     /**
      * Both ends are inclusive, and rows come back in ascending date order.
      */
     public Cursor queryOneMonthSteps(long startDate, long endDate) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
 
-        cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " >= " + startDate
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " <= " + endDate,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     public Cursor queryOneMonthStepsByType(long startDate, long endDate, int type) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
 
-        cursor = mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(STEPS_TABLE, null, DatabaseColumn.StepsColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " >= " + startDate
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_DATE + " <= " + endDate
                         + " and " + DatabaseColumn.StepsColumn.COLUMN_SPORTS_TYPE + " = " + type,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.StepsColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     /**
@@ -382,14 +369,12 @@ public class DBAdapter {
      */
     public long insertDeviceInfo(DeviceInfo deviceInfo) {
         ContentValues values = getDeviceInfoContentValues(deviceInfo);
-        long result = mDb.insert(DEVICE_INFO_TABLE, null, values);
-        return result;
+        return mDb.insert(DEVICE_INFO_TABLE, null, values);
     }
 
     public Cursor queryDeviceInfo() {
-        Cursor cursor = mDb.query(DEVICE_INFO_TABLE, null, null,
+        return mDb.query(DEVICE_INFO_TABLE, null, null,
                 null, null, null, null);
-        return cursor;
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -532,8 +517,7 @@ public class DBAdapter {
             for (SleepInfo sleepInfo : infoList) {
                 stat.bindLong(1, userId);
                 stat.bindString(2, serialNumber);
-                long date = sleepInfo.getDate();
-                stat.bindLong(3, date);
+                stat.bindLong(3, sleepInfo.getDate());
                 stat.bindLong(4, sleepInfo.getStateCount());
                 stat.bindLong(5, sleepInfo.getSleepIndex());
                 stat.bindLong(6, sleepInfo.getSleepType());
@@ -553,23 +537,19 @@ public class DBAdapter {
     }
 
     public Cursor querySleep() {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
-        cursor = mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?",
+        return mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?",
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.SleepColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     /**
      * Rows of one day share the date, so they are ordered by start_time instead.
      */
     public Cursor queryOnedaySleep(long currentDateTime) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
-        cursor = mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.SleepColumn.COLUMN_DATE + " = " + currentDateTime,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.SleepColumn.COLUMN_START_TIME + " ASC");
-        return cursor;
     }
 
     public long deleteSleep(long date) {
@@ -580,24 +560,20 @@ public class DBAdapter {
     }
 
     public Cursor queryOneMonthSleep(long startDate, long endDate) {
-        Cursor cursor;
         String serialNumber = Utils.mSerialNumber;
-        cursor = mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?"
+        return mDb.query(SLEEP_TABLE, null, DatabaseColumn.SleepColumn.COLUMN_SERIALNUMBER + " = ?"
                         + " and " + DatabaseColumn.SleepColumn.COLUMN_DATE + " >= " + startDate
                         + " and " + DatabaseColumn.SleepColumn.COLUMN_DATE + " <= " + endDate,
                 new String[] { String.valueOf(serialNumber) }, null, null, DatabaseColumn.SleepColumn.COLUMN_DATE + " ASC");
-        return cursor;
     }
 
     /**
      * With no stored user id this matches only rows saved under -1.
      */
     public Cursor queryUserInfo() {
-        Cursor cursor;
         int userId = Utils.getValueFromSharedpreference(mContext, "userid", -1);
-        cursor = mDb.query(USER_INFO_TABLE, null,
+        return mDb.query(USER_INFO_TABLE, null,
                 DatabaseColumn.UserInfoColumn.COLUMN_USERID + " = " + userId, null, null, null, null);
-        return cursor;
     }
     
     /**
@@ -623,27 +599,27 @@ public class DBAdapter {
         int weightType = 0;
 
         // Height type 0 is centimetres, 1 is feet and inches
-        if (info.getHeightUnitType() == 0) {
+        if (info.getHeightUnitType() == Utils.HEIGHT_TYPE_CM) {
             cm = info.getHeight();
             foot = Utils.getFoot(cm);
             inch = Utils.getInch(cm);
-            heightType = 0;
+            heightType = Utils.HEIGHT_TYPE_CM;
         } else {
             foot = info.getFoot();
             inch = info.getInch();
             cm = Utils.getCM(foot, inch);
-            heightType = 1;
+            heightType = Utils.HEIGHT_TYPE_FT;
         }
 
         // Weight type 2 is kilograms, 3 is pounds
-        if (info.getWeightUnitType() == 2) {
+        if (info.getWeightUnitType() == Utils.WEIGHT_TYPE_KG) {
             kg = info.getWeight();
             lb = Utils.getWeightLb(kg);
-            weightType = 2;
+            weightType = Utils.WEIGHT_TYPE_KG;
         } else {
             lb = info.getLb();
             kg = Utils.getWeightKg(lb);
-            weightType = 3;
+            weightType = Utils.WEIGHT_TYPE_LB;
         }
 
         values.put(DatabaseColumn.UserInfoColumn.COLUMN_HEIGHT_CM, cm);
@@ -678,13 +654,11 @@ public class DBAdapter {
     }
 
     public Cursor querySportsTarget() {
-        Cursor cursor;
         int userId = Utils.getValueFromSharedpreference(mContext, "userid", -1);
         String[] columns = {
                 DatabaseColumn.UserInfoColumn.COLUMN_SPORTS_TARGET };
-        cursor = mDb.query(USER_INFO_TABLE, columns,
+        return mDb.query(USER_INFO_TABLE, columns,
                 DatabaseColumn.UserInfoColumn.COLUMN_USERID + " = " + userId, null, null, null, null);
-        return cursor;
     }
 
     /**
@@ -701,10 +675,8 @@ public class DBAdapter {
     }
 
     public Cursor queryActivityReminderInfo() {
-        Cursor cursor;
-        cursor = mDb.query(ACTIVITY_REMINDER_TABLE, null, null,
+        return mDb.query(ACTIVITY_REMINDER_TABLE, null, null,
                 null, null, null, null);
-        return cursor;
     }
     
     private ContentValues getActivityReminderValues(ActivityReminderInfo info) {
@@ -718,10 +690,8 @@ public class DBAdapter {
     }
 
     public Cursor querySmartAlarmInfo() {
-        Cursor cursor;
-        cursor = mDb.query(SMART_ALARM_TABLE, null, null,
+        return mDb.query(SMART_ALARM_TABLE, null, null,
                 null, null, null, null);
-        return cursor;
     }
     
     private ContentValues getSmartAlarmValues(SmartAlarmInfo info) {
@@ -737,9 +707,7 @@ public class DBAdapter {
      * Ordered by event_time ascending.
      */
     public Cursor queryEventAlarmInfo() {
-        Cursor cursor;
-        cursor = mDb.query(EVENT_ALARM_TABLE, null, null, null, null, null, DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME);
-        return cursor;
+        return mDb.query(EVENT_ALARM_TABLE, null, null, null, null, null, DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME);
     }
 
     private ContentValues getEventAlarmValues(EventAlarmInfo info) {
@@ -844,12 +812,12 @@ public class DBAdapter {
      * Appends each alarm with a separate insert and no transaction. A null list is logged and
      * nothing is written.
      */
-    public void importEventAlarmInfo(ArrayList<EventAlarmInfo> mInfo) {
-        if (mInfo == null) {
+    public void importEventAlarmInfo(ArrayList<EventAlarmInfo> infoList) {
+        if (infoList == null) {
             Log.e("TAG", " EventAlarmInfo is null!");
         } else {
-            for (int i = 0; i < mInfo.size(); i++) {
-                insertEventAlarmInfo(mInfo.get(i));
+            for (int i = 0; i < infoList.size(); i++) {
+                insertEventAlarmInfo(infoList.get(i));
             }
         }
     }
@@ -874,7 +842,7 @@ public class DBAdapter {
                 new String[] { String.valueOf(packageName) }, null, null, null);
     }
 
-    public long deleteNotificaton(String packageName) {
+    public long deleteNotification(String packageName) {
         return mDb.delete(NOTIFICATION_TABLE, DatabaseColumn.NotificationColumn.COLUMN_PACKAGE_NAME + " = ?",
                 new String[] { String.valueOf(packageName) });
     }
@@ -890,7 +858,7 @@ public class DBAdapter {
         if (counts == 0) {
             insertNotification(appInfo);
         } else {
-            deleteNotificaton(packageName);
+            deleteNotification(packageName);
         }
         // The cursor from queryNotification is closed here because it is used only for its count.
         if (cursor != null) {
