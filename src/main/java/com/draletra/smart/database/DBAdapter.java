@@ -357,7 +357,7 @@ public class DBAdapter {
         values.put(DatabaseColumn.DeviceColumn.COLUMN_BTADDRESS, deviceInfo.getBtAddress());
         values.put(DatabaseColumn.DeviceColumn.COLUMN_FIRMWAREVERSION, deviceInfo.getFirmwareVersion());
         values.put(DatabaseColumn.DeviceColumn.COLUMN_TOTALCAPABILITY, deviceInfo.getTotalCapability());
-        values.put(DatabaseColumn.DeviceColumn.COLUMN_PROCOTOLVERSION, deviceInfo.getProcotolVersion());
+        values.put(DatabaseColumn.DeviceColumn.COLUMN_PROTOCOLVERSION, deviceInfo.getProtocolVersion());
         values.put(DatabaseColumn.DeviceColumn.COLUMN_CATEGORY, deviceInfo.getCategory());
         values.put(DatabaseColumn.DeviceColumn.COLUMN_BATTERYLEVEL, deviceInfo.getBatteryLevel());
         return values;

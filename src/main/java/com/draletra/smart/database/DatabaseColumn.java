@@ -49,8 +49,8 @@ public class DatabaseColumn {
     }
     
     /**
-     * Device table columns. The names mirror DeviceInfo fields one for one, including the spelling
-     * procotolVersion.
+     * Device table columns. The names mirror DeviceInfo fields one for one, except that the column
+     * for protocolVersion is spelt procotolVersion.
      */
     public static class DeviceColumn{
         
@@ -68,7 +68,7 @@ public class DatabaseColumn {
 
         public static String COLUMN_TOTALCAPABILITY = "totalCapability"; 
         
-        public static String COLUMN_PROCOTOLVERSION = "procotolVersion";
+        public static String COLUMN_PROTOCOLVERSION = "procotolVersion";
         
         public static String COLUMN_CATEGORY = "category";
         

@@ -21,10 +21,7 @@ public class DeviceInfo {
 
     private String totalCapability;
 
-    /**
-     * Spelled procotolVersion to match DeviceColumn and its own getter and setter.
-     */
-    private String procotolVersion;
+    private String protocolVersion;
 
     /**
      * The int fields default to 0 when never set, and the String fields default to null.
@@ -81,12 +78,12 @@ public class DeviceInfo {
         this.totalCapability = totalCapability;
     }
 
-    public String getProcotolVersion() {
-        return procotolVersion;
+    public String getProtocolVersion() {
+        return protocolVersion;
     }
 
-    public void setProcotolVersion(String procotolVersion) {
-        this.procotolVersion = procotolVersion;
+    public void setProtocolVersion(String protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     public int getCategory() {
