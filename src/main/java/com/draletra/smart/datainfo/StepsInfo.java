@@ -72,13 +72,13 @@ public class StepsInfo {
     }
 
     /**
-     * True when endTime is at or before minute 29 of the start hour. With startTime 605, m is 629,
-     * so endTime 629 gives true and 630 gives false.
+     * True when endTime is at or before minute 29 of the start hour. With startTime 605,
+     * halfHourEnd is 629, so endTime 629 gives true and 630 gives false.
      */
-    public boolean isInHourHour() {
-    	int h = getHour();
-    	int m = h * 60 + 29;
-        return endTime - m <= 0;
+    public boolean isInFirstHalfHour() {
+    	int startHour = getHour();
+    	int halfHourEnd = startHour * 60 + 29;
+        return endTime - halfHourEnd <= 0;
     }
 
     public int getStartTime() {

@@ -48,7 +48,7 @@ public class BarChart extends Chart {
 			float stepsX = 0;
 			// The bar sits mGraduateOffset inside its hour slot. With offset 40, scale 30,
 			// graduate 5 and hour 2, the true branch gives 105 and the false branch gives 125.
-			if(info.isInHourHour()){
+			if(info.isInFirstHalfHour()){
 				stepsX = mOffsetXToScreen + info.getHour() * mXScaleLen + mGraduateOffset;
 			}else{
 				stepsX = mOffsetXToScreen + (info.getHour() + 1) * mXScaleLen - mGraduateOffset;
@@ -102,7 +102,7 @@ public class BarChart extends Chart {
 		for (int i = 0; i < len; i++) {
 			StepsInfo info = mStepsList.get(i);
 			float stepsX = 0;
-			if(info.isInHourHour()){
+			if(info.isInFirstHalfHour()){
 				stepsX = mOffsetXToScreen + info.getHour() * mXScaleLen + mGraduateOffset;
 			}else{
 				stepsX = mOffsetXToScreen + (info.getHour() + 1) * mXScaleLen - mGraduateOffset;
