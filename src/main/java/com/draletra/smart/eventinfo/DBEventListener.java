@@ -21,10 +21,10 @@ public interface DBEventListener{
     String ERROR_CODE_SLEEP_FAIL = "query_one_month_sleep_fail";
     String ERROR_CODE_USER_CANCEL = "cancel";
 
-    String ERROR_CODE_INSRT_STEPS_FAIL = "insert_steps_fail";
+    String ERROR_CODE_INSERT_STEPS_FAIL = "insert_steps_fail";
     String ERROR_CODE_QUERY_STEPS_WALK_FAIL = "query_steps_walk_fail";
     String ERROR_CODE_QUERY_STEPS_RUN_FAIL = "query_steps_run_fail";
-    String ERROR_CODE_INSRT_SLEEP_FAIL = "insert_sleep_fail";
+    String ERROR_CODE_INSERT_SLEEP_FAIL = "insert_sleep_fail";
     String ERROR_CODE_QUERY_USER_INFO_FAIL = "query_user_info_fail";
 
     void onTaskPrepare();
