@@ -25,7 +25,7 @@ public class AsyncUpdateStepsTask extends BaseAsyncTask {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         mDB.open();
         mDB.updateAsyncSteps(mDate);
         mDB.close();

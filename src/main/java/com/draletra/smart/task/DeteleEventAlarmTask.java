@@ -25,7 +25,7 @@ public class DeteleEventAlarmTask extends BaseAsyncTask {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         mDB.open();
         // The count is only logged and does not gate the delete, which runs even when the table
         // has no rows.

@@ -21,19 +21,19 @@ public class ImportEventAlarmTask extends BaseAsyncTask{
 	private String mTaskId;
 	private ArrayList<EventAlarmInfo> mInfo;
 	
-	public ImportEventAlarmTask(Context context, String taskid, ArrayList<EventAlarmInfo> mEventAlarmInfo, DBEventListener listener) {
+	public ImportEventAlarmTask(Context context, String taskId, ArrayList<EventAlarmInfo> infoList, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		mInfo = mEventAlarmInfo;
+		mTaskId = taskId;
+		mInfo = infoList;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.queryEventAlarmInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
-		iCursor.close();
+		Cursor cursor = mDB.queryEventAlarmInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
+		cursor.close();
 		Log.d(TAG, "count: " + count);
 		// Existing rows are deleted first, so the import leaves only the given list rather than
 		// merging it with old entries.

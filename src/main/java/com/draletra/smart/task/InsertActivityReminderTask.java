@@ -19,19 +19,19 @@ public class InsertActivityReminderTask extends BaseAsyncTask{
 	private String mTaskId;
 	private ActivityReminderInfo mInfo;
 	
-	public InsertActivityReminderTask(Context context, String taskid, ActivityReminderInfo mActivityReminderInfo, DBEventListener listener) {
+	public InsertActivityReminderTask(Context context, String taskId, ActivityReminderInfo info, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		mInfo = mActivityReminderInfo;
+		mTaskId = taskId;
+		mInfo = info;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.queryActivityReminderInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
-		iCursor.close();
+		Cursor cursor = mDB.queryActivityReminderInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
+		cursor.close();
 		Log.d(TAG, "count: " + count);
 		// The delete runs only when rows exist.
 		if (count != 0) {

@@ -19,19 +19,19 @@ public class InsertEventAlarmTask extends BaseAsyncTask{
 	private String mTaskId;
 	private EventAlarmInfo mInfo;
 	
-	public InsertEventAlarmTask(Context context, String taskid, EventAlarmInfo mEventAlarmInfo, DBEventListener listener) {
+	public InsertEventAlarmTask(Context context, String taskId, EventAlarmInfo info, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		mInfo = mEventAlarmInfo;
+		mTaskId = taskId;
+		mInfo = info;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.queryEventAlarmInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
-		iCursor.close();
+		Cursor cursor = mDB.queryEventAlarmInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
+		cursor.close();
 		Log.d(TAG, "count: " + count);
 		mDB.insertEventAlarmInfo(mInfo);
 		mDB.close();

@@ -23,27 +23,27 @@ public class InsertSleepTask extends BaseAsyncTask {
     private String mTaskId;
     private long mDate;
 
-    public InsertSleepTask(Context context, String taskid, List<SleepInfo> infos, long mDate, DBEventListener listener) {
+    public InsertSleepTask(Context context, String taskId, List<SleepInfo> infos, long date, DBEventListener listener) {
         super(listener);
-        mTaskId = taskid;
+        mTaskId = taskId;
         mList = infos;
-        this.mDate = mDate;
+        this.mDate = date;
         mDB = new DBAdapter(context);
     }
 
     @Override
-    protected String doInBackground(Void... mVoid) {
+    protected String doInBackground(Void... params) {
         mDB.open();
         // 查询数据库中是否存在数据
-        Cursor iCursor = mDB.queryOnedaySleep(mDate);
-        int count = iCursor.getCount();
+        Cursor cursor = mDB.queryOnedaySleep(mDate);
+        int count = cursor.getCount();
         Log.d(TAG, "count: " + count);
         long result = -1;
         Log.d(TAG, "mDate: " + mDate);
         // The sleep rows for mDate are deleted once for each row the day query returns. With no
         // rows, nothing is deleted before the insert.
-        while (iCursor != null) {
-            if (!iCursor.moveToNext()) {
+        while (cursor != null) {
+            if (!cursor.moveToNext()) {
                 break;
             }
             result = mDB.deleteSleep(mDate);
@@ -52,14 +52,14 @@ public class InsertSleepTask extends BaseAsyncTask {
         // result is overwritten here, so only the insert outcome decides the returned string.
         result = mDB.insertSleep(mList);
         if (result == -1) {
-            if (iCursor != null) {
-                iCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
             mDB.close();
             return "insert_sleep_fail";
         } else {
-            if (iCursor != null) {
-                iCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
             mDB.close();
             return mTaskId;

@@ -19,18 +19,18 @@ public class InsertSmartAlarmTask extends BaseAsyncTask{
 	private String mTaskId;
 	private SmartAlarmInfo mInfo;
 	
-	public InsertSmartAlarmTask(Context context, String taskid, SmartAlarmInfo mSmartAlarmInfo, DBEventListener listener) {
+	public InsertSmartAlarmTask(Context context, String taskId, SmartAlarmInfo info, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		mInfo = mSmartAlarmInfo;
+		mTaskId = taskId;
+		mInfo = info;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.querySmartAlarmInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
+		Cursor cursor = mDB.querySmartAlarmInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
 		Log.d(TAG, "count: " + count);
 		if (count != 0) {
 			long result = mDB.deleteSmartAlarmInfo();

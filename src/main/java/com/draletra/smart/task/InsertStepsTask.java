@@ -21,25 +21,25 @@ public class InsertStepsTask extends BaseAsyncTask {
     private String mTaskId;
     private long mDate;
 
-    public InsertStepsTask(Context context, String taskid, List<StepsInfo> infos, DBEventListener listener) {
+    public InsertStepsTask(Context context, String taskId, List<StepsInfo> infos, DBEventListener listener) {
         super(listener);
-        mTaskId = taskid;
+        mTaskId = taskId;
         mList = infos;
         // -1 marks "no date" and selects the undated insert in doInBackground.
         mDate = -1;
         mDB = new DBAdapter(context);
     }
 
-    public InsertStepsTask(Context context, String taskid, List<StepsInfo> infos, long mDate, DBEventListener listener) {
+    public InsertStepsTask(Context context, String taskId, List<StepsInfo> infos, long date, DBEventListener listener) {
         super(listener);
-        mTaskId = taskid;
+        mTaskId = taskId;
         mList = infos;
-        this.mDate = mDate;
+        this.mDate = date;
         mDB = new DBAdapter(context);
     }
 
     @Override
-    protected String doInBackground(Void... mVoid) {
+    protected String doInBackground(Void... params) {
         mDB.open();
         long result = -1;
         // Because -1 is the no-date marker, a date of -1 passed to the second constructor also

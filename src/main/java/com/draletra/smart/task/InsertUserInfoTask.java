@@ -19,18 +19,18 @@ public class InsertUserInfoTask extends BaseAsyncTask {
     private String mTaskId;
     private UserInfo mInfo;
 
-    public InsertUserInfoTask(Context context, String taskid, UserInfo mUserInfo, DBEventListener listener) {
+    public InsertUserInfoTask(Context context, String taskId, UserInfo info, DBEventListener listener) {
         super(listener);
-        mTaskId = taskid;
-        mInfo = mUserInfo;
+        mTaskId = taskId;
+        mInfo = info;
         mDB = new DBAdapter(context);
     }
 
     @Override
-    protected String doInBackground(Void... mVoid) {
+    protected String doInBackground(Void... params) {
         mDB.open();
-        Cursor iCursor = mDB.queryUserInfo();
-        int count = iCursor == null ? 0 : iCursor.getCount();
+        Cursor cursor = mDB.queryUserInfo();
+        int count = cursor == null ? 0 : cursor.getCount();
         Log.d(TAG, "count: " + count);
         // 数据库中没有数据
         if (count == 0) {
@@ -47,8 +47,8 @@ public class InsertUserInfoTask extends BaseAsyncTask {
             }
         }
 
-        if (iCursor != null) {
-            iCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         mDB.close();
         return mTaskId;

@@ -25,19 +25,19 @@ public class ParseStepsInfoTask extends BaseAsyncTask {
 	private List<NetResultCallback> mCallbacks;
 	private String mRequest;
 
-	public ParseStepsInfoTask(List<StepsInfo> mInfos, JSONObject mJSONObject, List<NetResultCallback> mCallbacks, String request, DBEventListener listener) {
+	public ParseStepsInfoTask(List<StepsInfo> infos, JSONObject jsonObject, List<NetResultCallback> callbacks, String request, DBEventListener listener) {
 		super(listener);
-		this.mInfos = mInfos;
-		this.mJSONObject = mJSONObject;
-		this.mCallbacks = mCallbacks;
+		this.mInfos = infos;
+		this.mJSONObject = jsonObject;
+		this.mCallbacks = callbacks;
 		this.mRequest = request;
 	}
 
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		try {
-			JSONArray mJSONArray = mJSONObject.getJSONArray("details");
-			int length = mJSONArray == null ? 0: mJSONArray.length();
+			JSONArray jsonArray = mJSONObject.getJSONArray("details");
+			int length = jsonArray == null ? 0: jsonArray.length();
 			Log.d(TAG, "length: " + length);
 			// An empty array returns without calling any callback. Every path returns
 			// "b_get_steps", so the result string alone does not tell success from failure.
@@ -45,9 +45,9 @@ public class ParseStepsInfoTask extends BaseAsyncTask {
 				return "b_get_steps";
 			} else {
 				for (int i = 0; i < length; i ++) {
-					JSONObject itemObject = mJSONArray.getJSONObject(i);
+					JSONObject itemObject = jsonArray.getJSONObject(i);
 					// 运动日期
-					StepsInfo mStepsInfo = new StepsInfo();
+					StepsInfo stepsInfo = new StepsInfo();
 					String date = itemObject.getString("runDate");
 					Log.d(TAG, "date: " + date);
 					int stepsType = itemObject.getInt("statusNum");
@@ -60,28 +60,28 @@ public class ParseStepsInfoTask extends BaseAsyncTask {
 					// Utils.getParseDate.
 					long dateL = Utils.getParseDate(date);
 					Log.d(TAG, "dateL: " + dateL);
-					mStepsInfo.setDate(dateL);
-					mStepsInfo.setStepsType(stepsType);
-					mStepsInfo.setIndex(index);
-					mStepsInfo.setSportsType(sportsType);
-					mStepsInfo.setStartTime(startTime);
-					mStepsInfo.setEndTime(endTime);
-					mStepsInfo.setSteps(steps);
+					stepsInfo.setDate(dateL);
+					stepsInfo.setStepsType(stepsType);
+					stepsInfo.setIndex(index);
+					stepsInfo.setSportsType(sportsType);
+					stepsInfo.setStartTime(startTime);
+					stepsInfo.setEndTime(endTime);
+					stepsInfo.setSteps(steps);
 					// Every entry parsed here gets isAsync 1.
-					mStepsInfo.setIsAsync(1);
-					mInfos.add(mStepsInfo);
+					stepsInfo.setIsAsync(1);
+					mInfos.add(stepsInfo);
 				}
-				for (NetResultCallback mCallback: mCallbacks) {
-					mCallback.onSuccess(mRequest);
+				for (NetResultCallback callback: mCallbacks) {
+					callback.onSuccess(mRequest);
 				}
 			}
-		} catch (JSONException mJSONException) {
+		} catch (JSONException e) {
 			// A missing key or wrong type in any item lands here. Entries added before the failing
 			// item stay in mInfos, and each callback gets onFailure.
-			for (NetResultCallback mCallback: mCallbacks) {
-				mCallback.onFailure();
+			for (NetResultCallback callback: mCallbacks) {
+				callback.onFailure();
 			}
-			mJSONException.printStackTrace();
+			e.printStackTrace();
 		}
 		return "b_get_steps";
 	}

@@ -20,45 +20,45 @@ public class QueryActivityReminderTask extends BaseAsyncTask{
 	private String mTaskId;
 	private ActivityReminderInfo mInfo;
 	
-	public QueryActivityReminderTask(Context context, String taskid, ActivityReminderInfo mActivityReminderInfo, DBEventListener listener) {
+	public QueryActivityReminderTask(Context context, String taskId, ActivityReminderInfo info, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		mInfo = mActivityReminderInfo;
+		mTaskId = taskId;
+		mInfo = info;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.queryActivityReminderInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
+		Cursor cursor = mDB.queryActivityReminderInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
 		Log.d(TAG, "count: " + count);
 		// 数据库中有数据
 		if (count != 0) {
 			// Each row overwrites the same object, so with several rows mInfo ends up holding the
 			// values of the last one.
-			while (iCursor.moveToNext()) {
-				int isRmeinder = iCursor.getInt(iCursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_IS_REMINDER));
-				int intertalTime = iCursor.getInt(iCursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_INTERVAL_TIME));
-				int startTime = iCursor.getInt(iCursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_START_TIME));
-				int endTime = iCursor.getInt(iCursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_END_TIME));
-				String repeatDays = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_REPEAT_DAYS));
-				Log.d(TAG, "isRmeinder: " + isRmeinder);
-				Log.d(TAG, "intertalTime: " + intertalTime);
+			while (cursor.moveToNext()) {
+				int isReminder = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_IS_REMINDER));
+				int intervalTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_INTERVAL_TIME));
+				int startTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_START_TIME));
+				int endTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_END_TIME));
+				String repeatDays = cursor.getString(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_REPEAT_DAYS));
+				Log.d(TAG, "isRmeinder: " + isReminder);
+				Log.d(TAG, "intertalTime: " + intervalTime);
 				Log.d(TAG, "startTime: " + startTime);
 				Log.d(TAG, "endTime: " + endTime);
 				Log.d(TAG, "repeatDays: " + repeatDays);
-				mInfo.setReminder(isRmeinder);
-				mInfo.setIntervalTime(intertalTime);
+				mInfo.setReminder(isReminder);
+				mInfo.setIntervalTime(intervalTime);
 				mInfo.setStartTime(startTime);
 				mInfo.setEndTime(endTime);
 				mInfo.setRepeatDays(repeatDays);
 			}
-			iCursor.close();
+			cursor.close();
 			mDB.close();
 			return mTaskId;
 		} else {
-			iCursor.close();
+			cursor.close();
 			mDB.close();
 			return "fail";
 		}

@@ -21,32 +21,32 @@ public class QueryEventAlarmTask extends BaseAsyncTask{
 	private String mTaskId;
 	private ArrayList<EventAlarmInfo> mEventAlarmInfo;
 	
-	public QueryEventAlarmTask(Context context, String taskid, ArrayList<EventAlarmInfo> mEventAlarmInfo, DBEventListener listener) {
+	public QueryEventAlarmTask(Context context, String taskId, ArrayList<EventAlarmInfo> infoList, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
-		this.mEventAlarmInfo = mEventAlarmInfo;
+		mTaskId = taskId;
+		this.mEventAlarmInfo = infoList;
 		mDB = new DBAdapter(context);
 	}
 	
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
-		Cursor iCursor = mDB.queryEventAlarmInfo();
-		int count = iCursor == null ? 0 : iCursor.getCount();
+		Cursor cursor = mDB.queryEventAlarmInfo();
+		int count = cursor == null ? 0 : cursor.getCount();
 		// 数据库中有数据
 		if (count != 0) {
 			// The list is cleared only when rows exist. On "fail" its previous contents are left
 			// as they were, so the caller should check the result string.
 			mEventAlarmInfo.clear();
-			while (iCursor.moveToNext()) {
-				EventAlarmInfo mInfo = new EventAlarmInfo();
-				int eventTime = iCursor.getInt(iCursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME));
-				String eventName = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_NAME));
-				String repeatDays = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_REPEAT_DAYS));
-				mInfo.setEventTime(eventTime);
-				mInfo.setEventName(eventName);
-				mInfo.setRepeatDays(repeatDays);
-				mEventAlarmInfo.add(mInfo);
+			while (cursor.moveToNext()) {
+				EventAlarmInfo info = new EventAlarmInfo();
+				int eventTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_TIME));
+				String eventName = cursor.getString(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_EVENT_NAME));
+				String repeatDays = cursor.getString(cursor.getColumnIndex(DatabaseColumn.EventAlarmColumn.COLUMN_REPEAT_DAYS));
+				info.setEventTime(eventTime);
+				info.setEventName(eventName);
+				info.setRepeatDays(repeatDays);
+				mEventAlarmInfo.add(info);
 			}
 			mDB.close();
 			return mTaskId;

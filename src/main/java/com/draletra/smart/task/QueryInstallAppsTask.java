@@ -27,27 +27,27 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
     private CharacterParser mCharacterParser;
     private List<AppInfo> mApps;
 
-    public QueryInstallAppsTask(Context context, String taskid, List<AppInfo> apps, DBEventListener listener) {
+    public QueryInstallAppsTask(Context context, String taskId, List<AppInfo> apps, DBEventListener listener) {
         super(listener);
         mContext = context;
-        mTaskId = taskid;
+        mTaskId = taskId;
         mApps = apps;
         mDB = new DBAdapter(context);
         mCharacterParser = CharacterParser.getInstance();
     }
 
     @Override
-    protected String doInBackground(Void... mVoid) {
+    protected String doInBackground(Void... params) {
         // Builds mApps from the installed packages, skipping phone-related ones, then flags the
         // apps that have a stored notification row. Returns "query_install_apps_fail" only when
         // the package list is empty.
-        PackageManager mPckManager = mContext.getPackageManager();
-        List<PackageInfo> infos = mPckManager.getInstalledPackages(0);
+        PackageManager packageManager = mContext.getPackageManager();
+        List<PackageInfo> infos = packageManager.getInstalledPackages(0);
         int infosSize = infos.size();
         if (infosSize != 0) {
             for (int i = 0; i < infosSize; i ++) {
-                PackageInfo iPckInfo = infos.get(i);
-                String packageName = iPckInfo.packageName;
+                PackageInfo packageInfo = infos.get(i);
+                String packageName = packageInfo.packageName;
                 // 过滤通讯类
                 if (!TextUtils.isEmpty(packageName) && (packageName.contains("phone") || packageName.contains("dialer") || packageName.contains("incallui")
                         || packageName.contains("voip") || packageName.contains("telecom") || packageName.contains("telephony"))) {
@@ -55,12 +55,12 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
                     // containing "phone", "voip" or the other words is skipped.
                     continue;
                 }
-                AppInfo mAppInfo = new AppInfo();
-                Drawable iDrawable = iPckInfo.applicationInfo.loadIcon(mPckManager);
-                mAppInfo.setDrawable(iDrawable);
-                mAppInfo.setPackageName(packageName);
-                String appName = iPckInfo.applicationInfo.loadLabel(mPckManager).toString();
-                mAppInfo.setAppName(appName);
+                AppInfo appInfo = new AppInfo();
+                Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
+                appInfo.setDrawable(icon);
+                appInfo.setPackageName(packageName);
+                String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                appInfo.setAppName(appName);
                 // The sort letter is the first character of getSelling's result in upper case. A
                 // name spelled "weixin" sorts under "W", while one starting with a digit or other
                 // non-letter goes under "#".
@@ -68,19 +68,19 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
                 String sortString = pinyin.substring(0, 1).toUpperCase();
                 // 正则表达式，判断首字母是否是英文字母
                 if (sortString.matches("[A-Z]")) {
-                    mAppInfo.setSortLetters(sortString.toUpperCase());
+                    appInfo.setSortLetters(sortString.toUpperCase());
                 } else {
-                    mAppInfo.setSortLetters("#");
+                    appInfo.setSortLetters("#");
                 }
-                mApps.add(mAppInfo);
+                mApps.add(appInfo);
             }
             mDB.open();
             // 查询推送通知数据库中的数据
-            Cursor iCursor = mDB.queryNotifications();
-            int notificationCount = iCursor == null ? 0 : iCursor.getCount();
+            Cursor cursor = mDB.queryNotifications();
+            int notificationCount = cursor == null ? 0 : cursor.getCount();
             // With no stored notifications, every app keeps its default notification flag.
             if (notificationCount == 0) {
-                iCursor.close();
+                cursor.close();
                 mDB.close();
                 return mTaskId;
             } else {
@@ -88,18 +88,18 @@ public class QueryInstallAppsTask extends BaseAsyncTask {
                 // notifications times apps, and every app sharing a matching package name is
                 // flagged.
                 for (int i = 0; i < notificationCount; i ++) {
-                    iCursor.moveToPosition(i);
-                    String packageName = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_PACKAGE_NAME));
+                    cursor.moveToPosition(i);
+                    String packageName = cursor.getString(cursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_PACKAGE_NAME));
                     int appsSize = mApps.size();
                     for (int j = 0; j < appsSize; j ++) {
-                        AppInfo iAppInfo = mApps.get(j);
-                        String iPackageName = iAppInfo.getPackageName();
-                        if (packageName.equals(iPackageName)) { // 已经是推送通知的应用
-                            iAppInfo.setNotification(true);
+                        AppInfo app = mApps.get(j);
+                        String appPackageName = app.getPackageName();
+                        if (packageName.equals(appPackageName)) { // 已经是推送通知的应用
+                            app.setNotification(true);
                         }
                     }
                 }
-                iCursor.close();
+                cursor.close();
                 mDB.close();
             }
         } else {

@@ -21,37 +21,37 @@ public class QueryNotificationsTask extends BaseAsyncTask {
     private DBAdapter mDB;
     private List<AppInfo> mInfos;
 
-    public QueryNotificationsTask(Context context, String taskid, List<AppInfo> infos, DBEventListener listener) {
+    public QueryNotificationsTask(Context context, String taskId, List<AppInfo> infos, DBEventListener listener) {
         super(listener);
         mContext = context;
-        mTaskId = taskid;
+        mTaskId = taskId;
         mInfos = infos;
         mDB = new DBAdapter(context);
     }
 
     @Override
-    protected String doInBackground(Void... mVoid) {
+    protected String doInBackground(Void... params) {
         // Appends one AppInfo per stored notification row to mInfos, holding only the package and
         // app name. Existing list contents are kept. Returns "query_notifications_fail" when there
         // are no rows.
         mDB.open();
-        Cursor iCursor = mDB.queryNotifications();
-        int notificationCount = iCursor == null ? 0 : iCursor.getCount();
+        Cursor cursor = mDB.queryNotifications();
+        int notificationCount = cursor == null ? 0 : cursor.getCount();
         if (notificationCount == 0) {
-            iCursor.close();
+            cursor.close();
             mDB.close();
             return "query_notifications_fail";
         } else {
-            while (iCursor.moveToNext()) {
-                AppInfo mAppInfo = new AppInfo();
-                String packageName = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_PACKAGE_NAME));
-                String appName = iCursor.getString(iCursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_APP_NAME));
-                mAppInfo.setPackageName(packageName);
-                mAppInfo.setAppName(appName);
-                mInfos.add(mAppInfo);
+            while (cursor.moveToNext()) {
+                AppInfo appInfo = new AppInfo();
+                String packageName = cursor.getString(cursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_PACKAGE_NAME));
+                String appName = cursor.getString(cursor.getColumnIndex(DatabaseColumn.NotificationColumn.COLUMN_APP_NAME));
+                appInfo.setPackageName(packageName);
+                appInfo.setAppName(appName);
+                mInfos.add(appInfo);
             }
         }
-        iCursor.close();
+        cursor.close();
         mDB.close();
         return mTaskId;
     }

@@ -27,9 +27,9 @@ public class QueryOneMonthDetailsTask extends BaseAsyncTask {
 	private long mEndDate;
 	private Cursor mCursor;
 
-	public QueryOneMonthDetailsTask(Context context, String taskid, List<StepsInfo> list, long start, long end, DBEventListener listener) {
+	public QueryOneMonthDetailsTask(Context context, String taskId, List<StepsInfo> list, long start, long end, DBEventListener listener) {
 		super(listener);
-		mTaskId = taskid;
+		mTaskId = taskId;
 		this.mList = list;
 		this.mStartDate = start;
 		this.mEndDate = end;
@@ -37,7 +37,7 @@ public class QueryOneMonthDetailsTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected String doInBackground(Void... mVoid) {
+	protected String doInBackground(Void... params) {
 		mDB.open();
 		mCursor = mDB.queryOneMonthSteps(mStartDate, mEndDate);
 		int count = (mCursor == null ? 0 : mCursor.getCount());
@@ -46,12 +46,12 @@ public class QueryOneMonthDetailsTask extends BaseAsyncTask {
 			// Only the sports type and step count are read. Date, time and index fields of each
 			// StepsInfo stay at their defaults.
 			while (mCursor.moveToNext()) {
-				StepsInfo mInfo = new StepsInfo();
+				StepsInfo info = new StepsInfo();
 				int sportsType = mCursor.getInt(mCursor.getColumnIndex(DatabaseColumn.StepsColumn.COLUMN_SPORTS_TYPE));
 				int steps = mCursor.getInt(mCursor.getColumnIndex(DatabaseColumn.StepsColumn.COLUMN_STEPS));
-				mInfo.setSportsType(sportsType);
-				mInfo.setSteps(steps);
-				mList.add(mInfo);
+				info.setSportsType(sportsType);
+				info.setSteps(steps);
+				mList.add(info);
 			}
 			if (mCursor != null) {
 				mCursor.close();

@@ -79,17 +79,17 @@ public class QueryOneMonthSleepTask extends BaseAsyncTask {
                         int type = mCursor.getInt(mCursor
                                 .getColumnIndex(DatabaseColumn.SleepColumn.COLUMN_SLEEP_TYPE));
                         // only sleep types 1 and 2 count toward the day's sleep time
-                        if (type == 1 || type == 2) {
+                        if (type == Utils.SLEEP_DEEP || type == Utils.SLEEP_LIGHT) {
                             int startTime = mCursor.getInt(mCursor
                                     .getColumnIndex(DatabaseColumn.SleepColumn.COLUMN_START_TIME));
                             int endTime = mCursor.getInt(mCursor
                                     .getColumnIndex(DatabaseColumn.SleepColumn.COLUMN_END_TIME));
-                            int t = (endTime - startTime);
-                            Log.d(TAG, "t: " + t);
+                            int duration = (endTime - startTime);
+                            Log.d(TAG, "t: " + duration);
                             Log.d(TAG, "type: " + type);
                             // Times are minutes of the day: a segment across midnight (e.g.
                             // 1380..90) wraps to 1440 - 1380 + 90 = 150.
-                            timeCount += t < 0 ? t + 24 * 60 : t;
+                            timeCount += duration < 0 ? duration + 24 * 60 : duration;
                         }
                     }
                     info.setDaySleepTime(timeCount);

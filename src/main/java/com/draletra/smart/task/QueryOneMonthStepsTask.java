@@ -52,7 +52,7 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
         Log.d(TAG, "count: " + count);
         // A nonzero mType enters this branch even when the range query found no rows. In that case
         // the set stays empty and no entries are added.
-        if (mType != 0 || count != 0) {
+        if (mType != Utils.SPORTS_STEPS_ALL || count != 0) {
             while (mCursor.moveToNext()) {
                 long date = mCursor
                         .getLong(mCursor.getColumnIndex(DatabaseColumn.StepsColumn.COLUMN_DATE));
@@ -64,7 +64,7 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
                 long time = iterator.next();
                 Log.i(TAG, "mType: " + mType);
                 mCursor.close();
-                if (mType == 0) {
+                if (mType == Utils.SPORTS_STEPS_ALL) {
                     mCursor = mDB.queryOnedaySteps(time);
                 } else {
                     mCursor = mDB.queryOnedaySteps(time, mType);
@@ -89,9 +89,9 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
                         Log.d(TAG, "steps: " + steps);
                         Log.d(TAG, "type: " + type);
                         // sports type 2 is walking, 1 is running
-                        if (type == 2) {
+                        if (type == Utils.SPORTS_STEPS_WALK) {
                             walkStepsCount += steps;
-                        } else if (type == 1) {
+                        } else if (type == Utils.SPORTS_STEPS_RUN) {
                             runStepsCount += steps;
                         }
                         // Every row counts here, including sports types other than 1 and 2, so
@@ -115,9 +115,9 @@ public class QueryOneMonthStepsTask extends BaseAsyncTask {
             int size = mList == null ? 0 : mList.size();
             // Only mType 1 and 2 report an empty result as failure; mType 0 returns mTaskId even
             // when nothing was added.
-            if (mType == 2 && size == 0) {
+            if (mType == Utils.SPORTS_STEPS_WALK && size == 0) {
                 return "query_steps_walk_fail";
-            } else if (mType == 1 && size == 0) {
+            } else if (mType == Utils.SPORTS_STEPS_RUN && size == 0) {
                 return "query_steps_run_fail";
             }
         } else {

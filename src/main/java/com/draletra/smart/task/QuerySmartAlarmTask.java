@@ -36,7 +36,7 @@ public class QuerySmartAlarmTask extends BaseAsyncTask {
         if (count != 0) {
             // Every row overwrites the same mInfo, so with several rows only the last one remains.
             while (cursor.moveToNext()) {
-                int isRmeinder = cursor.getInt(cursor
+                int isReminder = cursor.getInt(cursor
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_IS_REMINDER));
                 int alarmTime = cursor.getInt(cursor
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_ALARM_TIME));
@@ -44,11 +44,11 @@ public class QuerySmartAlarmTask extends BaseAsyncTask {
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_AHEAD_OF_TIME));
                 String repeatDays = cursor.getString(cursor
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_REPEAT_DAYS));
-                Log.d(TAG, "isRmeinder: " + isRmeinder);
+                Log.d(TAG, "isRmeinder: " + isReminder);
                 Log.d(TAG, "intertalTime: " + alarmTime);
                 Log.d(TAG, "startTime: " + aheadOfTime);
                 Log.d(TAG, "repeatDays: " + repeatDays);
-                mInfo.setReminder(isRmeinder);
+                mInfo.setReminder(isReminder);
                 mInfo.setAlarmTime(alarmTime);
                 mInfo.setAheadOfTime(aheadOfTime);
                 mInfo.setRepeatDays(repeatDays);

@@ -44,9 +44,9 @@ public class QueryStepsDBTask extends BaseAsyncTask {
         Log.d(TAG, "mType: " + mType);
         // Any other mType runs no query. mCursor then stays null, count is 0, and the task returns
         // "fail".
-        if (mType == 0) {
+        if (mType == DBEventListener.QUERY_ALL_STEPS) {
             mCursor = mDB.querySteps();
-        } else if (mType == 1) {
+        } else if (mType == DBEventListener.QUERY_ONE_DAY_STEPS) {
             mCursor = mDB.queryOnedaySteps(mDate);
         }
         int count = mCursor == null ? 0 : mCursor.getCount();
