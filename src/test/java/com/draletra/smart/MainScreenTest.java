@@ -452,7 +452,7 @@ public class MainScreenTest {
         gone.setEventTime(300);
         gone.setEventName("Old");
         gone.setRepeatDays("");
-        await(Utils.INSERT_EVENT_ALARM, l -> mTasks.inserEventAlarmInfo(Utils.INSERT_EVENT_ALARM, gone, l));
+        await(Utils.INSERT_EVENT_ALARM, l -> mTasks.insertEventAlarmInfo(Utils.INSERT_EVENT_ALARM, gone, l));
         mBand = StandInBand.install();
         openMainWithTheBand();
         waitFor(() -> storedAlarms().isEmpty());

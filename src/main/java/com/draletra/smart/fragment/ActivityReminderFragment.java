@@ -123,7 +123,7 @@ public class ActivityReminderFragment extends Fragment implements View.OnClickLi
         alarm.setEndMin(mInfo.getEndTime() % 60);
         alarm.setRepeatDay(getRepeatBits(mInfo.getRepeatDays()));
         mBtManager.socketRequestSetSedentaryAlarm(alarm);
-        mDBTaskUtils.inserActivityReminderInfo(INSERT_ACTIVITY_REMINDER, mInfo, this);
+        mDBTaskUtils.insertActivityReminderInfo(INSERT_ACTIVITY_REMINDER, mInfo, this);
         updateViews();
     }
 

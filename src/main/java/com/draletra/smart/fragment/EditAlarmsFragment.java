@@ -759,7 +759,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 						if ( isEditAlarm ) {
 							mDBTaskUtils.updateEventAlarmInfo("update_event_alarm",currentTimeTag,mInfo, EditAlarmsFragment.this);
 						} else {
-							mDBTaskUtils.inserEventAlarmInfo("insert_event_alarm",mInfo,EditAlarmsFragment.this);
+							mDBTaskUtils.insertEventAlarmInfo("insert_event_alarm",mInfo,EditAlarmsFragment.this);
 						}	
 						isAddAlarm = false;
 					}else{

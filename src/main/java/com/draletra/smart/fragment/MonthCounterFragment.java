@@ -145,7 +145,7 @@ public class MonthCounterFragment extends Fragment implements DBEventListener, V
         mEndDate = last.getTimeInMillis();
         loadSteps();
         mDetailsList = new ArrayList<StepsInfo>();
-        mDBTaskUtils.queryOneMonthDeatils(Utils.DB_QUERY_ONE_MONTH_DETAILS, mDetailsList, mStartDate,
+        mDBTaskUtils.queryOneMonthDetails(Utils.DB_QUERY_ONE_MONTH_DETAILS, mDetailsList, mStartDate,
                 mEndDate, this);
         mSleepList = new ArrayList<MonthCounterSleepInfo>();
         mDBTaskUtils.queryOneMonthSleep(Utils.DB_QUERY_ONE_MONTH_SLEEP, mSleepList, mStartDate,

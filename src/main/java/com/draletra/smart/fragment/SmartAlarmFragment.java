@@ -110,7 +110,7 @@ public class SmartAlarmFragment extends Fragment implements View.OnClickListener
         alarm.setInterval(mInfo.getAheadOfTime());
         alarm.setRepeatDay(ActivityReminderFragment.getRepeatBits(mInfo.getRepeatDays()));
         mBtManager.socketRequestSetSmartAlarm(alarm);
-        mDBTaskUtils.inserSmartAlarmInfo(INSERT_SMART_ALARM, mInfo, this);
+        mDBTaskUtils.insertSmartAlarmInfo(INSERT_SMART_ALARM, mInfo, this);
         updateViews();
     }
 

@@ -16,6 +16,7 @@ import com.draletra.smart.datainfo.StepsInfo;
 import com.draletra.smart.datainfo.UserInfo;
 import com.draletra.smart.eventinfo.DBEventListener;
 import com.draletra.smart.net.NetResultCallback;
+import com.draletra.smart.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,13 +54,13 @@ public class DBTaskUtils {
         // returns null here.
         if (isBusy(taskId)) {
             Log.d(TAG, "query steps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
                 // The listener is removed before cancel(true), so the caller of the old task never
                 // receives "cancel". A cancelled task's doInBackground may still finish its
                 // database work, but its result is not delivered.
-                temp.removeListener();
-                temp.cancel(true);
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryStepsDBTask(mContext, taskId, list, date, type, listener);
@@ -75,10 +76,10 @@ public class DBTaskUtils {
     public void updateSteps(String taskId, StepsInfo stepsInfo, long date, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "update steps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new UpdateStepsDBTask(mContext, taskId, stepsInfo, date, listener);
@@ -94,10 +95,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert steps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertStepsTask(mContext, taskId, stepsInfoList, date, listener);
@@ -112,10 +113,10 @@ public class DBTaskUtils {
             int type, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query one month steps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryOneMonthStepsTask(mContext, taskId, list, minDate, maxDate,
@@ -127,14 +128,14 @@ public class DBTaskUtils {
     /*
      * 一个月的步数细节
      */
-    public void queryOneMonthDeatils(String taskId, List<StepsInfo> list, long minDate,
+    public void queryOneMonthDetails(String taskId, List<StepsInfo> list, long minDate,
             long maxDate, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query one month details, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryOneMonthDetailsTask(mContext, taskId, list, minDate, maxDate,
@@ -150,10 +151,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert sleep, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertSleepTask(mContext, taskId, infoList, date, listener);
@@ -168,10 +169,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query sleep, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QuerySleepTask(mContext, taskId, infoList, date, listener);
@@ -187,10 +188,10 @@ public class DBTaskUtils {
             long minDate, long maxDate, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query one month sleep, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryOneMonthSleepTask(mContext, taskId, infoList, minDate,
@@ -205,10 +206,10 @@ public class DBTaskUtils {
     public void queryUserInfo(String taskId, UserInfo userInfo, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query user info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryUserInfoTask(mContext, taskId, userInfo, listener);
@@ -222,10 +223,10 @@ public class DBTaskUtils {
     public void insertUserInfo(String taskId, UserInfo userInfo, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert user info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertUserInfoTask(mContext, taskId, userInfo, listener);
@@ -240,10 +241,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QueryActivityReminderTask(mContext, taskId, info, listener);
@@ -255,14 +256,14 @@ public class DBTaskUtils {
      * Writes info in the background. It is replaced like the other tasks if called again with the
      * same taskId.
      */
-    public void inserActivityReminderInfo(String taskId, ActivityReminderInfo info,
+    public void insertActivityReminderInfo(String taskId, ActivityReminderInfo info,
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertActivityReminderTask(mContext, taskId, info, listener);
@@ -277,10 +278,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new QuerySmartAlarmTask(mContext, taskId, info, listener);
@@ -292,14 +293,14 @@ public class DBTaskUtils {
      * Writes info in the background. It is replaced like the other tasks if called again with the
      * same taskId.
      */
-    public void inserSmartAlarmInfo(String taskId, SmartAlarmInfo info,
+    public void insertSmartAlarmInfo(String taskId, SmartAlarmInfo info,
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertSmartAlarmTask(mContext, taskId, info, listener);
@@ -310,28 +311,28 @@ public class DBTaskUtils {
     /*
      * event alarm
      */
-    public void queryEventAlarmInfo(String taskId, ArrayList<EventAlarmInfo> mEventAlarmInfo,
+    public void queryEventAlarmInfo(String taskId, ArrayList<EventAlarmInfo> infoList,
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "query activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
-        BaseAsyncTask task = new QueryEventAlarmTask(mContext, taskId, mEventAlarmInfo, listener);
+        BaseAsyncTask task = new QueryEventAlarmTask(mContext, taskId, infoList, listener);
         getTaskInfo(taskId).setTask(task);
         task.execute();
     }
 
-    public void inserEventAlarmInfo(String taskId, EventAlarmInfo info, DBEventListener listener) {
+    public void insertEventAlarmInfo(String taskId, EventAlarmInfo info, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new InsertEventAlarmTask(mContext, taskId, info, listener);
@@ -343,17 +344,17 @@ public class DBTaskUtils {
      * Writes the whole list in one task. Cancelling it under the same taskId can stop it partway
      * through.
      */
-    public void importEventAlarmInfo(String taskId, ArrayList<EventAlarmInfo> mEventAlarmInfo,
+    public void importEventAlarmInfo(String taskId, ArrayList<EventAlarmInfo> infoList,
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "import event alarm info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
-        BaseAsyncTask task = new ImportEventAlarmTask(mContext, taskId, mEventAlarmInfo, listener);
+        BaseAsyncTask task = new ImportEventAlarmTask(mContext, taskId, infoList, listener);
         getTaskInfo(taskId).setTask(task);
         task.execute();
     }
@@ -365,10 +366,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new UpdateEventAlarmTask(mContext, taskId, beforeUpdateTime, info,
@@ -384,10 +385,10 @@ public class DBTaskUtils {
     public void deleteEventAlarmInfo(String taskId, EventAlarmInfo info, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "insert activity reminder info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new DeteleEventAlarmTask(mContext, taskId, info, listener);
@@ -402,10 +403,10 @@ public class DBTaskUtils {
             DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "async steps info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new AsyncStepsTask(mContext, taskId, infoList, date, endTime, listener);
@@ -420,10 +421,10 @@ public class DBTaskUtils {
     public void asyncUpdateStepsInfo(String taskId, long date, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "async update steps info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new AsyncUpdateStepsTask(mContext, taskId, date, listener);
@@ -435,10 +436,10 @@ public class DBTaskUtils {
 
         if (isBusy(taskId)) {
             Log.d(TAG, "query install apps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
 
@@ -455,10 +456,10 @@ public class DBTaskUtils {
 
         if (isBusy(taskId)) {
             Log.d(TAG, "query notificaion apps, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
 
@@ -471,10 +472,10 @@ public class DBTaskUtils {
 
         if (isBusy(taskId)) {
             Log.d(TAG, "update notificaion , cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
 
@@ -492,10 +493,10 @@ public class DBTaskUtils {
             String from, String taskId, DBEventListener listener) {
         if (isBusy(taskId)) {
             Log.d(TAG, "parse steps info, cancel other background task...");
-            BaseAsyncTask temp = (getTaskInfo(taskId)).getTask();
-            if (temp != null) {
-                temp.removeListener();
-                temp.cancel(true);
+            BaseAsyncTask oldTask = (getTaskInfo(taskId)).getTask();
+            if (oldTask != null) {
+                oldTask.removeListener();
+                oldTask.cancel(true);
             }
         }
         BaseAsyncTask task = new ParseStepsInfoTask(newInfos, response, cbList, from, listener);
@@ -511,13 +512,13 @@ public class DBTaskUtils {
     public int getSportsTarget() {
 
         // The default is 10000 when the cursor is null or empty.
-        int sportsTarget = 10000;
+        int sportsTarget = Utils.SPORTS_TARGET_NORMAL;
         // This runs synchronously on the calling thread, unlike the task methods above.
         DBAdapter database = new DBAdapter(mContext);
         database.open();
         Cursor cursor = database.querySportsTarget();
         if (cursor == null || cursor.getCount() == 0) {
-            sportsTarget = 10000;
+            sportsTarget = Utils.SPORTS_TARGET_NORMAL;
             if (cursor != null) {
                 cursor.close();
             }
@@ -557,8 +558,7 @@ public class DBTaskUtils {
 
     private SmartWearTaskInfo getTaskInfo(String key) {
         // Returns null for an id that isBusy has never seen.
-        SmartWearTaskInfo taskInfo = mTaskMap.get(key);
-        return taskInfo;
+        return mTaskMap.get(key);
     }
 
     /**
@@ -566,7 +566,7 @@ public class DBTaskUtils {
      * while the stored task has started and not yet finished or been cancelled.
      */
     public boolean isBusy(String key) {
-        boolean ret = false;
+        boolean busy = false;
         SmartWearTaskInfo taskInfo = mTaskMap.get(key);
         if (taskInfo == null) {
             taskInfo = new SmartWearTaskInfo();
@@ -574,12 +574,12 @@ public class DBTaskUtils {
         } else {
             BaseAsyncTask task = taskInfo.getTask();
             if (task != null) {
-                ret = task.isTaskBusy();
+                busy = task.isTaskBusy();
             } else {
-                ret = false;
+                busy = false;
             }
         }
-        return ret;
+        return busy;
     }
 
     /**

@@ -38,10 +38,10 @@ public class AlarmTasksTest {
     @Test
     public void eventAlarmsAddUpdateDeleteList() throws Exception {
         TaskResult result = new TaskResult();
-        mTasks.inserEventAlarmInfo(Utils.INSERT_EVENT_ALARM, event(450, "Run", "1;3;"), result);
+        mTasks.insertEventAlarmInfo(Utils.INSERT_EVENT_ALARM, event(450, "Run", "1;3;"), result);
         assertEquals(Utils.INSERT_EVENT_ALARM, result.await());
         result = new TaskResult();
-        mTasks.inserEventAlarmInfo(Utils.INSERT_EVENT_ALARM, event(360, "Swim", "0;"), result);
+        mTasks.insertEventAlarmInfo(Utils.INSERT_EVENT_ALARM, event(360, "Swim", "0;"), result);
         result.await();
         ArrayList<EventAlarmInfo> alarms = list();
         assertEquals("Swim", alarms.get(0).getEventName()); // by time
@@ -69,7 +69,7 @@ public class AlarmTasksTest {
         reminder.setEndTime(1080);
         reminder.setRepeatDays("1;2;3;4;5;");
         TaskResult result = new TaskResult();
-        mTasks.inserActivityReminderInfo(Utils.INSERT_ACTIVITY_REMINDER, reminder, result);
+        mTasks.insertActivityReminderInfo(Utils.INSERT_ACTIVITY_REMINDER, reminder, result);
         assertEquals(Utils.INSERT_ACTIVITY_REMINDER, result.await());
         ActivityReminderInfo readReminder = new ActivityReminderInfo();
         result = new TaskResult();
@@ -85,7 +85,7 @@ public class AlarmTasksTest {
         alarm.setAheadOfTime(20);
         alarm.setRepeatDays("0;6;");
         result = new TaskResult();
-        mTasks.inserSmartAlarmInfo(Utils.INSERT_SMART_ALARM, alarm, result);
+        mTasks.insertSmartAlarmInfo(Utils.INSERT_SMART_ALARM, alarm, result);
         assertEquals(Utils.INSERT_SMART_ALARM, result.await());
         SmartAlarmInfo readAlarm = new SmartAlarmInfo();
         result = new TaskResult();
