@@ -103,8 +103,8 @@ public class BtManager {
 		this.mPacketType = packetType;
 	}
 
-	public boolean hasLocalUpgrde() {
-		return mBtManagerService != null ? mBtManagerService.hasLocalUpgrde()
+	public boolean hasLocalUpgrade() {
+		return mBtManagerService != null ? mBtManagerService.hasLocalUpgrade()
 				: false;
 	}
 
@@ -290,8 +290,8 @@ public class BtManager {
 		return mSppControl.getDeviceTotalCapability();
 	}
 
-	public String getDeviceProcotolVersion() {
-		return mSppControl.getDeviceProcotolVersion();
+	public String getDeviceProtocolVersion() {
+		return mSppControl.getDeviceProtocolVersion();
 	}
 
 	public String getDeviceCustomBand() {
@@ -354,8 +354,8 @@ public class BtManager {
 		return mSppControl.getBatteryLevel();
 	}
 
-	public boolean getBatteryInCharing() {
-		return mSppControl.getBatteryInCharing();
+	public boolean getBatteryInCharging() {
+		return mSppControl.getBatteryInCharging();
 	}
 
 	public boolean supportSmartLock() {

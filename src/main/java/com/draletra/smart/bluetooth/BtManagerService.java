@@ -50,7 +50,7 @@ public class BtManagerService extends Service {
     private static BluetoothDevice mDevice;
     private static BluetoothHeadset mBluetoothHeadset;
     private static File mMcuUpgradeFile;
-    private static File mBtUpgradFile;
+    private static File mBtUpgradeFile;
     private boolean mMcuFileExists = false;
     private boolean mBtFileExists = false;
     private boolean mSppUpgrading = false;
@@ -62,8 +62,8 @@ public class BtManagerService extends Service {
     private boolean mGaiaUpgradeDisconnectConnectSpp = false;
     private boolean mSppUpgradeDisconnectConnectGaia = false;
     private boolean mMcuRebooting = false;
-    private static boolean mSppUpgradeTransfering = false;
-    private static boolean mGaiaUpgradeTransfering = false;
+    private static boolean mSppUpgradeTransferring = false;
+    private static boolean mGaiaUpgradeTransferring = false;
     private static int mRemoteUpgradeTotalDataSize = 0;
     private static int mRemoteUpgradeMcuDataSize = 0;
     private boolean mIsSppPacketGoing = false;
@@ -403,9 +403,9 @@ public class BtManagerService extends Service {
         mAdapter = null;
         mBluetoothHeadset = null;
         mMcuUpgradeFile = null;
-        mBtUpgradFile = null;
-        mSppUpgradeTransfering = false;
-        mGaiaUpgradeTransfering = false;
+        mBtUpgradeFile = null;
+        mSppUpgradeTransferring = false;
+        mGaiaUpgradeTransferring = false;
         mRemoteUpgradeTotalDataSize = 0;
         mRemoteUpgradeMcuDataSize = 0;
         
@@ -441,7 +441,7 @@ public class BtManagerService extends Service {
                 onGaiaConnected();
                 if (mBtFileExists && !mGaiaUpgrading) {
                     Log.d(TAG, "Start bt remote upgrade");
-                    mGaiaUpgradeTransfering = true;
+                    mGaiaUpgradeTransferring = true;
                     mGaiaUpgrading = true;
                     startBtRemoteUpgrade();
                 }
@@ -450,10 +450,10 @@ public class BtManagerService extends Service {
                 Log.d(TAG, "Gaia is disconnected!!!!!!");
                 onGaiaDisconnected();
                 // gaia is disconnected, return failed
-                if (mGaiaUpgradeTransfering || mGaiaUpgrading) {
+                if (mGaiaUpgradeTransferring || mGaiaUpgrading) {
                     Log.d(TAG, "Bt remote upgrade failed");
                     mBtFileExists = false;
-                    mGaiaUpgradeTransfering = false;
+                    mGaiaUpgradeTransferring = false;
                     mGaiaUpgrading = false;
                     mMcuFileExists = false;
                     mSppUpgrading = false;
@@ -479,9 +479,9 @@ public class BtManagerService extends Service {
                 break;
             case TRANSFER_COMPLETE:
                 Log.d(TAG, "Gaia transfer completed!!!!!!");
-                if (mGaiaUpgradeTransfering) {
+                if (mGaiaUpgradeTransferring) {
                     Log.d(TAG, "Just clean the gaia upgrade flag, because gaia will send reboot msg");
-                    mGaiaUpgradeTransfering = false;
+                    mGaiaUpgradeTransferring = false;
                     mGaiaUpgradeTransferCompleted = true;
                 }
                 break;
@@ -493,7 +493,7 @@ public class BtManagerService extends Service {
                     mGaiaUpgrading = false;
                     mGaiaUpgradeCompleted = true;
                     mGaiaUpgradeTransferCompleted = false;
-                    mGaiaUpgradeTransfering = false;
+                    mGaiaUpgradeTransferring = false;
                     mGaiaUpgradeDisconnectConnectSpp = true;
                     disconnectGaiaControl();
                     mBtManager.updateRemoteUpgradePercentage(100);
@@ -539,7 +539,7 @@ public class BtManagerService extends Service {
 
                 if (mMcuFileExists && !mSppUpgrading) {
                     Log.d(TAG, "Start mcu remote upgrade");
-                    mSppUpgradeTransfering = true;
+                    mSppUpgradeTransferring = true;
                     mSppUpgrading = true;
                     startMcuRemoteUpgrade();
                 } else {
@@ -553,7 +553,7 @@ public class BtManagerService extends Service {
                                 mMcuFileExists = false;
                                 mSppUpgrading = false;
                                 mSppUpgradeCompleted = true;
-                                mSppUpgradeTransfering = false;
+                                mSppUpgradeTransferring = false;
 
                                 endMcuRemoteUpgradeReboot();
                                 onRemoteUpgradeCompleted();
@@ -565,7 +565,7 @@ public class BtManagerService extends Service {
                     } else if (mMcuRebooting) {
                         Log.d(TAG, "All upgrade completed, send msg to mcu");
                         mMcuRebooting = false;
-                        mSppUpgradeTransfering = true;
+                        mSppUpgradeTransferring = true;
                         endRemoteUpgradeCompleted();
                     }
                 }
@@ -577,10 +577,10 @@ public class BtManagerService extends Service {
                     onSppDisconnected();
                 }
 
-                if (mSppUpgradeTransfering) {
+                if (mSppUpgradeTransferring) {
                     Log.d(TAG, "Mcu remote upgrade failed");
                     mMcuFileExists = false;
-                    mSppUpgradeTransfering = false;
+                    mSppUpgradeTransferring = false;
                     mSppUpgradeTransferCompleted = false;
                     mSppUpgrading = false;
 
@@ -604,8 +604,8 @@ public class BtManagerService extends Service {
                 break;
             case TRANSFER_COMPLETE:
                 Log.d(TAG, "Spp upgrade transfer completed!!!!!!");
-                if (mSppUpgradeTransfering) {
-                    mSppUpgradeTransfering = false;
+                if (mSppUpgradeTransferring) {
+                    mSppUpgradeTransferring = false;
                     mSppUpgradeTransferCompleted = true;
                     
                     if (mBtFileExists) {
@@ -618,7 +618,7 @@ public class BtManagerService extends Service {
                             mMcuFileExists = false;
                             mSppUpgrading = false;
                             mSppUpgradeCompleted = true;
-                            mSppUpgradeTransfering = false;
+                            mSppUpgradeTransferring = false;
 
                             endMcuRemoteUpgradeReboot();
                             onRemoteUpgradeCompleted();
@@ -630,13 +630,13 @@ public class BtManagerService extends Service {
                 break;
             case UPGRADE_COMPLETE:
                 Log.d(TAG, "Spp upgrade completed!!!!!!");
-                mSppUpgradeTransfering = false;
+                mSppUpgradeTransferring = false;
                 if (mSppUpgrading) {
                     Log.d(TAG, "Spp send upgrade completed broadcast");
                     mMcuFileExists = false;
                     mSppUpgrading = false;
                     mSppUpgradeCompleted = true;
-                    mSppUpgradeTransfering = false;
+                    mSppUpgradeTransferring = false;
 
                     onRemoteUpgradeCompleted();
                 }
@@ -678,7 +678,7 @@ public class BtManagerService extends Service {
         // band battery state
         case 770:
             onSppAutoReportBatteryState(mBtManager.getBatteryLevel(),
-                    mBtManager.getBatteryInCharing());
+                    mBtManager.getBatteryInCharging());
             break;
         // find mobile phone
         case 816:
@@ -773,9 +773,9 @@ public class BtManagerService extends Service {
         mMcuFileExists = false;
         mBtFileExists = false;
         mMcuUpgradeFile = null;
-        mBtUpgradFile = null;
-        mSppUpgradeTransfering = false;
-        mGaiaUpgradeTransfering = false;
+        mBtUpgradeFile = null;
+        mSppUpgradeTransferring = false;
+        mGaiaUpgradeTransferring = false;
         mSppUpgrading = false;
         mGaiaUpgrading = false;
         mSppUpgradeCompleted = false;
@@ -858,10 +858,10 @@ public class BtManagerService extends Service {
     }
 
     public static File getBtUpgradeFile() {
-        return mBtUpgradFile;
+        return mBtUpgradeFile;
     }
 
-    protected boolean hasLocalUpgrde() {
+    protected boolean hasLocalUpgrade() {
         boolean hasLocal = false;
         if (getMcuUpgradeFile(false) != null) {
             hasLocal = true;
@@ -936,7 +936,7 @@ public class BtManagerService extends Service {
         mRemoteUpgradeTotalDataSize = 0;
         mRemoteUpgradeMcuDataSize = 0;
         mMcuUpgradeFile = null;
-        mBtUpgradFile = null;
+        mBtUpgradeFile = null;
         if (mMcuFileExists) {
             byte[] data = getBytesFromFile(mcuUpgradeFile);
             if (data == null) {
@@ -955,7 +955,7 @@ public class BtManagerService extends Service {
             }
             mRemoteUpgradeTotalDataSize = data.length
                     + mRemoteUpgradeMcuDataSize;
-            mBtUpgradFile = btUpgradeFile;
+            mBtUpgradeFile = btUpgradeFile;
         }
         if (DEBUG) {
             Log.d(TAG, "mMcuFileExists=" + mMcuFileExists + ", mBtFileExists="
@@ -980,7 +980,7 @@ public class BtManagerService extends Service {
                 if (DEBUG) {
                     Log.d(TAG, "Spp is connected, now start mcu remote upgrade");
                 }
-                mSppUpgradeTransfering = true;
+                mSppUpgradeTransferring = true;
                 mSppUpgrading = true;
                 startMcuRemoteUpgrade();
             }
@@ -1000,7 +1000,7 @@ public class BtManagerService extends Service {
                     if (DEBUG) {
                         Log.d(TAG, "Gaia is connected, now start bt remote upgrade");
                     }
-                    mGaiaUpgradeTransfering = true;
+                    mGaiaUpgradeTransferring = true;
                     mGaiaUpgrading = true;
                     startBtRemoteUpgrade();
                 }
@@ -1079,12 +1079,12 @@ public class BtManagerService extends Service {
         return mGaiaControl.isConnected();
     }
 
-    public static boolean isSppRemoteUpgradeTransfering() {
-        return mSppUpgradeTransfering;
+    public static boolean isSppRemoteUpgradeTransferring() {
+        return mSppUpgradeTransferring;
     }
 
-    public static boolean isGaiaRemoteUpgradeTransfering() {
-        return mGaiaUpgradeTransfering;
+    public static boolean isGaiaRemoteUpgradeTransferring() {
+        return mGaiaUpgradeTransferring;
     }
 
     public boolean isRemoteUpgrading() {

@@ -37,7 +37,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     private BtManager mBtManager;
     private Context mContext;
     private String mWoeid = "";
-    private BDLocation mBaiduLotion;
+    private BDLocation mBaiduLocation;
     private List<YahooWeather> mWeatherList;
     private String mAddress = "";
     private String mStrLocation = "";
@@ -334,10 +334,10 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             super.run();
             String latValue = "";
             String longValue = "";
-            // This dereferences mBaiduLotion. getWoeid only sends message 1 once a location is
+            // This dereferences mBaiduLocation. getWoeid only sends message 1 once a location is
             // known.
-            latValue = String.valueOf(mBaiduLotion.getLatitude());
-            longValue = String.valueOf(mBaiduLotion.getLongitude());
+            latValue = String.valueOf(mBaiduLocation.getLatitude());
+            longValue = String.valueOf(mBaiduLocation.getLongitude());
             Log.d(TAG, "latValue: " + latValue);
             Log.d(TAG, "longValue: " + longValue);
             mGetWeather.getCityWoeid(latValue, longValue);
@@ -351,7 +351,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             // Each fetch fills a new list. onSuccess and the push then read this list, not an
             // earlier one.
             mWeatherList = new ArrayList<YahooWeather>();
-            mGetWeather.getYahooWeather(mWeatherList, mBaiduLotion);
+            mGetWeather.getYahooWeather(mWeatherList, mBaiduLocation);
         }
     }
 
@@ -366,10 +366,10 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 // Stopping here ends location updates once one result is taken.
                 mService.stop();
                 mGpsTimes = 0;
-                mBaiduLotion = location;
+                mBaiduLocation = location;
                 Log.d(TAG, "location: " + location);
-                double latitude = mBaiduLotion.getLatitude();
-                double longitude = mBaiduLotion.getLongitude();
+                double latitude = mBaiduLocation.getLatitude();
+                double longitude = mBaiduLocation.getLongitude();
                 Log.d(TAG, "latitude: " + latitude);
                 Log.d(TAG, "longitude: " + longitude);
 
@@ -413,7 +413,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
 
     private void getWoeid() {
         // The woeid lookup needs coordinates, so nothing is sent until a location has arrived.
-        if (mBaiduLotion != null) {
+        if (mBaiduLocation != null) {
             mHandler.obtainMessage(1).sendToTarget();
         }
     }

@@ -216,7 +216,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				// none. Row 1 asks to confirm a factory reset.
 				if (position == 0) {
 					if (mBtManager.isSppReady()
-							&& mBtManager.hasLocalUpgrde()) {
+							&& mBtManager.hasLocalUpgrade()) {
 						showAlertDialog();
 					} else {
 						requestCheckNewBand();

@@ -129,7 +129,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		// The link is closed before the pending reconnection is cancelled. The upgrade failure is
 		// reported only if the VM is still updating.
 		mGaiaLink.disconnect();
-		if (BtManagerService.isGaiaRemoteUpgradeTransfering())
+		if (BtManagerService.isGaiaRemoteUpgradeTransferring())
 		{
 			mHandler.removeCallbacks(mConnectionRunnable);
 			mConnectionRunnable.restart();
@@ -369,7 +369,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		switch (event)
 		{
 			case VMU_PACKET:
-				mVM.handlerVMEvent(packet);
+				mVM.handleVMEvent(packet);
 				break;
 
 			default:
@@ -458,7 +458,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		mGaiaConnecting = false;
 		// A disconnect during the transfer itself is only reported. Reconnection is tried only
 		// when the VM is still updating after the transfer and reconnecting is allowed.
-		if (BtManagerService.isGaiaRemoteUpgradeTransfering())
+		if (BtManagerService.isGaiaRemoteUpgradeTransferring())
 		{
 			Log.d(TAG, "[onDeviceDisconnected] Gaia upgrade transfer failed");
 			mCallbackHandler.obtainMessage(ControlMessage.DISCONNECTED.ordinal()).sendToTarget();

@@ -235,19 +235,19 @@ public class VMUpdate
 	}
 
 	/** A VMU_PACKET event: [event id, opcode, length (2, BE), data]. */
-	public void handlerVMEvent(GaiaPacket packet)
+	public void handleVMEvent(GaiaPacket packet)
 	{
 		byte[] payload = packet.getPayload();
 		if (!isUpdating || payload.length < 4)
 		{
-			if (DEBUG) Log.d(TAG, "[handlerVMEvent] ignored, updating: " + isUpdating);
+			if (DEBUG) Log.d(TAG, "[handleVMEvent] ignored, updating: " + isUpdating);
 			return;
 		}
 		int opcode = payload[1] & 0xFF;
 		int length = Math.min(getUint(payload, 2, 2), payload.length - 4);
 		byte[] data = new byte[length];
 		System.arraycopy(payload, 4, data, 0, length);
-		if (DEBUG) Log.d(TAG, "[handlerVMEvent] opcode " + opcode + ", length " + length);
+		if (DEBUG) Log.d(TAG, "[handleVMEvent] opcode " + opcode + ", length " + length);
 
 		switch (opcode)
 		{

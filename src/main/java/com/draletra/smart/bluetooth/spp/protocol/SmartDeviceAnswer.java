@@ -51,7 +51,7 @@ public class SmartDeviceAnswer {
 
         void answerQueryTotalCapability(String totalCapability);
 
-        void answerQueryProcotolVersion(String protocolVersion);
+        void answerQueryProtocolVersion(String protocolVersion);
 
         void answerQueryCustomBand(String customBand);
 
@@ -210,7 +210,7 @@ public class SmartDeviceAnswer {
                 .sendToTarget();
     }
 
-    private void answerQueryProcotolVersion(String version) {
+    private void answerQueryProtocolVersion(String version) {
         mHandler.removeMessages(10);
         mHandler.obtainMessage(10, version)
                 .sendToTarget();
@@ -831,7 +831,7 @@ public class SmartDeviceAnswer {
             case 10:
                 buffer = clearAsciiIllegalCharacter(object);
                 String ptVersion = new String(buffer);
-                answerQueryProcotolVersion(ptVersion);
+                answerQueryProtocolVersion(ptVersion);
                 break;
             case 11:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -1345,7 +1345,7 @@ public class SmartDeviceAnswer {
                     break;
                 case 10:
                     String ptVersion = (String) msg.obj;
-                    mCallbacks.answerQueryProcotolVersion(ptVersion);
+                    mCallbacks.answerQueryProtocolVersion(ptVersion);
                     break;
                 case 11:
                     String band = (String) msg.obj;

@@ -35,7 +35,7 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     protected String mDeviceBatteryLevel = null;
     protected String mDeviceFirmwareVersion = null;
     protected String mDeviceTotalCapability = null;
-    protected String mDeviceProcotolVersion = null;
+    protected String mDeviceProtocolVersion = null;
     protected String mDeviceCustomBand = null;
     protected String mDeviceCustomModel = null;
     protected boolean mDeviceSales = false;
@@ -96,7 +96,7 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     protected boolean mIsCapture = false;
     protected boolean mIsPushCallStateSuccessful = false;
     protected boolean mIsPushNewMessageSuccessful = false;
-    protected boolean mIsFactoryRestSuccessful = false;
+    protected boolean mIsFactoryResetSuccessful = false;
     protected int mUpgradeState = 0;
 
     private final class AnswerManagerHandler extends Handler {
@@ -145,7 +145,7 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
         mPersonInfo = new PersonInfo();
     }
 
-    private void sppAutoReportBatteryLevelAndCharing() {
+    private void sppAutoReportBatteryLevelAndCharging() {
         // Battery and query-phone reports share what 8192, so this also drops a not-yet-handled
         // report of the other kind. If several queue before the handler runs, only the latest one
         // reaches the listener.
@@ -220,9 +220,9 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     }
 
     @Override
-    public void answerQueryProcotolVersion(String version) {
-        mDeviceProcotolVersion = version;
-        if (DEBUG) Log.d(TAG, "[answerQueryProcotolVersion] mDeviceProcotolVersion=" + mDeviceProcotolVersion);
+    public void answerQueryProtocolVersion(String version) {
+        mDeviceProtocolVersion = version;
+        if (DEBUG) Log.d(TAG, "[answerQueryProtocolVersion] mDeviceProtocolVersion=" + mDeviceProtocolVersion);
 
     }
 
@@ -509,7 +509,7 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
         mBatteryLevel = level;
         mDeviceBatteryLevel = String.valueOf(level);
         mBatteryInCharging = charging;
-        sppAutoReportBatteryLevelAndCharing();
+        sppAutoReportBatteryLevelAndCharging();
         if (DEBUG) Log.d(TAG, "[answerAutoReportBatteryCharging] mBatteryLevel=" + mBatteryLevel
                 + ", mBatteryInCharging=" + mBatteryInCharging);
     }
@@ -537,8 +537,8 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
     }
 
     @Override
-    public void answerAutoReportCapture(boolean IsCapture) {
-        mIsCapture = IsCapture;
+    public void answerAutoReportCapture(boolean isCapture) {
+        mIsCapture = isCapture;
         if (DEBUG) Log.d(TAG, "[answerAutoReportCapture] mIsCapture=" + mIsCapture);
     }
 
@@ -554,8 +554,8 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
 
     @Override
     public void answerFactoryReset(boolean isSuccessful) {
-        mIsFactoryRestSuccessful = isSuccessful;
-        if (DEBUG) Log.d(TAG, "[answerFactoryReset] mIsFactoryRestSuccessful=" + mIsFactoryRestSuccessful);
+        mIsFactoryResetSuccessful = isSuccessful;
+        if (DEBUG) Log.d(TAG, "[answerFactoryReset] mIsFactoryResetSuccessful=" + mIsFactoryResetSuccessful);
     }
 
     /**

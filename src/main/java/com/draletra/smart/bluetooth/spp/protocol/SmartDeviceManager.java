@@ -266,8 +266,8 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		return mSmartDeviceAnswerManager.mDeviceTotalCapability;
 	}
 
-	public String getDeviceProcotolVersion() {
-		return mSmartDeviceAnswerManager.mDeviceProcotolVersion;
+	public String getDeviceProtocolVersion() {
+		return mSmartDeviceAnswerManager.mDeviceProtocolVersion;
 	}
 
 	public String getDeviceCustomBand() {
@@ -351,7 +351,7 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		return mSmartDeviceAnswerManager.mBatteryLevel;
 	}
 
-	public boolean getBatteryInCharing() {
+	public boolean getBatteryInCharging() {
 		return mSmartDeviceAnswerManager.mBatteryInCharging;
 	}
 	// for new feature

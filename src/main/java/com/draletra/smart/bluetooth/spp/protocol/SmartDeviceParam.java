@@ -164,7 +164,7 @@ public class SmartDeviceParam {
 	public static final int ORDER_OBJECT_DATE_TIME_FORMAT_LENGTH = 0x0C;// 12
 	public static final int ORDER_OBJECT_NEW_MESSAGE = 0x0161;
 	/**
-	 * 108 = NEW_MESSAGE_PACKAGE_LENTH 32 + NEW_MESSAGE_TITLE_LENTH 32 + NEW_MESSAGE_MESSAGE_LENTH
+	 * 108 = NEW_MESSAGE_PACKAGE_LENGTH 32 + NEW_MESSAGE_TITLE_LENGTH 32 + NEW_MESSAGE_MESSAGE_LENGTH
 	 * 44. Keep them in step.
 	 */
 	public static final int ORDER_OBJECT_NEW_MESSAGE_LENGTH = 0x6C;// 108
@@ -206,11 +206,11 @@ public class SmartDeviceParam {
 	public static final int REMOTE_UPGRADE_COMPLETED = 7;
 	//
 	// for new
-	public static final int NEW_MESSAGE_PACKAGE_LENTH = 32;
-	public static final int NEW_MESSAGE_TITLE_LENTH = 32;
-	public static final int NEW_MESSAGE_MESSAGE_LENTH = 44;
+	public static final int NEW_MESSAGE_PACKAGE_LENGTH = 32;
+	public static final int NEW_MESSAGE_TITLE_LENGTH = 32;
+	public static final int NEW_MESSAGE_MESSAGE_LENGTH = 44;
 	// for new weather
-	public static final int WEATHER_DATE_LENTH = 5;
+	public static final int WEATHER_DATE_LENGTH = 5;
 
 	// static function
 	public static byte number2Bcd(int pNumber) {

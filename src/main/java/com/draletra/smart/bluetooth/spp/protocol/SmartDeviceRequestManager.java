@@ -131,16 +131,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		if (hasInsertRequest){
 		    mHasContinue = true ;
 		    mSmartDeviceRequest.sendRequestContinue();
-		    handerRequestQueue(insertClass, insertAttri);
+		    handleRequestQueue(insertClass, insertAttri);
 		    // The offset advances only after the entry has been handled. Per-entry offsets, such
 		    // as the pedometer and work alarm ones, keep their own count inside
-		    // handerRequestQueue.
+		    // handleRequestQueue.
 		    mRequestInsertUnitOffset++;
 		}
 		else if (hasRequest){
 		    mHasContinue = true ;
 		    mSmartDeviceRequest.sendRequestContinue();
-		    handerRequestQueue(unitClass, unitAttri);
+		    handleRequestQueue(unitClass, unitAttri);
 		    mRequestUnitOffset++;
 		}
 		else{
@@ -152,7 +152,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	// Request class: 1 = auto report, 2 = query, 3 = set.
-	private void handerRequestQueue(int unitClass, int unitAttri)
+	private void handleRequestQueue(int unitClass, int unitAttri)
 	{
 		// Dispatches on the attribute first, then on the class. A pair with no matching case sends
 		// no request.
@@ -192,7 +192,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			break;
 		case 10:
 			if (unitClass == 2)
-				requestQueryProcotolVersionEx();
+				requestQueryProtocolVersionEx();
 			break;
 			
 		case 11:
@@ -616,16 +616,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
-	private void requestQueryProcotolVersion(boolean needContinue) {
+	private void requestQueryProtocolVersion(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
 		mRequestUnit[mRequestUnitCounter][1] = 10;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
-	public synchronized void requestQueryProcotolVersion() {
-		requestQueryProcotolVersion(true);
+	public synchronized void requestQueryProtocolVersion() {
+		requestQueryProtocolVersion(true);
 	}
-	private void requestQueryProcotolVersionEx() {
+	private void requestQueryProtocolVersionEx() {
 		byte[] buf = new byte[20];	
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(2, 10, buf);
@@ -745,7 +745,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	private void requestQueryWorkAlarm(boolean needContinue, int index) {
-		// handerRequestQueue dispatches attributes 261..265, which are indexes 0..4.
+		// handleRequestQueue dispatches attributes 261..265, which are indexes 0..4.
 		if (index < 0 || index > 4)
 		{
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarm] out of range: " + index);
@@ -1245,7 +1245,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetDateTime(true);
 	}
 	private void requestSetDateTimeEx() {
-		// This path sends the phone's current local time. handerRequestQueue dispatches it for
+		// This path sends the phone's current local time. handleRequestQueue dispatches it for
 		// attribute 304 with class 3 when no RtcTime was given.
 		Time time = new Time();
 		byte[] buf = new byte[8];
@@ -1701,7 +1701,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryBtAddress(false);
 		requestQueryBatteryLevel(false);
 		requestQueryFirmwareVersion(false);
-		requestQueryProcotolVersion(false);
+		requestQueryProtocolVersion(false);
 		requestQueryCustomBand(false);
 		requestQueryCustomModel(false);
 

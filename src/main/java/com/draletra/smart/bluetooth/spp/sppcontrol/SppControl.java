@@ -376,8 +376,8 @@ public class SppControl implements ConnectionRunnable.IConnectionListener {
         return mSppProtocol.getDeviceTotalCapability();
     }
     
-    public String getDeviceProcotolVersion() {
-        return mSppProtocol.getDeviceProcotolVersion();
+    public String getDeviceProtocolVersion() {
+        return mSppProtocol.getDeviceProtocolVersion();
     }
     
     public String getDeviceCustomBand() {
@@ -440,8 +440,8 @@ public class SppControl implements ConnectionRunnable.IConnectionListener {
         return mSppProtocol.getBatteryLevel();
     }
     
-    public boolean getBatteryInCharing() {
-        return mSppProtocol.getBatteryInCharing();
+    public boolean getBatteryInCharging() {
+        return mSppProtocol.getBatteryInCharging();
     }
     
     public boolean getTimeFormat24() {

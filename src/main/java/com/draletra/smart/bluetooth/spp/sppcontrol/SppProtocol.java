@@ -228,8 +228,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         return mSmartDeviceManager.getDeviceTotalCapability();
     }
 
-    public String getDeviceProcotolVersion() {
-        return mSmartDeviceManager.getDeviceProcotolVersion();
+    public String getDeviceProtocolVersion() {
+        return mSmartDeviceManager.getDeviceProtocolVersion();
     }
 
     public String getDeviceCustomBand() {
@@ -292,8 +292,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         return mSmartDeviceManager.getBatteryLevel();
     }
 
-    public boolean getBatteryInCharing() {
-        return mSmartDeviceManager.getBatteryInCharing();
+    public boolean getBatteryInCharging() {
+        return mSmartDeviceManager.getBatteryInCharging();
     }
 
     public boolean getTimeFormat24() {
