@@ -76,23 +76,22 @@ public class BtManager {
 	}
 
 	public boolean isRemoteUpgrading() {
-		return mBtManagerService != null ? mBtManagerService
-				.isRemoteUpgrading() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isRemoteUpgrading();
 	}
 
 	public boolean isPacketGoing() {
-		return mBtManagerService != null ? mBtManagerService.isPacketGoing()
-				: false;
+		return mBtManagerService != null && mBtManagerService.isPacketGoing();
 	}
 
 	public boolean isBatteryStateCanRemoteUpgrade() {
-		return mBtManagerService != null ? mBtManagerService
-				.isBatteryStateCanRemoteUpgrade() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isBatteryStateCanRemoteUpgrade();
 	}
 
 	public boolean isPhoneBatteryStateCanRemoteUpgrade() {
-		return mBtManagerService != null ? mBtManagerService
-				.isPhoneBatteryStateCanRemoteUpgrade() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isPhoneBatteryStateCanRemoteUpgrade();
 	}
 
 	public String getPacketType() {
@@ -104,8 +103,7 @@ public class BtManager {
 	}
 
 	public boolean hasLocalUpgrade() {
-		return mBtManagerService != null ? mBtManagerService.hasLocalUpgrade()
-				: false;
+		return mBtManagerService != null && mBtManagerService.hasLocalUpgrade();
 	}
 
 	public void socketSyncDeviceInfo() {
@@ -359,23 +357,20 @@ public class BtManager {
 	}
 
 	public boolean supportSmartLock() {
-		return mBtManagerService != null ? mBtManagerService.supportSmartLock()
-				: false;
+		return mBtManagerService != null && mBtManagerService.supportSmartLock();
 	}
 
 	public boolean hasSecurityLock() {
-		return mBtManagerService != null ? mBtManagerService.hasSecurityLock()
-				: false;
+		return mBtManagerService != null && mBtManagerService.hasSecurityLock();
 	}
 
 	public boolean hasGoogleAccount() {
-		return mBtManagerService != null ? mBtManagerService
-				.hasGoogleAccount() : false;
+		return mBtManagerService != null && mBtManagerService
+				.hasGoogleAccount();
 	}
 
 	public boolean hasTrustAgent() {
-		return mBtManagerService != null ? mBtManagerService.hasTrustAgent()
-				: false;
+		return mBtManagerService != null && mBtManagerService.hasTrustAgent();
 	}
 
 	public void entryKeyguardSecureSettings() {

@@ -1097,17 +1097,11 @@ public class BtManagerService extends Service {
 
     public boolean isBatteryStateCanRemoteUpgrade() {
         int level = mBtManager.getBatteryLevel();
-        if (level >= 50) {
-            return true;
-        }
-        return false;
+        return level >= 50;
     }
 
     public boolean isPhoneBatteryStateCanRemoteUpgrade() {
-        if (mPhoneBatteryLevel >= 20) {
-            return true;
-        }
-        return false;
+        return mPhoneBatteryLevel >= 20;
     }
 
     /**

@@ -44,7 +44,7 @@ public class BtSmartLock {
 		int hasGoogleAccount = Settings.Global.getInt(
 				mContext.getContentResolver(),
 				"bt_smartlock_has_account", 0);
-		return (hasGoogleAccount == 1) ? true : false;
+		return hasGoogleAccount == 1;
 	}
 
 	public boolean hasTrustAgent() {
@@ -52,7 +52,7 @@ public class BtSmartLock {
 		// else.
 		int trustAgent = Settings.Global.getInt(mContext.getContentResolver(),
 				"bt_smartlock_has_trust", 1);
-		return (trustAgent == 1) ? true : false;
+		return trustAgent == 1;
 	}
 
 	public void entryKeyguardSecureSettings() {

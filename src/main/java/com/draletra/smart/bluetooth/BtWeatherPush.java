@@ -160,11 +160,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         boolean isWifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
         Log.d(TAG, "isMobileConnected= " + isMobileConnected
                 + " ,isWifiConnected= " + isWifiConnected);
-        if (isMobileConnected || isWifiConnected) {
-            return true;
-        } else {
-            return false;
-        }
+        return isMobileConnected || isWifiConnected;
     }
 
     @Override
@@ -246,7 +242,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         if (expiresTime != -1) {
             long offsetExpiresL = (expiresTime - System.currentTimeMillis()) / 1000;
             Log.d(TAG, "isWeatherUpdate offsetExpiresL: " + offsetExpiresL);
-            result = offsetExpiresL > 0 ? false : true;
+            result = offsetExpiresL <= 0;
         }
 
         return result;

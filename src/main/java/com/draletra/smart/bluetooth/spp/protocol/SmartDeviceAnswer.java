@@ -846,7 +846,7 @@ public class SmartDeviceAnswer {
             case 13:
                 // Query booleans are true only for a payload byte of exactly 1; any other value is
                 // false.
-                answerQuerySalesStatistics(object[0] == 1 ? true : false);
+                answerQuerySalesStatistics(object[0] == 1);
                 break;
             case 14:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -854,7 +854,7 @@ public class SmartDeviceAnswer {
                 answerQueryCustomerSerialNumber(customerSN);
                 break;
             case 257:
-                answerQueryPermissions(object[0] == 1 ? true : false, flag);
+                answerQueryPermissions(object[0] == 1, flag);
                 break;
             case 258:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -865,7 +865,7 @@ public class SmartDeviceAnswer {
                 if (!hasMinLength(object, 7, order)) {
                     break;
                 }
-                boolean enable = object[0] == 1 ? true : false;
+                boolean enable = object[0] == 1;
                 int interval = (int) object[1];
                 int startHour = SmartDeviceParam.bcd2Number(object[2]);
                 int startMin = SmartDeviceParam.bcd2Number(object[3]);
@@ -886,7 +886,7 @@ public class SmartDeviceAnswer {
                 if (!hasMinLength(object, 5, order)) {
                     break;
                 }
-                enable = object[0] == 1 ? true : false;
+                enable = object[0] == 1;
                 int hour = SmartDeviceParam.bcd2Number(object[1]);
                 int min = SmartDeviceParam.bcd2Number(object[2]);
                 interval = (int) object[3];
@@ -939,7 +939,7 @@ public class SmartDeviceAnswer {
                 answerQueryWorkAlarm(num, alarm, flag);
                 break;
             case 272:
-                answerQueryDisconnectAlarm(object[0] == 1 ? true : false, flag);
+                answerQueryDisconnectAlarm(object[0] == 1, flag);
                 break;
             case 288:
                 if (!hasMinLength(object, 2, order)) {
@@ -1010,7 +1010,7 @@ public class SmartDeviceAnswer {
                 answerQueryPersonalHeight(height, flag);
                 break;
             case 336:
-                answerQueryFlipWristTurnOnScreen(object[0] == 1 ? true : false, flag);
+                answerQueryFlipWristTurnOnScreen(object[0] == 1, flag);
                 break;
             case 337:
                 int level = object[0] & UNSIGNED_CONVERSION;
@@ -1035,16 +1035,16 @@ public class SmartDeviceAnswer {
             case 257:
                 // A set result is success only when the status byte is 0; anything else is a
                 // failure.
-                answerSetPermissions((object == 0) ? true : false);
+                answerSetPermissions(object == 0);
                 break;
             case 258:
-                answerSetPermissionsCode((object == 0) ? true : false);
+                answerSetPermissionsCode(object == 0);
                 break;
             case 259:
-                answerSetSedentaryAlarm((object == 0) ? true : false);
+                answerSetSedentaryAlarm(object == 0);
                 break;
             case 260:
-                answerSetSmartAlarm((object == 0) ? true : false);
+                answerSetSmartAlarm(object == 0);
                 break;
             case 261:
             case 262:
@@ -1052,46 +1052,46 @@ public class SmartDeviceAnswer {
             case 264:
             case 265:
                 int num = order - 261;
-                answerSetWorkAlarm(num, (object == 0) ? true : false);
+                answerSetWorkAlarm(num, object == 0);
                 break;
             case 272:
-                answerSetDisconnectAlarm((object == 0) ? true : false);
+                answerSetDisconnectAlarm(object == 0);
                 break;
             case 288:
-                answerSetSportPlan((object == 0) ? true : false);
+                answerSetSportPlan(object == 0);
                 break;
             case 289:
-                answerSetSleepPlan((object == 0) ? true : false);
+                answerSetSleepPlan(object == 0);
                 break;
             case 304:
-                answerSetDateTime((object == 0) ? true : false);
+                answerSetDateTime(object == 0);
                 break;
             case 305:
-                answerSetLanguage((object == 0) ? true : false);
+                answerSetLanguage(object == 0);
                 break;
             case 320:
-                answerSetPersonalName((object == 0) ? true : false);
+                answerSetPersonalName(object == 0);
                 break;
             case 321:
-                answerSetPersonalWeight((object == 0) ? true : false);
+                answerSetPersonalWeight(object == 0);
                 break;
             case 322:
-                answerSetPersonalHeight((object == 0) ? true : false);
+                answerSetPersonalHeight(object == 0);
                 break;
             case 336:
-                answerSetFlipWristTurnOnScreen((object == 0) ? true : false);
+                answerSetFlipWristTurnOnScreen(object == 0);
                 break;
             case 337:
-                answerSetBrightnessLevel((object == 0) ? true : false);
+                answerSetBrightnessLevel(object == 0);
                 break;
             case 352:
-                answerSetWeather((object == 0) ? true : false);
+                answerSetWeather(object == 0);
                 break;
             case 353:
-                answerSetNewMessage((object == 0) ? true : false);
+                answerSetNewMessage(object == 0);
                 break;
             case 354:
-                answerSetDateTimeFormat((object == 0) ? true : false);
+                answerSetDateTimeFormat(object == 0);
                 break;
             default:
                 break;
@@ -1168,7 +1168,7 @@ public class SmartDeviceAnswer {
         switch (order) {
             case 769:
                 // Auto-report flags are true only when the first payload byte is 1.
-                answerAutoReportDischarge((object[0] == 1) ? true : false);
+                answerAutoReportDischarge(object[0] == 1);
                 break;
             case 770:
                 // The charging report needs two bytes: the level and the charging flag.
@@ -1176,22 +1176,22 @@ public class SmartDeviceAnswer {
                     break;
                 }
                 int level = (int) object[0];
-                answerAutoReportBatteryCharging(level, (object[1] == 1) ? true : false);
+                answerAutoReportBatteryCharging(level, object[1] == 1);
                 break;
             case 784:
-                answerAutoReportSportPlanFinish((object[0] == 1) ? true : false);
+                answerAutoReportSportPlanFinish(object[0] == 1);
                 break;
             case 800:
-                answerAutoReportHeadsetLeave((object[0] == 1) ? true : false);
+                answerAutoReportHeadsetLeave(object[0] == 1);
                 break;
             case 816:
-                boolean result = (object[0] == 1) ? true : false;
+                boolean result = object[0] == 1;
                 answerAutoReportQueryPhone(result);
                 // keep handling the data only when the phone query flag is not set
                 isContinue = !result;
                 break;
             case 817:
-                answerAutoReportCapture((object[0] == 1) ? true : false);
+                answerAutoReportCapture(object[0] == 1);
                 break;
             default:
                 break;
@@ -1203,10 +1203,10 @@ public class SmartDeviceAnswer {
         switch (order) {
             case 1025:
                 // Push answers also use the status byte, with 0 meaning success.
-                answerPushCallState((object == 0) ? true : false);
+                answerPushCallState(object == 0);
                 break;
             case 1026:
-                answerPushNewMessage((object == 0) ? true : false);
+                answerPushNewMessage(object == 0);
                 break;
             default:
                 break;
@@ -1356,7 +1356,7 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerQueryCustomModel(customModel);
                     break;
                 case 13:
-                    boolean sales = (msg.arg2 == 1) ? true : false;
+                    boolean sales = msg.arg2 == 1;
                     mCallbacks.answerQuerySalesStatistics(sales);
                     break;
                 case 14:
@@ -1369,10 +1369,10 @@ public class SmartDeviceAnswer {
                     // posts nothing.
                     byte flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryPermissions(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPermissions(result);
                     }
                     break;
@@ -1383,7 +1383,7 @@ public class SmartDeviceAnswer {
                         String code = (String) msg.obj;
                         mCallbacks.answerQueryPermissionsCode(code);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPermissionsCode(result);
                     }
                     break;
@@ -1394,7 +1394,7 @@ public class SmartDeviceAnswer {
                         Alarm alarm = (Alarm) msg.obj;
                         mCallbacks.answerQuerySedentaryAlarm(alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSedentaryAlarm(result);
                     }
                     break;
@@ -1405,7 +1405,7 @@ public class SmartDeviceAnswer {
                         Alarm alarm = (Alarm) msg.obj;
                         mCallbacks.answerQuerySmartAlarm(alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSmartAlarm(result);
                     }
                     break;
@@ -1434,7 +1434,7 @@ public class SmartDeviceAnswer {
                         Alarm alarm = (Alarm) msg.obj;
                         mCallbacks.answerQueryWorkAlarm(num, alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetWorkAlarm(num, result);
                     }
                     break;
@@ -1442,10 +1442,10 @@ public class SmartDeviceAnswer {
                 case 272 + 4096:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryDisconnectAlarm(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDisconnectAlarm(result);
                     }
                     break;
@@ -1456,7 +1456,7 @@ public class SmartDeviceAnswer {
                         int step = msg.arg2;
                         mCallbacks.answerQuerySportPlan(step);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSportPlan(result);
                     }
                     break;
@@ -1467,7 +1467,7 @@ public class SmartDeviceAnswer {
                         int time = msg.arg2;
                         mCallbacks.answerQuerySleepPlan(time);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSleepPlan(result);
                     }
                     break;
@@ -1478,7 +1478,7 @@ public class SmartDeviceAnswer {
                         RtcTime rtcTime = (RtcTime) msg.obj;
                         mCallbacks.answerQueryDateTime(rtcTime);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDateTime(result);
                     }
                     break;
@@ -1489,7 +1489,7 @@ public class SmartDeviceAnswer {
                         String languageCode = (String) msg.obj;
                         mCallbacks.answerQueryLanguage(languageCode);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetLanguage(result);
                     }
                     break;
@@ -1500,7 +1500,7 @@ public class SmartDeviceAnswer {
                         String name = (String) msg.obj;
                         mCallbacks.answerQueryPersonalName(name);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalName(result);
                     }
                     break;
@@ -1511,7 +1511,7 @@ public class SmartDeviceAnswer {
                         int weight = msg.arg2;
                         mCallbacks.answerQueryPersonalWeight(weight);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalWeight(result);
                     }
                     break;
@@ -1522,7 +1522,7 @@ public class SmartDeviceAnswer {
                         int height = msg.arg2;
                         mCallbacks.answerQueryPersonalHeight(height);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalHeight(result);
                     }
                     break;
@@ -1531,10 +1531,10 @@ public class SmartDeviceAnswer {
                         + 4096:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryFlipWristTurnOnScreen(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetFlipWristTurnOnScreen(result);
                     }
                     break;
@@ -1545,7 +1545,7 @@ public class SmartDeviceAnswer {
                         int level = msg.arg2;
                         mCallbacks.answerQueryBrightnessLevel(level);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetBrightnessLevel(result);
                     }
                     break;
@@ -1554,7 +1554,7 @@ public class SmartDeviceAnswer {
                     flag = (byte) msg.arg1;
                     // weather has no query answer
                     if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetWeather(result);
                     }
                     break;
@@ -1563,7 +1563,7 @@ public class SmartDeviceAnswer {
                     flag = (byte) msg.arg1;
                     // new message has no query answer
                     if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetNewMessage(result);
                     }
                     break;
@@ -1574,7 +1574,7 @@ public class SmartDeviceAnswer {
                         String timeFormat = (String) msg.obj;
                         mCallbacks.answerQueryDateTimeFormat(timeFormat);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDateTimeFormat(result);
                     }
                     break;
@@ -1587,41 +1587,41 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerCollectionSleep(sleep);
                     break;
                 case 769:
-                    boolean result = (msg.arg2 == 1) ? true : false;
+                    boolean result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportDischarge(result);
                     break;
                 case 770:
                     // The level comes from arg1, unlike the other auto reports.
                     int level = msg.arg1;
-                    boolean isCharging = (msg.arg2 == 1) ? true : false;
+                    boolean isCharging = msg.arg2 == 1;
                     mCallbacks.answerAutoReportBatteryCharging(level, isCharging);
                     break;
                 case 784:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportSportPlanFinish(result);
                     break;
                 case 800:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportHeadsetLeave(result);
                     break;
                 case 816:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportQueryPhone(result);
                     break;
                 case 817:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportCapture(result);
                     break;
                 case 1025:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerPushCallState(result);
                     break;
                 case 1026:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerPushNewMessage(result);
                     break;
                 case 1281:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerFactoryReset(result);
                     break;
                 default:

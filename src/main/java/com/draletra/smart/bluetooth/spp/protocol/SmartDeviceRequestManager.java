@@ -1467,7 +1467,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	public synchronized void requestSetNewMessage(int count, NewMessage newMessage) {
 		// Only a count of 0 starts sending. Other counts just queue the message for a later
 		// continueSend.
-		requestSetNewMessage((count == 0 ? true : false), count, newMessage);
+		requestSetNewMessage(count == 0, count, newMessage);
 	}
 	// Layout: package at 0 (32 bytes), title at 32 (32 bytes), message at 64 (44 bytes).
 	private void requestSetNewMessageEx(NewMessage newMessage) {
