@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.draletra.smart.bluetooth.csr.gaiacontrol.GaiaControl;
+import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceParam;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
 import com.draletra.smart.util.Utils;
 import com.draletra.smart.wxapi.BlePhoneStateListener;
@@ -676,12 +677,12 @@ public class BtManagerService extends Service {
         }
         switch (cmd) {
         // band battery state
-        case 770:
+        case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
             onSppAutoReportBatteryState(mBtManager.getBatteryLevel(),
                     mBtManager.getBatteryInCharging());
             break;
         // find mobile phone
-        case 816:
+        case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
             onSppAutoReportQueryPhone();
             break;
         }

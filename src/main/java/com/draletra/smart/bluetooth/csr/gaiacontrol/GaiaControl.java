@@ -19,14 +19,14 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 
 	public static final boolean DEBUG = true;
 
-	/** Vendor option used when sending commands. */
-	private static final int ACK_OPTION = 10;
+	/** Vendor id used when sending commands. */
+	private static final int VENDOR_ID = Gaia.VENDOR_CSR;
 
 	/** Command ids handled by this class. */
-	private static final int VM_UPGRADE_CONNECT = 1600;
-	private static final int VM_UPGRADE_DISCONNECT = 1601;
-	private static final int VM_UPGRADE_CONTROL = 1602;
-	private static final int EVENT = 16387;
+	private static final int VM_UPGRADE_CONNECT = Gaia.COMMAND_VM_UPGRADE_CONNECT;
+	private static final int VM_UPGRADE_DISCONNECT = Gaia.COMMAND_VM_UPGRADE_DISCONNECT;
+	private static final int VM_UPGRADE_CONTROL = Gaia.COMMAND_VM_UPGRADE_CONTROL;
+	private static final int EVENT = Gaia.COMMAND_EVENT_NOTIFICATION;
 
 	/**
 	 * Handler() binds to the Looper of the thread that first loads this class. That thread must
@@ -113,13 +113,13 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 	@Override
 	public void sendPacket(int commandId, int... param)
 	{
-		mGaiaLink.sendCommand(ACK_OPTION, commandId, param);
+		mGaiaLink.sendCommand(VENDOR_ID, commandId, param);
 	}
 
 	@Override
 	public void sendPacket(int commandId, byte[] payload)
 	{
-		mGaiaLink.sendCommand(ACK_OPTION, commandId, payload);
+		mGaiaLink.sendCommand(VENDOR_ID, commandId, payload);
 	}
 
 	@Override

@@ -103,16 +103,13 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            Object params = msg.obj;
-            // Only 8192 is handled; any other what is ignored.
-            switch (what) {
+            // Only SPP_AUTO_REPORT is handled; any other what is ignored.
+            switch (msg.what) {
                 // auto report event: arg1 carries the reported order
-                case 8192:
-                    int arg1 = msg.arg1;
+                case SmartDeviceParam.SPP_AUTO_REPORT:
                     // mCallbacks is not null-checked, so a manager built with null callbacks
                     // throws once a report is handled.
-                    mCallbacks.sppAutoReport(arg1, params);
+                    mCallbacks.sppAutoReport(msg.arg1, msg.obj);
                     break;
             }
         }
@@ -134,32 +131,33 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
         mSedentaryAlarm = new Alarm();
         mSmartAlarm = new Alarm();
         // Work alarm slots stay null until the device answers for that id; valid ids are 0 to 4.
-        mWorkAlarm = new Alarm[5];
-        mSetWorkAlarmSuccessful = new boolean[5];
+        mWorkAlarm = new Alarm[SmartDeviceParam.WORK_ALARM_TOTAL_COUNTER];
+        mSetWorkAlarmSuccessful = new boolean[SmartDeviceParam.WORK_ALARM_TOTAL_COUNTER];
         mRtcTime = new RtcTime();
 
         // Sport records are indexed 0 to 14 by Pedometer.getIndex(), and a slot stays null until a
         // record for it arrives.
-        mRunInfo = new Pedometer[15];
-        mWalkInfo = new Pedometer[15];
+        mRunInfo = new Pedometer[SmartDeviceParam.PEDOMETER_TOTAL_COUNTER];
+        mWalkInfo = new Pedometer[SmartDeviceParam.PEDOMETER_TOTAL_COUNTER];
         mPersonInfo = new PersonInfo();
     }
 
     private void sppAutoReportBatteryLevelAndCharging() {
-        // Battery and query-phone reports share what 8192, so this also drops a not-yet-handled
-        // report of the other kind. If several queue before the handler runs, only the latest one
-        // reaches the listener.
-        mHandler.removeMessages(8192);
-        // obtainMessage(what, arg1, arg2) sets no obj, so sppAutoReport gets 770 as the order and
-        // null as data. The level and charging flag are only in the fields.
-        mHandler.obtainMessage(8192,
-                770, 0).sendToTarget();
+        // Battery and query-phone reports share what SPP_AUTO_REPORT, so this also drops a
+        // not-yet-handled report of the other kind. If several queue before the handler runs, only
+        // the latest one reaches the listener.
+        mHandler.removeMessages(SmartDeviceParam.SPP_AUTO_REPORT);
+        // obtainMessage(what, arg1, arg2) sets no obj, so sppAutoReport gets
+        // ORDER_OBJECT_BATTERY_CHARGING as the order and null as data. The level and charging flag
+        // are only in the fields.
+        mHandler.obtainMessage(SmartDeviceParam.SPP_AUTO_REPORT,
+                SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING, 0).sendToTarget();
     }
 
     private void sppAutoReportQueryPhone() {
-        mHandler.removeMessages(8192);
-        mHandler.obtainMessage(8192,
-                816, 0).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.SPP_AUTO_REPORT);
+        mHandler.obtainMessage(SmartDeviceParam.SPP_AUTO_REPORT,
+                SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE, 0).sendToTarget();
     }
 
     @Override
@@ -473,15 +471,14 @@ public class SmartDeviceAnswerManager implements SmartDeviceAnswer.Callbacks {
         // A null info throws NullPointerException here.
         int index = info.getIndex();
         int type = info.getType();
-        // 15 must stay equal to the mRunInfo and mWalkInfo lengths set in the constructor, because
-        // it is not tied to them.
-        boolean validValue = (index >= 0) && (index < 15);
+        // PEDOMETER_TOTAL_COUNTER is also the mRunInfo and mWalkInfo length set in the constructor.
+        boolean validValue = (index >= 0) && (index < SmartDeviceParam.PEDOMETER_TOTAL_COUNTER);
 
         if (validValue) {
             // type 1 is run, type 2 is walk
-            if (type == 1) {
+            if (type == SmartDeviceParam.PEDOMETER_TYPE_RUN) {
                 mRunInfo[index] = info;
-            } else if (type == 2) {
+            } else if (type == SmartDeviceParam.PEDOMETER_TYPE_WALK) {
                 mWalkInfo[index] = info;
             }
             if (DEBUG) Log.d(TAG, "[answerCollectionSport] type: " + type);

@@ -40,8 +40,7 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 	private final class ManagerHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case SmartDeviceParam.SPP_SEND_PACKET:
 					mCallbacks.sppSendPacket((SppPacket) msg.obj);
 					break;

@@ -34,13 +34,13 @@ public class SmartDeviceRequest {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 4096:
+			case SmartDeviceParam.SPP_SEND_PACKET:
 				mCallbacks.sppSendPacket((SppPacket) msg.obj);
 				break;
-			case 4097:
+			case SmartDeviceParam.SPP_SEND_PACKET_COMPLETED:
 				mCallbacks.sppSendPacketCompleted();
 				break;
-			case 4098:
+			case SmartDeviceParam.SPP_SEND_PACKET_FAIL:
 				mCallbacks.sppSendPacketFail();
 			}
 		}
@@ -49,26 +49,26 @@ public class SmartDeviceRequest {
 	public SmartDeviceRequest(Callbacks callbacks) {
 		mCallbacks = callbacks;
 		
-		mRequestData =  new byte[128];
+		mRequestData =  new byte[SmartDeviceParam.ONE_PACKET_SIZE];
 	}
 	
 	private void sppSendPacket(SppPacket packet) {
 		// Dropping an undelivered packet of the same kind means only the latest queued packet
 		// reaches the callbacks.
-		mHandler.removeMessages(4096);
-		mHandler.obtainMessage(4096, packet).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, packet).sendToTarget();
 		
 		if (DEBUG) Log.d(TAG, "[sppSendPacket] data=" + getStringFromBytes(packet.getPayload()));
 	}
 	
 	private void sppSendPacketCompleted() {
-		mHandler.removeMessages(4097);
-		mHandler.obtainMessage(4097).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED).sendToTarget();
 	}
 	
 	private void sppSendPacketFail() {
-		mHandler.removeMessages(4098);
-		mHandler.obtainMessage(4098).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_FAIL);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_FAIL).sendToTarget();
 	}
 	
 	// Reports a failure when no completion arrives within the timeout
@@ -91,7 +91,7 @@ public class SmartDeviceRequest {
 	
 	public void startRequest() {
 		// Call this before building each request, otherwise records append after earlier ones.
-		for(int i = 0; i < 128; i++)
+		for(int i = 0; i < SmartDeviceParam.ONE_PACKET_SIZE; i++)
 			mRequestData[i] = 0;
 		
 		mRequestCount = 0;
@@ -109,7 +109,7 @@ public class SmartDeviceRequest {
 		// A record takes 6 bytes plus the data, and this test allows it only while the total stays
 		// below 128. For example, with an empty buffer, 121 data bytes fill 127 bytes, while 122
 		// bytes fail the test. A record that does not fit is dropped silently, with no error.
-		if ( mRequestCount + reqLen + checksLen < 128 ) {
+		if ( mRequestCount + reqLen + checksLen < SmartDeviceParam.ONE_PACKET_SIZE ) {
 			mRequestData[mRequestCount++] = (byte) src;
 			mRequestData[mRequestCount++] = (byte) 0xFF;
 			mRequestData[mRequestCount++] = (byte) (reqLen & 0x00FF);//Requested Function Body Length...Low byte

@@ -49,21 +49,22 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	/**
-	 * Moves SmartDeviceRequest events onto the handler thread. The codes 4096, 4097 and 4098 are
-	 * only the message kinds used between the methods below and this switch.
+	 * Moves SmartDeviceRequest events onto the handler thread. The codes SPP_SEND_PACKET,
+	 * SPP_SEND_PACKET_COMPLETED and SPP_SEND_PACKET_FAIL are only the message kinds used between
+	 * the methods below and this switch.
 	 */
 	private final class RequestManagerHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {			
 			switch(msg.what)
 			{
-			case 4096:
+			case SmartDeviceParam.SPP_SEND_PACKET:
 				mCallbacks.sppSendPacket((SppPacket) msg.obj);
 				break;
-			case 4097:
+			case SmartDeviceParam.SPP_SEND_PACKET_COMPLETED:
 				mCallbacks.sppSendPacketCompleted();
 				break;
-			case 4098:
+			case SmartDeviceParam.SPP_SEND_PACKET_FAIL:
 				mCallbacks.sppSendPacketFail();
 				break;
 			}
@@ -76,24 +77,24 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	public void sppSendPacket(SppPacket packet) {
 		// Only one packet message is ever pending. A packet still waiting for delivery is dropped
 		// in favour of the newer one.
-		mHandler.removeMessages(4096);
-		mHandler.obtainMessage(4096, packet).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, packet).sendToTarget();
 	}
 	
 	public void sppSendPacketCompleted() {
 		// The queue is emptied before the owner hears of completion. A new request made from the
 		// callback therefore starts at slot 0 of a fresh batch.
 		this.clearAllData();
-		mHandler.removeMessages(4097);
-		mHandler.obtainMessage(4097).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED).sendToTarget();
 	}
 	
 	public void sppSendPacketFail() {
 		// A failure throws away the rest of the batch, including queued pedometer and work alarm
 		// data, the same way completion does.
 		this.clearAllData();
-		mHandler.removeMessages(4098);
-		mHandler.obtainMessage(4098).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_FAIL);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_FAIL).sendToTarget();
 	}
 	
 	/*-----------------------------------------------------------------------
@@ -246,8 +247,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		case 264:
 		case 265:
 		{
-			// Maps attributes 261..265 to work alarm indexes 0..4, since 0x105 is 261.
-			int index = unitAttri - 0x105;
+			// Maps attributes 261..265 to work alarm indexes 0..4, since ORDER_OBJECT_WORK_ALARM (0x105) is 261.
+			int index = unitAttri - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 			if(unitClass == 2){
 				requestQueryWorkAlarmEx(index);
 			}else if(unitClass == 3){

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.draletra.smart.bluetooth.BtManagerService;
 import com.draletra.smart.bluetooth.spp.library.SppLink;
+import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceParam;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -128,26 +129,26 @@ public class SppUpgrade {
     }
 
     public void startRemoteUpgrade() {
-        setRemoteUpgradeState(0x01); // Begin
+        setRemoteUpgradeState(SmartDeviceParam.REMOTE_UPGRADE_START); // Begin
         // 0% is posted here because the data path only posts when the percentage differs from
         // mPercentage, which starts at 0.
         mReceiveHandler.obtainMessage(UpgradeMessage.UPGRADE_PERCENTAGE.ordinal(), 0, 0).sendToTarget();
     }
 
     private void endRemoteUpgradeTransferCompleted() {
-        setRemoteUpgradeState(0x04); // End
+        setRemoteUpgradeState(SmartDeviceParam.REMOTE_UPGRADE_TRANSFER_COMPLETED); // End
     }
 
     public void endRemoteUpgradeReboot() {
-        setRemoteUpgradeState(0x05); // Reboot
+        setRemoteUpgradeState(SmartDeviceParam.REMOTE_UPGRADE_REBOOT); // Reboot
     }
 
     public void endRemoteUpgradeCompleted() {
-        setRemoteUpgradeState(0x07); // Completed
+        setRemoteUpgradeState(SmartDeviceParam.REMOTE_UPGRADE_COMPLETED); // Completed
     }
 
     public void endRemoteUpgradeFail() {
-        setRemoteUpgradeState(0x06); // Failed
+        setRemoteUpgradeState(SmartDeviceParam.REMOTE_UPGRADE_FAIL); // Failed
     }
 
     /**
@@ -173,21 +174,21 @@ public class SppUpgrade {
             // here or in sendRemoteUpgradeData and leave isUpdating unchanged.
             state = data[length - 1];
             switch (state) {
-                case 0x01: // Begin
+                case SmartDeviceParam.REMOTE_UPGRADE_START: // Begin
                     isUpdating = true;
                     break;
-                case 0x02: // Continue
-                case 0x03:
+                case SmartDeviceParam.REMOTE_UPGRADE_CONTINUE: // Continue
+                case SmartDeviceParam.REMOTE_UPGRADE_RESEND:
                     break;
-                case 0x04: // End
+                case SmartDeviceParam.REMOTE_UPGRADE_TRANSFER_COMPLETED: // End
                     isUpdating = false;
                     break;
-                case 0x05: // Reboot
+                case SmartDeviceParam.REMOTE_UPGRADE_REBOOT: // Reboot
                     break;
-                case 0x07: // Completed
+                case SmartDeviceParam.REMOTE_UPGRADE_COMPLETED: // Completed
                     isUpdating = false;
                     break;
-                case 0x06: // Failed
+                case SmartDeviceParam.REMOTE_UPGRADE_FAIL: // Failed
                     isUpdating = false;
                     break;
             }
@@ -202,8 +203,8 @@ public class SppUpgrade {
         int percentage;
         if (DEBUG) Log.d(TAG, "Remote upgrade state: " + state);
         switch (state) {
-            case 0x01: // Begin
-            case 0x02: // Continue
+            case SmartDeviceParam.REMOTE_UPGRADE_START: // Begin
+            case SmartDeviceParam.REMOTE_UPGRADE_CONTINUE: // Continue
                 // The upgrade file is opened, and offset and percentage reset, only when no stream
                 // is open. Later Continue replies keep reading where the stream stopped.
                 if (mSppUpgradeInput == null) {
@@ -245,7 +246,7 @@ public class SppUpgrade {
                     // Data packets carry 0x7e in byte 2 where the template holds 0x05, and state
                     // 0x02 in byte 6.
                     mSppBuffer[2] = 0x7e;
-                    mSppBuffer[length - 1] = 0x02;
+                    mSppBuffer[length - 1] = SmartDeviceParam.REMOTE_UPGRADE_CONTINUE;
                     // The CRC is stored low byte first, at index 7, with the high byte at index 8;
                     // only its low 16 bits go out.
                     mSppBuffer[length] = (byte) (crc & 0x00ff);
@@ -261,24 +262,24 @@ public class SppUpgrade {
                     if (DEBUG) e.printStackTrace();
                 }
                 break;
-            case 0x03:
+            case SmartDeviceParam.REMOTE_UPGRADE_RESEND:
                 // Resend the last data packet with state 3
                 length = mSppUpgradeRequest.length;
                 // Header and CRC from the last data packet are reused as they are.
-                mSppBuffer[length - 1] = 0x03;
+                mSppBuffer[length - 1] = SmartDeviceParam.REMOTE_UPGRADE_RESEND;
                 mSppLink.sendSppData(mSppBuffer);
                 break;
-            case 0x04: // End
+            case SmartDeviceParam.REMOTE_UPGRADE_TRANSFER_COMPLETED: // End
                 // A later Begin will reopen the file from offset 0.
                 closeUpgradeInput();
                 mReceiveHandler.obtainMessage(UpgradeMessage.TRANSFER_COMPLETE.ordinal()).sendToTarget();
                 break;
-            case 0x05: // Reboot
+            case SmartDeviceParam.REMOTE_UPGRADE_REBOOT: // Reboot
                 break;
-            case 0x07: // Completed
+            case SmartDeviceParam.REMOTE_UPGRADE_COMPLETED: // Completed
                 mReceiveHandler.obtainMessage(UpgradeMessage.UPGRADE_COMPLETE.ordinal()).sendToTarget();
                 break;
-            case 0x06: // Failed
+            case SmartDeviceParam.REMOTE_UPGRADE_FAIL: // Failed
                 break;
         }
     }
