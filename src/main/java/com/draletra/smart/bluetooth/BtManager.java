@@ -336,8 +336,8 @@ public class BtManager {
 		return mSppControl.getPersonInfo();
 	}
 
-	public Pedometer getSportCollectionInfo(int planNumber, int type) {
-		return mSppControl.getSportCollectionInfo(planNumber, type);
+	public Pedometer getSportCollectionInfo(int index, int type) {
+		return mSppControl.getSportCollectionInfo(index, type);
 	}
 
 	public boolean getFlipWristTurnOnScreenEnabled() {

@@ -359,11 +359,11 @@ public class BtManagerService extends Service {
         mBtSmartLock = new BtSmartLock(this);
 
         // get bluetooth state
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intent.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
-        intent.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mBluetoothReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        registerReceiver(mBluetoothReceiver, filter);
         
         mBtWeatherPush = new BtWeatherPush(this);
         mBtWeatherPush.init();
@@ -433,8 +433,7 @@ public class BtManagerService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            int msgType = msg.what;
-            GaiaControl.ControlMessage message = GaiaControl.ControlMessage.valueOf(msgType);
+            GaiaControl.ControlMessage message = GaiaControl.ControlMessage.valueOf(msg.what);
 
             switch (message) {
             case CONNECTED:
@@ -527,8 +526,7 @@ public class BtManagerService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            int msgType = msg.what;
-            SppControl.ControlMessage message = SppControl.ControlMessage.valueOf(msgType);
+            SppControl.ControlMessage message = SppControl.ControlMessage.valueOf(msg.what);
 
             switch (message) {
             case CONNECTED:

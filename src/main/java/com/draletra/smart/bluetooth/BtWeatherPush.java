@@ -133,11 +133,11 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     }
 
     private void registerReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.android.action.open.WEATHER_PUSH");
-        intent.addAction("com.android.action.closed.WEATHER_PUSH");
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mContext.registerReceiver(mWeatherPushReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.action.open.WEATHER_PUSH");
+        filter.addAction("com.android.action.closed.WEATHER_PUSH");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        mContext.registerReceiver(mWeatherPushReceiver, filter);
     }
 
     /**
@@ -217,14 +217,14 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     }
 
     private void writeWeatherOffsetExpiresTime(long offsetMillis) {
-        long millions = System.currentTimeMillis() + offsetMillis;
+        long expiresMillis = System.currentTimeMillis() + offsetMillis;
         Utils.saveValueToSharedpreference(mContext, "weather_update_time",
-                millions);
+                expiresMillis);
     }
 
-    private void writeWeatherExpiresTime(long millions) {
+    private void writeWeatherExpiresTime(long expiresMillis) {
         Utils.saveValueToSharedpreference(mContext, "weather_update_time",
-                millions);
+                expiresMillis);
     }
 
     private long readWeatherExpiresTime() {
@@ -263,8 +263,8 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 }
                 mTimer = new Timer();
                 mTask = new CustomTask();
-                long offsetMillions = getOffsetExpiresTime();
-                mTimer.schedule(mTask, offsetMillions, offsetMillions);
+                long offsetMillis = getOffsetExpiresTime();
+                mTimer.schedule(mTask, offsetMillis, offsetMillis);
                 mIsFlag = true;
             }
         }
@@ -394,8 +394,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         }
 
         getWoeid();
-        long offsetMillions = getOffsetExpiresTime();
-        writeWeatherOffsetExpiresTime(offsetMillions);
+        writeWeatherOffsetExpiresTime(getOffsetExpiresTime());
 
         mTask = new CustomTask();
         long offsetMillis = getOffsetExpiresTime();

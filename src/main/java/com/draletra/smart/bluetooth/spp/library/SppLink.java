@@ -208,11 +208,11 @@ public class SppLink {
         public void run() {
             try {
                 while (isReading(this)) {
-                    int num = mInput.read(mBuffer, mCount, BUFFER_SIZE - mCount);
-                    if (num < 0) {
+                    int read = mInput.read(mBuffer, mCount, BUFFER_SIZE - mCount);
+                    if (read < 0) {
                         break;
                     }
-                    mCount += num;
+                    mCount += read;
                     splitFrames();
                 }
             } catch (IOException e) {

@@ -67,7 +67,7 @@ public class SmartDeviceAnswer {
 
         void answerQuerySmartAlarm(Alarm alarm);
 
-        void answerQueryWorkAlarm(int num, Alarm alarm);
+        void answerQueryWorkAlarm(int id, Alarm alarm);
 
         void answerQueryDisconnectAlarm(boolean enable);
 
@@ -99,7 +99,7 @@ public class SmartDeviceAnswer {
 
         void answerSetSmartAlarm(boolean result);
 
-        void answerSetWorkAlarm(int num, boolean result);
+        void answerSetWorkAlarm(int id, boolean result);
 
         void answerSetDisconnectAlarm(boolean result);
 
@@ -263,10 +263,10 @@ public class SmartDeviceAnswer {
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
 
-    private void answerQueryWorkAlarm(int num, Alarm alarm, int flag) {
-        // num is 0..4 (order - 261), so what is 261..265, or 4357..4361 with the 4096 offset. The
+    private void answerQueryWorkAlarm(int id, Alarm alarm, int flag) {
+        // id is 0..4 (order - 261), so what is 261..265, or 4357..4361 with the 4096 offset. The
         // handler must list every one of these values.
-        int what = 261 + num + flag;
+        int what = 261 + id + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
@@ -370,9 +370,9 @@ public class SmartDeviceAnswer {
                 result ? 1 : 0).sendToTarget();
     }
 
-    private void answerSetWorkAlarm(int num, boolean result) {
-        mHandler.removeMessages(261 + num);
-        mHandler.obtainMessage(261 + num, 3,
+    private void answerSetWorkAlarm(int id, boolean result) {
+        mHandler.removeMessages(261 + id);
+        mHandler.obtainMessage(261 + id, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
@@ -820,8 +820,8 @@ public class SmartDeviceAnswer {
                 break;
             case 8:
                 buffer = clearAsciiIllegalCharacter(object);
-                String fmVersion = new String(buffer);
-                answerQueryFirmwareVersion(fmVersion);
+                String firmwareVersion = new String(buffer);
+                answerQueryFirmwareVersion(firmwareVersion);
                 break;
             case 9:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -830,8 +830,8 @@ public class SmartDeviceAnswer {
                 break;
             case 10:
                 buffer = clearAsciiIllegalCharacter(object);
-                String ptVersion = new String(buffer);
-                answerQueryProtocolVersion(ptVersion);
+                String protocolVersion = new String(buffer);
+                answerQueryProtocolVersion(protocolVersion);
                 break;
             case 11:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -905,7 +905,7 @@ public class SmartDeviceAnswer {
             case 264:
             case 265:
                 alarm = new Alarm();
-                int num = order - 261;
+                int id = order - 261;
                 // A zero state byte means no alarm fields. An empty Alarm is posted and one
                 // payload byte suffices; the 4-byte minimum applies only to nonzero states.
                 int state = object[0];
@@ -936,7 +936,7 @@ public class SmartDeviceAnswer {
                     alarm.setRepeatDay(repeatDay);
                     alarm.setTitle(title);
                 }
-                answerQueryWorkAlarm(num, alarm, flag);
+                answerQueryWorkAlarm(id, alarm, flag);
                 break;
             case 272:
                 answerQueryDisconnectAlarm(object[0] == 1, flag);
@@ -965,20 +965,20 @@ public class SmartDeviceAnswer {
                 }
                 int yearHigh = SmartDeviceParam.bcd2Number(object[0]);
                 int yearLow = SmartDeviceParam.bcd2Number(object[1]);
-                int mon = SmartDeviceParam.bcd2Number(object[2]);
+                int month = SmartDeviceParam.bcd2Number(object[2]);
                 int day = SmartDeviceParam.bcd2Number(object[3]);
-                int hour_ = SmartDeviceParam.bcd2Number(object[4]);
-                int min_ = SmartDeviceParam.bcd2Number(object[5]);
+                int rtcHour = SmartDeviceParam.bcd2Number(object[4]);
+                int rtcMin = SmartDeviceParam.bcd2Number(object[5]);
                 int sec = SmartDeviceParam.bcd2Number(object[6]);
                 int weekDay = SmartDeviceParam.bcd2Number(object[7]);
                 RtcTime rtcTime = new RtcTime();
                 // The year comes in two bytes, hundreds first: converted values 12 and 34 give
                 // 1234. Pedometer dates use the same rule.
                 rtcTime.setYear(yearHigh * 100 + yearLow);
-                rtcTime.setMonth(mon);
+                rtcTime.setMonth(month);
                 rtcTime.setDay(day);
-                rtcTime.setHour(hour_);
-                rtcTime.setMin(min_);
+                rtcTime.setHour(rtcHour);
+                rtcTime.setMin(rtcMin);
                 rtcTime.setSec(sec);
                 rtcTime.setWeekDay(weekDay);
                 answerQueryDateTime(rtcTime, flag);
@@ -1027,71 +1027,71 @@ public class SmartDeviceAnswer {
     }
 
     /**
-     * object is the frame's status byte, not payload. It is never 3 here because handleAnswerData
+     * status is the frame's status byte, not payload. It is never 3 here because handleAnswerData
      * drops such frames first.
      */
-    private void settingsAnswerToSaveData(int order, byte object) {
+    private void settingsAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 257:
                 // A set result is success only when the status byte is 0; anything else is a
                 // failure.
-                answerSetPermissions(object == 0);
+                answerSetPermissions(status == 0);
                 break;
             case 258:
-                answerSetPermissionsCode(object == 0);
+                answerSetPermissionsCode(status == 0);
                 break;
             case 259:
-                answerSetSedentaryAlarm(object == 0);
+                answerSetSedentaryAlarm(status == 0);
                 break;
             case 260:
-                answerSetSmartAlarm(object == 0);
+                answerSetSmartAlarm(status == 0);
                 break;
             case 261:
             case 262:
             case 263:
             case 264:
             case 265:
-                int num = order - 261;
-                answerSetWorkAlarm(num, object == 0);
+                int id = order - 261;
+                answerSetWorkAlarm(id, status == 0);
                 break;
             case 272:
-                answerSetDisconnectAlarm(object == 0);
+                answerSetDisconnectAlarm(status == 0);
                 break;
             case 288:
-                answerSetSportPlan(object == 0);
+                answerSetSportPlan(status == 0);
                 break;
             case 289:
-                answerSetSleepPlan(object == 0);
+                answerSetSleepPlan(status == 0);
                 break;
             case 304:
-                answerSetDateTime(object == 0);
+                answerSetDateTime(status == 0);
                 break;
             case 305:
-                answerSetLanguage(object == 0);
+                answerSetLanguage(status == 0);
                 break;
             case 320:
-                answerSetPersonalName(object == 0);
+                answerSetPersonalName(status == 0);
                 break;
             case 321:
-                answerSetPersonalWeight(object == 0);
+                answerSetPersonalWeight(status == 0);
                 break;
             case 322:
-                answerSetPersonalHeight(object == 0);
+                answerSetPersonalHeight(status == 0);
                 break;
             case 336:
-                answerSetFlipWristTurnOnScreen(object == 0);
+                answerSetFlipWristTurnOnScreen(status == 0);
                 break;
             case 337:
-                answerSetBrightnessLevel(object == 0);
+                answerSetBrightnessLevel(status == 0);
                 break;
             case 352:
-                answerSetWeather(object == 0);
+                answerSetWeather(status == 0);
                 break;
             case 353:
-                answerSetNewMessage(object == 0);
+                answerSetNewMessage(status == 0);
                 break;
             case 354:
-                answerSetDateTimeFormat(object == 0);
+                answerSetDateTimeFormat(status == 0);
                 break;
             default:
                 break;
@@ -1199,25 +1199,25 @@ public class SmartDeviceAnswer {
         return isContinue;
     }
 
-    private void pushAnswerToSaveData(int order, byte object) {
+    private void pushAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 1025:
                 // Push answers also use the status byte, with 0 meaning success.
-                answerPushCallState(object == 0);
+                answerPushCallState(status == 0);
                 break;
             case 1026:
-                answerPushNewMessage(object == 0);
+                answerPushNewMessage(status == 0);
                 break;
             default:
                 break;
         }
     }
 
-    private void systemAnswerToSaveData(int order, byte object) {
+    private void systemAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 1281:
                 // Success is a status byte of 0, as for set and push answers.
-                answerFactoryReset((object == 0));
+                answerFactoryReset((status == 0));
                 break;
             default:
                 break;
@@ -1292,14 +1292,14 @@ public class SmartDeviceAnswer {
     // Print byte[] for debug
     private String getStringFromBytes(byte[] value) {
         // Each byte becomes two lowercase hex digits and a space; (byte) -1 prints as ff.
-        String str = "";
+        String hex = "";
         if (value == null) {
             return "null";
         }
         for (byte b : value) {
-            str += String.format("%02x ", b);
+            hex += String.format("%02x ", b);
         }
-        return str;
+        return hex;
     }
 
     /**
@@ -1336,16 +1336,16 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerQueryBatteryLevel(batteryLevel);
                     break;
                 case 8:
-                    String fmVersion = (String) msg.obj;
-                    mCallbacks.answerQueryFirmwareVersion(fmVersion);
+                    String firmwareVersion = (String) msg.obj;
+                    mCallbacks.answerQueryFirmwareVersion(firmwareVersion);
                     break;
                 case 9:
                     String capability = (String) msg.obj;
                     mCallbacks.answerQueryTotalCapability(capability);
                     break;
                 case 10:
-                    String ptVersion = (String) msg.obj;
-                    mCallbacks.answerQueryProtocolVersion(ptVersion);
+                    String protocolVersion = (String) msg.obj;
+                    mCallbacks.answerQueryProtocolVersion(protocolVersion);
                     break;
                 case 11:
                     String band = (String) msg.obj;
@@ -1419,23 +1419,23 @@ public class SmartDeviceAnswer {
                 case 263 + 4096:
                 case 264 + 4096:
                 case 265 + 4096:
-                    int num;
+                    int id;
                     // The copy posted from a set answer arrives 4096 higher. What 4359 gives 4359
-                    // - 261 = 4098, which is at least 4096, so num = 2; a plain what of 263 also
-                    // gives num = 2.
+                    // - 261 = 4098, which is at least 4096, so id = 2; a plain what of 263 also
+                    // gives id = 2.
                     if ((msg.what - 261) >= 4096) {
-                        num = msg.what - 261
+                        id = msg.what - 261
                                 - 4096;
                     } else {
-                        num = msg.what - 261;
+                        id = msg.what - 261;
                     }
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         Alarm alarm = (Alarm) msg.obj;
-                        mCallbacks.answerQueryWorkAlarm(num, alarm);
+                        mCallbacks.answerQueryWorkAlarm(id, alarm);
                     } else if (flag == 3) {
                         boolean result = msg.arg2 == 1;
-                        mCallbacks.answerSetWorkAlarm(num, result);
+                        mCallbacks.answerSetWorkAlarm(id, result);
                     }
                     break;
                 case 272:

@@ -178,8 +178,8 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		mSmartDeviceRequestManager.requestPushCallState(pState, pTel);
 	}
 
-	public void requestPushNewMessage(int pCount, String pPackageName) {
-		mSmartDeviceRequestManager.requestPushNewMessage(pCount, pPackageName);
+	public void requestPushNewMessage(int pCount, String pNumber) {
+		mSmartDeviceRequestManager.requestPushNewMessage(pCount, pNumber);
 	}
 
 	public void requestDeviceFactoryReset() {

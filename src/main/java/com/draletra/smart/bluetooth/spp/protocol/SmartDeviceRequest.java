@@ -139,15 +139,15 @@ public class SmartDeviceRequest {
 	}
 	
 	private String getStringFromBytes(byte []data) {
-		String str = "";
+		String hex = "";
 		if (data == null) {
-			str = "null";
+			hex = "null";
 		} else {
 			for(byte b : data) {
-				str += String.format("%02x ", b);
+				hex += String.format("%02x ", b);
 			}
 		}
 		
-		return str;
+		return hex;
 	}
 }

@@ -1100,7 +1100,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[36];
 		// The title area is bytes 4..35 of the 36-byte buffer, so at most 32 bytes fit (16 UTF-16
 		// characters).
-		int max_length = 32;
+		int maxLength = 32;
 		int i = 0;
 
 		// First packet of a state-2 alarm: state byte 0 with the previous hour and minute.
@@ -1134,7 +1134,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 				// The title is written as UTF-16BE without a byte order mark, starting right after
 				// the 4 header bytes.
 				byte[] bytes = alarm.getTitle().getBytes("UnicodeBigUnmarked");
-				System.arraycopy(bytes, 0, buf, 4, (bytes.length > max_length ? max_length : bytes.length));
+				System.arraycopy(bytes, 0, buf, 4, (bytes.length > maxLength ? maxLength : bytes.length));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1475,38 +1475,38 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[108];
 		// The package name uses the platform default charset. It is copied for up to 32 of its
 		// character count, starting at byte 0.
-		byte[] temp = newMessage.getPackage().getBytes();
-		int max_length = 32;
-		int scr_length = newMessage.getPackage().length() ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++) {
-			buf[j] = temp[j];
+		byte[] fieldBytes = newMessage.getPackage().getBytes();
+		int maxLength = 32;
+		int copyLength = newMessage.getPackage().length() ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++) {
+			buf[j] = fieldBytes[j];
 		}
 		try {
-			temp = newMessage.getTitle().getBytes("UnicodeLittleUnmarked");
+			fieldBytes = newMessage.getTitle().getBytes("UnicodeLittleUnmarked");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		max_length = 32;
+		maxLength = 32;
 		// UTF-16LE uses 2 bytes per char, so length() * 2 is the byte count. For example, a 3-char
 		// title fills bytes 32..37, and anything past 16 chars is cut at 32 bytes.
-		scr_length = newMessage.getTitle().length()*2 ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++){
-			buf[j + 32] = temp[j];
+		copyLength = newMessage.getTitle().length()*2 ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++){
+			buf[j + 32] = fieldBytes[j];
 		}		
 		try {
-			temp = newMessage.getMessage().getBytes("UnicodeLittleUnmarked");
+			fieldBytes = newMessage.getMessage().getBytes("UnicodeLittleUnmarked");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// The message field is 44 bytes at offset 64, so at most 22 chars fit. Together with the
 		// other two fields this fills all 108 bytes.
-		max_length = 44;
-		scr_length = newMessage.getMessage().length()*2 ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++){
-			buf[j + 64] = temp[j];
+		maxLength = 44;
+		copyLength = newMessage.getMessage().length()*2 ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++){
+			buf[j + 64] = fieldBytes[j];
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 353, buf);
@@ -1613,11 +1613,11 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The state byte and number are written only when a number is given. With null, all 33
 		// bytes go out as zero.
 		if (pushCallNumber != null) {
-			byte[] temp_string = pushCallNumber.getBytes();
+			byte[] numberBytes = pushCallNumber.getBytes();
 			// The number is capped at 32 bytes and placed after the one-byte state.
-			len = (temp_string.length <= 32 ? temp_string.length : 32);
+			len = (numberBytes.length <= 32 ? numberBytes.length : 32);
 			buf[0] = (byte) pushCallState;
-			System.arraycopy(temp_string, 0, buf, 1, len);
+			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 1025, buf);
@@ -1641,10 +1641,10 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The same layout as the call state: a one-byte count, then up to 32 bytes of number, or
 		// all zeros when the number is null.
 		if (pushNewMessageNumber != null) {
-			byte[] temp_string = pushNewMessageNumber.getBytes();
-			len = (temp_string.length <= 32 ? temp_string.length : 32);
+			byte[] numberBytes = pushNewMessageNumber.getBytes();
+			len = (numberBytes.length <= 32 ? numberBytes.length : 32);
 			buf[0] = (byte) pushNewMessageCounter;
-			System.arraycopy(temp_string, 0, buf, 1, len);
+			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 1026, buf);

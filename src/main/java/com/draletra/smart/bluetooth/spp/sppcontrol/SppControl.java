@@ -296,12 +296,12 @@ public class SppControl implements ConnectionRunnable.IConnectionListener {
         mSppProtocol.requestSetPersonalHeight(height);
     }
     
-    public void sppRequestPushCallState(int calling, String name) {
-        mSppProtocol.requestPushCallState(calling, name);
+    public void sppRequestPushCallState(int state, String phoneNumber) {
+        mSppProtocol.requestPushCallState(state, phoneNumber);
     }
     
-    public void sppRequestPushNewMessage(int cmdID, String name) {
-        mSppProtocol.requestPushNewMessage(cmdID, name);
+    public void sppRequestPushNewMessage(int count, String number) {
+        mSppProtocol.requestPushNewMessage(count, number);
     }
     
     public void sppRequestDeviceFactoryReset() {
@@ -332,8 +332,8 @@ public class SppControl implements ConnectionRunnable.IConnectionListener {
         mSppProtocol.requestWeather(weather);
     }
     
-    public void sppRequestNewMessage(int status, NewMessage message) {
-        mSppProtocol.requestNewMessage(status, message);
+    public void sppRequestNewMessage(int count, NewMessage message) {
+        mSppProtocol.requestNewMessage(count, message);
     }
     
     public void sppRequestDateTimeFormat(String format) {

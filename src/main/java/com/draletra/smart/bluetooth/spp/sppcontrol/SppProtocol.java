@@ -149,8 +149,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         mSmartDeviceManager.requestPushCallState(state, phoneNumber);
     }
 
-    public void requestPushNewMessage(int type, String appName) {
-        mSmartDeviceManager.requestPushNewMessage(type, appName);
+    public void requestPushNewMessage(int count, String number) {
+        mSmartDeviceManager.requestPushNewMessage(count, number);
     }
 
     public void requestDeviceFactoryReset() {
@@ -181,8 +181,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         mSmartDeviceManager.requestWeather(weather);
     }
 
-    public void requestNewMessage(int code, NewMessage message) {
-        mSmartDeviceManager.requestNewMessage(code, message);
+    public void requestNewMessage(int count, NewMessage message) {
+        mSmartDeviceManager.requestNewMessage(count, message);
     }
 
     public void requestDateTimeFormat(String dateTimeFormat) {
@@ -260,8 +260,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         return mSmartDeviceManager.getSmartAlarm();
     }
 
-    public Alarm getWorkAlarm(int step) {
-        return mSmartDeviceManager.getWorkAlarm(step);
+    public Alarm getWorkAlarm(int id) {
+        return mSmartDeviceManager.getWorkAlarm(id);
     }
 
     public boolean getDisconnectAlarmEnable() {
@@ -276,8 +276,8 @@ public class SppProtocol implements SmartDeviceManager.Callbacks {
         return mSmartDeviceManager.getPersonInfo();
     }
 
-    public Pedometer getSportCollectionInfo(int start, int num) {
-        return mSmartDeviceManager.getSportCollectionInfo(start, num);
+    public Pedometer getSportCollectionInfo(int index, int type) {
+        return mSmartDeviceManager.getSportCollectionInfo(index, type);
     }
 
     public boolean getFlipWristTurnOnScreenEnabled() {

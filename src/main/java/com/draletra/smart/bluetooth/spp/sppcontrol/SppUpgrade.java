@@ -199,7 +199,7 @@ public class SppUpgrade {
     private void sendRemoteUpgradeData(int state) {
         int length;
         int crc;
-        int num;
+        int read;
         int percentage;
         if (DEBUG) Log.d(TAG, "Remote upgrade state: " + state);
         switch (state) {
@@ -224,16 +224,16 @@ public class SppUpgrade {
                     }
                 }
                 try {
-                    num = mSppUpgradeInput.read(mSppBuffer, PROTOCOL_BUFFER_SIZE, SPP_UPGRADE_ONE_PACKAGE_SIZE);
+                    read = mSppUpgradeInput.read(mSppBuffer, PROTOCOL_BUFFER_SIZE, SPP_UPGRADE_ONE_PACKAGE_SIZE);
                     // At end of file the End state is sent instead of a data packet. An End reply
                     // then clears the stream in case 0x04 below.
-                    if (num == -1) {
+                    if (read == -1) {
                         endRemoteUpgradeTransferCompleted();
                         break;
                     }
                     // A short last read leaves the rest of the 119 bytes zero, not the previous
                     // packet's bytes.
-                    Arrays.fill(mSppBuffer, PROTOCOL_BUFFER_SIZE + num, SPP_UPGRADE_BUFFER_SIZE, (byte) 0);
+                    Arrays.fill(mSppBuffer, PROTOCOL_BUFFER_SIZE + read, SPP_UPGRADE_BUFFER_SIZE, (byte) 0);
                     // The CRC covers only the 119 payload bytes, not the 9-byte header, so
                     // changing the state byte for a resend leaves it valid.
                     crc = crc16(mSppBuffer, PROTOCOL_BUFFER_SIZE, SPP_UPGRADE_ONE_PACKAGE_SIZE);

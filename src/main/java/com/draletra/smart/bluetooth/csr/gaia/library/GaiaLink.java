@@ -298,12 +298,12 @@ public class GaiaLink
 			{
 				while (isReading(this))
 				{
-					int num = mInput.read(mBuffer, mCount, BUFFER_SIZE - mCount);
-					if (num < 0)
+					int read = mInput.read(mBuffer, mCount, BUFFER_SIZE - mCount);
+					if (read < 0)
 					{
 						break;
 					}
-					mCount += num;
+					mCount += read;
 					readFrames();
 				}
 			}
