@@ -669,11 +669,11 @@ public class BtManagerService extends Service {
 
     }
 
-    private void onSppAutoReport(int cmd, Object object) {
+    private void onSppAutoReport(int order, Object object) {
         if (DEBUG) {
-            Log.d(TAG, "[onSppAutoReport] order: " + cmd);
+            Log.d(TAG, "[onSppAutoReport] order: " + order);
         }
-        switch (cmd) {
+        switch (order) {
         // band battery state
         case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
             onSppAutoReportBatteryState(mBtManager.getBatteryLevel(),
