@@ -76,23 +76,22 @@ public class BtManager {
 	}
 
 	public boolean isRemoteUpgrading() {
-		return mBtManagerService != null ? mBtManagerService
-				.isRemoteUpgrading() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isRemoteUpgrading();
 	}
 
 	public boolean isPacketGoing() {
-		return mBtManagerService != null ? mBtManagerService.isPacketGoing()
-				: false;
+		return mBtManagerService != null && mBtManagerService.isPacketGoing();
 	}
 
 	public boolean isBatteryStateCanRemoteUpgrade() {
-		return mBtManagerService != null ? mBtManagerService
-				.isBatteryStateCanRemoteUpgrade() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isBatteryStateCanRemoteUpgrade();
 	}
 
 	public boolean isPhoneBatteryStateCanRemoteUpgrade() {
-		return mBtManagerService != null ? mBtManagerService
-				.isPhoneBatteryStateCanRemoteUpgrade() : false;
+		return mBtManagerService != null && mBtManagerService
+				.isPhoneBatteryStateCanRemoteUpgrade();
 	}
 
 	public String getPacketType() {
@@ -103,9 +102,8 @@ public class BtManager {
 		this.mPacketType = packetType;
 	}
 
-	public boolean hasLocalUpgrde() {
-		return mBtManagerService != null ? mBtManagerService.hasLocalUpgrde()
-				: false;
+	public boolean hasLocalUpgrade() {
+		return mBtManagerService != null && mBtManagerService.hasLocalUpgrade();
 	}
 
 	public void socketSyncDeviceInfo() {
@@ -290,8 +288,8 @@ public class BtManager {
 		return mSppControl.getDeviceTotalCapability();
 	}
 
-	public String getDeviceProcotolVersion() {
-		return mSppControl.getDeviceProcotolVersion();
+	public String getDeviceProtocolVersion() {
+		return mSppControl.getDeviceProtocolVersion();
 	}
 
 	public String getDeviceCustomBand() {
@@ -338,8 +336,8 @@ public class BtManager {
 		return mSppControl.getPersonInfo();
 	}
 
-	public Pedometer getSportCollectionInfo(int planNumber, int type) {
-		return mSppControl.getSportCollectionInfo(planNumber, type);
+	public Pedometer getSportCollectionInfo(int index, int type) {
+		return mSppControl.getSportCollectionInfo(index, type);
 	}
 
 	public boolean getFlipWristTurnOnScreenEnabled() {
@@ -354,28 +352,25 @@ public class BtManager {
 		return mSppControl.getBatteryLevel();
 	}
 
-	public boolean getBatteryInCharing() {
-		return mSppControl.getBatteryInCharing();
+	public boolean getBatteryInCharging() {
+		return mSppControl.getBatteryInCharging();
 	}
 
 	public boolean supportSmartLock() {
-		return mBtManagerService != null ? mBtManagerService.supportSmartLock()
-				: false;
+		return mBtManagerService != null && mBtManagerService.supportSmartLock();
 	}
 
 	public boolean hasSecurityLock() {
-		return mBtManagerService != null ? mBtManagerService.hasSecurityLock()
-				: false;
+		return mBtManagerService != null && mBtManagerService.hasSecurityLock();
 	}
 
 	public boolean hasGoogleAccount() {
-		return mBtManagerService != null ? mBtManagerService
-				.hasGoogleAccount() : false;
+		return mBtManagerService != null && mBtManagerService
+				.hasGoogleAccount();
 	}
 
 	public boolean hasTrustAgent() {
-		return mBtManagerService != null ? mBtManagerService.hasTrustAgent()
-				: false;
+		return mBtManagerService != null && mBtManagerService.hasTrustAgent();
 	}
 
 	public void entryKeyguardSecureSettings() {

@@ -37,7 +37,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     private BtManager mBtManager;
     private Context mContext;
     private String mWoeid = "";
-    private BDLocation mBaiduLotion;
+    private BDLocation mBaiduLocation;
     private List<YahooWeather> mWeatherList;
     private String mAddress = "";
     private String mStrLocation = "";
@@ -133,11 +133,11 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     }
 
     private void registerReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.android.action.open.WEATHER_PUSH");
-        intent.addAction("com.android.action.closed.WEATHER_PUSH");
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mContext.registerReceiver(mWeatherPushReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.action.open.WEATHER_PUSH");
+        filter.addAction("com.android.action.closed.WEATHER_PUSH");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        mContext.registerReceiver(mWeatherPushReceiver, filter);
     }
 
     /**
@@ -160,11 +160,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         boolean isWifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
         Log.d(TAG, "isMobileConnected= " + isMobileConnected
                 + " ,isWifiConnected= " + isWifiConnected);
-        if (isMobileConnected || isWifiConnected) {
-            return true;
-        } else {
-            return false;
-        }
+        return isMobileConnected || isWifiConnected;
     }
 
     @Override
@@ -221,14 +217,14 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     }
 
     private void writeWeatherOffsetExpiresTime(long offsetMillis) {
-        long millions = System.currentTimeMillis() + offsetMillis;
+        long expiresMillis = System.currentTimeMillis() + offsetMillis;
         Utils.saveValueToSharedpreference(mContext, "weather_update_time",
-                millions);
+                expiresMillis);
     }
 
-    private void writeWeatherExpiresTime(long millions) {
+    private void writeWeatherExpiresTime(long expiresMillis) {
         Utils.saveValueToSharedpreference(mContext, "weather_update_time",
-                millions);
+                expiresMillis);
     }
 
     private long readWeatherExpiresTime() {
@@ -246,7 +242,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         if (expiresTime != -1) {
             long offsetExpiresL = (expiresTime - System.currentTimeMillis()) / 1000;
             Log.d(TAG, "isWeatherUpdate offsetExpiresL: " + offsetExpiresL);
-            result = offsetExpiresL > 0 ? false : true;
+            result = offsetExpiresL <= 0;
         }
 
         return result;
@@ -267,8 +263,8 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 }
                 mTimer = new Timer();
                 mTask = new CustomTask();
-                long offsetMillions = getOffsetExpiresTime();
-                mTimer.schedule(mTask, offsetMillions, offsetMillions);
+                long offsetMillis = getOffsetExpiresTime();
+                mTimer.schedule(mTask, offsetMillis, offsetMillis);
                 mIsFlag = true;
             }
         }
@@ -334,10 +330,10 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             super.run();
             String latValue = "";
             String longValue = "";
-            // This dereferences mBaiduLotion. getWoeid only sends message 1 once a location is
+            // This dereferences mBaiduLocation. getWoeid only sends message 1 once a location is
             // known.
-            latValue = String.valueOf(mBaiduLotion.getLatitude());
-            longValue = String.valueOf(mBaiduLotion.getLongitude());
+            latValue = String.valueOf(mBaiduLocation.getLatitude());
+            longValue = String.valueOf(mBaiduLocation.getLongitude());
             Log.d(TAG, "latValue: " + latValue);
             Log.d(TAG, "longValue: " + longValue);
             mGetWeather.getCityWoeid(latValue, longValue);
@@ -351,7 +347,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             // Each fetch fills a new list. onSuccess and the push then read this list, not an
             // earlier one.
             mWeatherList = new ArrayList<YahooWeather>();
-            mGetWeather.getYahooWeather(mWeatherList, mBaiduLotion);
+            mGetWeather.getYahooWeather(mWeatherList, mBaiduLocation);
         }
     }
 
@@ -366,10 +362,10 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 // Stopping here ends location updates once one result is taken.
                 mService.stop();
                 mGpsTimes = 0;
-                mBaiduLotion = location;
+                mBaiduLocation = location;
                 Log.d(TAG, "location: " + location);
-                double latitude = mBaiduLotion.getLatitude();
-                double longitude = mBaiduLotion.getLongitude();
+                double latitude = mBaiduLocation.getLatitude();
+                double longitude = mBaiduLocation.getLongitude();
                 Log.d(TAG, "latitude: " + latitude);
                 Log.d(TAG, "longitude: " + longitude);
 
@@ -398,8 +394,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         }
 
         getWoeid();
-        long offsetMillions = getOffsetExpiresTime();
-        writeWeatherOffsetExpiresTime(offsetMillions);
+        writeWeatherOffsetExpiresTime(getOffsetExpiresTime());
 
         mTask = new CustomTask();
         long offsetMillis = getOffsetExpiresTime();
@@ -413,7 +408,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
 
     private void getWoeid() {
         // The woeid lookup needs coordinates, so nothing is sent until a location has arrived.
-        if (mBaiduLotion != null) {
+        if (mBaiduLocation != null) {
             mHandler.obtainMessage(1).sendToTarget();
         }
     }

@@ -19,14 +19,14 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 
 	public static final boolean DEBUG = true;
 
-	/** Vendor option used when sending commands. */
-	private static final int ACK_OPTION = 10;
+	/** Vendor id used when sending commands. */
+	private static final int VENDOR_ID = Gaia.VENDOR_CSR;
 
 	/** Command ids handled by this class. */
-	private static final int VM_UPGRADE_CONNECT = 1600;
-	private static final int VM_UPGRADE_DISCONNECT = 1601;
-	private static final int VM_UPGRADE_CONTROL = 1602;
-	private static final int EVENT = 16387;
+	private static final int VM_UPGRADE_CONNECT = Gaia.COMMAND_VM_UPGRADE_CONNECT;
+	private static final int VM_UPGRADE_DISCONNECT = Gaia.COMMAND_VM_UPGRADE_DISCONNECT;
+	private static final int VM_UPGRADE_CONTROL = Gaia.COMMAND_VM_UPGRADE_CONTROL;
+	private static final int EVENT = Gaia.COMMAND_EVENT_NOTIFICATION;
 
 	/**
 	 * Handler() binds to the Looper of the thread that first loads this class. That thread must
@@ -113,13 +113,13 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 	@Override
 	public void sendPacket(int commandId, int... param)
 	{
-		mGaiaLink.sendCommand(ACK_OPTION, commandId, param);
+		mGaiaLink.sendCommand(VENDOR_ID, commandId, param);
 	}
 
 	@Override
 	public void sendPacket(int commandId, byte[] payload)
 	{
-		mGaiaLink.sendCommand(ACK_OPTION, commandId, payload);
+		mGaiaLink.sendCommand(VENDOR_ID, commandId, payload);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		// The link is closed before the pending reconnection is cancelled. The upgrade failure is
 		// reported only if the VM is still updating.
 		mGaiaLink.disconnect();
-		if (BtManagerService.isGaiaRemoteUpgradeTransfering())
+		if (BtManagerService.isGaiaRemoteUpgradeTransferring())
 		{
 			mHandler.removeCallbacks(mConnectionRunnable);
 			mConnectionRunnable.restart();
@@ -369,7 +369,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		switch (event)
 		{
 			case VMU_PACKET:
-				mVM.handlerVMEvent(packet);
+				mVM.handleVMEvent(packet);
 				break;
 
 			default:
@@ -458,7 +458,7 @@ public class GaiaControl implements VMUpdate.IUpdateVMListener, ConnectionRunnab
 		mGaiaConnecting = false;
 		// A disconnect during the transfer itself is only reported. Reconnection is tried only
 		// when the VM is still updating after the transfer and reconnecting is allowed.
-		if (BtManagerService.isGaiaRemoteUpgradeTransfering())
+		if (BtManagerService.isGaiaRemoteUpgradeTransferring())
 		{
 			Log.d(TAG, "[onDeviceDisconnected] Gaia upgrade transfer failed");
 			mCallbackHandler.obtainMessage(ControlMessage.DISCONNECTED.ordinal()).sendToTarget();

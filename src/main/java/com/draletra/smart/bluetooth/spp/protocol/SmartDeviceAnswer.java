@@ -51,7 +51,7 @@ public class SmartDeviceAnswer {
 
         void answerQueryTotalCapability(String totalCapability);
 
-        void answerQueryProcotolVersion(String protocolVersion);
+        void answerQueryProtocolVersion(String protocolVersion);
 
         void answerQueryCustomBand(String customBand);
 
@@ -67,7 +67,7 @@ public class SmartDeviceAnswer {
 
         void answerQuerySmartAlarm(Alarm alarm);
 
-        void answerQueryWorkAlarm(int num, Alarm alarm);
+        void answerQueryWorkAlarm(int id, Alarm alarm);
 
         void answerQueryDisconnectAlarm(boolean enable);
 
@@ -99,7 +99,7 @@ public class SmartDeviceAnswer {
 
         void answerSetSmartAlarm(boolean result);
 
-        void answerSetWorkAlarm(int num, boolean result);
+        void answerSetWorkAlarm(int id, boolean result);
 
         void answerSetDisconnectAlarm(boolean result);
 
@@ -210,7 +210,7 @@ public class SmartDeviceAnswer {
                 .sendToTarget();
     }
 
-    private void answerQueryProcotolVersion(String version) {
+    private void answerQueryProtocolVersion(String version) {
         mHandler.removeMessages(10);
         mHandler.obtainMessage(10, version)
                 .sendToTarget();
@@ -263,10 +263,10 @@ public class SmartDeviceAnswer {
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
 
-    private void answerQueryWorkAlarm(int num, Alarm alarm, int flag) {
-        // num is 0..4 (order - 261), so what is 261..265, or 4357..4361 with the 4096 offset. The
+    private void answerQueryWorkAlarm(int id, Alarm alarm, int flag) {
+        // id is 0..4 (order - 261), so what is 261..265, or 4357..4361 with the 4096 offset. The
         // handler must list every one of these values.
-        int what = 261 + num + flag;
+        int what = 261 + id + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
@@ -370,9 +370,9 @@ public class SmartDeviceAnswer {
                 result ? 1 : 0).sendToTarget();
     }
 
-    private void answerSetWorkAlarm(int num, boolean result) {
-        mHandler.removeMessages(261 + num);
-        mHandler.obtainMessage(261 + num, 3,
+    private void answerSetWorkAlarm(int id, boolean result) {
+        mHandler.removeMessages(261 + id);
+        mHandler.obtainMessage(261 + id, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
@@ -820,8 +820,8 @@ public class SmartDeviceAnswer {
                 break;
             case 8:
                 buffer = clearAsciiIllegalCharacter(object);
-                String fmVersion = new String(buffer);
-                answerQueryFirmwareVersion(fmVersion);
+                String firmwareVersion = new String(buffer);
+                answerQueryFirmwareVersion(firmwareVersion);
                 break;
             case 9:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -830,8 +830,8 @@ public class SmartDeviceAnswer {
                 break;
             case 10:
                 buffer = clearAsciiIllegalCharacter(object);
-                String ptVersion = new String(buffer);
-                answerQueryProcotolVersion(ptVersion);
+                String protocolVersion = new String(buffer);
+                answerQueryProtocolVersion(protocolVersion);
                 break;
             case 11:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -846,7 +846,7 @@ public class SmartDeviceAnswer {
             case 13:
                 // Query booleans are true only for a payload byte of exactly 1; any other value is
                 // false.
-                answerQuerySalesStatistics(object[0] == 1 ? true : false);
+                answerQuerySalesStatistics(object[0] == 1);
                 break;
             case 14:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -854,7 +854,7 @@ public class SmartDeviceAnswer {
                 answerQueryCustomerSerialNumber(customerSN);
                 break;
             case 257:
-                answerQueryPermissions(object[0] == 1 ? true : false, flag);
+                answerQueryPermissions(object[0] == 1, flag);
                 break;
             case 258:
                 buffer = clearAsciiIllegalCharacter(object);
@@ -865,7 +865,7 @@ public class SmartDeviceAnswer {
                 if (!hasMinLength(object, 7, order)) {
                     break;
                 }
-                boolean enable = object[0] == 1 ? true : false;
+                boolean enable = object[0] == 1;
                 int interval = (int) object[1];
                 int startHour = SmartDeviceParam.bcd2Number(object[2]);
                 int startMin = SmartDeviceParam.bcd2Number(object[3]);
@@ -886,7 +886,7 @@ public class SmartDeviceAnswer {
                 if (!hasMinLength(object, 5, order)) {
                     break;
                 }
-                enable = object[0] == 1 ? true : false;
+                enable = object[0] == 1;
                 int hour = SmartDeviceParam.bcd2Number(object[1]);
                 int min = SmartDeviceParam.bcd2Number(object[2]);
                 interval = (int) object[3];
@@ -905,7 +905,7 @@ public class SmartDeviceAnswer {
             case 264:
             case 265:
                 alarm = new Alarm();
-                int num = order - 261;
+                int id = order - 261;
                 // A zero state byte means no alarm fields. An empty Alarm is posted and one
                 // payload byte suffices; the 4-byte minimum applies only to nonzero states.
                 int state = object[0];
@@ -936,10 +936,10 @@ public class SmartDeviceAnswer {
                     alarm.setRepeatDay(repeatDay);
                     alarm.setTitle(title);
                 }
-                answerQueryWorkAlarm(num, alarm, flag);
+                answerQueryWorkAlarm(id, alarm, flag);
                 break;
             case 272:
-                answerQueryDisconnectAlarm(object[0] == 1 ? true : false, flag);
+                answerQueryDisconnectAlarm(object[0] == 1, flag);
                 break;
             case 288:
                 if (!hasMinLength(object, 2, order)) {
@@ -965,20 +965,20 @@ public class SmartDeviceAnswer {
                 }
                 int yearHigh = SmartDeviceParam.bcd2Number(object[0]);
                 int yearLow = SmartDeviceParam.bcd2Number(object[1]);
-                int mon = SmartDeviceParam.bcd2Number(object[2]);
+                int month = SmartDeviceParam.bcd2Number(object[2]);
                 int day = SmartDeviceParam.bcd2Number(object[3]);
-                int hour_ = SmartDeviceParam.bcd2Number(object[4]);
-                int min_ = SmartDeviceParam.bcd2Number(object[5]);
+                int rtcHour = SmartDeviceParam.bcd2Number(object[4]);
+                int rtcMin = SmartDeviceParam.bcd2Number(object[5]);
                 int sec = SmartDeviceParam.bcd2Number(object[6]);
                 int weekDay = SmartDeviceParam.bcd2Number(object[7]);
                 RtcTime rtcTime = new RtcTime();
                 // The year comes in two bytes, hundreds first: converted values 12 and 34 give
                 // 1234. Pedometer dates use the same rule.
                 rtcTime.setYear(yearHigh * 100 + yearLow);
-                rtcTime.setMonth(mon);
+                rtcTime.setMonth(month);
                 rtcTime.setDay(day);
-                rtcTime.setHour(hour_);
-                rtcTime.setMin(min_);
+                rtcTime.setHour(rtcHour);
+                rtcTime.setMin(rtcMin);
                 rtcTime.setSec(sec);
                 rtcTime.setWeekDay(weekDay);
                 answerQueryDateTime(rtcTime, flag);
@@ -1010,7 +1010,7 @@ public class SmartDeviceAnswer {
                 answerQueryPersonalHeight(height, flag);
                 break;
             case 336:
-                answerQueryFlipWristTurnOnScreen(object[0] == 1 ? true : false, flag);
+                answerQueryFlipWristTurnOnScreen(object[0] == 1, flag);
                 break;
             case 337:
                 int level = object[0] & UNSIGNED_CONVERSION;
@@ -1027,71 +1027,71 @@ public class SmartDeviceAnswer {
     }
 
     /**
-     * object is the frame's status byte, not payload. It is never 3 here because handleAnswerData
+     * status is the frame's status byte, not payload. It is never 3 here because handleAnswerData
      * drops such frames first.
      */
-    private void settingsAnswerToSaveData(int order, byte object) {
+    private void settingsAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 257:
                 // A set result is success only when the status byte is 0; anything else is a
                 // failure.
-                answerSetPermissions((object == 0) ? true : false);
+                answerSetPermissions(status == 0);
                 break;
             case 258:
-                answerSetPermissionsCode((object == 0) ? true : false);
+                answerSetPermissionsCode(status == 0);
                 break;
             case 259:
-                answerSetSedentaryAlarm((object == 0) ? true : false);
+                answerSetSedentaryAlarm(status == 0);
                 break;
             case 260:
-                answerSetSmartAlarm((object == 0) ? true : false);
+                answerSetSmartAlarm(status == 0);
                 break;
             case 261:
             case 262:
             case 263:
             case 264:
             case 265:
-                int num = order - 261;
-                answerSetWorkAlarm(num, (object == 0) ? true : false);
+                int id = order - 261;
+                answerSetWorkAlarm(id, status == 0);
                 break;
             case 272:
-                answerSetDisconnectAlarm((object == 0) ? true : false);
+                answerSetDisconnectAlarm(status == 0);
                 break;
             case 288:
-                answerSetSportPlan((object == 0) ? true : false);
+                answerSetSportPlan(status == 0);
                 break;
             case 289:
-                answerSetSleepPlan((object == 0) ? true : false);
+                answerSetSleepPlan(status == 0);
                 break;
             case 304:
-                answerSetDateTime((object == 0) ? true : false);
+                answerSetDateTime(status == 0);
                 break;
             case 305:
-                answerSetLanguage((object == 0) ? true : false);
+                answerSetLanguage(status == 0);
                 break;
             case 320:
-                answerSetPersonalName((object == 0) ? true : false);
+                answerSetPersonalName(status == 0);
                 break;
             case 321:
-                answerSetPersonalWeight((object == 0) ? true : false);
+                answerSetPersonalWeight(status == 0);
                 break;
             case 322:
-                answerSetPersonalHeight((object == 0) ? true : false);
+                answerSetPersonalHeight(status == 0);
                 break;
             case 336:
-                answerSetFlipWristTurnOnScreen((object == 0) ? true : false);
+                answerSetFlipWristTurnOnScreen(status == 0);
                 break;
             case 337:
-                answerSetBrightnessLevel((object == 0) ? true : false);
+                answerSetBrightnessLevel(status == 0);
                 break;
             case 352:
-                answerSetWeather((object == 0) ? true : false);
+                answerSetWeather(status == 0);
                 break;
             case 353:
-                answerSetNewMessage((object == 0) ? true : false);
+                answerSetNewMessage(status == 0);
                 break;
             case 354:
-                answerSetDateTimeFormat((object == 0) ? true : false);
+                answerSetDateTimeFormat(status == 0);
                 break;
             default:
                 break;
@@ -1168,7 +1168,7 @@ public class SmartDeviceAnswer {
         switch (order) {
             case 769:
                 // Auto-report flags are true only when the first payload byte is 1.
-                answerAutoReportDischarge((object[0] == 1) ? true : false);
+                answerAutoReportDischarge(object[0] == 1);
                 break;
             case 770:
                 // The charging report needs two bytes: the level and the charging flag.
@@ -1176,22 +1176,22 @@ public class SmartDeviceAnswer {
                     break;
                 }
                 int level = (int) object[0];
-                answerAutoReportBatteryCharging(level, (object[1] == 1) ? true : false);
+                answerAutoReportBatteryCharging(level, object[1] == 1);
                 break;
             case 784:
-                answerAutoReportSportPlanFinish((object[0] == 1) ? true : false);
+                answerAutoReportSportPlanFinish(object[0] == 1);
                 break;
             case 800:
-                answerAutoReportHeadsetLeave((object[0] == 1) ? true : false);
+                answerAutoReportHeadsetLeave(object[0] == 1);
                 break;
             case 816:
-                boolean result = (object[0] == 1) ? true : false;
+                boolean result = object[0] == 1;
                 answerAutoReportQueryPhone(result);
                 // keep handling the data only when the phone query flag is not set
                 isContinue = !result;
                 break;
             case 817:
-                answerAutoReportCapture((object[0] == 1) ? true : false);
+                answerAutoReportCapture(object[0] == 1);
                 break;
             default:
                 break;
@@ -1199,25 +1199,25 @@ public class SmartDeviceAnswer {
         return isContinue;
     }
 
-    private void pushAnswerToSaveData(int order, byte object) {
+    private void pushAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 1025:
                 // Push answers also use the status byte, with 0 meaning success.
-                answerPushCallState((object == 0) ? true : false);
+                answerPushCallState(status == 0);
                 break;
             case 1026:
-                answerPushNewMessage((object == 0) ? true : false);
+                answerPushNewMessage(status == 0);
                 break;
             default:
                 break;
         }
     }
 
-    private void systemAnswerToSaveData(int order, byte object) {
+    private void systemAnswerToSaveData(int order, byte status) {
         switch (order) {
             case 1281:
                 // Success is a status byte of 0, as for set and push answers.
-                answerFactoryReset((object == 0));
+                answerFactoryReset((status == 0));
                 break;
             default:
                 break;
@@ -1292,14 +1292,14 @@ public class SmartDeviceAnswer {
     // Print byte[] for debug
     private String getStringFromBytes(byte[] value) {
         // Each byte becomes two lowercase hex digits and a space; (byte) -1 prints as ff.
-        String str = "";
+        String hex = "";
         if (value == null) {
             return "null";
         }
         for (byte b : value) {
-            str += String.format("%02x ", b);
+            hex += String.format("%02x ", b);
         }
-        return str;
+        return hex;
     }
 
     /**
@@ -1336,16 +1336,16 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerQueryBatteryLevel(batteryLevel);
                     break;
                 case 8:
-                    String fmVersion = (String) msg.obj;
-                    mCallbacks.answerQueryFirmwareVersion(fmVersion);
+                    String firmwareVersion = (String) msg.obj;
+                    mCallbacks.answerQueryFirmwareVersion(firmwareVersion);
                     break;
                 case 9:
                     String capability = (String) msg.obj;
                     mCallbacks.answerQueryTotalCapability(capability);
                     break;
                 case 10:
-                    String ptVersion = (String) msg.obj;
-                    mCallbacks.answerQueryProcotolVersion(ptVersion);
+                    String protocolVersion = (String) msg.obj;
+                    mCallbacks.answerQueryProtocolVersion(protocolVersion);
                     break;
                 case 11:
                     String band = (String) msg.obj;
@@ -1356,7 +1356,7 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerQueryCustomModel(customModel);
                     break;
                 case 13:
-                    boolean sales = (msg.arg2 == 1) ? true : false;
+                    boolean sales = msg.arg2 == 1;
                     mCallbacks.answerQuerySalesStatistics(sales);
                     break;
                 case 14:
@@ -1369,10 +1369,10 @@ public class SmartDeviceAnswer {
                     // posts nothing.
                     byte flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryPermissions(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPermissions(result);
                     }
                     break;
@@ -1383,7 +1383,7 @@ public class SmartDeviceAnswer {
                         String code = (String) msg.obj;
                         mCallbacks.answerQueryPermissionsCode(code);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPermissionsCode(result);
                     }
                     break;
@@ -1394,7 +1394,7 @@ public class SmartDeviceAnswer {
                         Alarm alarm = (Alarm) msg.obj;
                         mCallbacks.answerQuerySedentaryAlarm(alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSedentaryAlarm(result);
                     }
                     break;
@@ -1405,7 +1405,7 @@ public class SmartDeviceAnswer {
                         Alarm alarm = (Alarm) msg.obj;
                         mCallbacks.answerQuerySmartAlarm(alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSmartAlarm(result);
                     }
                     break;
@@ -1419,33 +1419,33 @@ public class SmartDeviceAnswer {
                 case 263 + 4096:
                 case 264 + 4096:
                 case 265 + 4096:
-                    int num;
+                    int id;
                     // The copy posted from a set answer arrives 4096 higher. What 4359 gives 4359
-                    // - 261 = 4098, which is at least 4096, so num = 2; a plain what of 263 also
-                    // gives num = 2.
+                    // - 261 = 4098, which is at least 4096, so id = 2; a plain what of 263 also
+                    // gives id = 2.
                     if ((msg.what - 261) >= 4096) {
-                        num = msg.what - 261
+                        id = msg.what - 261
                                 - 4096;
                     } else {
-                        num = msg.what - 261;
+                        id = msg.what - 261;
                     }
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         Alarm alarm = (Alarm) msg.obj;
-                        mCallbacks.answerQueryWorkAlarm(num, alarm);
+                        mCallbacks.answerQueryWorkAlarm(id, alarm);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
-                        mCallbacks.answerSetWorkAlarm(num, result);
+                        boolean result = msg.arg2 == 1;
+                        mCallbacks.answerSetWorkAlarm(id, result);
                     }
                     break;
                 case 272:
                 case 272 + 4096:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryDisconnectAlarm(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDisconnectAlarm(result);
                     }
                     break;
@@ -1456,7 +1456,7 @@ public class SmartDeviceAnswer {
                         int step = msg.arg2;
                         mCallbacks.answerQuerySportPlan(step);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSportPlan(result);
                     }
                     break;
@@ -1467,7 +1467,7 @@ public class SmartDeviceAnswer {
                         int time = msg.arg2;
                         mCallbacks.answerQuerySleepPlan(time);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetSleepPlan(result);
                     }
                     break;
@@ -1478,7 +1478,7 @@ public class SmartDeviceAnswer {
                         RtcTime rtcTime = (RtcTime) msg.obj;
                         mCallbacks.answerQueryDateTime(rtcTime);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDateTime(result);
                     }
                     break;
@@ -1489,7 +1489,7 @@ public class SmartDeviceAnswer {
                         String languageCode = (String) msg.obj;
                         mCallbacks.answerQueryLanguage(languageCode);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetLanguage(result);
                     }
                     break;
@@ -1500,7 +1500,7 @@ public class SmartDeviceAnswer {
                         String name = (String) msg.obj;
                         mCallbacks.answerQueryPersonalName(name);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalName(result);
                     }
                     break;
@@ -1511,7 +1511,7 @@ public class SmartDeviceAnswer {
                         int weight = msg.arg2;
                         mCallbacks.answerQueryPersonalWeight(weight);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalWeight(result);
                     }
                     break;
@@ -1522,7 +1522,7 @@ public class SmartDeviceAnswer {
                         int height = msg.arg2;
                         mCallbacks.answerQueryPersonalHeight(height);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetPersonalHeight(result);
                     }
                     break;
@@ -1531,10 +1531,10 @@ public class SmartDeviceAnswer {
                         + 4096:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
-                        boolean enable = (msg.arg2 == 1) ? true : false;
+                        boolean enable = msg.arg2 == 1;
                         mCallbacks.answerQueryFlipWristTurnOnScreen(enable);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetFlipWristTurnOnScreen(result);
                     }
                     break;
@@ -1545,7 +1545,7 @@ public class SmartDeviceAnswer {
                         int level = msg.arg2;
                         mCallbacks.answerQueryBrightnessLevel(level);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetBrightnessLevel(result);
                     }
                     break;
@@ -1554,7 +1554,7 @@ public class SmartDeviceAnswer {
                     flag = (byte) msg.arg1;
                     // weather has no query answer
                     if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetWeather(result);
                     }
                     break;
@@ -1563,7 +1563,7 @@ public class SmartDeviceAnswer {
                     flag = (byte) msg.arg1;
                     // new message has no query answer
                     if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetNewMessage(result);
                     }
                     break;
@@ -1574,7 +1574,7 @@ public class SmartDeviceAnswer {
                         String timeFormat = (String) msg.obj;
                         mCallbacks.answerQueryDateTimeFormat(timeFormat);
                     } else if (flag == 3) {
-                        boolean result = (msg.arg2 == 1) ? true : false;
+                        boolean result = msg.arg2 == 1;
                         mCallbacks.answerSetDateTimeFormat(result);
                     }
                     break;
@@ -1587,41 +1587,41 @@ public class SmartDeviceAnswer {
                     mCallbacks.answerCollectionSleep(sleep);
                     break;
                 case 769:
-                    boolean result = (msg.arg2 == 1) ? true : false;
+                    boolean result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportDischarge(result);
                     break;
                 case 770:
                     // The level comes from arg1, unlike the other auto reports.
                     int level = msg.arg1;
-                    boolean isCharging = (msg.arg2 == 1) ? true : false;
+                    boolean isCharging = msg.arg2 == 1;
                     mCallbacks.answerAutoReportBatteryCharging(level, isCharging);
                     break;
                 case 784:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportSportPlanFinish(result);
                     break;
                 case 800:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportHeadsetLeave(result);
                     break;
                 case 816:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportQueryPhone(result);
                     break;
                 case 817:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportCapture(result);
                     break;
                 case 1025:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerPushCallState(result);
                     break;
                 case 1026:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerPushNewMessage(result);
                     break;
                 case 1281:
-                    result = (msg.arg2 == 1) ? true : false;
+                    result = msg.arg2 == 1;
                     mCallbacks.answerFactoryReset(result);
                     break;
                 default:

@@ -40,8 +40,7 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 	private final class ManagerHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case SmartDeviceParam.SPP_SEND_PACKET:
 					mCallbacks.sppSendPacket((SppPacket) msg.obj);
 					break;
@@ -179,8 +178,8 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		mSmartDeviceRequestManager.requestPushCallState(pState, pTel);
 	}
 
-	public void requestPushNewMessage(int pCount, String pPackageName) {
-		mSmartDeviceRequestManager.requestPushNewMessage(pCount, pPackageName);
+	public void requestPushNewMessage(int pCount, String pNumber) {
+		mSmartDeviceRequestManager.requestPushNewMessage(pCount, pNumber);
 	}
 
 	public void requestDeviceFactoryReset() {
@@ -266,8 +265,8 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		return mSmartDeviceAnswerManager.mDeviceTotalCapability;
 	}
 
-	public String getDeviceProcotolVersion() {
-		return mSmartDeviceAnswerManager.mDeviceProcotolVersion;
+	public String getDeviceProtocolVersion() {
+		return mSmartDeviceAnswerManager.mDeviceProtocolVersion;
 	}
 
 	public String getDeviceCustomBand() {
@@ -351,7 +350,7 @@ public class SmartDeviceManager implements SmartDeviceRequestManager.Callbacks,
 		return mSmartDeviceAnswerManager.mBatteryLevel;
 	}
 
-	public boolean getBatteryInCharing() {
+	public boolean getBatteryInCharging() {
 		return mSmartDeviceAnswerManager.mBatteryInCharging;
 	}
 	// for new feature

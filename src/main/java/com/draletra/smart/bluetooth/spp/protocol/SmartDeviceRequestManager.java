@@ -49,21 +49,22 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	/**
-	 * Moves SmartDeviceRequest events onto the handler thread. The codes 4096, 4097 and 4098 are
-	 * only the message kinds used between the methods below and this switch.
+	 * Moves SmartDeviceRequest events onto the handler thread. The codes SPP_SEND_PACKET,
+	 * SPP_SEND_PACKET_COMPLETED and SPP_SEND_PACKET_FAIL are only the message kinds used between
+	 * the methods below and this switch.
 	 */
 	private final class RequestManagerHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {			
 			switch(msg.what)
 			{
-			case 4096:
+			case SmartDeviceParam.SPP_SEND_PACKET:
 				mCallbacks.sppSendPacket((SppPacket) msg.obj);
 				break;
-			case 4097:
+			case SmartDeviceParam.SPP_SEND_PACKET_COMPLETED:
 				mCallbacks.sppSendPacketCompleted();
 				break;
-			case 4098:
+			case SmartDeviceParam.SPP_SEND_PACKET_FAIL:
 				mCallbacks.sppSendPacketFail();
 				break;
 			}
@@ -76,24 +77,24 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	public void sppSendPacket(SppPacket packet) {
 		// Only one packet message is ever pending. A packet still waiting for delivery is dropped
 		// in favour of the newer one.
-		mHandler.removeMessages(4096);
-		mHandler.obtainMessage(4096, packet).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET, packet).sendToTarget();
 	}
 	
 	public void sppSendPacketCompleted() {
 		// The queue is emptied before the owner hears of completion. A new request made from the
 		// callback therefore starts at slot 0 of a fresh batch.
 		this.clearAllData();
-		mHandler.removeMessages(4097);
-		mHandler.obtainMessage(4097).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_COMPLETED).sendToTarget();
 	}
 	
 	public void sppSendPacketFail() {
 		// A failure throws away the rest of the batch, including queued pedometer and work alarm
 		// data, the same way completion does.
 		this.clearAllData();
-		mHandler.removeMessages(4098);
-		mHandler.obtainMessage(4098).sendToTarget();
+		mHandler.removeMessages(SmartDeviceParam.SPP_SEND_PACKET_FAIL);
+		mHandler.obtainMessage(SmartDeviceParam.SPP_SEND_PACKET_FAIL).sendToTarget();
 	}
 	
 	/*-----------------------------------------------------------------------
@@ -131,16 +132,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		if (hasInsertRequest){
 		    mHasContinue = true ;
 		    mSmartDeviceRequest.sendRequestContinue();
-		    handerRequestQueue(insertClass, insertAttri);
+		    handleRequestQueue(insertClass, insertAttri);
 		    // The offset advances only after the entry has been handled. Per-entry offsets, such
 		    // as the pedometer and work alarm ones, keep their own count inside
-		    // handerRequestQueue.
+		    // handleRequestQueue.
 		    mRequestInsertUnitOffset++;
 		}
 		else if (hasRequest){
 		    mHasContinue = true ;
 		    mSmartDeviceRequest.sendRequestContinue();
-		    handerRequestQueue(unitClass, unitAttri);
+		    handleRequestQueue(unitClass, unitAttri);
 		    mRequestUnitOffset++;
 		}
 		else{
@@ -152,7 +153,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	// Request class: 1 = auto report, 2 = query, 3 = set.
-	private void handerRequestQueue(int unitClass, int unitAttri)
+	private void handleRequestQueue(int unitClass, int unitAttri)
 	{
 		// Dispatches on the attribute first, then on the class. A pair with no matching case sends
 		// no request.
@@ -192,7 +193,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			break;
 		case 10:
 			if (unitClass == 2)
-				requestQueryProcotolVersionEx();
+				requestQueryProtocolVersionEx();
 			break;
 			
 		case 11:
@@ -246,8 +247,8 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		case 264:
 		case 265:
 		{
-			// Maps attributes 261..265 to work alarm indexes 0..4, since 0x105 is 261.
-			int index = unitAttri - 0x105;
+			// Maps attributes 261..265 to work alarm indexes 0..4, since ORDER_OBJECT_WORK_ALARM (0x105) is 261.
+			int index = unitAttri - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 			if(unitClass == 2){
 				requestQueryWorkAlarmEx(index);
 			}else if(unitClass == 3){
@@ -616,16 +617,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
-	private void requestQueryProcotolVersion(boolean needContinue) {
+	private void requestQueryProtocolVersion(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
 		mRequestUnit[mRequestUnitCounter][1] = 10;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
-	public synchronized void requestQueryProcotolVersion() {
-		requestQueryProcotolVersion(true);
+	public synchronized void requestQueryProtocolVersion() {
+		requestQueryProtocolVersion(true);
 	}
-	private void requestQueryProcotolVersionEx() {
+	private void requestQueryProtocolVersionEx() {
 		byte[] buf = new byte[20];	
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(2, 10, buf);
@@ -745,7 +746,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	
 	private void requestQueryWorkAlarm(boolean needContinue, int index) {
-		// handerRequestQueue dispatches attributes 261..265, which are indexes 0..4.
+		// handleRequestQueue dispatches attributes 261..265, which are indexes 0..4.
 		if (index < 0 || index > 4)
 		{
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarm] out of range: " + index);
@@ -1099,7 +1100,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[36];
 		// The title area is bytes 4..35 of the 36-byte buffer, so at most 32 bytes fit (16 UTF-16
 		// characters).
-		int max_length = 32;
+		int maxLength = 32;
 		int i = 0;
 
 		// First packet of a state-2 alarm: state byte 0 with the previous hour and minute.
@@ -1133,7 +1134,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 				// The title is written as UTF-16BE without a byte order mark, starting right after
 				// the 4 header bytes.
 				byte[] bytes = alarm.getTitle().getBytes("UnicodeBigUnmarked");
-				System.arraycopy(bytes, 0, buf, 4, (bytes.length > max_length ? max_length : bytes.length));
+				System.arraycopy(bytes, 0, buf, 4, (bytes.length > maxLength ? maxLength : bytes.length));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1245,7 +1246,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetDateTime(true);
 	}
 	private void requestSetDateTimeEx() {
-		// This path sends the phone's current local time. handerRequestQueue dispatches it for
+		// This path sends the phone's current local time. handleRequestQueue dispatches it for
 		// attribute 304 with class 3 when no RtcTime was given.
 		Time time = new Time();
 		byte[] buf = new byte[8];
@@ -1467,45 +1468,45 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	public synchronized void requestSetNewMessage(int count, NewMessage newMessage) {
 		// Only a count of 0 starts sending. Other counts just queue the message for a later
 		// continueSend.
-		requestSetNewMessage((count == 0 ? true : false), count, newMessage);
+		requestSetNewMessage(count == 0, count, newMessage);
 	}
 	// Layout: package at 0 (32 bytes), title at 32 (32 bytes), message at 64 (44 bytes).
 	private void requestSetNewMessageEx(NewMessage newMessage) {
 		byte[] buf = new byte[108];
 		// The package name uses the platform default charset. It is copied for up to 32 of its
 		// character count, starting at byte 0.
-		byte[] temp = newMessage.getPackage().getBytes();
-		int max_length = 32;
-		int scr_length = newMessage.getPackage().length() ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++) {
-			buf[j] = temp[j];
+		byte[] fieldBytes = newMessage.getPackage().getBytes();
+		int maxLength = 32;
+		int copyLength = newMessage.getPackage().length() ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++) {
+			buf[j] = fieldBytes[j];
 		}
 		try {
-			temp = newMessage.getTitle().getBytes("UnicodeLittleUnmarked");
+			fieldBytes = newMessage.getTitle().getBytes("UnicodeLittleUnmarked");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		max_length = 32;
+		maxLength = 32;
 		// UTF-16LE uses 2 bytes per char, so length() * 2 is the byte count. For example, a 3-char
 		// title fills bytes 32..37, and anything past 16 chars is cut at 32 bytes.
-		scr_length = newMessage.getTitle().length()*2 ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++){
-			buf[j + 32] = temp[j];
+		copyLength = newMessage.getTitle().length()*2 ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++){
+			buf[j + 32] = fieldBytes[j];
 		}		
 		try {
-			temp = newMessage.getMessage().getBytes("UnicodeLittleUnmarked");
+			fieldBytes = newMessage.getMessage().getBytes("UnicodeLittleUnmarked");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// The message field is 44 bytes at offset 64, so at most 22 chars fit. Together with the
 		// other two fields this fills all 108 bytes.
-		max_length = 44;
-		scr_length = newMessage.getMessage().length()*2 ;
-		scr_length = (scr_length < max_length ? scr_length : max_length);
-		for (byte j = 0; j < scr_length; j++){
-			buf[j + 64] = temp[j];
+		maxLength = 44;
+		copyLength = newMessage.getMessage().length()*2 ;
+		copyLength = (copyLength < maxLength ? copyLength : maxLength);
+		for (byte j = 0; j < copyLength; j++){
+			buf[j + 64] = fieldBytes[j];
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 353, buf);
@@ -1612,11 +1613,11 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The state byte and number are written only when a number is given. With null, all 33
 		// bytes go out as zero.
 		if (pushCallNumber != null) {
-			byte[] temp_string = pushCallNumber.getBytes();
+			byte[] numberBytes = pushCallNumber.getBytes();
 			// The number is capped at 32 bytes and placed after the one-byte state.
-			len = (temp_string.length <= 32 ? temp_string.length : 32);
+			len = (numberBytes.length <= 32 ? numberBytes.length : 32);
 			buf[0] = (byte) pushCallState;
-			System.arraycopy(temp_string, 0, buf, 1, len);
+			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 1025, buf);
@@ -1640,10 +1641,10 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The same layout as the call state: a one-byte count, then up to 32 bytes of number, or
 		// all zeros when the number is null.
 		if (pushNewMessageNumber != null) {
-			byte[] temp_string = pushNewMessageNumber.getBytes();
-			len = (temp_string.length <= 32 ? temp_string.length : 32);
+			byte[] numberBytes = pushNewMessageNumber.getBytes();
+			len = (numberBytes.length <= 32 ? numberBytes.length : 32);
 			buf[0] = (byte) pushNewMessageCounter;
-			System.arraycopy(temp_string, 0, buf, 1, len);
+			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(3, 1026, buf);
@@ -1701,7 +1702,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryBtAddress(false);
 		requestQueryBatteryLevel(false);
 		requestQueryFirmwareVersion(false);
-		requestQueryProcotolVersion(false);
+		requestQueryProtocolVersion(false);
 		requestQueryCustomBand(false);
 		requestQueryCustomModel(false);
 
