@@ -61,7 +61,7 @@ public class FeaturesFragmentActivity extends FragmentActivity {
             Log.d(TAG, "mIndex: " + mIndex);
             if (mIndex != -1) {
                 // index 7 is the steps/sleep detail page, which opens on a given tab
-                if (mIndex == 7) {
+                if (mIndex == Utils.FRAGMENT_INDEX_SPORTS_OR_SLEEP_DETAIL) {
                     mCurTab = intent.getIntExtra("tab", -1);
                 }
                 // The flag goes to the fragments at index 4 and 5. The value "isLogin" also makes
@@ -101,48 +101,48 @@ public class FeaturesFragmentActivity extends FragmentActivity {
                 .beginTransaction();
 
         switch (index) {
-        case 0:
+        case Utils.FRAGMENT_ACTIVITY_REMINDER:
             ActivityReminderFragment mActivityReminderFragment = ActivityReminderFragment
                     .getInstance();
             transaction.replace(R.id.content, mActivityReminderFragment);
             break;
-        case 1:
+        case Utils.FRAGMENT_BLUETOOTH_DISCONNECTED_REMINDER:
             SettingsFragment bleFragment = SettingsFragment.getInstance();
             transaction.replace(R.id.content, bleFragment);
             break;
-        case 2:
+        case Utils.FRAGMENT_SMART_ALARM_CLOCK:
             SmartAlarmFragment mSmartAlarmFragment = SmartAlarmFragment
                     .getInstance();
             transaction.replace(R.id.content, mSmartAlarmFragment);
             break;
-        case 3:
+        case Utils.FRAGMENT_TRANSACTION_ALARM:
             EventAlarmsFragment mEventAlarmsFragment = EventAlarmsFragment
                     .getInstance();
             transaction.replace(R.id.content, mEventAlarmsFragment);
             break;
-        case 4:
+        case Utils.FRAGMENT_PERSONAL_INFO:
             UserInfoSettingsFragment userInfoFragment = UserInfoSettingsFragment
                     .getInstance();
             userInfoFragment.setFlag(mFlag);
             transaction.replace(R.id.content, userInfoFragment);
             break;
-        case 5:
+        case Utils.FRAGMENT_SETTINGS_TARGET:
             // Indexes 5, 23, 24 and 25 build a new fragment each time; the others go through
             // getInstance.
             SettingsTargetFragment targetFragment = new SettingsTargetFragment();
             targetFragment.setFlag(mFlag);
             transaction.replace(R.id.content, targetFragment);
             break;
-        case 6:
-            AboutFragment mAboutoFragment = AboutFragment.getInstance();
-            transaction.replace(R.id.content, mAboutoFragment);
+        case Utils.FRAGMENT_ABOUT:
+            AboutFragment mAboutFragment = AboutFragment.getInstance();
+            transaction.replace(R.id.content, mAboutFragment);
             break;
-        case 7:
+        case Utils.FRAGMENT_INDEX_SPORTS_OR_SLEEP_DETAIL:
             StepsOrSleepDetailFragment stepsOrSleepDetailFragment = StepsOrSleepDetailFragment
                     .getInstance(mCurTab);
             transaction.replace(R.id.content, stepsOrSleepDetailFragment);
             break;
-        case 8:
+        case Utils.FRAGMENT_INDEX_MONTH_COUNTER:
             MonthCounterFragment monthCounterFragment = MonthCounterFragment
                     .getInstance();
             transaction.replace(R.id.content, monthCounterFragment);
@@ -150,7 +150,7 @@ public class FeaturesFragmentActivity extends FragmentActivity {
         // Cases 17 and 18 open the same alarm editor. 17 adds an alarm (isedit false, no
         // position); 18 edits the alarm at position. Both set RESULT_OK before anything is saved,
         // so the caller gets OK even if the user backs out.
-        case 17:
+        case Utils.FRAGMENT_ADD_ALARM:
             Bundle addBundle = new Bundle();
             addBundle.putBoolean("isedit", false);
             EditAlarmsFragment addEditAlarmsFragment = EditAlarmsFragment
@@ -159,7 +159,7 @@ public class FeaturesFragmentActivity extends FragmentActivity {
             transaction.replace(R.id.content, addEditAlarmsFragment);
             setResult(Activity.RESULT_OK);
             break;
-        case 18:
+        case Utils.FRAGMENT_EDIT_ALARM:
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
             bundle.putInt("eventTime", eventTime);
@@ -170,37 +170,37 @@ public class FeaturesFragmentActivity extends FragmentActivity {
             transaction.replace(R.id.content, mEditAlarmsFragment);
             setResult(Activity.RESULT_OK);
             break;
-        case 19:
-            Bundle sbundle = new Bundle();
-            sbundle.putInt("indexDay", mIndexDay);
+        case Utils.FRAGMENT_INDEX_SHARE_INFO:
+            Bundle shareBundle = new Bundle();
+            shareBundle.putInt("indexDay", mIndexDay);
             ShareInfoFragment mShareInfoFragment = ShareInfoFragment
                     .getInstance();
-            mShareInfoFragment.setArguments(sbundle);
+            mShareInfoFragment.setArguments(shareBundle);
             transaction.replace(R.id.content, mShareInfoFragment);
             break;
-        case 20:
+        case Utils.FRAGMENT_HELP_VIEW:
             FileReadFragment mFileReadFragment = FileReadFragment.getInstance();
             transaction.replace(R.id.content, mFileReadFragment);
             break;
-        case 21:
+        case Utils.FRAGMENT_FLIP_WRIST:
             FlipWristTurnScreenFragment flipWristFragment = FlipWristTurnScreenFragment
                     .getInstance();
             transaction.replace(R.id.content, flipWristFragment);
             break;
-        case 22:
+        case Utils.FRAGMENT_BRIGHTNESS:
             BrightnessFragment brightnessFragment = BrightnessFragment
                     .getInstance();
             transaction.replace(R.id.content, brightnessFragment);
             break;
-        case 23:
+        case Utils.FRAGMENT_SMART_LOCK:
             SmartLockFragment smartLockFragment = new SmartLockFragment();
             transaction.replace(R.id.content, smartLockFragment);
             break;
-        case 24:
+        case Utils.FRAGMENT_INDEX_NOTIFICATION:
             NotificationFragment notificationFragment = new NotificationFragment();
             transaction.replace(R.id.content, notificationFragment);
             break;
-        case 25:
+        case Utils.FRAGMENT_INDEX_TIME_AND_DATE:
             TimeAndDateFragment timeAndDateFragment = new TimeAndDateFragment();
             transaction.replace(R.id.content, timeAndDateFragment);
             break;
