@@ -62,9 +62,9 @@ public class NotificationService extends NotificationListenerService implements
 
         int id = sbn.getId();
         Log.d(TAG, "id: " + id);
-        int mSystemUIId = 1;
+        int systemUiId = 1;
         // Any notification whose id equals 1 is skipped, whatever package posted it.
-        if (id != mSystemUIId) {
+        if (id != systemUiId) {
             mCurNotificationCount = getNotificationsCount();
             Log.d(TAG, "posted mCurNotificationCount: " + mCurNotificationCount);
             Log.d(TAG, "posted mLastNotificationCount: "
@@ -150,8 +150,8 @@ public class NotificationService extends NotificationListenerService implements
     private int getNotificationsCount() {
         int count = 0;
         try {
-            StatusBarNotification[] activeNos = getActiveNotifications();
-            count = activeNos.length;
+            StatusBarNotification[] activeNotifications = getActiveNotifications();
+            count = activeNotifications.length;
         } catch (Exception e) {
             e.printStackTrace();
         }

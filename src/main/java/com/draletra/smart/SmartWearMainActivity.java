@@ -104,13 +104,13 @@ public class SmartWearMainActivity extends SlidingFragmentActivity implements
     private void setSlidingMenu() {
         mSlidingMenu = getSlidingMenu();
         // mode 2: a menu on each side
-        mSlidingMenu.setMode(2);
+        mSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
         mSlidingMenu.setSecondaryMenu(R.layout.frame_right_menu);
         mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         // A fade of 0 keeps the menu behind from fading while it slides.
         mSlidingMenu.setFadeDegree(0.0f);
-        mSlidingMenu.setTouchModeAbove(1);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
     }
 
     private void setFragment() {
@@ -222,11 +222,11 @@ public class SmartWearMainActivity extends SlidingFragmentActivity implements
     @Override
     public void onLeftFragmentUpdate() {
         // A null or empty custom model falls back to the fixed default name.
-        String DeviceCustomModel = mBtManager.getDeviceCustomModel();
-        if (TextUtils.isEmpty(DeviceCustomModel)) {
+        String deviceCustomModel = mBtManager.getDeviceCustomModel();
+        if (TextUtils.isEmpty(deviceCustomModel)) {
             mTxtDeviceName.setText("X-Band");
         } else {
-            mTxtDeviceName.setText(DeviceCustomModel);
+            mTxtDeviceName.setText(deviceCustomModel);
         }
         mLeftFragment.update();
     }

@@ -90,11 +90,11 @@ public class TipsActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class TipsActivity extends Activity implements ViewPager.OnPageChangeList
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so an identity check is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
@@ -215,7 +215,7 @@ public class TipsActivity extends Activity implements ViewPager.OnPageChangeList
 		// Splits the screen 60/40 between image and text. Example: height 1920 gives heightImage
 		// 1152, heightStr 768 and text top padding 76.
 		int heightImage = (int) (height * 0.6);
-		int heightStr = (int) (height - heightImage);
+		int heightStr = height - heightImage;
 		int strMarginTop = (int) (heightStr * 0.1);
 
 		for (int i = 0; i < length; i++) {
@@ -268,11 +268,11 @@ public class TipsActivity extends Activity implements ViewPager.OnPageChangeList
 		}
 	}
 
-	private void setImageBackground(int selectItems) {
+	private void setImageBackground(int selectedItem) {
 
 		int length = mImgTips.length;
 		for (int i = 0; i < length; i++) {
-			if (i == selectItems) {
+			if (i == selectedItem) {
 				mImgPoints[i].setImageResource(R.drawable.tips_point_selected);
 			} else {
 				mImgPoints[i].setImageResource(R.drawable.tips_point_normal);
