@@ -87,7 +87,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	EventAlarmInfo           mInfo;
 	EventAlarmInfo     firstInfo;
 	private String[]         mRepeatDaysArray; 
-	private String[]                mSelectdDays;
+	private String[]                mSelectedDays;
 	private ArrayList<BtnState>     mRepeatDays=new ArrayList<BtnState>();
 	private DBTaskUtils         mDBTaskUtils;
 	EditText txtEventName;
@@ -252,13 +252,13 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	private ArrayList loadData(int index) {
-		ArrayList<String> mAlarmTimeData=new ArrayList<String>();
+	private ArrayList loadData(int maxValue) {
+		ArrayList<String> alarmTimeData=new ArrayList<String>();
 
-		for(int i=0;i<=index;i++){
-			mAlarmTimeData.add(i<10?"0"+i:i+"");
+		for(int i=0;i<=maxValue;i++){
+			alarmTimeData.add(i<10?"0"+i:i+"");
 		}
-		return mAlarmTimeData;
+		return alarmTimeData;
 	}
 
 	@Override
@@ -278,13 +278,13 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		initWheelView(mWheelView[1], mAdapters[1], index,1);
 	}
 
-	private int getIndex(int mCurrentValue,ArrayList<String> List) {
+	private int getIndex(int currentValue,ArrayList<String> list) {
 		int i=0;
-		if(List.size()==0){
+		if(list.size()==0){
 			i=-1;
 		}else{
-			for( i=0;i<List.size();i++){
-				if(mCurrentValue==Integer.valueOf(List.get(i))){
+			for( i=0;i<list.size();i++){
+				if(currentValue==Integer.valueOf(list.get(i))){
 					break;
 				}
 			}
@@ -335,42 +335,42 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			int length=name.length();
 			txtEventName.setSelection(length);
 		}
-		String[]  str=Utils.getGraduateTime(eventTime).split(":");
-		if(str !=null && str.length==2){
-			currentValue1=Integer.parseInt(str[0]);
-			currentValue2=Integer.parseInt(str[1]);
+		String[]  hourAndMinute=Utils.getGraduateTime(eventTime).split(":");
+		if(hourAndMinute !=null && hourAndMinute.length==2){
+			currentValue1=Integer.parseInt(hourAndMinute[0]);
+			currentValue2=Integer.parseInt(hourAndMinute[1]);
 		}
 	}
 
-	private void setTextviewSize(String curriteItemText, WheelItemAdapter adapter) {
+	private void setTextviewSize(String currentItemText, WheelItemAdapter adapter) {
 		ArrayList<View> arrayList = adapter.getTestViews();
 		int size = arrayList.size();
-		TextView textvew;
+		TextView textView;
 		for (int i = 0; i < size; i++) {
-			textvew = (TextView) arrayList.get(i);
+			textView = (TextView) arrayList.get(i);
 
-			String currentText = textvew.getText().toString();
-			if (curriteItemText.equals(currentText)) {
-				textvew.setTextSize(mMaxSize);
-				textvew.setTextColor(Color.argb(0xFF, 0x3b, 0xbb, 0xc1));
+			String currentText = textView.getText().toString();
+			if (currentItemText.equals(currentText)) {
+				textView.setTextSize(mMaxSize);
+				textView.setTextColor(Color.argb(0xFF, 0x3b, 0xbb, 0xc1));
 			} else {
-				textvew.setTextSize(mMinSize);
-				textvew.setTextColor(Color.argb(0xFF, 0xc0, 0xc0, 0xc0));
+				textView.setTextSize(mMinSize);
+				textView.setTextColor(Color.argb(0xFF, 0xc0, 0xc0, 0xc0));
 			}
 		}
 	}
 
-	private void resetTextviewSize(String curriteItemText, WheelItemAdapter adapter) {
+	private void resetTextviewSize(String currentItemText, WheelItemAdapter adapter) {
 		ArrayList<View> arrayList = adapter.getTestViews();
 		int size = arrayList.size();
-		TextView textvew;
+		TextView textView;
 		for (int i = 0; i < size; i++) {
-			textvew = (TextView) arrayList.get(i);
+			textView = (TextView) arrayList.get(i);
 
-			String currentText = textvew.getText().toString();
-			if (!curriteItemText.equals(currentText)) {
-				textvew.setTextSize(mMinSize);
-				textvew.setTextColor(Color.argb(0xFF, 0xc0, 0xc0, 0xc0));
+			String currentText = textView.getText().toString();
+			if (!currentItemText.equals(currentText)) {
+				textView.setTextSize(mMinSize);
+				textView.setTextColor(Color.argb(0xFF, 0xc0, 0xc0, 0xc0));
 			}
 		}
 	}
@@ -436,17 +436,17 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 		if(repeatDays != null){
 			int size = 0;
-			mSelectdDays = repeatDays.split(";");
-			if( mSelectdDays != null){
-				size = mSelectdDays.length;
+			mSelectedDays = repeatDays.split(";");
+			if( mSelectedDays != null){
+				size = mSelectedDays.length;
 			}
 
 			int num=mRepeatDays.size();
 			for(int i = 0; i < num; i++){
 				BtnState state=mRepeatDays.get(i);
 				for ( int j = 0; j < size; j++ ) {
-					if (!TextUtils.isEmpty(mSelectdDays[j]) 
-							&& i == Integer.parseInt(mSelectdDays[j])) {
+					if (!TextUtils.isEmpty(mSelectedDays[j]) 
+							&& i == Integer.parseInt(mSelectedDays[j])) {
 						state.isSelected = true;
 					}
 				}
@@ -499,7 +499,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 			int repeatDays = 0;
 			for( int i = 0 ; i < size  ; i++ ) {
-				if ( days[i] == true ) {
+				if ( days[i] ) {
 					if ( i == 0 ) {
 						repeatDays |= (0x01<<6);
 					} else {
@@ -553,7 +553,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		Log.i(TAG, "deleteInfo sb.toString(): " + sb.toString());
 		int repeatDays = 0;
 		for( int i = 0 ; i < size  ; i++ ) {
-			if ( days[i] == true ) {
+			if ( days[i] ) {
 				if ( i == 0 ) {
 					repeatDays |= (0x01<<6);
 				} else {
@@ -571,7 +571,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		mBtManager.socketRequestSetWorkAlarm( alarm );
 	}
 
-	private boolean isExistEventAlarm(EventAlarmInfo nInfo,int index){
+	private boolean isExistEventAlarm(EventAlarmInfo newInfo,int index){
 		Log.d(TAG, "[isExistEventAlarm] index: " + index);
 		int listSize=0;
 		EventAlarmInfo info;
@@ -602,11 +602,11 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			}
 			cursor.close();
 			for(int i=0;i<eventInfo.size();i++){
-				if(nInfo.getEventTime()==eventInfo.get(i).getEventTime()){
+				if(newInfo.getEventTime()==eventInfo.get(i).getEventTime()){
 					Log.d(TAG, "[isExistEventAlarm] i: " + i);
 					if (isEditAlarm) {
-						if(nInfo.getEventName().equals(eventInfo.get(i).getEventName())
-							&& nInfo.getRepeatDays().equals(eventInfo.get(i).getRepeatDays())){
+						if(newInfo.getEventName().equals(eventInfo.get(i).getEventName())
+							&& newInfo.getRepeatDays().equals(eventInfo.get(i).getRepeatDays())){
 							Toast.makeText(mContext, R.string.without_change, Toast.LENGTH_LONG).show();
 						} else {
 							if(index == i+1){
@@ -625,7 +625,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		return false;
 	}
 
-	private void setBtnState(Button mButton,boolean isSelected,int index){
+	private void setBtnState(Button button,boolean isSelected,int index){
 		Log.d(TAG, "isSelected: " + isSelected);
 		Configuration config = mContext.getResources().getConfiguration();
 		boolean isLayoutRtl = false;
@@ -635,34 +635,34 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		if(isSelected){
 			if(index==0){
 				if (isLayoutRtl) {
-					mButton.setBackgroundResource(R.drawable.settings_time_r_sel);
+					button.setBackgroundResource(R.drawable.settings_time_r_sel);
 				} else {
-					mButton.setBackgroundResource(R.drawable.settings_time_l_sel);
+					button.setBackgroundResource(R.drawable.settings_time_l_sel);
 				}				
 			}else if(index==6){
 				if (isLayoutRtl) {
-					mButton.setBackgroundResource(R.drawable.settings_time_l_sel);	
+					button.setBackgroundResource(R.drawable.settings_time_l_sel);	
 				} else {
-					mButton.setBackgroundResource(R.drawable.settings_time_r_sel);
+					button.setBackgroundResource(R.drawable.settings_time_r_sel);
 				}	
 			}else{
-				mButton.setBackgroundResource(R.drawable.settings_time_m_sel);
+				button.setBackgroundResource(R.drawable.settings_time_m_sel);
 			}
 		}else{
 			if(index==0){
 				if (isLayoutRtl) {
-					mButton.setBackgroundResource(R.drawable.settings_time_r_normal);
+					button.setBackgroundResource(R.drawable.settings_time_r_normal);
 				} else {
-					mButton.setBackgroundResource(R.drawable.settings_time_l_normal);
+					button.setBackgroundResource(R.drawable.settings_time_l_normal);
 				}				
 			}else if(index==6){
 				if (isLayoutRtl) {
-					mButton.setBackgroundResource(R.drawable.settings_time_l_normal);	
+					button.setBackgroundResource(R.drawable.settings_time_l_normal);	
 				} else {
-					mButton.setBackgroundResource(R.drawable.settings_time_r_normal);
+					button.setBackgroundResource(R.drawable.settings_time_r_normal);
 				}	
 			}else{
-				mButton.setBackgroundResource(R.drawable.settings_time_m_normal);
+				button.setBackgroundResource(R.drawable.settings_time_m_normal);
 			}
 		}
 	}
@@ -676,14 +676,14 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public void onClick(View v) {
-			Button mButton = (Button)v;
+			Button button = (Button)v;
 			Log.w(TAG,"mRepeatDays: "+mRepeatDays.size());
 			BtnState state=mRepeatDays.get(index);
 			isSelected=state.isSelected;
 
 			isSelected = !isSelected;
 			state.isSelected=isSelected;
-			setBtnState(mButton, isSelected,index);
+			setBtnState(button, isSelected,index);
 		}
 	}
 
@@ -700,19 +700,19 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 			this.index = index;
 		}
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
-			String curriteItemText = (String) mAdapters[index].getItemText( wheel.getCurrentItem() );
+			String currentItemText = (String) mAdapters[index].getItemText( wheel.getCurrentItem() );
 
-			if( TextUtils.isEmpty(curriteItemText) == false ){
+			if( !TextUtils.isEmpty(currentItemText) ){
 				if( index == 0 ){
-					mSelectValue1 = curriteItemText;
+					mSelectValue1 = currentItemText;
 					currentValue1=Integer.parseInt(mSelectValue1);
 				}else if( index == 1 ){
-					mSelectValue2 = curriteItemText;
+					mSelectValue2 = currentItemText;
 					currentValue2=Integer.parseInt(mSelectValue2);
 				}
 
 				eventTime=currentValue1*60+currentValue2;
-				resetTextviewSize(curriteItemText, mAdapters[index]);		
+				resetTextviewSize(currentItemText, mAdapters[index]);		
 			}
 		}
 	}
@@ -731,8 +731,8 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
-			String curriteItemText = (String) mAdapters[index].getItemText( wheel.getCurrentItem() );
-			setTextviewSize(curriteItemText, mAdapters[index]);
+			String currentItemText = (String) mAdapters[index].getItemText( wheel.getCurrentItem() );
+			setTextviewSize(currentItemText, mAdapters[index]);
 		}	
 	}
 
