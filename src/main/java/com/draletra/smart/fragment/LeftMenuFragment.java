@@ -77,7 +77,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 	private Dialog mAlertDialog;
 	private String mStrUpdate;
-	private String mStrRestFactory;
+	private String mStrResetFactory;
 	private String mStrSerialNumber;
 
 	private String mStrDialogTitle;
@@ -103,9 +103,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	private String mCurBatteryLevel="";
 
 	@Override
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
-		mContext = paramActivity;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mContext = activity;
 	}
 
 	@Override
@@ -182,30 +182,30 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				if (position == 0) {
-					intent.putExtra("index", 1);
+					intent.putExtra("index", Utils.FRAGMENT_BLUETOOTH_DISCONNECTED_REMINDER);
 					mContext.startActivity(intent);
 				} else if (position == 1) {
-					intent.putExtra("index", 21);
+					intent.putExtra("index", Utils.FRAGMENT_FLIP_WRIST);
 					mContext.startActivity(intent);
 				} else if (position == 2) {
-					intent.putExtra("index", 22);
+					intent.putExtra("index", Utils.FRAGMENT_BRIGHTNESS);
 					mContext.startActivity(intent);
 
 				} else if (position == 3) {
-					intent.putExtra("index", 3);
+					intent.putExtra("index", Utils.FRAGMENT_TRANSACTION_ALARM);
 					mContext.startActivity(intent);
 
 				} else if (position == 4) {
-					intent.putExtra("index", 25);
+					intent.putExtra("index", Utils.FRAGMENT_INDEX_TIME_AND_DATE);
 					mContext.startActivity(intent);
 				} else if (position == 5) {
 					gps();
 				} else if (position == 6) {
-					intent.putExtra("index", 24);
+					intent.putExtra("index", Utils.FRAGMENT_INDEX_NOTIFICATION);
 					mContext.startActivity(intent);
 
 				} else if (position == 7) {
-					intent.putExtra("index", 23);
+					intent.putExtra("index", Utils.FRAGMENT_SMART_LOCK);
 					mContext.startActivity(intent);
 
 				}
@@ -234,10 +234,10 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	private void requestCheckNewBand() {
 		// the download state is stored under this id as preference key
-		int isBand = 1102;
+		int bandId = Utils.NOTIFICATION_BAND_ID;
 
 		String isDownloading = Utils.getValueFromSharedpreference(mContext,
-				String.valueOf(isBand), "no");
+				String.valueOf(bandId), "no");
 		Log.d(TAG, " isDownloading == " + isDownloading);
 		if (isDownloading.equals("no")) {
 			progressDialog = ProgressDialog.show(mContext, "",
@@ -311,7 +311,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			mTxtDeviceName.setText("X-Band");
 		} else {
 			mBtManager.getCustomerDeviceSerialNumber();
-			mDeviceSettingsArray = new String[] { customModel, mStrRestFactory };
+			mDeviceSettingsArray = new String[] { customModel, mStrResetFactory };
 
 			mTxtDeviceName.setText(customModel);
 		}
@@ -369,9 +369,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * cut to that, and null or empty gives "".
 	 */
 	private String cutBtAddress(String mac) {
-		String sub = "";
 		if (TextUtils.isEmpty(mac)) {
-			return sub;
+			return "";
 		}
 		if (mac.length() > 17) {
 			return mac.substring(0, 17);
@@ -428,11 +427,11 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 		mStrUpdate = String.format(mContext.getResources().getString(
 				R.string.update_device), "X-Band");
-		mStrRestFactory = mContext.getResources().getString(
+		mStrResetFactory = mContext.getResources().getString(
 				R.string.reset_factory);
 		mStrSerialNumber = mContext.getResources().getString(
 				R.string.left_menu_serialnumber);
-		mDeviceSettingsArray = new String[] { mStrUpdate, mStrRestFactory };
+		mDeviceSettingsArray = new String[] { mStrUpdate, mStrResetFactory };
 
 		mDeviceSettingsAdapter = new DeviceSettingsAdapter(mContext,
 				mDeviceSettingsArray, mDeviceSettingsIds);
@@ -463,25 +462,25 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * device does not count as a new version.
 	 */
 	@Override
-	public void onDownloadResults(int mustupgrade, long totalSize,
+	public void onDownloadResults(int mustUpgrade, long totalSize,
 			String verno, String createComments, String request,
 			String fileName, String filePath, String md5) {
 
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		String s = verno.trim();
+		String newVersion = verno.trim();
 		if (mBtManager.isSppReady()) {
 			String oldVersion = mBtManager.getDeviceFirmwareVersion();
 			// The device already runs the offered version, so neither a prompt nor a download
 			// follows.
-			if (!TextUtils.isEmpty(oldVersion) && oldVersion.trim().equals(s)) {
+			if (!TextUtils.isEmpty(oldVersion) && oldVersion.trim().equals(newVersion)) {
 				NetErrorCodeUtils.errorCodeMessage(R.string.is_already_new);
 				return;
 			}
 		}
 
-		Utils.mFirmVision = s;
+		Utils.mFirmVision = newVersion;
 
 		String firmVersion = Utils
 				.getValueFromSharedpreference(mContext,
@@ -490,21 +489,21 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		// The file for this version was already fetched, so the user is only asked to install it.
 		// The "b_check_newestband" tag is what onUpgrade matches on.
 		if (Utils.isBandUpgradeExists() && !TextUtils.isEmpty(firmVersion)
-				&& firmVersion.equals(s)) {
+				&& firmVersion.equals(newVersion)) {
 			UpgradePromptDialog dialog = new UpgradePromptDialog(mContext,
 					"b_check_newestband", this);
 			dialog.show();
 
 		} else {
 			// 1 downloads without asking and 0 asks first. Any other value does nothing.
-			if (mustupgrade == 1) {
+			if (mustUpgrade == 1) {
 				Toast.makeText(mContext, getString(R.string.must_upgrade),
 						Toast.LENGTH_LONG).show();
 				mRequestManager.requestDownloadFile(totalSize, request,
-						fileName, filePath, md5, s);
-			} else if (mustupgrade == 0) {
+						fileName, filePath, md5, newVersion);
+			} else if (mustUpgrade == 0) {
 				UpdateDialog dialog = new UpdateDialog(mContext, totalSize,
-						createComments, request, fileName, filePath, md5, s);
+						createComments, request, fileName, filePath, md5, newVersion);
 				dialog.show();
 			}
 		}
@@ -532,7 +531,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onFailure(String paramString) {
+	public void onFailure(String errMessage) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -584,7 +583,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 				mStrLocation = mLocation.getAddress(mBaiduLotion.getLatValue()+"" ,
 						mBaiduLotion.getLongValue()+"");
 				Log.d(TAG, "mStrLocation: "+mStrLocation);
-					mHandler.obtainMessage(1).sendToTarget();
+					mHandler.obtainMessage(Utils.GPS_COMPLETE).sendToTarget();
 			}
 		}
 	}
@@ -601,32 +600,31 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			switch (msg.what) {
 
 			case -1:
-				 dissmiss();
+				 dismissProgressDialog();
 				break;
-			case 0:
+			case Utils.GPS_INIT:
 				progressDialog = ProgressDialog.show(mContext, "",
 						getString(R.string.gpsing));
 				break;
-			case 1:
+			case Utils.GPS_COMPLETE:
 				// progressDialog exists here because gps() queues message 0 before starting the
 				// thread that sends 1, and the queue keeps that order.
 				if (TextUtils.isEmpty(mStrLocation)) {
-					dissmiss();
+					dismissProgressDialog();
 					NetErrorCodeUtils.errorCodeMessage(R.string.gps_fail);
 				} else {
-					String temp = String.format(mStrMsg, mStrLocation);
-					 progressDialog.setMessage(temp);
+					progressDialog.setMessage(String.format(mStrMsg, mStrLocation));
 					CityWoeidThread cityWoeidThread = new CityWoeidThread();
 					cityWoeidThread.start();
 				}
 				break;
 				
-			case 2:
+			case Utils.GET_WEATHER:
 				GetYahooWeatherThread yahooWeatherThread = new GetYahooWeatherThread();
 				yahooWeatherThread.start();
 				break;
-			case 3:
-				dissmiss();
+			case Utils.GET_WEATHER_COMPLETE:
+				dismissProgressDialog();
 				break;
 
 
@@ -636,7 +634,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		};
 	};
 	
-	private void dissmiss() {
+	private void dismissProgressDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -649,7 +647,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 		release();
 
 		if (Configration.isGPSandNetOpen(mContext, true)) {
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(Utils.GPS_INIT).sendToTarget();
 			mBaiduLotion = new BaiduLotion(mContext);
 			mLocation = new Location();
 			mBaiduLotion.opetateClient();
@@ -713,7 +711,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onWoeidSuccess(String mWoeid) {
 		this.mWoeid = mWoeid;
-		mHandler.obtainMessage(2).sendToTarget();
+		mHandler.obtainMessage(Utils.GET_WEATHER).sendToTarget();
 	}
 
 	/**
@@ -721,13 +719,13 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	@Override
 	public void onSuccess() {
-		for(YahooWeather tempYah:mWeatherList){
-			String code = tempYah.getCode();
-			String date = tempYah.getDate();
-			String text = tempYah.getText();
+		for(YahooWeather weather:mWeatherList){
+			String code = weather.getCode();
+			String date = weather.getDate();
+			String text = weather.getText();
 			Log.d(TAG, "code: " + code+" date= "+date+" text: "+text);
 		}
-		mHandler.obtainMessage(3).sendToTarget();
+		mHandler.obtainMessage(Utils.GET_WEATHER_COMPLETE).sendToTarget();
 	}
 
 	@Override
@@ -739,8 +737,8 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	 * Smart lock needs Android 5.0 (API 21) or later.
 	 */
 	private boolean supportSmartLock() {
-		Log.d(TAG, "supportSmartLock: "+(android.os.Build.VERSION.SDK_INT >= 21));
-		return android.os.Build.VERSION.SDK_INT >= 21;
+		Log.d(TAG, "supportSmartLock: "+(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP));
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 }
