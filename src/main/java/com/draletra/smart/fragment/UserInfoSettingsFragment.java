@@ -85,7 +85,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
      * feet/inches; weight unit 2 is kilograms and 3 pounds. They are compared directly with the
      * values held in UserInfo.
      */
-    private int mSexType = 0, mHeightType = 0, mWeightType = 2;
+    private int mSexType = Utils.USER_INFO_SEX_MALE, mHeightType = Utils.HEIGHT_TYPE_CM, mWeightType = Utils.WEIGHT_TYPE_KG;
     /**
      * These are the values shown before stored info arrives. isUpdate and update parse them with
      * Integer.parseInt, so each must hold a decimal integer. mFoot, mInch and mLb stay null until
@@ -315,18 +315,18 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
         if (mHeightType != mInfo.getHeightUnitType()) {
             return true;
-        } else if (!TextUtils.isEmpty(mCm) && Integer.parseInt(mCm) != mInfo.getHeight() && mHeightType == 0) {
+        } else if (!TextUtils.isEmpty(mCm) && Integer.parseInt(mCm) != mInfo.getHeight() && mHeightType == Utils.HEIGHT_TYPE_CM) {
             return true;
-        } else if (!TextUtils.isEmpty(mFoot) && mHeightType == 1 && (Integer.parseInt(mFoot) != mInfo.getFoot()
+        } else if (!TextUtils.isEmpty(mFoot) && mHeightType == Utils.HEIGHT_TYPE_FT && (Integer.parseInt(mFoot) != mInfo.getFoot()
                 || TextUtils.isEmpty(mInch) || Integer.parseInt(mInch) != mInfo.getInch())) {
             return true;
         }
 
         if (mWeightType != mInfo.getWeightUnitType()) {
             return true;
-        } else if (!TextUtils.isEmpty(mKg) && Integer.parseInt(mKg) != mInfo.getWeight() && mWeightType == 2) {
+        } else if (!TextUtils.isEmpty(mKg) && Integer.parseInt(mKg) != mInfo.getWeight() && mWeightType == Utils.WEIGHT_TYPE_KG) {
             return true;
-        } else if (!TextUtils.isEmpty(mLb) && Integer.parseInt(mLb) != mInfo.getLb() && mWeightType == 3) {
+        } else if (!TextUtils.isEmpty(mLb) && Integer.parseInt(mLb) != mInfo.getLb() && mWeightType == Utils.WEIGHT_TYPE_LB) {
             return true;
         }
         // The birthday strings must be numeric; the defaults are "2015", "8" and "1".
@@ -367,7 +367,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         }
         mInfoUpdate.setNickName(mNickName);
         mInfoUpdate.setSex(mSexType);
-        if (mHeightType == 0) {
+        if (mHeightType == Utils.HEIGHT_TYPE_CM) {
             mInfoUpdate.setHeight(Integer.parseInt(mCm));
         } else {
             mInfoUpdate.setFoot(Integer.parseInt(mFoot));
@@ -375,7 +375,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         }
         mInfoUpdate.setHeightUnitType(mHeightType);
 
-        if (mWeightType == 2) {
+        if (mWeightType == Utils.WEIGHT_TYPE_KG) {
             mInfoUpdate.setWeight(Integer.parseInt(mKg));
         } else {
             mInfoUpdate.setLb(Integer.parseInt(mLb));
@@ -394,25 +394,25 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     private void createAddImagesDialog() {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(mContext);
-        mBuilder.setTitle(mAddPictureTitle);
-        mBuilder.setItems(mAddPictureArray, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setTitle(mAddPictureTitle);
+        builder.setItems(mAddPictureArray, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int position) {
+            public void onClick(DialogInterface dialog, int position) {
                 // Position 0 must be the capture entry in add_picture_items. Every other position
                 // opens the gallery.
                 if (position == 0) { // capture mode
-                    choseHeadImageFromCameraCapture();
+                    chooseHeadImageFromCameraCapture();
                 } else {// gallery mode
-                    choseHeadImageFromGallery();
+                    chooseHeadImageFromGallery();
                 }
 
             }
         });
-        mBuilder.show();
+        builder.show();
     }
 
-    private void choseHeadImageFromGallery() {
+    private void chooseHeadImageFromGallery() {
         Intent intentFromGallery = new Intent();
         // Start picture selection from gallery
         intentFromGallery.setType("image/*");
@@ -420,7 +420,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         startActivityForResult(intentFromGallery, CODE_GALLERY_REQUEST);
     }
 
-    private void choseHeadImageFromCameraCapture() {
+    private void chooseHeadImageFromCameraCapture() {
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Go directly to the camera to photograph
         if (Utils.hasSdcard()) {
@@ -435,7 +435,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity mContext = (Activity) this.mContext;
+        Activity activity = (Activity) this.mContext;
         // A cancel at any step, crop included, shows a toast and returns before super is called.
         if (resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(this.mContext, android.R.string.cancel, Toast.LENGTH_LONG)
@@ -449,7 +449,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
             break;
 
         case CODE_CAMERA_REQUEST:
-            // The path must match the one built in choseHeadImageFromCameraCapture.
+            // The path must match the one built in chooseHeadImageFromCameraCapture.
             if (Utils.hasSdcard()) {
                 File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
                 cropRawPhoto(Uri.fromFile(tempFile));
@@ -501,7 +501,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         if (bitmap == null && uri != null) {
             // Get picture from gallery directly
             try {
-                bitmap = (Bitmap) MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);
+                bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -539,14 +539,14 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
             break;
 
         case R.id.img_male:
-            mSexType = 0;
+            mSexType = Utils.USER_INFO_SEX_MALE;
             // Clears both icons before the chosen one is highlighted.
             initSexImg();
             mImgMale.setImageResource(R.drawable.sns_male_selected);
             break;
 
         case R.id.img_female:
-            mSexType = 1;
+            mSexType = Utils.USER_INFO_SEX_FEMALE;
             initSexImg();
             mImgFemale.setImageResource(R.drawable.sns_female_selected);
             break;
@@ -554,7 +554,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         case R.id.height_view:
             // The dialog opens with the values and unit label of the unit currently selected.
             mHeightDialog.setHeightType(mHeightType);
-            if (mHeightType == 0) {
+            if (mHeightType == Utils.HEIGHT_TYPE_CM) {
                 mHeightDialog.setDefaultValue1(mCm);
                 mHeightDialog.setDefaultValue3(mHeightCmUnit);
             } else {
@@ -569,7 +569,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
         case R.id.weight_view:
             mWeightDialog.setType(mWeightType);
-            if (mWeightType == 2) {
+            if (mWeightType == Utils.WEIGHT_TYPE_KG) {
                 mWeightDialog.setDefaultValue1(mKg);
                 mWeightDialog.setDefaultValue2(mWeightKgUnit);
             } else {
@@ -618,21 +618,21 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
             String userName = mInfo.getNickName();
             if (!TextUtils.isEmpty(userName)) {
-                int mLength = userName.length();
-                if (mLength > NICK_NAME_MAX_LENGTH) {
-                    String str = userName.substring(0, NICK_NAME_MAX_LENGTH);
-                    mEdtNickName.setText(str);
-                    int l = str.length();
-                    mEdtNickName.setSelection(l);
+                int length = userName.length();
+                if (length > NICK_NAME_MAX_LENGTH) {
+                    String cutName = userName.substring(0, NICK_NAME_MAX_LENGTH);
+                    mEdtNickName.setText(cutName);
+                    int cutLength = cutName.length();
+                    mEdtNickName.setSelection(cutLength);
                 } else {
                     mEdtNickName.setText(userName);
-                    mEdtNickName.setSelection(mLength);
+                    mEdtNickName.setSelection(length);
                 }
             }
 
             mSexType = mInfo.getSex();
             // Any value other than 0 is shown as female.
-            if (mInfo.getSex() == 0) {
+            if (mInfo.getSex() == Utils.USER_INFO_SEX_MALE) {
                 initSexImg();
                 mImgMale.setImageResource(R.drawable.sns_male_selected);
             } else {
@@ -643,7 +643,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
             mHeightType = mInfo.getHeightUnitType();
             // Any unit other than 0 is shown as feet/inches, for example 5'11" followed by the
             // unit label.
-            if (mInfo.getHeightUnitType() == 0) {
+            if (mInfo.getHeightUnitType() == Utils.HEIGHT_TYPE_CM) {
                 mCm = String.valueOf(mInfo.getHeight());
                 mTxtHeight.setText(mCm + mHeightCmUnit);
             } else {
@@ -654,7 +654,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
 
             mWeightType = mInfo.getWeightUnitType();
             // Any unit other than 2 is shown in pounds.
-            if (mInfo.getWeightUnitType() == 2) {
+            if (mInfo.getWeightUnitType() == Utils.WEIGHT_TYPE_KG) {
                 mKg = String.valueOf(mInfo.getWeight());
                 mTxtWeight.setText(mKg + mWeightKgUnit);
             } else {
@@ -676,7 +676,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         // Feet/inches result from HeightDialog; type 1 selects that unit.
         mFoot = value1;
         mInch = value2;
-        if (type == 1) {
+        if (type == Utils.HEIGHT_TYPE_FT) {
             mHeightType = type;
             mCurrentValue3 = mHeightFtUnit;
             mTxtHeight.setText(value1 + "'" + value2 + '"' + mHeightFtUnit);
@@ -688,7 +688,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     public void onResult(String value, int type) {
         // Centimetre result from HeightDialog; type 0 selects that unit.
         mCm = value;
-        if (type == 0) {
+        if (type == Utils.HEIGHT_TYPE_CM) {
             mHeightType = type;
             mCurrentValue3 = mHeightCmUnit;
             mTxtHeight.setText(value + mHeightCmUnit);
@@ -702,10 +702,10 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         Log.d(TAG, "type: " + type);
         // Type 2 stores kilograms and type 3 pounds, and the label is updated to match.
         mWeightType = type;
-        if (type == 2) {
+        if (type == Utils.WEIGHT_TYPE_KG) {
             mKg = value;
             mTxtWeight.setText(value + mWeightKgUnit);
-        } else if (type == 3) {
+        } else if (type == Utils.WEIGHT_TYPE_LB) {
             mLb = value;
             mTxtWeight.setText(value + mWeightLbUnit);
         }
@@ -739,13 +739,13 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         } else {
             if ("isLogin".equals(mFlag)) {
                 Intent intent = new Intent(mContext, FeaturesFragmentActivity.class);
-                intent.putExtra("index", 5);
+                intent.putExtra("index", Utils.FRAGMENT_SETTINGS_TARGET);
                 intent.putExtra("flag", "isLogin");
                 startActivity(intent);
             } else {
                 Utils.mIsUserInfoUpdate = true;
-                Activity mContext = (Activity) this.mContext;
-                mContext.finish();
+                Activity activity = (Activity) this.mContext;
+                activity.finish();
             }
 
         }
@@ -764,7 +764,7 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
         // Send person info to the device when SPP is ready.
         if (mInfoUpdate != null) {
             if (mBtManager.isSppReady()) {
-                com.draletra.smart.bluetooth.spp.protocol.policy.PersonInfo info = new PersonInfo();
+                PersonInfo info = new PersonInfo();
                 info.setHeight(height);
                 info.setWeight(weight);
                 mBtManager.socketRequestSetPersonInfo(info);
@@ -773,16 +773,16 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onSuccess(String type) {
+    public void onSuccess(String request) {
         // Only the personal-info response is handled. The order is: mark as logged in, set the
         // globals, push to the device, then write to the database. The database write completes in
         // onTaskResult.
-        if (type.equals("b_input_personal_info")) {
+        if (request.equals("b_input_personal_info")) {
             // save already complete info to sharerence.
             Utils.saveValueToSharedpreference(mContext, "logged", 1);
             // In feet or pound mode the metric values are worked out from the ones entered.
-            Utils.mHeight = mHeightType == 1 ? Utils.getCM(mInfoUpdate.getFoot(), mInfoUpdate.getInch()) : mInfoUpdate.getHeight();
-            Utils.mWeight = mWeightType == 3 ? Utils.getWeightKg(mInfoUpdate.getLb()) : mInfoUpdate.getWeight();
+            Utils.mHeight = mHeightType == Utils.HEIGHT_TYPE_FT ? Utils.getCM(mInfoUpdate.getFoot(), mInfoUpdate.getInch()) : mInfoUpdate.getHeight();
+            Utils.mWeight = mWeightType == Utils.WEIGHT_TYPE_LB ? Utils.getWeightKg(mInfoUpdate.getLb()) : mInfoUpdate.getWeight();
             socketPersonInfo(Utils.mHeight, Utils.mWeight);
             mDBTaskUtils.insertUserInfo("insert_user_info", mInfoUpdate, this);
         }
@@ -808,8 +808,8 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     @Override
     public void onActivityFinish() {
         // mContext is the attached activity.
-        Activity mContext = (Activity) this.mContext;
-        mContext.finish();
+        Activity activity = (Activity) this.mContext;
+        activity.finish();
     }
 
     @Override
