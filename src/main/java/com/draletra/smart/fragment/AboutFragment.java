@@ -168,7 +168,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 		case 0:
 			// The app id is the preference key for its download state; any value other than the
 			// default "no" means a download is running, so no new check starts.
-			int appId = 1101;
+			int appId = Utils.NOTIFICATION_APP_ID;
 			// 判读是否有下载任务
 	        String isDownloading = Utils.getValueFromSharedpreference(mContext, String.valueOf(appId), "no");
             Log.d(TAG, " isDownloading == " + isDownloading);
@@ -186,7 +186,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 			break;
 		case 1:
 			Intent intent = new Intent(getActivity(), FeaturesFragmentActivity.class);
-			intent.putExtra("index", 20);
+			intent.putExtra("index", Utils.FRAGMENT_HELP_VIEW);
 			startActivity(intent);
 			break;
 		default:
@@ -267,7 +267,7 @@ public class AboutFragment extends Fragment implements  AdapterView.OnItemClickL
 		// Versions are compared as strings, not numerically: any difference, even an older verno,
 		// is treated as an update.
 		if (versionName.equals(verno)) {
-			 Toast.makeText(mContext, com.draletra.smart.R.string.is_already_new, Toast.LENGTH_SHORT).show();
+			 Toast.makeText(mContext, R.string.is_already_new, Toast.LENGTH_SHORT).show();
 		 }
 		else {
 			boolean isApkFileExist = false;

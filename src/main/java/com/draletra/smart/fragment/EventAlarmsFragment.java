@@ -83,7 +83,7 @@ public class EventAlarmsFragment extends Fragment implements View.OnClickListene
                 return;
             }
             Intent intent = new Intent(mContext, FeaturesFragmentActivity.class);
-            intent.putExtra("index", 17);
+            intent.putExtra("index", Utils.FRAGMENT_ADD_ALARM);
             startActivityForResult(intent, REQUEST_EDIT_ALARM);
         }
     }
@@ -91,7 +91,7 @@ public class EventAlarmsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(mContext, FeaturesFragmentActivity.class);
-        intent.putExtra("index", 18);
+        intent.putExtra("index", Utils.FRAGMENT_EDIT_ALARM);
         intent.putExtra("position", position);
         intent.putExtra("eventTime", mEventAlarms.get(position).getEventTime());
         startActivityForResult(intent, REQUEST_EDIT_ALARM);

@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
                 break;
 
             case R.id.txt_forget_pwd:
-                mCallback.changeFragment(16);
+                mCallback.changeFragment(Utils.FRAGMENT_INDEX_RESET_PASSWORD);
                 break;
 
             case R.id.login_ok:
@@ -210,7 +210,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
 
     private void jumpToUserInfoActivity() {
         Intent userInfoIntent = new Intent(mContext, FeaturesFragmentActivity.class);
-        userInfoIntent.putExtra("index", 4);
+        userInfoIntent.putExtra("index", Utils.FRAGMENT_PERSONAL_INFO);
         userInfoIntent.putExtra("flag", "isLogin");
         mContext.startActivity(userInfoIntent);
     }
@@ -227,7 +227,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Net
         mProgressDialog.dismiss();
         if (request.equals("b_login_by_email")) {
             Intent userInfoIntent = new Intent(mContext, FeaturesFragmentActivity.class);
-            userInfoIntent.putExtra("index", 4);
+            userInfoIntent.putExtra("index", Utils.FRAGMENT_PERSONAL_INFO);
             userInfoIntent.putExtra("flag", "isLogin");
             mContext.startActivity(userInfoIntent);
         }

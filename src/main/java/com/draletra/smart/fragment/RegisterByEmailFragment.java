@@ -134,9 +134,9 @@ public class RegisterByEmailFragment extends Fragment implements View.OnClickLis
                 break;
 
             case R.id.txt_register_by_mobile:
-                Intent emailIntent = new Intent(mContext, WheatekLoginActivity.class);
-                emailIntent.putExtra("index", 11);
-                mContext.startActivity(emailIntent);
+                Intent mobileIntent = new Intent(mContext, WheatekLoginActivity.class);
+                mobileIntent.putExtra("index", Utils.FRAGMENT_INDEX_LOGIN_REGISTER_BY_MOBILE);
+                mContext.startActivity(mobileIntent);
                 break;
         }
     }
@@ -146,7 +146,7 @@ public class RegisterByEmailFragment extends Fragment implements View.OnClickLis
         Log.d(TAG, "onSuccess.");
         if (request.equals("b_checkEmail")) {
             Utils.saveValueToSharedpreference(mContext, "email", mStringEmail);
-            mCallback.changeFragment(15);
+            mCallback.changeFragment(Utils.FRAGMENT_INDEX_SET_PASSWORD);
         }
         mProgressDialog.dismiss();
     }

@@ -195,7 +195,7 @@ public class ResetPwdFragment extends Fragment implements OnClickListener,
 			// The email is saved under "email" before the fragment changes, so the next screen can
 			// read it.
 			Utils.saveValueToSharedpreference(mContext, "email", sEmail);
-			mCallback.changeFragment(10, "jump");
+			mCallback.changeFragment(Utils.FRAGMENT_INDEX_LOGIN, "jump");
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 		// This is a shared flag. onCreateView() sets it so the first resume loads user info, and
 		// other code can set it to force a reload. It is cleared right after the query starts, so
 		// each set causes one query.
-		if (Utils.mIsUserInfoUpdate == true) {
+		if (Utils.mIsUserInfoUpdate) {
 			mDBTaskUtils.queryUserInfo("query_user_info", mInfo, this);
 			Utils.mIsUserInfoUpdate = false;
 		}
@@ -146,16 +146,16 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 			// Maps the row to the screen index: 0 to 4, 1 to 5, 2 to 6. Any other position,
 			// including rows past 3, goes to 20.
 			if (position == 0) {
-				intent.putExtra("index", 4);
+				intent.putExtra("index", Utils.FRAGMENT_PERSONAL_INFO);
 			} else if (position == 1) {
 				// Click the goal
-				intent.putExtra("index", 5);
+				intent.putExtra("index", Utils.FRAGMENT_SETTINGS_TARGET);
 			} else if (position == 2) {
 				// Click on the firmware upgrade
-				intent.putExtra("index", 6);
+				intent.putExtra("index", Utils.FRAGMENT_ABOUT);
 			} else {
 				// Click on the equipment help
-				intent.putExtra("index", 20);
+				intent.putExtra("index", Utils.FRAGMENT_HELP_VIEW);
 			}
 			
 			mContext.startActivity(intent);
@@ -214,9 +214,9 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 		
 		// sex: 0 is male, 1 is female; any other value shows no sex label
 		mTxtNickName.setText(mInfo.getNickName());
-		if (mInfo.getSex() == 0) {
+		if (mInfo.getSex() == Utils.USER_INFO_SEX_MALE) {
 			mTxtSex.setText(mMale);
-		} else if (mInfo.getSex() == 1) {
+		} else if (mInfo.getSex() == Utils.USER_INFO_SEX_FEMALE) {
 			mTxtSex.setText(mFemale);
 		} else{
 			mTxtSex.setText("");
@@ -282,7 +282,7 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void callback(CustomDialog dailog) {
+	public void callback(CustomDialog dialog) {
 		ThirdpartLoginManager loginManager = ThirdpartLoginManager.getInstance(mContext);
 		loginManager.logout();
 		loginManager.reset();
