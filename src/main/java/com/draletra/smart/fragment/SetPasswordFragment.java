@@ -172,7 +172,7 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 			break;
 			
 		case R.id.set_pwd_ok:
-			requestSendEmail();
+			requestSetPassword();
 			break;
 
 		default:
@@ -183,24 +183,24 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 	/**
 	 * Validate both passwords and request setting the password.
 	 */
-	private void requestSendEmail() {
-		String str1 = mEditText1.getText().toString().trim();
-		String str2 = mEditText2.getText().toString().trim();
+	private void requestSetPassword() {
+		String pwd1 = mEditText1.getText().toString().trim();
+		String pwd2 = mEditText2.getText().toString().trim();
 
 		// Checks run in this order: length (at least 6 after trimming), allowed characters, then
 		// match. The first failure shows a toast and sends nothing. For example, "abc12" against
 		// "xyz" reports length, not mismatch.
-		if (str1.length() < 6 || str2.length() < 6) {
+		if (pwd1.length() < 6 || pwd2.length() < 6) {
 			Toast.makeText(mContext, mStrErrorMuchCharacter, Toast.LENGTH_SHORT).show();
 		} else if (!Utils.isPwdValid(mEditText1) || !Utils.isPwdValid(mEditText2)) {
 			Toast.makeText(mContext, mStrErrorInvalidCharacter, Toast.LENGTH_SHORT).show();
-		} else if (!str1.equals(str2)) {
+		} else if (!pwd1.equals(pwd2)) {
 			Toast.makeText(mContext, mStrErrorNotSame, Toast.LENGTH_SHORT).show();
 		} else {
 			// The progress dialog is shown here because onPreExecute() in this fragment does
 			// nothing.
 			mProgressDialog.show(mStrSettings);
-			mRequestManager.requestSetPassword(str1);
+			mRequestManager.requestSetPassword(pwd1);
 		}
 	}
 	
@@ -240,12 +240,12 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onSure() {
 		// Uses the same change code (10, "jump") as the password reset screen.
-		mCallback.changeFragment(10, "jump");
+		mCallback.changeFragment(Utils.FRAGMENT_INDEX_LOGIN, "jump");
 	}
 
 	@Override
 	public void onTry() {
-		requestSendEmail();
+		requestSetPassword();
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 	 * rule the field breaks.
 	 */
 	private class EditChangedListener implements TextWatcher {
-		private CharSequence temp;
+		private CharSequence currentText;
 		private int editStart;
 		private int editEnd;
 		private final int charMinNum = 6;
@@ -273,32 +273,32 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 				// left it. For example, "abc " with the cursor at 4 becomes "abc" with the cursor at 3.
 				int space = s.toString().indexOf(' ');
 				s.delete(space, space + 1);
-				int tempSelection = editText.getSelectionStart();
+				int selection = editText.getSelectionStart();
 				// setText() runs this watcher again. That pass finds no space, so it does not
-				// loop. temp is reset because beforeTextChanged() replaced it during that call.
+				// loop. currentText is reset because beforeTextChanged() replaced it during that call.
 				editText.setText(s);
-				editText.setSelection(tempSelection);
-				temp = editText.getText();
+				editText.setSelection(selection);
+				currentText = editText.getText();
 			}
 
-			String str = editText.getText().toString();
+			String text = editText.getText().toString();
 			// An empty field gets no error, and the eye icon keeps its current visibility.
-			if (!TextUtils.isEmpty(str)) {
+			if (!TextUtils.isEmpty(text)) {
 				// The order matters: invalid characters first, then fewer than 6 characters, then,
 				// for the second field only, a mismatch with the first. The eye icon is hidden
 				// while the first field has an error and shown once it passes.
-				if (Utils.isPwdValid(editText) == false) {
+				if (!Utils.isPwdValid(editText)) {
 					if (editText == mEditText1) {
 						mImgPwdVisible.setVisibility(View.INVISIBLE);
 					}
 					editText.setError(mStrErrorInvalidCharacter);
-				} else if (temp.length() < charMinNum) {
+				} else if (currentText.length() < charMinNum) {
 					if (editText == mEditText1) {
 						mImgPwdVisible.setVisibility(View.INVISIBLE);
 					}
 					editText.setError(mStrErrorMuchCharacter);
 				} else if (editText == mEditText2
-						&& !temp.toString().equals(mEditText1.getText().toString())) {
+						&& !currentText.toString().equals(mEditText1.getText().toString())) {
 					editText.setError(mStrErrorNotSame);
 				} else {
 					if (editText == mEditText1) {
@@ -311,7 +311,7 @@ public class SetPasswordFragment extends Fragment implements OnClickListener,
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			temp = s;
+			currentText = s;
 		}
 
 		@Override
