@@ -170,7 +170,7 @@ public class MonthCounterFragment extends Fragment implements DBEventListener, V
      * every part is drawn again from the lists as they are.
      */
     @Override
-    public void onTaskResult(String errorCode) {
+    public void onTaskResult(String taskId) {
         if (getView() == null) {
             return;
         }

@@ -40,16 +40,16 @@ public class NotificationFragment extends Fragment implements DBEventListener,
     private static final String ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners";
 
     private Context mContext;
-    private ListView mListVIew;
+    private ListView mListView;
     private CustomItemAdapter mAdapter;
     private ImageSwitch mImageSwitch;
-    private boolean mIsEnabled;
+    private boolean mIsDefault;
     private List<AppInfo> mApps;
     private SideBar mSideBar;
     private TextView mTxtContent;
     private TextView mTxtEmpty;
     private DBTaskUtils mDBTaskUtils;
-    private boolean mIsFlag;
+    private boolean mIsResettingItem;
 
     @Override
     public void onAttach(Activity activity) {
@@ -117,9 +117,9 @@ public class NotificationFragment extends Fragment implements DBEventListener,
     }
 
     private void bindWidgets(View view) {
-        mListVIew = (ListView) view.findViewById(R.id.listview);
+        mListView = (ListView) view.findViewById(R.id.listview);
         mAdapter = new CustomItemAdapter();
-        mListVIew.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
 
         mTxtEmpty = (TextView) view.findViewById(R.id.txt_empty);
         mTxtContent = (TextView) view.findViewById(R.id.txt_content);
@@ -131,17 +131,17 @@ public class NotificationFragment extends Fragment implements DBEventListener,
         mImageSwitch.setOnCheckedChangeListener(this);
 
         boolean isEnabled = isEnabled();
-        mIsEnabled = true;
+        mIsDefault = true;
         mImageSwitch.setChecked(isEnabled);
         mImageSwitch.setOnCheckedChangeListener(this);
-        mIsEnabled = false;
+        mIsDefault = false;
     }
 
     private void setDefaultEnabled() {
         boolean isEnabled = isEnabled();
-        mIsEnabled = true;
+        mIsDefault = true;
         mImageSwitch.setChecked(isEnabled);
-        mIsEnabled = false;
+        mIsDefault = false;
     }
 
     private boolean isEnabled() {
@@ -217,15 +217,15 @@ public class NotificationFragment extends Fragment implements DBEventListener,
 
             viewHolder.appName.setText(info.getAppName());
 
-            // mIsFlag suppresses the listener while the recycled switch is being reset
+            // mIsResettingItem suppresses the listener while the recycled switch is being reset
             boolean isNotification = info.isNotification();
-            mIsFlag = true;
+            mIsResettingItem = true;
             viewHolder.imgSwitch.setChecked(isNotification);
             viewHolder.imgSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (!mIsFlag) {
+                    if (!mIsResettingItem) {
                         Log.d(TAG, "onCheckedChanged package: " + info.getPackageName());
                         mDBTaskUtils.updateNotification("update_notification", info,
                                 NotificationFragment.this);
@@ -233,7 +233,7 @@ public class NotificationFragment extends Fragment implements DBEventListener,
                     }
                 }
             });
-            mIsFlag = false;
+            mIsResettingItem = false;
             return view;
         }
 
@@ -309,16 +309,16 @@ public class NotificationFragment extends Fragment implements DBEventListener,
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Log.d(TAG, "onCheckedChanged.");
-        if (!mIsEnabled) {
+        if (!mIsDefault) {
             openNotificationAccess();
         }
     }
 
     @Override
-    public void onTouchingLetterChanged(String s) {
-        int position = mAdapter.getPositionForSection(s.charAt(0));
+    public void onTouchingLetterChanged(String letter) {
+        int position = mAdapter.getPositionForSection(letter.charAt(0));
         if (position != -1) {
-            mListVIew.setSelection(position);
+            mListView.setSelection(position);
         }
     }
 }

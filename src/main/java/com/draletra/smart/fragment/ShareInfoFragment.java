@@ -99,7 +99,7 @@ public class ShareInfoFragment extends Fragment implements DBEventListener, View
     }
 
     @Override
-    public void onTaskResult(String errorCode) {
+    public void onTaskResult(String taskId) {
         if (getView() == null) {
             return;
         }

@@ -123,11 +123,11 @@ public class StepsOrSleepDetailFragment extends Fragment implements DBEventListe
             break;
         case R.id.step_count_value:
             // the bars show the steps (0) or the calories (1)
-            Utils.mCurStepsOrCalories = 0;
+            Utils.mCurStepsOrCalories = Utils.STEPS;
             mBarchartView.update();
             break;
         case R.id.step_cal_value:
-            Utils.mCurStepsOrCalories = 1;
+            Utils.mCurStepsOrCalories = Utils.CALORIES;
             mBarchartView.update();
             break;
         default:
@@ -174,7 +174,7 @@ public class StepsOrSleepDetailFragment extends Fragment implements DBEventListe
      * empty state.
      */
     @Override
-    public void onTaskResult(String errorCode) {
+    public void onTaskResult(String taskId) {
         if (getView() == null) {
             return;
         }

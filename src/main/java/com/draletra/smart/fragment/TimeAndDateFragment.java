@@ -226,7 +226,7 @@ public class TimeAndDateFragment extends Fragment implements View.OnClickListene
 	/**
 	 * Hide the dialog box
 	 */
-	private void dissmissDialog() {
+	private void dismissDialog() {
 		if (null != mDialog && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
@@ -237,7 +237,7 @@ public class TimeAndDateFragment extends Fragment implements View.OnClickListene
 			long id) {
 		// Stored before the dialog is next shown so the adapter highlights the chosen row.
 		mDateFormatType = position;
-		dissmissDialog();
+		dismissDialog();
 		mTxtDateFormat.setText(mStrDateFormats[position]);
 		// The label always changes, but the watch only receives the new format while the SPP link
 		// is ready.
