@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, DBEv
     private Handler mUpgradeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what != 1 || !isAdded() || !mBtManager.isRemoteUpgrading()) {
+            if (msg.what != Utils.UPGRADE_PROGRESS || !isAdded() || !mBtManager.isRemoteUpgrading()) {
                 return;
             }
             if (!mUpgradeDialog.isShowing()) {
