@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * FeaturesFragmentActivity opens the first commit's own screens by their index.
+ * FeaturesFragmentActivity opens its own screens by their index.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesFragmentActivityTest {

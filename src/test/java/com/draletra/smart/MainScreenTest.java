@@ -124,8 +124,8 @@ public class MainScreenTest {
             public void onTaskPrepare() {
             }
 
-            public void onTaskResult(String errorCode) {
-                result[0] = errorCode;
+            public void onTaskResult(String finishedTaskId) {
+                result[0] = finishedTaskId;
             }
         });
         waitFor(() -> result[0] != null);
