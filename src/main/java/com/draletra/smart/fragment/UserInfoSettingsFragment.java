@@ -671,15 +671,15 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onResult(String value1, String value2, int type) {
+    public void onResult(String feet, String inches, int type) {
 
         // Feet/inches result from HeightDialog; type 1 selects that unit.
-        mFoot = value1;
-        mInch = value2;
+        mFoot = feet;
+        mInch = inches;
         if (type == Utils.HEIGHT_TYPE_FT) {
             mHeightType = type;
             mCurrentValue3 = mHeightFtUnit;
-            mTxtHeight.setText(value1 + "'" + value2 + '"' + mHeightFtUnit);
+            mTxtHeight.setText(feet + "'" + inches + '"' + mHeightFtUnit);
         }
 
     }
@@ -713,12 +713,12 @@ public class UserInfoSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onBirthdayResult(String value1, String value2, String value3) {
+    public void onBirthdayResult(String year, String month, String day) {
         // Stored as given; isUpdate, update and the birthday dialog parse them later.
-        mYear = value1;
-        mMonth = value2;
-        mDay = value3;
-        mTxtDate.setText(value1 + "-" + value2 + "-" + value3);
+        mYear = year;
+        mMonth = month;
+        mDay = day;
+        mTxtDate.setText(year + "-" + month + "-" + day);
 
     }
 

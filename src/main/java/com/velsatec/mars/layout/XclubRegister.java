@@ -108,7 +108,7 @@ public class XclubRegister extends Activity {
 
 						} else {
 							// 检验邮箱是正确的邮箱格式
-							if (Util.isEmailAccount(email) == false) {
+							if (!Util.isEmailAccount(email)) {
 
 								mEmail.setError(getString(
 										R.string.email_error));
@@ -237,7 +237,7 @@ public class XclubRegister extends Activity {
 						if (password.length() < 6)
 							mPassword
 									.setError(getString(R.string.pwdlength_info_error));
-						else if (isStrong == false) {
+						else if (!isStrong) {
 							mPassword
 									.setError(getString(R.string.password_too_weak));
 						} else {
@@ -300,7 +300,7 @@ public class XclubRegister extends Activity {
 							|| "".equals(mConfirmPassword.getText().toString())) {
 						Toast.makeText(XclubRegister.this, getString(R.string.info_error),
 								Toast.LENGTH_SHORT).show();
-					} else if (Util.isEmailAccount(mEmail.getText().toString()) == false) {
+					} else if (!Util.isEmailAccount(mEmail.getText().toString())) {
 						mEmail.setError(getString(R.string.email_error));
 					} else if (mUsername.length() < 3) {
 						mUsername.setError(getString(R.string.length_info_error));
