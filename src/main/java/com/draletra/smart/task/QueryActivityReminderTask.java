@@ -43,8 +43,8 @@ public class QueryActivityReminderTask extends BaseAsyncTask{
 				int startTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_START_TIME));
 				int endTime = cursor.getInt(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_END_TIME));
 				String repeatDays = cursor.getString(cursor.getColumnIndex(DatabaseColumn.ActivityReminderColumn.COLUMN_REPEAT_DAYS));
-				Log.d(TAG, "isRmeinder: " + isReminder);
-				Log.d(TAG, "intertalTime: " + intervalTime);
+				Log.d(TAG, "isReminder: " + isReminder);
+				Log.d(TAG, "intervalTime: " + intervalTime);
 				Log.d(TAG, "startTime: " + startTime);
 				Log.d(TAG, "endTime: " + endTime);
 				Log.d(TAG, "repeatDays: " + repeatDays);

@@ -85,7 +85,7 @@ public class QueryOneMonthSleepTask extends BaseAsyncTask {
                             int endTime = mCursor.getInt(mCursor
                                     .getColumnIndex(DatabaseColumn.SleepColumn.COLUMN_END_TIME));
                             int duration = (endTime - startTime);
-                            Log.d(TAG, "t: " + duration);
+                            Log.d(TAG, "duration: " + duration);
                             Log.d(TAG, "type: " + type);
                             // Times are minutes of the day: a segment across midnight (e.g.
                             // 1380..90) wraps to 1440 - 1380 + 90 = 150.

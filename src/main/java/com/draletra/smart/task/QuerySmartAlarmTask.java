@@ -44,7 +44,7 @@ public class QuerySmartAlarmTask extends BaseAsyncTask {
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_AHEAD_OF_TIME));
                 String repeatDays = cursor.getString(cursor
                         .getColumnIndex(DatabaseColumn.SmartAlarmColumn.COLUMN_REPEAT_DAYS));
-                Log.d(TAG, "isRmeinder: " + isReminder);
+                Log.d(TAG, "isReminder: " + isReminder);
                 Log.d(TAG, "intertalTime: " + alarmTime);
                 Log.d(TAG, "startTime: " + aheadOfTime);
                 Log.d(TAG, "repeatDays: " + repeatDays);
