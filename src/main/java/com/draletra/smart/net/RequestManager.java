@@ -404,8 +404,8 @@ public class RequestManager {
             String version = Utils.getVersionName(mContext);
             details.put("verno", version);
 
-            String language = Utils.getLocalLanguage(mContext);
-            if("CN".equals(language) || "TW".equals(language)) {
+            String country = Utils.getLocalCountry(mContext);
+            if("CN".equals(country) || "TW".equals(country)) {
                 details.put("language", "ch");
             } else {
                 details.put("language", "en");
@@ -452,8 +452,8 @@ public class RequestManager {
             details.put("verno", btManager.getDeviceFirmwareVersion());
             details.put("customerModel", btManager.getDeviceCustomModel());
 
-            String language = Utils.getLocalLanguage(mContext);
-            if("CN".equals(language) || "TW".equals(language)) {
+            String country = Utils.getLocalCountry(mContext);
+            if("CN".equals(country) || "TW".equals(country)) {
                 details.put("language", "ch");
             } else {
                 details.put("language", "en");

@@ -1440,7 +1440,7 @@ public class Utils {
 		return isPrompt;
 	}
 
-	public static String getLocalLanguage(Context context) {
+	public static String getLocalCountry(Context context) {
 		Locale locale = context.getResources().getConfiguration().locale;
 		return locale.getCountry();// 返回当前国家代码
 	}
