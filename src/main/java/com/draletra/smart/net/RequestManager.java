@@ -642,8 +642,8 @@ public class RequestManager {
             details.put("serial", serial);
 
             details.put("startTime", startTime);
-            String curDate = Utils.getSpecifiedDayAfter(endTime);
-            details.put("endTime", curDate);
+            String dayAfterEnd = Utils.getSpecifiedDayAfter(endTime);
+            details.put("endTime", dayAfterEnd);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", "b_get_steps");

@@ -435,8 +435,8 @@ public class Utils {
 
 	public static String getAsyncDate(long millis) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		Date curDate = new Date(millis);
-		return formatter.format(curDate);
+		Date date = new Date(millis);
+		return formatter.format(date);
 	}
 
 	public static long getAsyncDate(String strDate) {
@@ -475,9 +475,8 @@ public class Utils {
 		int day = calendar.get(Calendar.DATE);
 		calendar.set(Calendar.DATE, day + 1);
 
-		String dayAfter = new SimpleDateFormat("yyyy-MM-dd")
+		return new SimpleDateFormat("yyyy-MM-dd")
 				.format(calendar.getTime());
-		return dayAfter;
 	}
 
 	public static String getTimeStr(Context context, int minutes) {
