@@ -404,8 +404,8 @@ public class RequestManager {
             String version = Utils.getVersionName(mContext);
             details.put("verno", version);
 
-            String language = Utils.getLocalLanguage(mContext);
-            if("CN".equals(language) || "TW".equals(language)) {
+            String country = Utils.getLocalCountry(mContext);
+            if("CN".equals(country) || "TW".equals(country)) {
                 details.put("language", "ch");
             } else {
                 details.put("language", "en");
@@ -452,8 +452,8 @@ public class RequestManager {
             details.put("verno", btManager.getDeviceFirmwareVersion());
             details.put("customerModel", btManager.getDeviceCustomModel());
 
-            String language = Utils.getLocalLanguage(mContext);
-            if("CN".equals(language) || "TW".equals(language)) {
+            String country = Utils.getLocalCountry(mContext);
+            if("CN".equals(country) || "TW".equals(country)) {
                 details.put("language", "ch");
             } else {
                 details.put("language", "en");
@@ -642,8 +642,8 @@ public class RequestManager {
             details.put("serial", serial);
 
             details.put("startTime", startTime);
-            String curDate = Utils.getSpecifiedDayAfter(endTime);
-            details.put("endTime", curDate);
+            String dayAfterEnd = Utils.getSpecifiedDayAfter(endTime);
+            details.put("endTime", dayAfterEnd);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", "b_get_steps");
