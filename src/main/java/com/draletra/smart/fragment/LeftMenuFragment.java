@@ -412,10 +412,10 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 
 		mListView = (CustomListview) view.findViewById(R.id.features_lsitview);
 		if (supportSmartLock()) {
-			adapter = new CommonAdapter(mContext, 0, mTitles1Array,
+			adapter = new CommonAdapter(mContext, CommonAdapter.MODE_DEVICE, mTitles1Array,
 					mResourceIds);
 		} else {
-			adapter = new CommonAdapter(mContext, 0, mTitlesArray, mResourceIds);
+			adapter = new CommonAdapter(mContext, CommonAdapter.MODE_DEVICE, mTitlesArray, mResourceIds);
 		}
 
 		mListView.setAdapter(adapter);

@@ -174,7 +174,7 @@ public class RightMenuFragment extends Fragment implements OnItemClickListener,
 	 */
 	private void bindWidgets(View view) {
 		mUserSettingsListView = (CustomListview) view.findViewById(R.id.user_settings_lsitview);
-		mUserSettingsAdapter = new CommonAdapter(mContext, 1, mUserSettingsTitleArray,
+		mUserSettingsAdapter = new CommonAdapter(mContext, CommonAdapter.MODE_USER, mUserSettingsTitleArray,
 				mUserSettingsResourceIds);
 		mUserSettingsListView.setAdapter(mUserSettingsAdapter);
 		mUserSettingsListView.setOnItemClickListener(this);
