@@ -267,7 +267,7 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 		loadWheelView(mDefaultValue1,mDefaultValue2);		
 	}		
 	
-	private void loadWheelView(String date1,String date2) {
+	private void loadWheelView(String value1,String value2) {
 		int index = 0;
 		index=getIndex(currentValue1,mValueList1);	
 		mAdapters[0]= new WheelItemAdapter(mContext, mValueList1, index,mMaxSize, mMinSize);
@@ -670,8 +670,8 @@ public class EditAlarmsFragment extends Fragment implements View.OnClickListener
 	private class RepeatBtnOnClickListener implements View.OnClickListener{
 		private int  index = 0;
 		private boolean isSelected;
-		public RepeatBtnOnClickListener(int i){
-			index = i;
+		public RepeatBtnOnClickListener(int index){
+			this.index = index;
 		}
 
 		@Override
