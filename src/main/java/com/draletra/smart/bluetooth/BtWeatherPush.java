@@ -68,8 +68,8 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
         mService = new LocationService(mContext);
         mService.registerListener(mListener);
         mOption = mService.getDefaultLocationClientOption();
-        // Location stays off after setup. socketWeatherPush starts it only when GPS and network
-        // are available.
+        // Location stays off after setup. socketWeatherPush starts it only when a network is
+        // available.
         mService.stop();
     }
 
