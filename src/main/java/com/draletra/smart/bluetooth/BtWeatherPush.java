@@ -55,7 +55,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
      * This counter is static, so every instance shares the same count of location tries.
      */
     private static int mGpsTimes = 0;
-    private boolean mIsFlag;
+    private boolean mIsTimerRescheduled;
 
     public BtWeatherPush(Context context) {
         mContext = context;
@@ -256,8 +256,8 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             mIsNeedUpdate = isNeedUpdate();
             onWoeidSuccess(mAddress);
             // The first run after onGpsComplete swaps in a fresh timer with a period recomputed
-            // from now. Later runs skip this because mIsFlag stays true.
-            if (!mIsFlag) {
+            // from now. Later runs skip this because mIsTimerRescheduled stays true.
+            if (!mIsTimerRescheduled) {
                 if (mTask != null) {
                     mTask.cancel();
                 }
@@ -265,7 +265,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
                 mTask = new CustomTask();
                 long offsetMillis = getOffsetExpiresTime();
                 mTimer.schedule(mTask, offsetMillis, offsetMillis);
-                mIsFlag = true;
+                mIsTimerRescheduled = true;
             }
         }
 
@@ -398,7 +398,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
 
         mTask = new CustomTask();
         long offsetMillis = getOffsetExpiresTime();
-        mIsFlag = false;
+        mIsTimerRescheduled = false;
         if (mTimer != null) {
             // The period equals the first delay, so the first push lands at 08:00 tomorrow.
             // CustomTask then recomputes the interval on its first run.
