@@ -12,6 +12,7 @@ import com.draletra.smart.bluetooth.spp.protocol.policy.PersonInfo;
 import com.draletra.smart.bluetooth.spp.protocol.policy.RtcTime;
 import com.draletra.smart.bluetooth.spp.protocol.policy.Weather;
 import com.draletra.smart.bluetooth.spp.sppcontrol.SppControl;
+import com.draletra.smart.util.Utils;
 import com.draletra.smart.weather.YahooWeather;
 
 import java.util.List;
@@ -398,13 +399,13 @@ public class BtManager {
 	}
 
 	public void updateRemoteUpgradePercentage(int value) {
-		// Posts what=1 with the value under "progress" in the data bundle to the handler from
-		// setUpgradeHandler, if one was set.
+		// Posts what=UPGRADE_PROGRESS with the value under "progress" in the data bundle to the
+		// handler from setUpgradeHandler, if one was set.
 		if (mHandler == null) return;
 		Message msg = mHandler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putInt("progress", value);
-		msg.what = 1;
+		msg.what = Utils.UPGRADE_PROGRESS;
 		msg.setData(bundle);
 		msg.sendToTarget();
 	}
