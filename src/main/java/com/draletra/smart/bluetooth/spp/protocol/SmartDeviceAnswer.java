@@ -1121,14 +1121,14 @@ public class SmartDeviceAnswer {
                 int[] step = new int[stepLen];
                 int j = 0;
                 // Checked before index. Either failure logs and posts nothing.
-                if (stepLen > 48) {
+                if (stepLen > SmartDeviceParam.ONE_DAY_STEP_COUNTER) {
                     Log.e(TAG, "[collectionAnswerToSaveData] out of range, stepLen: " + stepLen);
                     break;
                 }
 
                 // index is a signed byte, so bytes 0x80..0xFF are negative and rejected along with
                 // 15 and above.
-                if (index < 0 || index >= 15) {
+                if (index < 0 || index >= SmartDeviceParam.PEDOMETER_TOTAL_COUNTER) {
                     Log.e(TAG, "[collectionAnswerToSaveData] out of range, index: " + index);
                     break;
                 }

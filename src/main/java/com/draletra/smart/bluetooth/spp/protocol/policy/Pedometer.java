@@ -2,6 +2,8 @@ package com.draletra.smart.bluetooth.spp.protocol.policy;
 
 import android.util.Log;
 
+import com.draletra.smart.bluetooth.spp.protocol.SmartDeviceParam;
+
 public class Pedometer {
 	private static final String TAG = "Pedometer";
 	
@@ -13,7 +15,7 @@ public class Pedometer {
 	private int[] mStep;
 	
 	public Pedometer () { 
-		mStep = new int[48];
+		mStep = new int[SmartDeviceParam.ONE_DAY_STEP_COUNTER];
 	}
 	
 	public void setIndex (int index) {
@@ -42,10 +44,10 @@ public class Pedometer {
 	 */
 	public void setSteps (int[] step) {
 		int len = step.length; 
-		if ( len > 48 ) {
+		if ( len > SmartDeviceParam.ONE_DAY_STEP_COUNTER ) {
 			Log.e(TAG, "[setSteps] out of range: " + len );
 		}
-		System.arraycopy(step, 0, mStep, 0, Math.min(len, 48));
+		System.arraycopy(step, 0, mStep, 0, Math.min(len, SmartDeviceParam.ONE_DAY_STEP_COUNTER));
 	}
 	
 	public int getIndex() {
