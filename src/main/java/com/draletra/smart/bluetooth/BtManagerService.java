@@ -283,8 +283,7 @@ public class BtManagerService extends Service {
                     }
                 }
             } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-                int level = intent.getIntExtra("level", 0);
-                mPhoneBatteryLevel = level;
+                mPhoneBatteryLevel = intent.getIntExtra("level", 0);
             }
         }
     };
@@ -1095,8 +1094,7 @@ public class BtManagerService extends Service {
     }
 
     public boolean isBatteryStateCanRemoteUpgrade() {
-        int level = mBtManager.getBatteryLevel();
-        return level >= 50;
+        return mBtManager.getBatteryLevel() >= 50;
     }
 
     public boolean isPhoneBatteryStateCanRemoteUpgrade() {
