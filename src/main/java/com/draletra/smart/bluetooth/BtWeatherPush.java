@@ -167,7 +167,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     public void onWoeidSuccess(String address) {
         Log.d(TAG, "onWoeidSuccess address: " + address);
         mAddress = address;
-        mHandler.obtainMessage(2).sendToTarget();
+        mHandler.obtainMessage(Utils.GET_WEATHER).sendToTarget();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             Log.d(TAG, "low= " + low + " ,high=" + high);
         }
 
-        mHandler.obtainMessage(3).sendToTarget();
+        mHandler.obtainMessage(Utils.GET_WEATHER_COMPLETE).sendToTarget();
     }
 
     @Override
@@ -304,17 +304,18 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
             super.handleMessage(msg);
             Log.d(TAG, "msg.what: " + msg.what);
             switch (msg.what) {
-            // Message codes: 1 looks up the woeid, 2 fetches weather, 3 pushes the list. A failure
-            // (-1) falls through to default and does nothing.
-            case 1:
+            // Message codes: GPS_COMPLETE looks up the woeid, GET_WEATHER fetches weather,
+            // GET_WEATHER_COMPLETE pushes the list. A failure (-1) falls through to default and
+            // does nothing.
+            case Utils.GPS_COMPLETE:
                 CityWoeidThread thread = new CityWoeidThread();
                 thread.start();
                 break;
-            case 2:
+            case Utils.GET_WEATHER:
                 GetYahooWeatherThread weatherThread = new GetYahooWeatherThread();
                 weatherThread.start();
                 break;
-            case 3:
+            case Utils.GET_WEATHER_COMPLETE:
                 mBtManager.socketWeatherPush(mWeatherList);
                 break;
             default:
@@ -409,7 +410,7 @@ public class BtWeatherPush implements GetWeather.OnResult, BaiduLotion.GPSComple
     private void getWoeid() {
         // The woeid lookup needs coordinates, so nothing is sent until a location has arrived.
         if (mBaiduLocation != null) {
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(Utils.GPS_COMPLETE).sendToTarget();
         }
     }
 
