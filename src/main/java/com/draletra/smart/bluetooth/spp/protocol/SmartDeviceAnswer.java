@@ -162,68 +162,68 @@ public class SmartDeviceAnswer {
     // Send Answer Method
     private void answerQueryManufacturer(String manufacturer) {
         // info get following callback,so first remove msg if exist, then send msg again
-        mHandler.removeMessages(2);
-        mHandler.obtainMessage(2, manufacturer).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_MANUFACTURER);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_MANUFACTURER, manufacturer).sendToTarget();
     }
 
     private void answerQueryCategory(String category) {
-        mHandler.removeMessages(3);
-        mHandler.obtainMessage(3, category).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CATEGORY);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CATEGORY, category).sendToTarget();
     }
 
     private void answerQueryModel(String model) {
-        mHandler.removeMessages(4);
-        mHandler.obtainMessage(4, model).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_MODEL);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_MODEL, model).sendToTarget();
     }
 
     private void answerQuerySerialNumber(String sn) {
-        mHandler.removeMessages(5);
-        mHandler.obtainMessage(5, sn).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER, sn).sendToTarget();
     }
 
     private void answerQueryCustomerSerialNumber(String sn) {
-        mHandler.removeMessages(14);
-        mHandler.obtainMessage(14, sn)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER, sn)
                 .sendToTarget();
     }
 
     private void answerQueryBtAddress(String addr) {
-        mHandler.removeMessages(6);
-        mHandler.obtainMessage(6, addr).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS, addr).sendToTarget();
     }
 
     private void answerQueryBatteryLevel(String batteryLevel) {
-        mHandler.removeMessages(7);
-        mHandler.obtainMessage(7, batteryLevel)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL, batteryLevel)
                 .sendToTarget();
     }
 
     private void answerQueryFirmwareVersion(String version) {
-        mHandler.removeMessages(8);
-        mHandler.obtainMessage(8, version)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION, version)
                 .sendToTarget();
     }
 
     private void answerQueryTotalCapability(String totalCapability) {
-        mHandler.removeMessages(9);
-        mHandler.obtainMessage(9, totalCapability)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY, totalCapability)
                 .sendToTarget();
     }
 
     private void answerQueryProtocolVersion(String version) {
-        mHandler.removeMessages(10);
-        mHandler.obtainMessage(10, version)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION, version)
                 .sendToTarget();
     }
 
     private void answerQueryCustomBand(String customBand) {
-        mHandler.removeMessages(11);
-        mHandler.obtainMessage(11, customBand).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND, customBand).sendToTarget();
     }
 
     private void answerQueryCustomModel(String customModel) {
-        mHandler.removeMessages(12);
-        mHandler.obtainMessage(12, customModel)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL, customModel)
                 .sendToTarget();
     }
 
@@ -231,34 +231,34 @@ public class SmartDeviceAnswer {
      * The handler reads the value from arg2, so arg1 stays 0.
      */
     private void answerQuerySalesStatistics(boolean sales) {
-        mHandler.removeMessages(13);
-        mHandler.obtainMessage(13, 0, sales ? 1 : 0)
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS, 0, sales ? 1 : 0)
                 .sendToTarget();
     }
 
     private void answerQueryPermissions(boolean permissions, int flag) {
         // flag is 0 for a plain query answer or 4096 when it rides on a set answer, e.g. 257 +
         // 4096 = 4353, which the handler lists as its own case.
-        int what = 257 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, permissions ? 1 : 0)
                 .sendToTarget();
     }
 
     private void answerQueryPermissionsCode(String code, int flag) {
-        int what = 258 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, code).sendToTarget();
     }
 
     private void answerQuerySedentaryAlarm(Alarm alarm, int flag) {
-        int what = 259 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
 
     private void answerQuerySmartAlarm(Alarm alarm, int flag) {
-        int what = 260 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_SMART_ALARM + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
@@ -266,77 +266,77 @@ public class SmartDeviceAnswer {
     private void answerQueryWorkAlarm(int id, Alarm alarm, int flag) {
         // id is 0..4 (order - 261), so what is 261..265, or 4357..4361 with the 4096 offset. The
         // handler must list every one of these values.
-        int what = 261 + id + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + id + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, alarm).sendToTarget();
     }
 
     private void answerQueryDisconnectAlarm(boolean enable, int flag) {
-        int what = 272 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, enable ? 1 : 0)
                 .sendToTarget();
     }
 
     private void answerQuerySportPlan(int step, int flag) {
-        int what = 288 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, step).sendToTarget();
     }
 
     private void answerQuerySleepPlan(int time, int flag) {
-        int what = 289 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, time).sendToTarget();
     }
 
     private void answerQueryDateTime(RtcTime rtcTime, int flag) {
-        int what = 304 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_DATE_TIME + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, rtcTime)
                 .sendToTarget();
     }
 
     private void answerQueryLanguage(String languageCode, int flag) {
-        int what = 305 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_LANGUAGE + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, languageCode).sendToTarget();
     }
 
     private void answerQueryPersonalName(String name, int flag) {
-        int what = 320 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, name)
                 .sendToTarget();
     }
 
     private void answerQueryPersonalWeight(int weight, int flag) {
-        int what = 321 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, weight).sendToTarget();
     }
 
     private void answerQueryPersonalHeight(int height, int flag) {
-        int what = 322 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, height).sendToTarget();
     }
 
     private void answerQueryFlipWristTurnOnScreen(boolean enable, int flag) {
-        int what = 336 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, enable ? 1 : 0)
                 .sendToTarget();
     }
 
     private void answerQueryBrightnessLevel(int level, int flag) {
-        int what = 337 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, level).sendToTarget();
     }
 
     private void answerQueryDateTimeFormat(String format, int flag) {
-        int what = 354 + flag;
+        int what = SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT + flag;
         mHandler.removeMessages(what);
         mHandler.obtainMessage(what, 2, 0, format)
                 .sendToTarget();
@@ -347,129 +347,129 @@ public class SmartDeviceAnswer {
      * success.
      */
     private void answerSetPermissions(boolean result) {
-        mHandler.removeMessages(257);
-        mHandler.obtainMessage(257, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PERMISSIONS);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetPermissionsCode(boolean result) {
-        mHandler.removeMessages(258);
-        mHandler.obtainMessage(258, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetSedentaryAlarm(boolean result) {
-        mHandler.removeMessages(259);
-        mHandler.obtainMessage(259, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetSmartAlarm(boolean result) {
-        mHandler.removeMessages(260);
-        mHandler.obtainMessage(260, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SMART_ALARM);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetWorkAlarm(int id, boolean result) {
-        mHandler.removeMessages(261 + id);
-        mHandler.obtainMessage(261 + id, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + id);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + id, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetDisconnectAlarm(boolean result) {
-        mHandler.removeMessages(272);
-        mHandler.obtainMessage(272,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM,
                 3, result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetSportPlan(boolean result) {
-        mHandler.removeMessages(288);
-        mHandler.obtainMessage(288, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetSleepPlan(boolean result) {
-        mHandler.removeMessages(289);
-        mHandler.obtainMessage(289, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetDateTime(boolean result) {
-        mHandler.removeMessages(304);
-        mHandler.obtainMessage(304, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_DATE_TIME);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_DATE_TIME, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetLanguage(boolean result) {
-        mHandler.removeMessages(305);
-        mHandler.obtainMessage(305, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_LANGUAGE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_LANGUAGE, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetPersonalName(boolean result) {
-        mHandler.removeMessages(320);
-        mHandler.obtainMessage(320, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetPersonalWeight(boolean result) {
-        mHandler.removeMessages(321);
-        mHandler.obtainMessage(321, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetPersonalHeight(boolean result) {
-        mHandler.removeMessages(322);
-        mHandler.obtainMessage(322, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetFlipWristTurnOnScreen(boolean result) {
-        mHandler.removeMessages(336);
-        mHandler.obtainMessage(336,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN,
                 3, result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetBrightnessLevel(boolean result) {
-        mHandler.removeMessages(337);
-        mHandler.obtainMessage(337,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL,
                 3, result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetWeather(boolean result) {
-        mHandler.removeMessages(352);
-        mHandler.obtainMessage(352, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_WEATHER);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_WEATHER, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetNewMessage(boolean result) {
-        mHandler.removeMessages(353);
-        mHandler.obtainMessage(353, 3,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE, 3,
                 result ? 1 : 0).sendToTarget();
     }
 
     private void answerSetDateTimeFormat(boolean result) {
-        mHandler.removeMessages(354);
-        mHandler.obtainMessage(354,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT,
                 3, result ? 1 : 0).sendToTarget();
     }
 
     private void answerCollectionSport(Pedometer pedometer) {
-        mHandler.removeMessages(513);
-        mHandler.obtainMessage(513, pedometer).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SPORT_INFO);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SPORT_INFO, pedometer).sendToTarget();
     }
 
     private void answerCollectionSleep(String sleep) {
-        mHandler.removeMessages(514);
-        mHandler.obtainMessage(514, sleep).sendToTarget();
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO, sleep).sendToTarget();
     }
 
     /**
      * Auto-report, push and system messages put 0 in arg1 and the flag in arg2.
      */
     private void answerAutoReportDischarge(boolean result) {
-        mHandler.removeMessages(769);
-        mHandler.obtainMessage(769, 0,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_DISCHARGE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_DISCHARGE, 0,
                 result ? 1 : 0).sendToTarget();
     }
 
@@ -477,50 +477,50 @@ public class SmartDeviceAnswer {
      * The only auto report that carries a value in arg1; the handler reads the level from there.
      */
     private void answerAutoReportBatteryCharging(int level, boolean isCharging) {
-        mHandler.removeMessages(770);
-        mHandler.obtainMessage(770, level,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING, level,
                 isCharging ? 1 : 0).sendToTarget();
     }
 
     private void answerAutoReportSportPlanFinish(boolean result) {
-        mHandler.removeMessages(784);
-        mHandler.obtainMessage(784,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerAutoReportHeadsetLeave(boolean result) {
-        mHandler.removeMessages(800);
-        mHandler.obtainMessage(800,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_HEADSET_LEAVE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_HEADSET_LEAVE,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerAutoReportQueryPhone(boolean result) {
-        mHandler.removeMessages(816);
-        mHandler.obtainMessage(816,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerAutoReportCapture(boolean result) {
-        mHandler.removeMessages(817);
-        mHandler.obtainMessage(817,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CAPTURE);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CAPTURE,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerPushCallState(boolean result) {
-        mHandler.removeMessages(1025);
-        mHandler.obtainMessage(1025,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerPushNewMessage(boolean result) {
-        mHandler.removeMessages(1026);
-        mHandler.obtainMessage(1026,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH,
                 0, result ? 1 : 0).sendToTarget();
     }
 
     private void answerFactoryReset(boolean result) {
-        mHandler.removeMessages(1281);
-        mHandler.obtainMessage(1281,
+        mHandler.removeMessages(SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET);
+        mHandler.obtainMessage(SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET,
                 0, result ? 1 : 0).sendToTarget();
     }
 
@@ -614,7 +614,7 @@ public class SmartDeviceAnswer {
                     // message its own what value, so removing or posting it never touches the
                     // set-result message posted just above under the bare order number. The
                     // handler receives both and tells them apart by arg1.
-                    queryAnswerToSaveData(orderNumber, buffer, 4096);
+                    queryAnswerToSaveData(orderNumber, buffer, SmartDeviceParam.ORDER_OBJECT_OFFSET);
                 } else if (isPushAnswer(orderNumber)) {
                     pushAnswerToSaveData(orderNumber, data[1]);
                 } else if (isSystemAnswer(orderNumber)) {
@@ -646,40 +646,40 @@ public class SmartDeviceAnswer {
     private boolean isQueryAnswer(int order) {
         boolean isQuery = false;
         switch (order) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 257:
-            case 258:
-            case 259:
-            case 260:
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
-            case 272:
-            case 288:
-            case 289:
-            case 304:
-            case 305:
-            case 320:
-            case 321:
-            case 322:
-            case 336:
-            case 337:
-            case 352:
-            case 354:
+            case SmartDeviceParam.ORDER_OBJECT_MANUFACTURER:
+            case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
+            case SmartDeviceParam.ORDER_OBJECT_MODEL:
+            case SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER:
+            case SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS:
+            case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
+            case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
+            case SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY:
+            case SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL:
+            case SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
+            case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
+            case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
+            case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
+            case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
+            case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
+            case SmartDeviceParam.ORDER_OBJECT_WEATHER:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
                 isQuery = true;
                 break;
             default:
@@ -691,28 +691,28 @@ public class SmartDeviceAnswer {
     private boolean isSetAnswer(int order) {
         boolean isSet = false;
         switch (order) {
-            case 257:
-            case 258:
-            case 259:
-            case 260:
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
-            case 272:
-            case 288:
-            case 289:
-            case 304:
-            case 305:
-            case 320:
-            case 321:
-            case 322:
-            case 336:
-            case 337:
-            case 352:
-            case 353:
-            case 354:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
+            case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
+            case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
+            case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
+            case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
+            case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
+            case SmartDeviceParam.ORDER_OBJECT_WEATHER:
+            case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
                 isSet = true;
                 break;
             default:
@@ -724,8 +724,8 @@ public class SmartDeviceAnswer {
     private boolean isCollectionAnswer(int order) {
         boolean isCollection = false;
         switch (order) {
-            case 513:
-            case 514:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_INFO:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO:
                 isCollection = true;
                 break;
             default:
@@ -737,12 +737,12 @@ public class SmartDeviceAnswer {
     private boolean isAutoReportAnswer(int order) {
         boolean isAutoReport = false;
         switch (order) {
-            case 769:
-            case 770:
-            case 784:
-            case 800:
-            case 816:
-            case 817:
+            case SmartDeviceParam.ORDER_OBJECT_DISCHARGE:
+            case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH:
+            case SmartDeviceParam.ORDER_OBJECT_HEADSET_LEAVE:
+            case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
+            case SmartDeviceParam.ORDER_OBJECT_CAPTURE:
                 isAutoReport = true;
                 break;
             default:
@@ -754,8 +754,8 @@ public class SmartDeviceAnswer {
     private boolean isPushAnswer(int order) {
         boolean isPush = false;
         switch (order) {
-            case 1025:
-            case 1026:
+            case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
+            case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
                 isPush = true;
                 break;
             default:
@@ -767,8 +767,8 @@ public class SmartDeviceAnswer {
     private boolean isSystemAnswer(int order) {
         boolean isSystem = false;
         switch (order) {
-            case 1281:
-            case 1282:
+            case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
+            case SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE:
                 isSystem = true;
                 break;
             default:
@@ -790,78 +790,78 @@ public class SmartDeviceAnswer {
      */
     private void queryAnswerToSaveData(int order, byte[] object, int flag) {
         switch (order) {
-            case 2:
+            case SmartDeviceParam.ORDER_OBJECT_MANUFACTURER:
                 byte[] buffer = clearAsciiIllegalCharacter(object);
                 String manufacturer = new String(buffer);
                 answerQueryManufacturer(manufacturer);
                 break;
-            case 3:
+            case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
                 String category = Integer.toString((int) object[0]);
                 answerQueryCategory(category);
                 break;
-            case 4:
+            case SmartDeviceParam.ORDER_OBJECT_MODEL:
                 buffer = clearAsciiIllegalCharacter(object);
                 String model = new String(buffer);
                 answerQueryModel(model);
                 break;
-            case 5:
+            case SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER:
                 buffer = clearAsciiIllegalCharacter(object);
                 String sn = new String(buffer);
                 answerQuerySerialNumber(sn);
                 break;
-            case 6:
+            case SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS:
                 buffer = clearAsciiIllegalCharacter(object);
                 String addr = new String(buffer);
                 answerQueryBtAddress(addr);
                 break;
-            case 7:
+            case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
                 String batteryLevel = Integer.toString((int) object[0]);
                 answerQueryBatteryLevel(batteryLevel);
                 break;
-            case 8:
+            case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
                 buffer = clearAsciiIllegalCharacter(object);
                 String firmwareVersion = new String(buffer);
                 answerQueryFirmwareVersion(firmwareVersion);
                 break;
-            case 9:
+            case SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY:
                 buffer = clearAsciiIllegalCharacter(object);
                 String capability = new String(buffer);
                 answerQueryTotalCapability(capability);
                 break;
-            case 10:
+            case SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION:
                 buffer = clearAsciiIllegalCharacter(object);
                 String protocolVersion = new String(buffer);
                 answerQueryProtocolVersion(protocolVersion);
                 break;
-            case 11:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND:
                 buffer = clearAsciiIllegalCharacter(object);
                 String band = new String(buffer);
                 answerQueryCustomBand(band);
                 break;
-            case 12:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL:
                 buffer = clearAsciiIllegalCharacter(object);
                 String customModel = new String(buffer);
                 answerQueryCustomModel(customModel);
                 break;
-            case 13:
+            case SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS:
                 // Query booleans are true only for a payload byte of exactly 1; any other value is
                 // false.
                 answerQuerySalesStatistics(object[0] == 1);
                 break;
-            case 14:
+            case SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER:
                 buffer = clearAsciiIllegalCharacter(object);
                 String customerSN = new String(buffer);
                 answerQueryCustomerSerialNumber(customerSN);
                 break;
-            case 257:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
                 answerQueryPermissions(object[0] == 1, flag);
                 break;
-            case 258:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
                 buffer = clearAsciiIllegalCharacter(object);
                 String code = new String(buffer);
                 answerQueryPermissionsCode(code, flag);
                 break;
-            case 259:
+            case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
                 if (!hasMinLength(object, 7, order)) {
                     break;
                 }
@@ -882,7 +882,7 @@ public class SmartDeviceAnswer {
                 alarm.setRepeatDay(repeatDay);
                 answerQuerySedentaryAlarm(alarm, flag);
                 break;
-            case 260:
+            case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
                 if (!hasMinLength(object, 5, order)) {
                     break;
                 }
@@ -899,13 +899,13 @@ public class SmartDeviceAnswer {
                 alarm.setRepeatDay(repeatDay);
                 answerQuerySmartAlarm(alarm, flag);
                 break;
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
                 alarm = new Alarm();
-                int id = order - 261;
+                int id = order - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
                 // A zero state byte means no alarm fields. An empty Alarm is posted and one
                 // payload byte suffices; the 4-byte minimum applies only to nonzero states.
                 int state = object[0];
@@ -938,10 +938,10 @@ public class SmartDeviceAnswer {
                 }
                 answerQueryWorkAlarm(id, alarm, flag);
                 break;
-            case 272:
+            case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
                 answerQueryDisconnectAlarm(object[0] == 1, flag);
                 break;
-            case 288:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
                 if (!hasMinLength(object, 2, order)) {
                     break;
                 }
@@ -951,7 +951,7 @@ public class SmartDeviceAnswer {
                         + (object[1] & UNSIGNED_CONVERSION);
                 answerQuerySportPlan(step, flag);
                 break;
-            case 289:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
                 if (!hasMinLength(object, 2, order)) {
                     break;
                 }
@@ -959,7 +959,7 @@ public class SmartDeviceAnswer {
                         + (object[1] & UNSIGNED_CONVERSION);
                 answerQuerySleepPlan(time, flag);
                 break;
-            case 304:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
                 if (!hasMinLength(object, 8, order)) {
                     break;
                 }
@@ -983,12 +983,12 @@ public class SmartDeviceAnswer {
                 rtcTime.setWeekDay(weekDay);
                 answerQueryDateTime(rtcTime, flag);
                 break;
-            case 305:
+            case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
                 buffer = clearAsciiIllegalCharacter(object);
                 String languageCode = new String(buffer);
                 answerQueryLanguage(languageCode, flag);
                 break;
-            case 320:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
                 String name = null;
                 try {
                     buffer = clearUnicodeIllegalCharacter(object);
@@ -999,24 +999,24 @@ public class SmartDeviceAnswer {
                 }
                 answerQueryPersonalName(name, flag);
                 break;
-            case 321:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
                 // Masked so the value is 0..255 rather than negative for bytes above 0x7F. Height
                 // and brightness are read the same way.
                 int weight = object[0] & UNSIGNED_CONVERSION;
                 answerQueryPersonalWeight(weight, flag);
                 break;
-            case 322:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
                 int height = object[0] & UNSIGNED_CONVERSION;
                 answerQueryPersonalHeight(height, flag);
                 break;
-            case 336:
+            case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
                 answerQueryFlipWristTurnOnScreen(object[0] == 1, flag);
                 break;
-            case 337:
+            case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
                 int level = object[0] & UNSIGNED_CONVERSION;
                 answerQueryBrightnessLevel(level, flag);
                 break;
-            case 354:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
                 buffer = clearAsciiIllegalCharacter(object);
                 String timeFormat = new String(buffer);
                 answerQueryDateTimeFormat(timeFormat, flag);
@@ -1032,65 +1032,65 @@ public class SmartDeviceAnswer {
      */
     private void settingsAnswerToSaveData(int order, byte status) {
         switch (order) {
-            case 257:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
                 // A set result is success only when the status byte is 0; anything else is a
                 // failure.
                 answerSetPermissions(status == 0);
                 break;
-            case 258:
+            case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
                 answerSetPermissionsCode(status == 0);
                 break;
-            case 259:
+            case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
                 answerSetSedentaryAlarm(status == 0);
                 break;
-            case 260:
+            case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
                 answerSetSmartAlarm(status == 0);
                 break;
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
-                int id = order - 261;
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+            case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
+                int id = order - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
                 answerSetWorkAlarm(id, status == 0);
                 break;
-            case 272:
+            case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
                 answerSetDisconnectAlarm(status == 0);
                 break;
-            case 288:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
                 answerSetSportPlan(status == 0);
                 break;
-            case 289:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
                 answerSetSleepPlan(status == 0);
                 break;
-            case 304:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
                 answerSetDateTime(status == 0);
                 break;
-            case 305:
+            case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
                 answerSetLanguage(status == 0);
                 break;
-            case 320:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
                 answerSetPersonalName(status == 0);
                 break;
-            case 321:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
                 answerSetPersonalWeight(status == 0);
                 break;
-            case 322:
+            case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
                 answerSetPersonalHeight(status == 0);
                 break;
-            case 336:
+            case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
                 answerSetFlipWristTurnOnScreen(status == 0);
                 break;
-            case 337:
+            case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
                 answerSetBrightnessLevel(status == 0);
                 break;
-            case 352:
+            case SmartDeviceParam.ORDER_OBJECT_WEATHER:
                 answerSetWeather(status == 0);
                 break;
-            case 353:
+            case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
                 answerSetNewMessage(status == 0);
                 break;
-            case 354:
+            case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
                 answerSetDateTimeFormat(status == 0);
                 break;
             default:
@@ -1101,7 +1101,7 @@ public class SmartDeviceAnswer {
 
     private void collectionAnswerToSaveData(int order, byte[] object) {
         switch (order) {
-            case 513:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_INFO:
                 if (!hasMinLength(object, 6, order)) {
                     break;
                 }
@@ -1147,7 +1147,7 @@ public class SmartDeviceAnswer {
                 pedometer.setSteps(step);
                 answerCollectionSport(pedometer);
                 break;
-            case 514:
+            case SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO:
                 // Sleep data is decoded with the platform default charset. It is not trimmed at
                 // 0x00 or 0xFF like the query strings.
                 String sleep = new String(object);
@@ -1166,11 +1166,11 @@ public class SmartDeviceAnswer {
     private boolean reportAnswerToSaveData(int order, byte[] object) {
         boolean isContinue = false;
         switch (order) {
-            case 769:
+            case SmartDeviceParam.ORDER_OBJECT_DISCHARGE:
                 // Auto-report flags are true only when the first payload byte is 1.
                 answerAutoReportDischarge(object[0] == 1);
                 break;
-            case 770:
+            case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
                 // The charging report needs two bytes: the level and the charging flag.
                 if (!hasMinLength(object, 2, order)) {
                     break;
@@ -1178,19 +1178,19 @@ public class SmartDeviceAnswer {
                 int level = (int) object[0];
                 answerAutoReportBatteryCharging(level, object[1] == 1);
                 break;
-            case 784:
+            case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH:
                 answerAutoReportSportPlanFinish(object[0] == 1);
                 break;
-            case 800:
+            case SmartDeviceParam.ORDER_OBJECT_HEADSET_LEAVE:
                 answerAutoReportHeadsetLeave(object[0] == 1);
                 break;
-            case 816:
+            case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
                 boolean result = object[0] == 1;
                 answerAutoReportQueryPhone(result);
                 // keep handling the data only when the phone query flag is not set
                 isContinue = !result;
                 break;
-            case 817:
+            case SmartDeviceParam.ORDER_OBJECT_CAPTURE:
                 answerAutoReportCapture(object[0] == 1);
                 break;
             default:
@@ -1201,11 +1201,11 @@ public class SmartDeviceAnswer {
 
     private void pushAnswerToSaveData(int order, byte status) {
         switch (order) {
-            case 1025:
+            case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
                 // Push answers also use the status byte, with 0 meaning success.
                 answerPushCallState(status == 0);
                 break;
-            case 1026:
+            case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
                 answerPushNewMessage(status == 0);
                 break;
             default:
@@ -1215,7 +1215,7 @@ public class SmartDeviceAnswer {
 
     private void systemAnswerToSaveData(int order, byte status) {
         switch (order) {
-            case 1281:
+            case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
                 // Success is a status byte of 0, as for set and push answers.
                 answerFactoryReset((status == 0));
                 break;
@@ -1311,60 +1311,60 @@ public class SmartDeviceAnswer {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case SmartDeviceParam.ORDER_OBJECT_MANUFACTURER:
                     String manufacturer = (String) msg.obj;
                     mCallbacks.answerQueryManufacturer(manufacturer);
                     break;
-                case 3:
+                case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
                     String category = (String) msg.obj;
                     mCallbacks.answerQueryCategory(category);
                     break;
-                case 4:
+                case SmartDeviceParam.ORDER_OBJECT_MODEL:
                     String model = (String) msg.obj;
                     mCallbacks.answerQueryModel(model);
                     break;
-                case 5:
+                case SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER:
                     String sn = (String) msg.obj;
                     mCallbacks.answerQuerySerialNumber(sn);
                     break;
-                case 6:
+                case SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS:
                     String addr = (String) msg.obj;
                     mCallbacks.answerQueryBtAddress(addr);
                     break;
-                case 7:
+                case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
                     String batteryLevel = (String) msg.obj;
                     mCallbacks.answerQueryBatteryLevel(batteryLevel);
                     break;
-                case 8:
+                case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
                     String firmwareVersion = (String) msg.obj;
                     mCallbacks.answerQueryFirmwareVersion(firmwareVersion);
                     break;
-                case 9:
+                case SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY:
                     String capability = (String) msg.obj;
                     mCallbacks.answerQueryTotalCapability(capability);
                     break;
-                case 10:
+                case SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION:
                     String protocolVersion = (String) msg.obj;
                     mCallbacks.answerQueryProtocolVersion(protocolVersion);
                     break;
-                case 11:
+                case SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND:
                     String band = (String) msg.obj;
                     mCallbacks.answerQueryCustomBand(band);
                     break;
-                case 12:
+                case SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL:
                     String customModel = (String) msg.obj;
                     mCallbacks.answerQueryCustomModel(customModel);
                     break;
-                case 13:
+                case SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS:
                     boolean sales = msg.arg2 == 1;
                     mCallbacks.answerQuerySalesStatistics(sales);
                     break;
-                case 14:
+                case SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER:
                     String customerSN = (String) msg.obj;
                     mCallbacks.answerQueryCustomerSerialNumber(customerSN);
                     break;
-                case 257:
-                case 257 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
+                case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     // arg1 is 2 when posted by a query path and 3 by a set path. Any other value
                     // posts nothing.
                     byte flag = (byte) msg.arg1;
@@ -1376,8 +1376,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetPermissions(result);
                     }
                     break;
-                case 258:
-                case 258 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
+                case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         String code = (String) msg.obj;
@@ -1387,8 +1387,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetPermissionsCode(result);
                     }
                     break;
-                case 259:
-                case 259 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
+                case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         Alarm alarm = (Alarm) msg.obj;
@@ -1398,8 +1398,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetSedentaryAlarm(result);
                     }
                     break;
-                case 260:
-                case 260 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
+                case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         Alarm alarm = (Alarm) msg.obj;
@@ -1409,25 +1409,25 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetSmartAlarm(result);
                     }
                     break;
-                case 261:
-                case 262:
-                case 263:
-                case 264:
-                case 265:
-                case 261 + 4096:
-                case 262 + 4096:
-                case 263 + 4096:
-                case 264 + 4096:
-                case 265 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + SmartDeviceParam.ORDER_OBJECT_OFFSET:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2 + SmartDeviceParam.ORDER_OBJECT_OFFSET:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3 + SmartDeviceParam.ORDER_OBJECT_OFFSET:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4 + SmartDeviceParam.ORDER_OBJECT_OFFSET:
+                case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5 + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     int id;
                     // The copy posted from a set answer arrives 4096 higher. What 4359 gives 4359
                     // - 261 = 4098, which is at least 4096, so id = 2; a plain what of 263 also
                     // gives id = 2.
-                    if ((msg.what - 261) >= 4096) {
-                        id = msg.what - 261
-                                - 4096;
+                    if ((msg.what - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM) >= SmartDeviceParam.ORDER_OBJECT_OFFSET) {
+                        id = msg.what - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM
+                                - SmartDeviceParam.ORDER_OBJECT_OFFSET;
                     } else {
-                        id = msg.what - 261;
+                        id = msg.what - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
                     }
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
@@ -1438,8 +1438,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetWorkAlarm(id, result);
                     }
                     break;
-                case 272:
-                case 272 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
+                case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         boolean enable = msg.arg2 == 1;
@@ -1449,8 +1449,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetDisconnectAlarm(result);
                     }
                     break;
-                case 288:
-                case 288 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
+                case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         int step = msg.arg2;
@@ -1460,8 +1460,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetSportPlan(result);
                     }
                     break;
-                case 289:
-                case 289 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
+                case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         int time = msg.arg2;
@@ -1471,8 +1471,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetSleepPlan(result);
                     }
                     break;
-                case 304:
-                case 304 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
+                case SmartDeviceParam.ORDER_OBJECT_DATE_TIME + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         RtcTime rtcTime = (RtcTime) msg.obj;
@@ -1482,8 +1482,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetDateTime(result);
                     }
                     break;
-                case 305:
-                case 305 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
+                case SmartDeviceParam.ORDER_OBJECT_LANGUAGE + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         String languageCode = (String) msg.obj;
@@ -1493,8 +1493,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetLanguage(result);
                     }
                     break;
-                case 320:
-                case 320 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         String name = (String) msg.obj;
@@ -1504,8 +1504,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetPersonalName(result);
                     }
                     break;
-                case 321:
-                case 321 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         int weight = msg.arg2;
@@ -1515,8 +1515,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetPersonalWeight(result);
                     }
                     break;
-                case 322:
-                case 322 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
+                case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         int height = msg.arg2;
@@ -1526,9 +1526,9 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetPersonalHeight(result);
                     }
                     break;
-                case 336:
-                case 336
-                        + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
+                case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN
+                        + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         boolean enable = msg.arg2 == 1;
@@ -1538,8 +1538,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetFlipWristTurnOnScreen(result);
                     }
                     break;
-                case 337:
-                case 337 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
+                case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         int level = msg.arg2;
@@ -1549,8 +1549,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetBrightnessLevel(result);
                     }
                     break;
-                case 352:
-                case 352 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_WEATHER:
+                case SmartDeviceParam.ORDER_OBJECT_WEATHER + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     // weather has no query answer
                     if (flag == 3) {
@@ -1558,8 +1558,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetWeather(result);
                     }
                     break;
-                case 353:
-                case 353 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
+                case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     // new message has no query answer
                     if (flag == 3) {
@@ -1567,8 +1567,8 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetNewMessage(result);
                     }
                     break;
-                case 354:
-                case 354 + 4096:
+                case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
+                case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT + SmartDeviceParam.ORDER_OBJECT_OFFSET:
                     flag = (byte) msg.arg1;
                     if (flag == 2) {
                         String timeFormat = (String) msg.obj;
@@ -1578,49 +1578,49 @@ public class SmartDeviceAnswer {
                         mCallbacks.answerSetDateTimeFormat(result);
                     }
                     break;
-                case 513:
+                case SmartDeviceParam.ORDER_OBJECT_SPORT_INFO:
                     Pedometer pedometer = (Pedometer) msg.obj;
                     mCallbacks.answerCollectionSport(pedometer);
                     break;
-                case 514:
+                case SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO:
                     String sleep = (String) msg.obj;
                     mCallbacks.answerCollectionSleep(sleep);
                     break;
-                case 769:
+                case SmartDeviceParam.ORDER_OBJECT_DISCHARGE:
                     boolean result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportDischarge(result);
                     break;
-                case 770:
+                case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
                     // The level comes from arg1, unlike the other auto reports.
                     int level = msg.arg1;
                     boolean isCharging = msg.arg2 == 1;
                     mCallbacks.answerAutoReportBatteryCharging(level, isCharging);
                     break;
-                case 784:
+                case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH:
                     result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportSportPlanFinish(result);
                     break;
-                case 800:
+                case SmartDeviceParam.ORDER_OBJECT_HEADSET_LEAVE:
                     result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportHeadsetLeave(result);
                     break;
-                case 816:
+                case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
                     result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportQueryPhone(result);
                     break;
-                case 817:
+                case SmartDeviceParam.ORDER_OBJECT_CAPTURE:
                     result = msg.arg2 == 1;
                     mCallbacks.answerAutoReportCapture(result);
                     break;
-                case 1025:
+                case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
                     result = msg.arg2 == 1;
                     mCallbacks.answerPushCallState(result);
                     break;
-                case 1026:
+                case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
                     result = msg.arg2 == 1;
                     mCallbacks.answerPushNewMessage(result);
                     break;
-                case 1281:
+                case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
                     result = msg.arg2 == 1;
                     mCallbacks.answerFactoryReset(result);
                     break;
