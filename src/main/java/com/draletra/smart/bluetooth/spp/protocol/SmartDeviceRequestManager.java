@@ -159,93 +159,93 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// no request.
 		switch(unitAttri)
 		{
-		case 2:
+		case SmartDeviceParam.ORDER_OBJECT_MANUFACTURER:
 			if (unitClass == 2)
 				requestQueryManufacturerEx();
 			break;
-		case 3:
+		case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
 			if (unitClass == 2)
 				requestQueryCategoryEx();
 			break;
-		case 4:
+		case SmartDeviceParam.ORDER_OBJECT_MODEL:
 			if (unitClass == 2)
 				requestQueryModelEx();
 			break;
-		case 5:
+		case SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER:
 			if (unitClass == 2)
 				requestQuerySerialNumberEx();
 			break;
-		case 6:
+		case SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS:
 			if (unitClass == 2)
 				requestQueryBtAddressEx();
 			break;
-		case 7:
+		case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
 			if (unitClass == 2)
 				requestQueryBatteryLevelEx();
 			break;
-		case 8:
+		case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
 			if (unitClass == 2)
 				requestQueryFirmwareVersionEx();
 			break;
-		case 9:
+		case SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY:
 			if (unitClass == 2)
 				requestQueryTotalCapabilityEx();
 			break;
-		case 10:
+		case SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION:
 			if (unitClass == 2)
 				requestQueryProtocolVersionEx();
 			break;
 			
-		case 11:
+		case SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND:
 			if (unitClass == 2)
 				requestQueryCustomBandEx();
 			break;
-		case 12:
+		case SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL:
 			if (unitClass == 2)
 				requestQueryCustomModelEx();
 			break;
-		case 13:
+		case SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS:
 			if (unitClass == 2)
 				requestQuerySalesStatisticsEx();
 			break;
-		case 14:
+		case SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER:
 			if (unitClass == 2)
 				requestQueryCustomerSerialNumberEx();
 			break;
 			
-		case 257:
+		case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
 			if(unitClass == 2){
 				requestQueryPermissionsEx();
 			}else if(unitClass == 3){
 				requestSetPermissionsEx(mRequestPermissionsEnabled);
 			}
 			break;
-		case 258:
+		case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
 			if(unitClass == 2){
 				requestQueryPermissionsCodeEx();
 			}else if(unitClass == 3){
 				requestSetPermissionsCodeEx(mRequestPermissionsCode);
 			}
 			break;
-		case 259:
+		case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
 			if(unitClass == 2){
 				requestQuerySedentaryAlarmEx();
 			}else if(unitClass == 3){
 				requestSetSedentaryAlarmEx(mRequestSedentaryAlarm);
 			}
 			break;
-		case 260:
+		case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
 			if(unitClass == 2){
 				requestQuerySmartAlarmEx();
 			}else if(unitClass == 3){
 				requestSetSmartAlarmEx(mRequestSmartAlarm);
 			}
 			break;
-		case 261:
-		case 262:
-		case 263:
-		case 264:
-		case 265:
+		case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
+		case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
+		case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_3:
+		case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
+		case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
 		{
 			// Maps attributes 261..265 to work alarm indexes 0..4, since ORDER_OBJECT_WORK_ALARM (0x105) is 261.
 			int index = unitAttri - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
@@ -263,82 +263,82 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 			break;
 		}
-		case 272:
+		case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
 			if(unitClass == 2){
 				requestQueryDisconnectAlarmEx();
 			}else if(unitClass == 3){
 				requestSetDisconnectAlarmEx(mRequestDisconnectAlarmEnabled);
 			}
 			break;
-		case 288:
+		case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
 			if(unitClass == 2){
 				requestQuerySportPlanEx();
 			}else if(unitClass == 3){
 				requestSetSportPlanEx(mRequestSportPlan);
 			}
 			break;
-		case 289:
+		case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
 			if(unitClass == 2){
 				requestQuerySleepPlanEx();
 			}else if(unitClass == 3){
 				requestSetSleepPlanEx(mRequestSleepPlan);
 			}
 			break;
-		case 304:
+		case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
 			if(unitClass == 2){
 				requestQueryDateTimeEx();
 			}else if(unitClass == 3){
 				if (mRequestRtcTime != null) requestSetDateTimeEx(mRequestRtcTime); else requestSetDateTimeEx();
 			}
 			break;
-		case 305:
+		case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
 			if(unitClass == 2){
 				requestQueryLanguageEx();
 			}else if(unitClass == 3){
 				if (mRequestLanguage != null) requestSetLanguageEx(mRequestLanguage); else requestSetLanguageEx();
 			}
 			break;
-		case 320:
+		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
 			if(unitClass == 2){
 				requestQueryPersonalNameEx();
 			}else if(unitClass == 3){
 				requestSetPersonalNameEx(mRequestPersonalName);
 			}
 			break;
-		case 321:
+		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
 			if(unitClass == 2){
 				requestQueryPersonalWeightEx();
 			}else if(unitClass == 3){
 				requestSetPersonalWeightEx(mRequestPersonalWeight);
 			}
 			break;
-		case 322:
+		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
 			if(unitClass == 2){
 				requestQueryPersonalHeightEx();
 			}else if(unitClass == 3){
 				requestSetPersonalHeightEx(mRequestPersonalHeight);
 			}
 			break;
-		case 336:
+		case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
 			if(unitClass == 2){
 				requestQueryWristTurnOnScreenEx();
 			}else if(unitClass == 3){
 				requestSetFlipWristTurnOnScreenEx(mRequestFlip);
 			}
 			break;
-		case 337:
+		case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
 			if(unitClass == 2){
 				requestQueryBrightnessLevelEx();
 			}else if(unitClass == 3){
 				requestBrightnessLevelEx(mRequestBrightnessLevel);
 			}
 			break;
-		case 352:
+		case SmartDeviceParam.ORDER_OBJECT_WEATHER:
 			if(unitClass == 3){
 				requestSetWeatherEx(mRequestWeather);
 			}
 			break;
-		case 353:
+		case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
 		{
 			if(unitClass == 3){
 		        // Skips the entry once every queued message has been sent, so extra 353 entries
@@ -351,7 +351,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 			break;
 		}
-		case 354:
+		case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
 			if(unitClass == 2){
 				requestQueryDateTimeFormatEx();
 			}else if(unitClass == 3){
@@ -359,7 +359,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 			break;
 			
-		case 513:
+		case SmartDeviceParam.ORDER_OBJECT_SPORT_INFO:
 			if(unitClass == 2){
 				// Pedometer records are consumed in the same order their 513 entries were queued.
 				if (mRequestPedometerCounter != mRequestPedometerOffset)
@@ -369,35 +369,35 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 				}
 			}
 			break;
-		case 514:
+		case SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO:
 			if(unitClass == 2){
 				requestCollectionSleepEx();
 			}
 			break;
 			
-		case 1025:
+		case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
 			if(unitClass == 3){
 				requestPushCallStateEx(mRequestPushCallState, mRequestPushCallNumber);
 			}
 			break;
-		case 1026:
+		case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
 			if(unitClass == 3){
 				requestPushNewMessageEx(mRequestPushNewMessageCounter,  mRequestPushNewMessageNumber);
 			}
 			break;
 			
-		case 1281:
+		case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
 			if(unitClass == 3){
 				requestDeviceFactoryResetEx();
 			}
 			break;
-		case 1282:
+		case SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE:
 			if(unitClass == 3){
 				requestDeviceUpgradeEx();
 			}
 			break;
 			
-		case 816:
+		case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
 			if(unitClass == 1){
 				requestAutoReportQueryPhoneResponseEx();
 			}
@@ -473,7 +473,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Each query appends one [2, attribute] entry. Passing needContinue false lets a caller
 		// batch several entries and start sending once at the end.
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 2;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_MANUFACTURER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -483,15 +483,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryManufacturerEx() {
 		// The zero buffer sets the size of the request payload for this attribute. Its contents
 		// are not used.
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_MANUFACTURER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 2, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_MANUFACTURER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCategory(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 3;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CATEGORY;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -499,15 +499,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryCategory(true);
 	}
 	private void requestQueryCategoryEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CATEGORY_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 3, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CATEGORY, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryModel(boolean needContinue) {		
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 4;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_MODEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -515,15 +515,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryModel(true);
 	}
 	private void requestQueryModelEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_MODEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 4, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_MODEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySerialNumber(boolean needContinue) {	
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 5;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -531,15 +531,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySerialNumber(true);
 	}
 	private void requestQuerySerialNumberEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 5, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomerSerialNumber(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 14;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -547,15 +547,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryCustomerSerialNumber(true);
 	}
 	private void requestQueryCustomerSerialNumberEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 14, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestQueryBtAddress(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 6;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();		
 	}
@@ -563,15 +563,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryBtAddress(true);
 	}
 	private void requestQueryBtAddressEx() {
-		byte[] buf = new byte[20];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 6, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryBatteryLevel(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 7;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -579,15 +579,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryBatteryLevel(true);
 	}
 	private void requestQueryBatteryLevelEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 7, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryFirmwareVersion(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 8;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -595,15 +595,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryFirmwareVersion(true);
 	}
 	private void requestQueryFirmwareVersionEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 8, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryTotalCapability(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 9;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -611,15 +611,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryTotalCapability(true);
 	}
 	private void requestQueryTotalCapabilityEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 9, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryProtocolVersion(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 10;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -627,15 +627,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryProtocolVersion(true);
 	}
 	private void requestQueryProtocolVersionEx() {
-		byte[] buf = new byte[20];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 10, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomBand(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 11;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -643,15 +643,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryCustomBand(true);
 	}
 	private void requestQueryCustomBandEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 11, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomModel(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 12;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -659,15 +659,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryCustomModel(true);
 	}
 	private void requestQueryCustomModelEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 12, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySalesStatistics(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 13;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -675,15 +675,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySalesStatistics(true);
 	}
 	private void requestQuerySalesStatisticsEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 13, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPermissions(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 257;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -691,15 +691,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryPermissions(true);
 	}
 	private void requestQueryPermissionsEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 257, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPermissionsCode(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 258;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -707,15 +707,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryPermissionsCode(true);
 	}
 	private void requestQueryPermissionsCodeEx() {
-		byte[] buf = new byte[8];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 258, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySedentaryAlarm(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 259;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -723,15 +723,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySedentaryAlarm(true);
 	}
 	private void requestQuerySedentaryAlarmEx() {
-		byte[] buf = new byte[7];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 259, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySmartAlarm(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 260;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SMART_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -739,9 +739,9 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySmartAlarm(true);
 	}
 	private void requestQuerySmartAlarmEx() {
-		byte[] buf = new byte[5];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SMART_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 260, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -753,7 +753,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			return;
 		}
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 261 + index;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + index;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -762,20 +762,20 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestQueryWorkAlarmEx(int index) {
 		// The 36-byte size matches the set packet built in requestSetWorkAlarmEx.
-		byte[] buf = new byte[36];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_LENGTH];
 		if (index < 0 || index > 4)
 		{
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarmEx] out of range: " + index);
 			return;
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, (261 + index), buf);
+		mSmartDeviceRequest.setRequestProperty(2, (SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + index), buf);
 		mSmartDeviceRequest.sendRequest();
     }
 	
 	private void requestQueryDisconnectAlarm(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 272;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -783,15 +783,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryDisconnectAlarm(true);
 	}
 	private void requestQueryDisconnectAlarmEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 272, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySportPlan(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 288;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -799,15 +799,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySportPlan(true);
 	}
 	private void requestQuerySportPlanEx() {
-		byte[] buf = new byte[2];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 288, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQuerySleepPlan(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 289;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -815,15 +815,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQuerySleepPlan(true);
 	}
 	private void requestQuerySleepPlanEx() {
-		byte[] buf = new byte[2];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 289, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestQueryDateTime(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 304;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -831,15 +831,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryDateTime(true);
 	}
 	private void requestQueryDateTimeEx() {
-		byte[] buf = new byte[8];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 304, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryLanguage(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 305;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -847,15 +847,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryLanguage(true);
 	}
 	private void requestQueryLanguageEx() {
-		byte[] buf = new byte[20];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_LANGUAGE_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 305, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPersonalName(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 320;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -863,15 +863,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryPersonalName(true);
 	}
 	private void requestQueryPersonalNameEx() {
-		byte[] buf = new byte[32];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 320, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryPersonalWeight(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 321;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -879,15 +879,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryPersonalWeight(true);
 	}
 	private void requestQueryPersonalWeightEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 321, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryPersonalHeight(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 322;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -895,15 +895,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryPersonalHeight(true);
 	}
 	private void requestQueryPersonalHeightEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 322, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryWristTurnOnScreen(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 336;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -911,15 +911,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryWristTurnOnScreen(true);
 	}
 	private void requestQueryWristTurnOnScreenEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 336, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryBrightnessLevel(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 337;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -927,15 +927,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryBrightnessLevel(true);
 	}
 	private void requestQueryBrightnessLevelEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 337, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryDateTimeFormat(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;
-		mRequestUnit[mRequestUnitCounter][1] = 354;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -943,16 +943,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryDateTimeFormat(true);
 	}
 	private void requestQueryDateTimeFormatEx() {
-		byte[] buf = new byte[12];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 354, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestAutoReportQueryPhoneResponse(boolean needContinue)	{
         // Goes into the insert queue, so it is sent ahead of any regular entries still pending.
         mRequestInsertUnit[mRequestInsertUnitCounter][0] = 1;
-        mRequestInsertUnit[mRequestInsertUnitCounter][1] = 816;
+        mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE;
         mRequestInsertUnitCounter++;
         // When a batch is already running, the entry is only queued. The next continueSend picks
         // it up before the regular queue.
@@ -962,11 +962,11 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestAutoReportQueryPhoneResponse(true);
 	}
 	private void requestAutoReportQueryPhoneResponseEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE_LENGTH];	
 		// Unlike the other queries, this one carries a fixed payload byte of 1.
 		buf[0] = 0x01;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(1, 816, buf);
+		mSmartDeviceRequest.setRequestProperty(1, SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
@@ -978,7 +978,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// class and attribute.
 		mRequestPermissionsEnabled = enabled;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 257;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -986,17 +986,17 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetPermissions(true, enabled);
 	}
 	private void requestSetPermissionsEx(boolean enabled){
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_LENGTH];
 		buf[0] = (byte) ((enabled) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 257, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPermissionsCode(boolean needContinue, String code) {
 		mRequestPermissionsCode = code;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 258;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1006,7 +1006,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetPermissionsCodeEx(String code){
 		// The code is sent as ASCII in 8 bytes. Longer input is cut and shorter input is
 		// zero-padded.
-		byte[] buf = new byte[8];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE_LENGTH];
 		if (code != null){
 			try {
 				byte[] bytes = code.getBytes("US-ASCII");
@@ -1016,14 +1016,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 258, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	 
 	private void requestSetSedentaryAlarm(boolean needContinue, Alarm alarm) {
 		mRequestSedentaryAlarm = alarm;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 259;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1032,7 +1032,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetSedentaryAlarmEx(Alarm alarm) {
 		int i = 0;
-		byte[] buf =new byte[7];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM_LENGTH];
 		// Seven one-byte fields in a fixed order; interval and repeat day are raw, the others pass
 		// through number2Bcd. Reordering them changes what the device reads.
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEnable() ? 1 : 0);
@@ -1043,14 +1043,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEndMin());
 		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 259, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();		
 	}
 	
 	private void requestSetSmartAlarm(boolean needContinue, Alarm alarm) {
 		mRequestSmartAlarm = alarm;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 260;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SMART_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1059,7 +1059,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetSmartAlarmEx(Alarm alarm) {
 		int i = 0;
-		byte[] buf =new byte[5];		
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_SMART_ALARM_LENGTH];		
 		// Five one-byte fields: enable, hour, minute, interval and repeat day.
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEnable() ? 1 : 0);
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getHour());
@@ -1067,7 +1067,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = (byte) alarm.getInterval();
 		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 260, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();		
 	}
 	
@@ -1077,7 +1077,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// which the dispatch checks against mRequestWorkAlarmOffset.
 		mRequestWorkAlarm = alarm;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 261;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 		mRequestUnitCounter++;
 		mRequestWorkAlarmCounter++;
 		// State 2 queues a second 261 entry. requestSetWorkAlarmEx builds two packets from the
@@ -1085,7 +1085,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		if (alarm.getState() == 2)
 		{
 			mRequestUnit[mRequestUnitCounter][0] = 3;
-			mRequestUnit[mRequestUnitCounter][1] = 261;
+			mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 			mRequestUnitCounter++;
 			mRequestWorkAlarmCounter++;
 		}
@@ -1097,7 +1097,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetWorkAlarmEx(Alarm alarm) {
 		Log.d(TAG, "Alarm state: " + alarm.getState() + ", hour=" + alarm.getHour() + ", min=" + alarm.getMin() + ", title=" + alarm.getTitle());
 		
-		byte[] buf = new byte[36];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_LENGTH];
 		// The title area is bytes 4..35 of the 36-byte buffer, so at most 32 bytes fit (16 UTF-16
 		// characters).
 		int maxLength = 32;
@@ -1140,14 +1140,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 261, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_WORK_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDisconnectAlarm(boolean needContinue, boolean enabled) {
 		mRequestDisconnectAlarmEnabled = enabled;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 272;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1156,17 +1156,17 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetDisconnectAlarmEx(boolean enabled) {
 		int i = 0;
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM_LENGTH];
 		buf[i++] = (byte) ((enabled) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 272, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetSportPlan(boolean needContinue, int sportPlan) {
 		mRequestSportPlan = sportPlan;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 288;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1175,20 +1175,20 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetSportPlanEx(int sportPlan) {
 		int i = 0;
-		byte[] buf =new byte[2];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_LENGTH];
 		// Big-endian 16 bits. For example, 10000 (0x2710) is sent as 0x27, 0x10. Bits above 16 are
 		// lost.
 		buf[i++] = (byte) (sportPlan >> 8);
 		buf[i++] = (byte) (sportPlan & 0xff);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 288, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetSleepPlan(boolean needContinue, int sleepPlan) {
 		mRequestSleepPlan = sleepPlan;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 289;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1197,19 +1197,19 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetSleepPlanEx(int sleepPlan) {
 		int i = 0;
-		byte[] buf =new byte[2];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN_LENGTH];
 		// The same two-byte big-endian layout as the sport plan.
 		buf[i++] = (byte) (sleepPlan >> 8);
 		buf[i++] = (byte) (sleepPlan & 0xff);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 289, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTime(boolean needContinue, RtcTime rtcTime) {
 		mRequestRtcTime = rtcTime;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 304;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1217,7 +1217,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetDateTime(true, rtcTime);
 	}
 	private void requestSetDateTimeEx(RtcTime rtcTime) {
-		byte[] buf = new byte[8];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_LENGTH];
 		int year = rtcTime.getYear();
 		// The year is split into its century and its last two digits, and each part takes one
 		// byte.
@@ -1232,13 +1232,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[6] = SmartDeviceParam.number2Bcd(rtcTime.getSec());
 		buf[7] = SmartDeviceParam.number2Bcd(rtcTime.getWeekDay());
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 304, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTime(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 304;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1249,7 +1249,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// This path sends the phone's current local time. handleRequestQueue dispatches it for
 		// attribute 304 with class 3 when no RtcTime was given.
 		Time time = new Time();
-		byte[] buf = new byte[8];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_LENGTH];
 		time.setToNow();
 		int yearH = time.year/100;
 		int yearL = time.year%100;
@@ -1265,14 +1265,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Monday..Saturday.
 		buf[7] = SmartDeviceParam.number2Bcd(time.weekDay == 0 ? 7 : time.weekDay);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 304, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestSetLanguage(boolean needContinue, String language) {
 		mRequestLanguage = language;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 305;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1280,7 +1280,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetLanguage(true, language);
 	}
 	private void requestSetLanguageEx(String language) {
-		byte[] buf = new byte[20];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_LANGUAGE_LENGTH];
 		if (language != null){
 			byte[] bytes = language.getBytes();
 			// The language string is copied in the platform default charset, capped at 20 bytes
@@ -1288,13 +1288,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(bytes, 0, buf, 0, (bytes.length <= 20 ? bytes.length : 20));
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 305, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetLanguage(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 305;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1302,7 +1302,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetLanguage(true);
 	}
 	private void requestSetLanguageEx() {
-		byte[] buf = new byte[20];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_LANGUAGE_LENGTH];
 		// Builds a tag like "en_US": 5 bytes in the 20-byte buffer, with the rest left zero. This
 		// is the path dispatched for attribute 305 with class 3 when no language was given.
 		Locale locale = Locale.getDefault();
@@ -1313,14 +1313,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] bytes = builder.toString().getBytes();
 		System.arraycopy(bytes, 0, buf, 0, bytes.length);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 305, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalName(boolean needContinue, String name) {
 		mRequestPersonalName = name;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 320;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1328,7 +1328,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetPersonalName(true, name);
 	}
 	private void requestSetPersonalNameEx(String name) {
-		byte[] buf = new byte[32];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME_LENGTH];
 		if (name != null){
 			try {
 				// The name is written as UTF-16BE without a byte order mark, capped at 32 bytes
@@ -1340,14 +1340,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 320, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalWeight(boolean needContinue, int weight) {
 		mRequestPersonalWeight = weight;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 321;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1356,18 +1356,18 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetPersonalWeightEx(int weight) {
 		int i = 0;
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT_LENGTH];
 		// Only the low 8 bits are sent. For example, 300 goes out as 44.
 		buf[i++] = (byte) weight;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 321, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalHeight(boolean needContinue, int height) {
 		mRequestPersonalHeight = height;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 322;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1376,17 +1376,17 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetPersonalHeightEx(int height) {
 		int i = 0;
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT_LENGTH];
 		buf[i++] = (byte) height;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 322, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetFlipWristTurnOnScreen(boolean needContinue, boolean flip) {
 		mRequestFlip = flip;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 336;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1395,17 +1395,17 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetFlipWristTurnOnScreenEx(boolean flip) {
 		int i = 0;
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN_LENGTH];
 		buf[i] = (byte) ((flip) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 336, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestBrightnessLevel(boolean needContinue, int level) {
 		mRequestBrightnessLevel = level;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 337;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1414,10 +1414,10 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestBrightnessLevelEx(int level) {
 		int i = 0;
-		byte[] buf =new byte[1];
+		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL_LENGTH];
 		buf[i] = (byte) (level);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 337, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 		
@@ -1425,7 +1425,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestWeather = weather;
 		// Weather goes into the insert queue, ahead of regular entries.
 		mRequestInsertUnit[mRequestInsertUnitCounter][0] = 3;
-		mRequestInsertUnit[mRequestInsertUnitCounter][1] = 352;
+		mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WEATHER;
 		mRequestInsertUnitCounter++;
 		if (needContinue & !mHasContinue) continueSend();
 	}
@@ -1433,7 +1433,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestSetWeather(true, weather);
 	}
 	private void requestSetWeatherEx(Weather[] weather) {
-		byte[] buf = new byte[35];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_WEATHER_LENGTH];
 		byte length = 7;
 		// Expects at least five non-null entries. Each day takes 7 bytes, so day i starts at i * 7
 		// and five days fill all 35 bytes.
@@ -1447,7 +1447,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			buf[i * length + 6] = weather[i].getHigh();
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 352, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_WEATHER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1456,7 +1456,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// New messages go into the insert queue. The counter lets several be queued while the
 		// dispatch sends one packet per entry.
 		mRequestInsertUnit[mRequestInsertUnitCounter][0] = 3;
-		mRequestInsertUnit[mRequestInsertUnitCounter][1] = 353;
+		mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE;
 		mRequestInsertUnitCounter++;
 		mRequestNewMessageCounter++;
 		// Sending starts only when no batch is running. Otherwise the entry waits for the next
@@ -1472,7 +1472,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	// Layout: package at 0 (32 bytes), title at 32 (32 bytes), message at 64 (44 bytes).
 	private void requestSetNewMessageEx(NewMessage newMessage) {
-		byte[] buf = new byte[108];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_LENGTH];
 		// The package name uses the platform default charset. It is copied for up to 32 of its
 		// character count, starting at byte 0.
 		byte[] fieldBytes = newMessage.getPackage().getBytes();
@@ -1509,14 +1509,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			buf[j + 64] = fieldBytes[j];
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 353, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTimeFormat(boolean needContinue, String dateTimeFormat) {
 		mRequestDateTimeFormat = dateTimeFormat;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 354;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1527,7 +1527,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The format is sent at its own byte length with no fixed size or padding.
 		byte[] buf = dateTimeFormat.getBytes();			
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 354, buf);			
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);			
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1555,7 +1555,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		}
 
 		mRequestUnit[mRequestUnitCounter][0] = 2;  
-		mRequestUnit[mRequestUnitCounter][1] = 513;  
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_INFO;  
 		mRequestUnitCounter++;  		
 		
 		if (needContinue) continueSend();
@@ -1566,19 +1566,19 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestCollectionSportEx(Pedometer sport) {
 		// Only the first two bytes are set, the record index and the type. The rest of the 102
 		// bytes stay zero.
-		byte[] buf = new byte[102];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SPORT_INFO_LENGTH];
 		int index = sport.getIndex();
 		int type = sport.getType();
 		buf[0] = (byte) index;
 		buf[1] = (byte) type;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 513, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SPORT_INFO, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestCollectionSleep(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 2;  
-		mRequestUnit[mRequestUnitCounter][1] = 514;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();		
 	}
@@ -1586,10 +1586,10 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestCollectionSleep(true);
 	}
 	private void requestCollectionSleepEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, 514, buf);
+		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1600,7 +1600,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestPushCallState = pushCallState;
 		mRequestPushCallNumber = pushCallNumber;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 1025;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1609,7 +1609,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestPushCallStateEx(int pushCallState, String pushCallNumber) {
 		int len = 0;
-		byte[] buf = new byte[33];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH_LENGTH];
 		// The state byte and number are written only when a number is given. With null, all 33
 		// bytes go out as zero.
 		if (pushCallNumber != null) {
@@ -1620,7 +1620,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 1025, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1628,7 +1628,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestPushNewMessageCounter = pushNewMessageCounter;
 		mRequestPushNewMessageNumber = pushNewMessageNumber;
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 1026;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1637,7 +1637,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestPushNewMessageEx(int pushNewMessageCounter, String pushNewMessageNumber) {
 		int len = 0;
-		byte[] buf = new byte[33];
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH_LENGTH];
 		// The same layout as the call state: a one-byte count, then up to 32 bytes of number, or
 		// all zeros when the number is null.
 		if (pushNewMessageNumber != null) {
@@ -1647,13 +1647,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 1026, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestDeviceFactoryReset(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 1281;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1661,16 +1661,16 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestDeviceFactoryReset(true);
 	}
 	private void requestDeviceFactoryResetEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 1281, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestDeviceUpgrade(boolean needContinue) {
 		mRequestUnit[mRequestUnitCounter][0] = 3;
-		mRequestUnit[mRequestUnitCounter][1] = 1282;
+		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
 	}
@@ -1678,10 +1678,10 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestDeviceUpgrade(true);
 	}
 	private void requestDeviceUpgradeEx() {
-		byte[] buf = new byte[1];	
+		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, 1282, buf);
+		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
