@@ -548,7 +548,7 @@ public class SmartDeviceAnswer {
         }
 
         // 1: auto report, 2: query/collection, 3: setting/push/system
-        if (data[0] != 1 && data[0] != 2 && data[0] != 3) {
+        if (data[0] != SmartDeviceParam.ORDER_AUTO_REPORT && data[0] != SmartDeviceParam.ORDER_GET_DATA && data[0] != SmartDeviceParam.ORDER_SET_DATA) {
             Log.e(TAG, "Illegal order!!!!!!!!");
             return isContinue;
         }
@@ -593,12 +593,12 @@ public class SmartDeviceAnswer {
         System.arraycopy(data, 6, buffer, 0, buffer.length);
         // A status byte of 3 rejects the frame for every type, so no callback fires. The set, push
         // and system handlers therefore never see status 3.
-        if (flag == 3) {
+        if (flag == SmartDeviceParam.ANSWER_FLAG_NUMBER_ERROR) {
             Log.e(TAG, "receive order number error: " + Integer.toHexString(orderNumber));
         } else {
             // Type 2 carries query and collection answers. An order in neither list is logged
             // below, not delivered.
-            if (data[0] == 2) {
+            if (data[0] == SmartDeviceParam.ORDER_GET_DATA) {
                 if (isQueryAnswer(orderNumber)) {
                     queryAnswerToSaveData(orderNumber, buffer);
                 } else if (isCollectionAnswer(orderNumber)) {
@@ -606,7 +606,7 @@ public class SmartDeviceAnswer {
                 } else {
                     isIgnore = true;
                 }
-            } else if (data[0] == 3) {
+            } else if (data[0] == SmartDeviceParam.ORDER_SET_DATA) {
                 // Type 3 orders are tried as set, then push, then system answers.
                 if (isSetAnswer(orderNumber)) {
                     settingsAnswerToSaveData(orderNumber, data[1]);
@@ -622,7 +622,7 @@ public class SmartDeviceAnswer {
                 } else {
                     isIgnore = true;
                 }
-            } else if (data[0] == 1) {
+            } else if (data[0] == SmartDeviceParam.ORDER_AUTO_REPORT) {
                 // Type-1 frames return here and skip the unknown-order log below. An unrecognised
                 // auto-report order yields false.
                 isContinue = false;
@@ -862,7 +862,7 @@ public class SmartDeviceAnswer {
                 answerQueryPermissionsCode(code, flag);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
-                if (!hasMinLength(object, 7, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM_LENGTH, order)) {
                     break;
                 }
                 boolean enable = object[0] == 1;
@@ -883,7 +883,7 @@ public class SmartDeviceAnswer {
                 answerQuerySedentaryAlarm(alarm, flag);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
-                if (!hasMinLength(object, 5, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM_LENGTH, order)) {
                     break;
                 }
                 enable = object[0] == 1;
@@ -942,7 +942,7 @@ public class SmartDeviceAnswer {
                 answerQueryDisconnectAlarm(object[0] == 1, flag);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
-                if (!hasMinLength(object, 2, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_LENGTH, order)) {
                     break;
                 }
                 // Payload numbers are big-endian, unlike the little-endian header fields: 0x27,
@@ -952,7 +952,7 @@ public class SmartDeviceAnswer {
                 answerQuerySportPlan(step, flag);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
-                if (!hasMinLength(object, 2, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN_LENGTH, order)) {
                     break;
                 }
                 int time = ((object[0] & UNSIGNED_CONVERSION) << 8)
@@ -960,7 +960,7 @@ public class SmartDeviceAnswer {
                 answerQuerySleepPlan(time, flag);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
-                if (!hasMinLength(object, 8, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_LENGTH, order)) {
                     break;
                 }
                 int yearHigh = SmartDeviceParam.bcd2Number(object[0]);
@@ -1035,16 +1035,16 @@ public class SmartDeviceAnswer {
             case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
                 // A set result is success only when the status byte is 0; anything else is a
                 // failure.
-                answerSetPermissions(status == 0);
+                answerSetPermissions(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
-                answerSetPermissionsCode(status == 0);
+                answerSetPermissionsCode(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
-                answerSetSedentaryAlarm(status == 0);
+                answerSetSedentaryAlarm(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
-                answerSetSmartAlarm(status == 0);
+                answerSetSmartAlarm(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM:
             case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_2:
@@ -1052,46 +1052,46 @@ public class SmartDeviceAnswer {
             case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_4:
             case SmartDeviceParam.ORDER_OBJECT_WORK_ALARM_5:
                 int id = order - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
-                answerSetWorkAlarm(id, status == 0);
+                answerSetWorkAlarm(id, status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
-                answerSetDisconnectAlarm(status == 0);
+                answerSetDisconnectAlarm(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
-                answerSetSportPlan(status == 0);
+                answerSetSportPlan(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
-                answerSetSleepPlan(status == 0);
+                answerSetSleepPlan(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
-                answerSetDateTime(status == 0);
+                answerSetDateTime(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
-                answerSetLanguage(status == 0);
+                answerSetLanguage(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
-                answerSetPersonalName(status == 0);
+                answerSetPersonalName(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
-                answerSetPersonalWeight(status == 0);
+                answerSetPersonalWeight(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
-                answerSetPersonalHeight(status == 0);
+                answerSetPersonalHeight(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
-                answerSetFlipWristTurnOnScreen(status == 0);
+                answerSetFlipWristTurnOnScreen(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
-                answerSetBrightnessLevel(status == 0);
+                answerSetBrightnessLevel(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_WEATHER:
-                answerSetWeather(status == 0);
+                answerSetWeather(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
-                answerSetNewMessage(status == 0);
+                answerSetNewMessage(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
-                answerSetDateTimeFormat(status == 0);
+                answerSetDateTimeFormat(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             default:
                 break;
@@ -1172,7 +1172,7 @@ public class SmartDeviceAnswer {
                 break;
             case SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING:
                 // The charging report needs two bytes: the level and the charging flag.
-                if (!hasMinLength(object, 2, order)) {
+                if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING_LENGTH, order)) {
                     break;
                 }
                 int level = (int) object[0];
@@ -1203,10 +1203,10 @@ public class SmartDeviceAnswer {
         switch (order) {
             case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
                 // Push answers also use the status byte, with 0 meaning success.
-                answerPushCallState(status == 0);
+                answerPushCallState(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
-                answerPushNewMessage(status == 0);
+                answerPushNewMessage(status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL);
                 break;
             default:
                 break;
@@ -1217,7 +1217,7 @@ public class SmartDeviceAnswer {
         switch (order) {
             case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
                 // Success is a status byte of 0, as for set and push answers.
-                answerFactoryReset((status == 0));
+                answerFactoryReset((status == SmartDeviceParam.ANSWER_FLAG_SUCCESSFUL));
                 break;
             default:
                 break;
