@@ -160,84 +160,84 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		switch(unitAttri)
 		{
 		case SmartDeviceParam.ORDER_OBJECT_MANUFACTURER:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryManufacturerEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryCategoryEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_MODEL:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryModelEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQuerySerialNumberEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryBtAddressEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryBatteryLevelEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryFirmwareVersionEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryTotalCapabilityEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryProtocolVersionEx();
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryCustomBandEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryCustomModelEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQuerySalesStatisticsEx();
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER:
-			if (unitClass == 2)
+			if (unitClass == SmartDeviceParam.ORDER_GET_DATA)
 				requestQueryCustomerSerialNumberEx();
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryPermissionsEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetPermissionsEx(mRequestPermissionsEnabled);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryPermissionsCodeEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetPermissionsCodeEx(mRequestPermissionsCode);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQuerySedentaryAlarmEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetSedentaryAlarmEx(mRequestSedentaryAlarm);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SMART_ALARM:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQuerySmartAlarmEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetSmartAlarmEx(mRequestSmartAlarm);
 			}
 			break;
@@ -249,9 +249,9 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		{
 			// Maps attributes 261..265 to work alarm indexes 0..4, since ORDER_OBJECT_WORK_ALARM (0x105) is 261.
 			int index = unitAttri - SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryWorkAlarmEx(index);
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 		        // A state-2 alarm queues two 261 entries. This offset tells requestSetWorkAlarmEx
 		        // whether it is building the first packet (1) or the second (2).
 		        if (mRequestWorkAlarmCounter != mRequestWorkAlarmOffset)
@@ -264,83 +264,83 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			break;
 		}
 		case SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryDisconnectAlarmEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetDisconnectAlarmEx(mRequestDisconnectAlarmEnabled);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQuerySportPlanEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetSportPlanEx(mRequestSportPlan);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQuerySleepPlanEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetSleepPlanEx(mRequestSleepPlan);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_DATE_TIME:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryDateTimeEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				if (mRequestRtcTime != null) requestSetDateTimeEx(mRequestRtcTime); else requestSetDateTimeEx();
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_LANGUAGE:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryLanguageEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				if (mRequestLanguage != null) requestSetLanguageEx(mRequestLanguage); else requestSetLanguageEx();
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryPersonalNameEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetPersonalNameEx(mRequestPersonalName);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryPersonalWeightEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetPersonalWeightEx(mRequestPersonalWeight);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryPersonalHeightEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetPersonalHeightEx(mRequestPersonalHeight);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryWristTurnOnScreenEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetFlipWristTurnOnScreenEx(mRequestFlip);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryBrightnessLevelEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestBrightnessLevelEx(mRequestBrightnessLevel);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_WEATHER:
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetWeatherEx(mRequestWeather);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE:
 		{
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 		        // Skips the entry once every queued message has been sent, so extra 353 entries
 		        // produce no packet.
 		        if (mRequestNewMessageCounter != mRequestNewMessageOffset)
@@ -352,15 +352,15 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			break;
 		}
 		case SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestQueryDateTimeFormatEx();
-			}else if(unitClass == 3){
+			}else if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestSetDateTimeFormatEx(mRequestDateTimeFormat);
 			}
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_SPORT_INFO:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				// Pedometer records are consumed in the same order their 513 entries were queued.
 				if (mRequestPedometerCounter != mRequestPedometerOffset)
 				{
@@ -370,35 +370,35 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO:
-			if(unitClass == 2){
+			if(unitClass == SmartDeviceParam.ORDER_GET_DATA){
 				requestCollectionSleepEx();
 			}
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH:
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestPushCallStateEx(mRequestPushCallState, mRequestPushCallNumber);
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH:
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestPushNewMessageEx(mRequestPushNewMessageCounter,  mRequestPushNewMessageNumber);
 			}
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET:
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestDeviceFactoryResetEx();
 			}
 			break;
 		case SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE:
-			if(unitClass == 3){
+			if(unitClass == SmartDeviceParam.ORDER_SET_DATA){
 				requestDeviceUpgradeEx();
 			}
 			break;
 			
 		case SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE:
-			if(unitClass == 1){
+			if(unitClass == SmartDeviceParam.ORDER_AUTO_REPORT){
 				requestAutoReportQueryPhoneResponseEx();
 			}
 			break;
@@ -472,7 +472,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryManufacturer(boolean needContinue) { 		
 		// Each query appends one [2, attribute] entry. Passing needContinue false lets a caller
 		// batch several entries and start sending once at the end.
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_MANUFACTURER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -485,12 +485,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// are not used.
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_MANUFACTURER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_MANUFACTURER, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_MANUFACTURER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCategory(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CATEGORY;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -501,12 +501,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryCategoryEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CATEGORY_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CATEGORY, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_CATEGORY, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryModel(boolean needContinue) {		
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_MODEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -517,12 +517,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryModelEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_MODEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_MODEL, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_MODEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySerialNumber(boolean needContinue) {	
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -533,12 +533,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySerialNumberEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SERIAL_NUMBER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomerSerialNumber(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -549,12 +549,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryCustomerSerialNumberEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_CUSTOMER_SERIAL_NUMBER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestQueryBtAddress(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();		
@@ -565,12 +565,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryBtAddressEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_BT_ADDRESS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryBatteryLevel(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -581,12 +581,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryBatteryLevelEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryFirmwareVersion(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -597,12 +597,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryFirmwareVersionEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryTotalCapability(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -613,12 +613,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryTotalCapabilityEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_TOTAL_CAPABILITY, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryProtocolVersion(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -629,12 +629,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryProtocolVersionEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PROTOCOL_VERSION, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomBand(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -645,12 +645,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryCustomBandEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_CUSTOM_BAND, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryCustomModel(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -661,12 +661,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryCustomModelEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_CUSTOM_MODEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySalesStatistics(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -677,12 +677,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySalesStatisticsEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SALES_STATISTICS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPermissions(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -693,12 +693,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryPermissionsEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPermissionsCode(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -709,12 +709,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryPermissionsCodeEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySedentaryAlarm(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -725,12 +725,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySedentaryAlarmEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySmartAlarm(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SMART_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -741,7 +741,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySmartAlarmEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SMART_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -752,7 +752,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			if (DEBUG) Log.w(TAG, "[requestQueryWorkAlarm] out of range: " + index);
 			return;
 		}
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + index;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -769,12 +769,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			return;
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, (SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + index), buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, (SmartDeviceParam.ORDER_OBJECT_WORK_ALARM + index), buf);
 		mSmartDeviceRequest.sendRequest();
     }
 	
 	private void requestQueryDisconnectAlarm(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -785,12 +785,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryDisconnectAlarmEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQuerySportPlan(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -801,12 +801,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySportPlanEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQuerySleepPlan(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -817,12 +817,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQuerySleepPlanEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestQueryDateTime(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -833,12 +833,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryDateTimeEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryLanguage(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -849,12 +849,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryLanguageEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_LANGUAGE_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestQueryPersonalName(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -865,12 +865,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryPersonalNameEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryPersonalWeight(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -881,12 +881,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryPersonalWeightEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryPersonalHeight(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -897,12 +897,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryPersonalHeightEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryWristTurnOnScreen(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -913,12 +913,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryWristTurnOnScreenEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryBrightnessLevel(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -929,12 +929,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryBrightnessLevelEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();	
 	}
 	
 	private void requestQueryDateTimeFormat(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -945,13 +945,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestQueryDateTimeFormatEx() {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT_LENGTH];	
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestAutoReportQueryPhoneResponse(boolean needContinue)	{
         // Goes into the insert queue, so it is sent ahead of any regular entries still pending.
-        mRequestInsertUnit[mRequestInsertUnitCounter][0] = 1;
+        mRequestInsertUnit[mRequestInsertUnitCounter][0] = SmartDeviceParam.ORDER_AUTO_REPORT;
         mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE;
         mRequestInsertUnitCounter++;
         // When a batch is already running, the entry is only queued. The next continueSend picks
@@ -966,7 +966,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Unlike the other queries, this one carries a fixed payload byte of 1.
 		buf[0] = 0x01;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(1, SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_AUTO_REPORT, SmartDeviceParam.ORDER_OBJECT_QUERY_PHONE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
@@ -977,7 +977,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The value is kept until the entry is dispatched, because the queue itself stores only
 		// class and attribute.
 		mRequestPermissionsEnabled = enabled;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -989,13 +989,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_LENGTH];
 		buf[0] = (byte) ((enabled) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPermissionsCode(boolean needContinue, String code) {
 		mRequestPermissionsCode = code;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1016,13 +1016,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_CODE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	 
 	private void requestSetSedentaryAlarm(boolean needContinue, Alarm alarm) {
 		mRequestSedentaryAlarm = alarm;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1043,13 +1043,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = SmartDeviceParam.number2Bcd(alarm.getEndMin());
 		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SEDENTARY_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();		
 	}
 	
 	private void requestSetSmartAlarm(boolean needContinue, Alarm alarm) {
 		mRequestSmartAlarm = alarm;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SMART_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1067,7 +1067,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = (byte) alarm.getInterval();
 		buf[i++] = (byte) alarm.getRepeatDay();
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SMART_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();		
 	}
 	
@@ -1076,7 +1076,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Only one work alarm is held. Each call also adds one or two to mRequestWorkAlarmCounter,
 		// which the dispatch checks against mRequestWorkAlarmOffset.
 		mRequestWorkAlarm = alarm;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 		mRequestUnitCounter++;
 		mRequestWorkAlarmCounter++;
@@ -1084,7 +1084,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// same alarm.
 		if (alarm.getState() == 2)
 		{
-			mRequestUnit[mRequestUnitCounter][0] = 3;
+			mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 			mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
 			mRequestUnitCounter++;
 			mRequestWorkAlarmCounter++;
@@ -1140,13 +1140,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_WORK_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_WORK_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDisconnectAlarm(boolean needContinue, boolean enabled) {
 		mRequestDisconnectAlarmEnabled = enabled;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1159,13 +1159,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM_LENGTH];
 		buf[i++] = (byte) ((enabled) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetSportPlan(boolean needContinue, int sportPlan) {
 		mRequestSportPlan = sportPlan;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1181,13 +1181,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = (byte) (sportPlan >> 8);
 		buf[i++] = (byte) (sportPlan & 0xff);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetSleepPlan(boolean needContinue, int sleepPlan) {
 		mRequestSleepPlan = sleepPlan;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1202,13 +1202,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[i++] = (byte) (sleepPlan >> 8);
 		buf[i++] = (byte) (sleepPlan & 0xff);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SLEEP_PLAN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTime(boolean needContinue, RtcTime rtcTime) {
 		mRequestRtcTime = rtcTime;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1232,12 +1232,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[6] = SmartDeviceParam.number2Bcd(rtcTime.getSec());
 		buf[7] = SmartDeviceParam.number2Bcd(rtcTime.getWeekDay());
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTime(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1265,13 +1265,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Monday..Saturday.
 		buf[7] = SmartDeviceParam.number2Bcd(time.weekDay == 0 ? 7 : time.weekDay);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_DATE_TIME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 
 	private void requestSetLanguage(boolean needContinue, String language) {
 		mRequestLanguage = language;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1288,12 +1288,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(bytes, 0, buf, 0, (bytes.length <= 20 ? bytes.length : 20));
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetLanguage(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_LANGUAGE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1313,13 +1313,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] bytes = builder.toString().getBytes();
 		System.arraycopy(bytes, 0, buf, 0, bytes.length);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_LANGUAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalName(boolean needContinue, String name) {
 		mRequestPersonalName = name;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1340,13 +1340,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			}
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_NAME, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalWeight(boolean needContinue, int weight) {
 		mRequestPersonalWeight = weight;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1360,13 +1360,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// Only the low 8 bits are sent. For example, 300 goes out as 44.
 		buf[i++] = (byte) weight;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_WEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetPersonalHeight(boolean needContinue, int height) {
 		mRequestPersonalHeight = height;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1379,13 +1379,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT_LENGTH];
 		buf[i++] = (byte) height;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERSONAL_HEIGHT, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetFlipWristTurnOnScreen(boolean needContinue, boolean flip) {
 		mRequestFlip = flip;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1398,13 +1398,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN_LENGTH];
 		buf[i] = (byte) ((flip) ? 0x01 : 0x00);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestBrightnessLevel(boolean needContinue, int level) {
 		mRequestBrightnessLevel = level;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1417,14 +1417,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL_LENGTH];
 		buf[i] = (byte) (level);
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_BRIGHTNESS_LEVEL, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 		
 	private void requestSetWeather(boolean needContinue, Weather[] weather) {
 		mRequestWeather = weather;
 		// Weather goes into the insert queue, ahead of regular entries.
-		mRequestInsertUnit[mRequestInsertUnitCounter][0] = 3;
+		mRequestInsertUnit[mRequestInsertUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WEATHER;
 		mRequestInsertUnitCounter++;
 		if (needContinue & !mHasContinue) continueSend();
@@ -1447,7 +1447,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			buf[i * length + 6] = weather[i].getHigh();
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_WEATHER, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_WEATHER, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1455,7 +1455,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestNewMessage[mRequestNewMessageCounter] = newMessage;
 		// New messages go into the insert queue. The counter lets several be queued while the
 		// dispatch sends one packet per entry.
-		mRequestInsertUnit[mRequestInsertUnitCounter][0] = 3;
+		mRequestInsertUnit[mRequestInsertUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestInsertUnit[mRequestInsertUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE;
 		mRequestInsertUnitCounter++;
 		mRequestNewMessageCounter++;
@@ -1476,7 +1476,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The package name uses the platform default charset. It is copied for up to 32 of its
 		// character count, starting at byte 0.
 		byte[] fieldBytes = newMessage.getPackage().getBytes();
-		int maxLength = 32;
+		int maxLength = SmartDeviceParam.NEW_MESSAGE_PACKAGE_LENGTH;
 		int copyLength = newMessage.getPackage().length() ;
 		copyLength = (copyLength < maxLength ? copyLength : maxLength);
 		for (byte j = 0; j < copyLength; j++) {
@@ -1487,13 +1487,13 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		maxLength = 32;
+		maxLength = SmartDeviceParam.NEW_MESSAGE_TITLE_LENGTH;
 		// UTF-16LE uses 2 bytes per char, so length() * 2 is the byte count. For example, a 3-char
 		// title fills bytes 32..37, and anything past 16 chars is cut at 32 bytes.
 		copyLength = newMessage.getTitle().length()*2 ;
 		copyLength = (copyLength < maxLength ? copyLength : maxLength);
 		for (byte j = 0; j < copyLength; j++){
-			buf[j + 32] = fieldBytes[j];
+			buf[j + SmartDeviceParam.NEW_MESSAGE_PACKAGE_LENGTH] = fieldBytes[j];
 		}		
 		try {
 			fieldBytes = newMessage.getMessage().getBytes("UnicodeLittleUnmarked");
@@ -1502,20 +1502,20 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		}
 		// The message field is 44 bytes at offset 64, so at most 22 chars fit. Together with the
 		// other two fields this fills all 108 bytes.
-		maxLength = 44;
+		maxLength = SmartDeviceParam.NEW_MESSAGE_MESSAGE_LENGTH;
 		copyLength = newMessage.getMessage().length()*2 ;
 		copyLength = (copyLength < maxLength ? copyLength : maxLength);
 		for (byte j = 0; j < copyLength; j++){
-			buf[j + 64] = fieldBytes[j];
+			buf[j + (SmartDeviceParam.NEW_MESSAGE_PACKAGE_LENGTH + SmartDeviceParam.NEW_MESSAGE_TITLE_LENGTH)] = fieldBytes[j];
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestSetDateTimeFormat(boolean needContinue, String dateTimeFormat) {
 		mRequestDateTimeFormat = dateTimeFormat;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1527,7 +1527,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		// The format is sent at its own byte length with no fixed size or padding.
 		byte[] buf = dateTimeFormat.getBytes();			
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);			
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_DATE_TIME_FORMAT, buf);			
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1554,7 +1554,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			mRequestPedometerCounter++;  
 		}
 
-		mRequestUnit[mRequestUnitCounter][0] = 2;  
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;  
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SPORT_INFO;  
 		mRequestUnitCounter++;  		
 		
@@ -1572,12 +1572,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		buf[0] = (byte) index;
 		buf[1] = (byte) type;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SPORT_INFO, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SPORT_INFO, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestCollectionSleep(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 2;  
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_GET_DATA;  
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();		
@@ -1589,7 +1589,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(2, SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_GET_DATA, SmartDeviceParam.ORDER_OBJECT_SLEEP_INFO, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
@@ -1599,7 +1599,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestPushCallState(boolean needContinue, int pushCallState, String pushCallNumber) {
 		mRequestPushCallState = pushCallState;
 		mRequestPushCallNumber = pushCallNumber;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1620,14 +1620,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_CALL_STATE_PUSH, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestPushNewMessage(boolean needContinue, int pushNewMessageCounter, String pushNewMessageNumber) {
 		mRequestPushNewMessageCounter = pushNewMessageCounter;
 		mRequestPushNewMessageNumber = pushNewMessageNumber;
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1647,12 +1647,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			System.arraycopy(numberBytes, 0, buf, 1, len);
 		}
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_NEW_MESSAGE_PUSH, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestDeviceFactoryReset(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1664,12 +1664,12 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SYSTEM_FACTORY_RESET, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
 	private void requestDeviceUpgrade(boolean needContinue) {
-		mRequestUnit[mRequestUnitCounter][0] = 3;
+		mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 		mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE;
 		mRequestUnitCounter++;
 		if (needContinue) continueSend();
@@ -1681,7 +1681,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		byte[] buf = new byte[SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE_LENGTH];	
 		buf[0] = 0x00;
 		mSmartDeviceRequest.startRequest();
-		mSmartDeviceRequest.setRequestProperty(3, SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE, buf);
+		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_SYSTEM_UPGRADE, buf);
 		mSmartDeviceRequest.sendRequest();
 	}
 	
