@@ -548,7 +548,8 @@ public class SmartDeviceAnswer {
         }
 
         // 1: auto report, 2: query/collection, 3: setting/push/system
-        if (data[0] != SmartDeviceParam.ORDER_AUTO_REPORT && data[0] != SmartDeviceParam.ORDER_GET_DATA && data[0] != SmartDeviceParam.ORDER_SET_DATA) {
+        if (data[0] != SmartDeviceParam.ORDER_AUTO_REPORT && data[0] != SmartDeviceParam.ORDER_GET_DATA
+                && data[0] != SmartDeviceParam.ORDER_SET_DATA) {
             Log.e(TAG, "Illegal order!!!!!!!!");
             return isContinue;
         }

@@ -1082,7 +1082,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		mRequestWorkAlarmCounter++;
 		// State 2 queues a second 261 entry. requestSetWorkAlarmEx builds two packets from the
 		// same alarm.
-		if (alarm.getState() == 2)
+		if (alarm.getState() == SmartDeviceParam.WORK_ALARM_REFRESH)
 		{
 			mRequestUnit[mRequestUnitCounter][0] = SmartDeviceParam.ORDER_SET_DATA;
 			mRequestUnit[mRequestUnitCounter][1] = SmartDeviceParam.ORDER_OBJECT_WORK_ALARM;
@@ -1104,7 +1104,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		int i = 0;
 
 		// First packet of a state-2 alarm: state byte 0 with the previous hour and minute.
-		if (alarm.getState() == 2 && mRequestWorkAlarmOffset == 1)
+		if (alarm.getState() == SmartDeviceParam.WORK_ALARM_REFRESH && mRequestWorkAlarmOffset == 1)
 		{
 			buf[i++] = (byte) 0;
 			buf[i++] = SmartDeviceParam.number2Bcd(alarm.getLastHour());
@@ -1113,7 +1113,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 			// minute.
 			buf[i++] = (byte) alarm.getRepeatDay();
 		}
-		else if (alarm.getState() == 2 && mRequestWorkAlarmOffset == 2)
+		else if (alarm.getState() == SmartDeviceParam.WORK_ALARM_REFRESH && mRequestWorkAlarmOffset == 2)
 		{
 			buf[i++] = (byte) 1;
 			buf[i++] = SmartDeviceParam.number2Bcd(alarm.getHour());
@@ -1544,11 +1544,11 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		}
 		
 		// Only types 2 and 1 are stored. The 513 entry is queued whatever the type.
-		if(sport.getType() == 2){  
+		if(sport.getType() == SmartDeviceParam.PEDOMETER_TYPE_WALK){  
 			// walking  
 			mRequestPedometer[mRequestPedometerCounter] = sport;   
 			mRequestPedometerCounter++;  
-		}else if(sport.getType() == 1){  
+		}else if(sport.getType() == SmartDeviceParam.PEDOMETER_TYPE_RUN){  
 			// running  
 			mRequestPedometer[mRequestPedometerCounter] = sport;  
 			mRequestPedometerCounter++;  
@@ -1707,7 +1707,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 		requestQueryCustomModel(false);
 
 		// Queues work alarm indexes 0..4, which are attributes 261..265.
-		for(int i=0;i<5;i++){	
+		for(int i=0;i<SmartDeviceParam.WORK_ALARM_TOTAL_COUNTER;i++){	
 			requestQueryWorkAlarm(false, i);
 		}
 		requestQuerySportPlan(false);
@@ -1723,14 +1723,14 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 
 		// 15 indexes with one walking and one running record each make 30 records, exactly the
 		// pedometer array size. The whole sync queues 56 regular entries, within the 128 slots.
-		for(int i = 0; i<15; i++){
+		for(int i = 0; i<SmartDeviceParam.PEDOMETER_TOTAL_COUNTER; i++){
 			walk = new Pedometer();
 			walk.setIndex(i);
-			walk.setType(2);
+			walk.setType(SmartDeviceParam.PEDOMETER_TYPE_WALK);
 			requestCollectionSport(false,walk);
 			Pedometer run = new Pedometer();
 			run.setIndex(i);
-			run.setType(1);
+			run.setType(SmartDeviceParam.PEDOMETER_TYPE_RUN);
 			requestCollectionSport(false,run);				
 
 		}
