@@ -112,10 +112,10 @@ public class SmartDeviceRequest {
 		if ( mRequestCount + reqLen + checksLen < SmartDeviceParam.ONE_PACKET_SIZE ) {
 			mRequestData[mRequestCount++] = (byte) src;
 			mRequestData[mRequestCount++] = (byte) 0xFF;
-			mRequestData[mRequestCount++] = (byte) (reqLen & 0x00FF);//Requested Function Body Length...Low byte
-			mRequestData[mRequestCount++] = (byte) ((reqLen & 0xFF00) >> 8);//Requested Function Body Length...High byte
-			mRequestData[mRequestCount++] = (byte) (mode & 0x00FF);//Protocol Mode...Low byte  
-			mRequestData[mRequestCount++] = (byte) ((mode & 0xFF00) >> 8);//Protocol Mode...High byte
+			mRequestData[mRequestCount++] = (byte) (reqLen & SmartDeviceParam.INT_1BYTE);//Requested Function Body Length...Low byte
+			mRequestData[mRequestCount++] = (byte) ((reqLen & SmartDeviceParam.INT_2BYTE) >> SmartDeviceParam.OFF_SET_1BYTE);//Requested Function Body Length...High byte
+			mRequestData[mRequestCount++] = (byte) (mode & SmartDeviceParam.INT_1BYTE);//Protocol Mode...Low byte  
+			mRequestData[mRequestCount++] = (byte) ((mode & SmartDeviceParam.INT_2BYTE) >> SmartDeviceParam.OFF_SET_1BYTE);//Protocol Mode...High byte
 			System.arraycopy(data, 0, mRequestData, mRequestCount, dataLen);
 			mRequestCount += dataLen;
 		}
