@@ -987,7 +987,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	}
 	private void requestSetPermissionsEx(boolean enabled){
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_PERMISSIONS_LENGTH];
-		buf[0] = (byte) ((enabled) ? 0x01 : 0x00);
+		buf[0] = (enabled) ? SmartDeviceParam.ORDER_ENABLED : SmartDeviceParam.ORDER_DISABLED;
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_PERMISSIONS, buf);
 		mSmartDeviceRequest.sendRequest();
@@ -1157,7 +1157,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetDisconnectAlarmEx(boolean enabled) {
 		int i = 0;
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM_LENGTH];
-		buf[i++] = (byte) ((enabled) ? 0x01 : 0x00);
+		buf[i++] = (enabled) ? SmartDeviceParam.ORDER_ENABLED : SmartDeviceParam.ORDER_DISABLED;
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_DISCONNECT_ALARM, buf);
 		mSmartDeviceRequest.sendRequest();
@@ -1396,7 +1396,7 @@ public class SmartDeviceRequestManager implements SmartDeviceRequest.Callbacks {
 	private void requestSetFlipWristTurnOnScreenEx(boolean flip) {
 		int i = 0;
 		byte[] buf =new byte[SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN_LENGTH];
-		buf[i] = (byte) ((flip) ? 0x01 : 0x00);
+		buf[i] = (flip) ? SmartDeviceParam.ORDER_ENABLED : SmartDeviceParam.ORDER_DISABLED;
 		mSmartDeviceRequest.startRequest();
 		mSmartDeviceRequest.setRequestProperty(SmartDeviceParam.ORDER_SET_DATA, SmartDeviceParam.ORDER_OBJECT_FLIP_WRIST_TURN_ON_SCREEN, buf);
 		mSmartDeviceRequest.sendRequest();
