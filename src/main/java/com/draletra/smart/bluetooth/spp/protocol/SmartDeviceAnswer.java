@@ -797,7 +797,7 @@ public class SmartDeviceAnswer {
                 answerQueryManufacturer(manufacturer);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_CATEGORY:
-                String category = Integer.toString((int) object[0]);
+                String category = Integer.toString(object[0]);
                 answerQueryCategory(category);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_MODEL:
@@ -816,7 +816,7 @@ public class SmartDeviceAnswer {
                 answerQueryBtAddress(addr);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_BATTERY_LEVEL:
-                String batteryLevel = Integer.toString((int) object[0]);
+                String batteryLevel = Integer.toString(object[0]);
                 answerQueryBatteryLevel(batteryLevel);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_FIRMWARE_VERSION:
@@ -867,12 +867,12 @@ public class SmartDeviceAnswer {
                     break;
                 }
                 boolean enable = object[0] == 1;
-                int interval = (int) object[1];
+                int interval = object[1];
                 int startHour = SmartDeviceParam.bcd2Number(object[2]);
                 int startMin = SmartDeviceParam.bcd2Number(object[3]);
                 int endHour = SmartDeviceParam.bcd2Number(object[4]);
                 int endMin = SmartDeviceParam.bcd2Number(object[5]);
-                int repeatDay = (int) object[6];
+                int repeatDay = object[6];
                 Alarm alarm = new Alarm();
                 alarm.setEnable(enable);
                 alarm.setInterval(interval);
@@ -890,8 +890,8 @@ public class SmartDeviceAnswer {
                 enable = object[0] == 1;
                 int hour = SmartDeviceParam.bcd2Number(object[1]);
                 int min = SmartDeviceParam.bcd2Number(object[2]);
-                interval = (int) object[3];
-                repeatDay = (int) object[4];
+                interval = object[3];
+                repeatDay = object[4];
                 alarm = new Alarm();
                 alarm.setEnable(enable);
                 alarm.setHour(hour);
@@ -916,7 +916,7 @@ public class SmartDeviceAnswer {
                     }
                     hour = SmartDeviceParam.bcd2Number(object[1]);
                     min = SmartDeviceParam.bcd2Number(object[2]);
-                    repeatDay = (int) object[3];
+                    repeatDay = object[3];
                     String title = null;
                     // The title is everything after the 4 fixed bytes. Exactly 4 bytes give an
                     // empty title.
@@ -1107,8 +1107,8 @@ public class SmartDeviceAnswer {
                     break;
                 }
                 Pedometer pedometer = new Pedometer();
-                int index = (int) object[0];
-                int type = (int) object[1];
+                int index = object[0];
+                int type = object[1];
 
                 int yearHigh = SmartDeviceParam.bcd2Number(object[2]);
                 int yearLow = SmartDeviceParam.bcd2Number(object[3]);
@@ -1176,7 +1176,7 @@ public class SmartDeviceAnswer {
                 if (!hasMinLength(object, SmartDeviceParam.ORDER_OBJECT_BATTERY_CHARGING_LENGTH, order)) {
                     break;
                 }
-                int level = (int) object[0];
+                int level = object[0];
                 answerAutoReportBatteryCharging(level, object[1] == 1);
                 break;
             case SmartDeviceParam.ORDER_OBJECT_SPORT_PLAN_FINISH:
