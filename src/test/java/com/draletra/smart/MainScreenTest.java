@@ -404,7 +404,9 @@ public class MainScreenTest {
             mBand.setSteps(0, StandInBand.RUN, 16, 100);
             mBand.setSteps(1, StandInBand.WALK, 20, 999);
             openMainWithTheBand();
-            waitFor(() -> unsentSteps() == 0 && BandServer.statistics().size() > statistics);
+            // the statistics go out before the rows are stored: home shows today's steps once they are
+            waitFor(() -> "1334".equals(text(R.id.steps)) && unsentSteps() == 0
+                    && BandServer.statistics().size() > statistics);
             JSONObject band = BandServer.statistics().get(statistics);
             assertEquals(mBand.getSerialNumber(), band.getString("sn"));
             assertEquals(mBand.getModel(), band.getString("projectName"));
